@@ -1,0 +1,68 @@
+package com.valtalix.scotti.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valtalix.scotti.R;
+import com.valtalix.scotti.construct.AddToItem;
+
+import java.util.ArrayList;
+
+/**
+ * Icons are chosen by comparing the folder name with localized strings, so names must match those
+ * resources exactly.
+ */
+public class AddToMenuAdapter extends ArrayAdapter<AddToItem> 
+{
+	private Context mContext;
+	private ArrayList<AddToItem> mAddToMenu = new ArrayList<AddToItem>();
+	private LayoutInflater mInflater;
+	public AddToMenuAdapter (Context context, ArrayList<AddToItem> lsit) 
+	{		
+		// The same list reference is handed to ArrayAdapter, so add/remove through the adapter
+		// also changes mAddToMenu.
+		super(context, R.layout.addto_menu_item, lsit);
+		mContext = context;
+		mAddToMenu = lsit;
+		mInflater = LayoutInflater.from(context);
+	}
+	public View getView(int position, View convertView, ViewGroup parent) 
+	{
+		if(convertView == null)
+		{
+			convertView = mInflater.inflate(R.layout.addto_menu_item, null);
+		}
+		AddToItem mAddToitem = mAddToMenu.get(position);
+		if (mAddToitem != null) 
+		{
+			ImageView img_Folder = (ImageView) convertView.findViewById(R.id.img_Folder);
+			if( mAddToitem.getFolderName().equals(mContext.getString(R.string.upload_addto_menu_scottireceived)))
+				img_Folder.setImageResource(R.drawable.sandisk_drive_ipath);
+			else if( mAddToitem.getFolderName().equals(mContext.getString(R.string.upload_addto_menu_scotticardreceived)))
+				img_Folder.setImageResource(R.drawable.sandisk_drive_epath);
+			else
+				img_Folder.setImageResource(R.drawable.sandisk_local_path);
+			if( mAddToitem.getFolderName().equals(mContext.getString(R.string.upload_addto_menu_personalfolder)))
+			{
+				// This is only ever set to visible here.
+				ImageView img_Private = (ImageView) convertView.findViewById(R.id.img_Private);
+				img_Private.setVisibility(View.VISIBLE);
+			}
+			TextView txt_MenuItemName = (TextView) convertView.findViewById(R.id.txt_Name);
+			txt_MenuItemName.setText(mAddToitem.getFolderName());
+			TextView txt_Path = (TextView) convertView.findViewById(R.id.txt_Path);
+			txt_Path.setText(mAddToitem.getFolderPath());
+		} 
+		else 
+		{
+			// A null item gives a null row view.
+			convertView = null;
+		}
+		return convertView;
+	}
+}

@@ -1,0 +1,39 @@
+package com.valtalix.scotti.component.stackview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class PhotoStackViewLocation extends ImageView {
+	
+	public PhotoStackViewLocation(Context context) {
+		super(context);
+	}
+	
+	public PhotoStackViewLocation(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+	
+	public PhotoStackViewLocation(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+	
+	@Override
+	protected void onDraw(Canvas canvas)
+	{
+		
+		final float imgS = 0.8f; // Image Scale
+		final int imgW=getMeasuredWidth();
+		final int imgH=getMeasuredHeight();
+			
+		// Mirror of the check icon's offset, shifted right by a quarter width. At 80x80: dx
+		// 8+20=28, dy 8+10=18.
+		float dx = (float)(imgW*(1-imgS))/2+imgW/4;
+		float dy = (float)(imgH*(1-imgS))/2+imgW/8;
+		canvas.translate(dx, dy);
+		canvas.scale(imgS, imgS);
+		super.onDraw(canvas);
+	}	
+
+}
