@@ -1101,7 +1101,7 @@ public class Files extends Activity implements
 			popupWindowUploadTop.showAsDropDown(llayoutLeftback, 0,
 					-Dimension.dip2px(mContext, 50));
 			popupWindowUploadBottom.showAtLocation(
-					findViewById(R.id.imgbtn_Upload), Gravity.BOTTOM, 0, 0);
+					(View) findViewById(R.id.imgbtn_Upload), Gravity.BOTTOM, 0, 0);
 		}
 	}
 

@@ -1187,7 +1187,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 			}
 			
 			MusicUtil.popupWindowUploadTop.showAsDropDown(tabHScroll, 0, -Dimension.dip2px(mContext, 48));
-			MusicUtil.popupWindowUploadBottom.showAtLocation(findViewById(R.id.imgbtnUpload), Gravity.BOTTOM, 0, 0);
+			MusicUtil.popupWindowUploadBottom.showAtLocation((View) findViewById(R.id.imgbtnUpload), Gravity.BOTTOM, 0, 0);
 			MusicUtil.setIsUpload(true);
 		}
 	}

@@ -581,7 +581,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 
 			// Shifted up by its own height so it sits over the anchor rather than below it.
 			popupWindowUploadTop.showAsDropDown(llayoutLeftback, 0, -Dimension.dip2px(mContext, 50));
-			popupWindowUploadBottom.showAtLocation(findViewById(R.id.imgbtn_Upload), Gravity.BOTTOM, 0, 0);
+			popupWindowUploadBottom.showAtLocation((View) findViewById(R.id.imgbtn_Upload), Gravity.BOTTOM, 0, 0);
 		}
 	}
 

@@ -738,7 +738,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 			popupWindowUploadBottom = new PopupWindow(popupViewBottom, LayoutParams.MATCH_PARENT, Dimension.dip2px(mContext, 50));
 					
 			popupWindowUploadTop.showAsDropDown(llayoutLeftback, 0, -Dimension.dip2px(mContext, 50));
-			popupWindowUploadBottom.showAtLocation(findViewById(R.id.imgbtn_Upload), Gravity.BOTTOM, 0, 0);
+			popupWindowUploadBottom.showAtLocation((View) findViewById(R.id.imgbtn_Upload), Gravity.BOTTOM, 0, 0);
 		}
 	}
 	

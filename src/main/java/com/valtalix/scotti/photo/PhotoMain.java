@@ -1276,7 +1276,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			// The top menu is 50 dp tall and is raised by 50 dp from below the back button, so it
 			// covers the top bar.
 			popupWindowUploadTop.showAsDropDown(llayoutLeftback, 0, -Dimension.dip2px(mContext, 50.0F));
-			popupWindowUploadBottom.showAtLocation(PhotoMain.this.findViewById(R.id.imgbtn_Upload), Gravity.BOTTOM, 0, 0);
+			popupWindowUploadBottom.showAtLocation((View) PhotoMain.this.findViewById(R.id.imgbtn_Upload), Gravity.BOTTOM, 0, 0);
 		}
 	}
 	
@@ -1858,6 +1858,16 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			isUploadDelete = true;
 			showDialog(1);
 		}
+	}
+	
+	// -------------------------------------------------------------------------------------------------
+	/**
+	 * Set the long pressed album to delete
+	 */
+	private void setDeleteItem()
+	{
+		isUploadDelete = false;
+		showDialog(1);
 	}
 	
 	// -------------------------------------------------------------------------------------------------

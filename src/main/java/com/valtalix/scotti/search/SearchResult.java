@@ -1759,7 +1759,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			// row.
 			popupWindowUploadTop.showAsDropDown(llayout_leftback, 0, -Dimension.dip2px(mContext, 50.0f));
 			
-			popupWindowUploadBottom.showAtLocation(findViewById(R.id.imgbtnUpload), Gravity.BOTTOM, 0, 0);
+			popupWindowUploadBottom.showAtLocation((View) findViewById(R.id.imgbtnUpload), Gravity.BOTTOM, 0, 0);
 			RelativeLayout.LayoutParams params= new  RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);  
 			params.setMargins(0, 0, 0, Dimension.dip2px(mContext, 50.0f));
 			listSearchResult.setLayoutParams(params);			

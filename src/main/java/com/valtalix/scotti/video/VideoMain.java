@@ -635,7 +635,7 @@ public class VideoMain extends TabActivity implements GestureDetector.OnGestureL
 			// The top bar is pulled up 48dp onto the tab strip, and the bottom bar sits at the
 			// screen bottom.
 			VideoUtil.popupWindowUploadTop.showAsDropDown(tabHScroll , 0, -Dimension.dip2px(mContext, 48));       
-			VideoUtil.popupWindowUploadBottom.showAtLocation(findViewById(R.id.imgbtnUpload), Gravity.BOTTOM, 0, 0); 
+			VideoUtil.popupWindowUploadBottom.showAtLocation((View) findViewById(R.id.imgbtnUpload), Gravity.BOTTOM, 0, 0); 
 			VideoUtil.setIsUpload(true);
 		}
 	}
