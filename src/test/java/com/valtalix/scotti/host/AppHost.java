@@ -1,0 +1,84 @@
+package com.valtalix.scotti.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The host's side of a run: the phone's Wi-Fi and storage as the app expects them, and the
+ * hand-over from one started activity to the next, as the system would do it.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** Wi-Fi on and connected, with the stand-in drive's loopback address as the gateway. */
+	public static void wifi(String gateway) {
+		Context context = RuntimeEnvironment.getApplication();
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wifiManager.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("\"DriveNet\"");
+		shadowOf(info).setBSSID("02:00:00:00:00:01");
+		shadowOf(wifiManager).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F;
+		dhcp.netmask = 0xFFFFFFFF;
+		dhcp.gateway = toDhcp(gateway);
+		shadowOf(wifiManager).setDhcpInfo(dhcp);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private static int toDhcp(String address) {
+		String[] part = address.split("\\.");
+		int value = 0;
+		for (int i = 3; i >= 0; i--) {
+			value = (value << 8) | Integer.parseInt(part[i]);
+		}
+		return value;
+	}
+
+	/** Runs the main looper for a while of the host's clock. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper while the app's worker threads work, until the condition holds. */
+	public static boolean waitUntil(Callable<Boolean> condition, long realMillis) throws Exception {
+		long end = System.currentTimeMillis() + realMillis;
+		while (System.currentTimeMillis() < end) {
+			idle(100);
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Creates and shows the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+}
