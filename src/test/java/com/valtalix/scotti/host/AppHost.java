@@ -14,6 +14,13 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import android.widget.TextView;
+
+import com.valtalix.scotti.HomeScreen;
+import com.valtalix.scotti.R;
+import com.valtalix.scotti.SplashScreen;
+import com.valtalix.scotti.welcome.LogoScreen;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,6 +77,26 @@ public final class AppHost {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * Launches the app from LogoScreen after its first run, lets the splash find the drive (or
+	 * none) and returns the home screen once its tiles are filled.
+	 */
+	public static HomeScreen toHome() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit()
+				.putBoolean("isFirstIn", false).commit();
+		LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().get();
+		idle(10);
+		final SplashScreen splash = follow(logo, SplashScreen.class);
+		if (!waitUntil(() -> splash.isFinishing(), 30000)) {
+			throw new AssertionError("the splash screen did not close");
+		}
+		final HomeScreen home = follow(splash, HomeScreen.class);
+		if (!waitUntil(() -> ((TextView) home.findViewById(R.id.txt_PhotoContant)).getText().length() > 0, 30000)) {
+			throw new AssertionError("the home screen's tiles were not filled");
+		}
+		return home;
 	}
 
 	/** Creates and shows the activity that the given one started last. */
