@@ -489,6 +489,7 @@ public class ExportContact extends Activity {
     };
     
 	private void getContacts() {
+		contactList.clear();
 		unselectAllItems();
 		
 		new Thread(new Runnable() {
