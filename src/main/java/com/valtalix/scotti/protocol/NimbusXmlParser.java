@@ -2209,10 +2209,11 @@ public class NimbusXmlParser {
     }
 
     /**
-     * Sets NimbusAPI.isFormat on errcode 0 and returns that static field. The <errmsg> text is
-     * only logged and does not affect the result.
+     * Sets NimbusAPI.isFormat on errcode 0, clears it otherwise, and returns that static field. The
+     * <errmsg> text is only logged and does not affect the result.
      */
     public static boolean FormatNimbusXML(Document doc){
+        NimbusAPI.isFormat = false;
         int errCode = 999;
         Element info = null;
         try {
@@ -2231,8 +2232,7 @@ public class NimbusXmlParser {
                 String formatinfo = formatElement.item(0).getFirstChild().getNodeValue();
                 Log.i("FormatNimbusXML","formatinfo : "+formatinfo);
             }
-            // This method only ever sets the flag to true. A failed reply leaves it as it was, so
-            // an earlier true is still returned.
+            // The flag was cleared on entry, so only this reply's success sets it.
             NimbusAPI.isFormat = true;
         }else if(errCode == 116){
             DialogAlert.showMSCToast();
@@ -2626,9 +2626,11 @@ public class NimbusXmlParser {
     }
 
     /**
-     * Sets NimbusAPI.isConnect on an exact "Success" and returns that shared field.
+     * Sets NimbusAPI.isConnect on an exact "Success", clears it otherwise, and returns that shared
+     * field.
      */
     public static boolean setConnectApXML(Document doc){
+        NimbusAPI.isConnect = false;
         String errmsg = "";
         Element info = null;
 
@@ -2649,8 +2651,7 @@ public class NimbusXmlParser {
                 errmsg = errmsgElement.item(0).getFirstChild().getNodeValue();
                 Log.i("setConnectApXML","errmsg : "+errmsg);
             }
-            // The flag is only ever set to true here. A failed reply returns whatever value the
-            // field already had.
+            // The flag was cleared on entry, so a failed reply returns false.
             if(errmsg.equals("Success"))
                 NimbusAPI.isConnect = true;
 
@@ -2666,6 +2667,7 @@ public class NimbusXmlParser {
      * Same rule as setConnectApXML, applied to NimbusAPI.isReconnect.
      */
     public static boolean setReconnectApXML(Document doc){
+        NimbusAPI.isReconnect = false;
         String errmsg = "";
         Element info = null;
 
