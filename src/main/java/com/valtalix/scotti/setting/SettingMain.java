@@ -563,6 +563,9 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 				}
 				break;
+			case R.id.textConnectedDevice:
+				startActivity(new Intent(mContext, ConnectedDevices.class));
+				break;
 			case R.id.textFirmwareUpgrade:
 				if (NimbusAPI.mNimbusAdminLoginFlag) {
 					actionSpentTime(true);
