@@ -108,6 +108,11 @@ public class StandInDrive {
 		mExecutor.shutdownNow();
 	}
 
+	/** Stops the discovery replies: the app then finds the drive only as the Wi-Fi gateway. */
+	public void stopDiscovery() {
+		mDiscoverySocket.close();
+	}
+
 	/** An event for the app's waitNotify, e.g. postEvent("battery_life", "8"). */
 	public void postEvent(String name, String message) {
 		mApi.postEvent(name, message);
