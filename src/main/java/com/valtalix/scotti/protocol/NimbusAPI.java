@@ -1815,7 +1815,7 @@ public class NimbusAPI {
 			}						
 		} catch(Exception e){			
 			Log.e(TAG, e.getMessage(), e);
-			if (context!=null && !context.getClass().getName().equals("com.valtalix.scotti.service.WiFiDetect")) {
+			if (context instanceof Activity) {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
 						ErrorMSGUtil.showToast_NimbusConnection_Fail(context);
@@ -1865,7 +1865,7 @@ public class NimbusAPI {
 			
 		} catch(Exception e){			
 			Log.e(TAG, e.getMessage(), e);
-			if (context!=null && !context.getClass().getName().equals("com.valtalix.scotti.service.WiFiDetect")) {
+			if (context instanceof Activity) {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
 						ErrorMSGUtil.showToast_NimbusConnection_Fail(context);
