@@ -1772,7 +1772,7 @@ public class HomeScreen extends Activity {
 
             flag_aplist = true;
 
-            if (mList.size() > 0) {
+            if (mApList.size() > 0) {
                 removeDialog(DIALOG_PROGRESS);
             }
         }
@@ -1875,7 +1875,7 @@ public class HomeScreen extends Activity {
                     popupApList.update();
                 }
 
-                if (mList.size() > 0) {
+                if (mApList.size() > 0) {
                     removeDialog(DIALOG_PROGRESS);
                 }
 
@@ -1948,7 +1948,7 @@ public class HomeScreen extends Activity {
                 if (flag_aplist) {
                     mApList = NimbusAPI.getApDevicesList(mContext);
 
-                    if (mList != null) {
+                    if (mApList != null) {
                         handler_UpdateList.removeCallbacks(getApListBackGrounddone);
                         // The delay sits between a fetch and its display, so one cycle lasts the
                         // fetch time plus 3000 ms.
