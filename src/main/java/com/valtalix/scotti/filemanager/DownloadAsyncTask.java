@@ -20,6 +20,7 @@ import com.valtalix.scotti.music.MusicAlbumSongsActivity;
 import com.valtalix.scotti.music.MusicMainActivity;
 import com.valtalix.scotti.music.MusicMoreByArtistActivity;
 import com.valtalix.scotti.photo.PhotoAlbumGrid;
+import com.valtalix.scotti.photo.PhotoListMain;
 import com.valtalix.scotti.photo.PhotoMain;
 import com.valtalix.scotti.playscreen.PhotoPlayScreen;
 import com.valtalix.scotti.protocol.NimbusAPI;
@@ -309,6 +310,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 			((Files) mContext).downloadComplete();
 		} else if (className.equals("com.valtalix.scotti.photo.PhotoMain")) {
 			((PhotoMain) mContext).downloadComplete();
+		} else if (className.equals("com.valtalix.scotti.photo.PhotoListMain")) {
+			((PhotoListMain) mContext).downloadComplete();
 		} else if (className.equals("com.valtalix.scotti.photo.PhotoAlbumGrid")) {
 			((PhotoAlbumGrid) mContext).downloadComplete();
 		} else if (className.equals("com.valtalix.scotti.video.VideoMain")) {
@@ -337,6 +340,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 			((Files) mContext).cancelDownload();
 		} else if (className.equals("com.valtalix.scotti.photo.PhotoMain")) {
 			((PhotoMain) mContext).cancelDownload();
+		} else if (className.equals("com.valtalix.scotti.photo.PhotoListMain")) {
+			((PhotoListMain) mContext).cancelDownload();
 		} else if (className.equals("com.valtalix.scotti.video.VideoMain")) {
 			((VideoMain) mContext).cancelDownload();
 		} else if (className.equals("com.valtalix.scotti.playscreen.PhotoPlayScreen")) {
