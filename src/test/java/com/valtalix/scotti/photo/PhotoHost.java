@@ -2,12 +2,15 @@ package com.valtalix.scotti.photo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.ComponentName;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.AbsListView;
@@ -18,6 +21,8 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The phone's and the drive's pictures for the photo tests, and the host's taps on lists. */
 final class PhotoHost {
@@ -59,8 +64,8 @@ final class PhotoHost {
 		return file;
 	}
 
-	/** An app of the host that takes the given actions on pictures. */
-	static ComponentName offer(String name, String... actions) {
+	/** An app of the host that takes the given actions (on data of the type, when one is given). */
+	static ComponentName offer(String name, String type, String... actions) {
 		ComponentName app = new ComponentName("org.host." + name.toLowerCase(), "org.host." + name);
 		ActivityInfo info = new ActivityInfo();
 		info.packageName = app.getPackageName();
@@ -75,7 +80,8 @@ final class PhotoHost {
 			IntentFilter filter = new IntentFilter(action);
 			filter.addCategory("android.intent.category.DEFAULT");
 			try {
-				filter.addDataType("image/*");
+				if (type != null)
+					filter.addDataType(type);
 			} catch (IntentFilter.MalformedMimeTypeException e) {
 				throw new IllegalStateException(e);
 			}
@@ -94,5 +100,30 @@ final class PhotoHost {
 	static void press(AbsListView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()),
 				position, list.getItemIdAtPosition(position));
+	}
+
+	/**
+	 * The host's wallpaper: Robolectric 4.18.1's own shadow of WallpaperManager names a class that
+	 * SDK 35 does not have (android.app.wallpaper.WallpaperDescription) and fails to load there.
+	 */
+	@Implements(WallpaperManager.class)
+	public static class Wallpaper {
+		static Bitmap shown;
+
+		@Implementation
+		protected int setBitmap(Bitmap bitmap, Rect crop, boolean backup, int which) {
+			shown = bitmap;
+			return 1;
+		}
+
+		@Implementation
+		protected int getDesiredMinimumWidth() {
+			return 320;
+		}
+
+		@Implementation
+		protected int getDesiredMinimumHeight() {
+			return 480;
+		}
 	}
 }

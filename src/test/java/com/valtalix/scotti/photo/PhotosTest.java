@@ -8,10 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,10 +31,13 @@ import com.valtalix.scotti.R;
 import com.valtalix.scotti.adapter.PhotoAlbumGridAdapter;
 import com.valtalix.scotti.adapter.PhotoListAlbumAdapter;
 import com.valtalix.scotti.component.imageview.ImageViewTouch;
+import com.valtalix.scotti.construct.CopyItem;
 import com.valtalix.scotti.construct.GalleryItem;
 import com.valtalix.scotti.construct.GalleryList;
 import com.valtalix.scotti.filemanager.FileManager;
+import com.valtalix.scotti.files.Files;
 import com.valtalix.scotti.host.AppHost;
+import com.valtalix.scotti.playscreen.PhotoCropScreen;
 import com.valtalix.scotti.playscreen.PhotoPlayScreen;
 
 import java.io.File;
@@ -37,8 +49,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +60,7 @@ import standin.drive.StandInDrive;
 
 /** The photo jobs, each from the home screen's photo tile, against the stand-in drive and the phone's media store. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoHost.Wallpaper.class)
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 	@Rule
@@ -56,6 +71,9 @@ public class PhotosTest {
 
 	@Before
 	public void setUp() throws Exception {
+		PhotoHost.Wallpaper.shown = null;
+		Contacts.written = null;
+		FileManager.Download(RuntimeEnvironment.getApplication(), new ArrayList<CopyItem>());
 		folder = tmp.newFolder("drive");
 		image(new File(folder, "storage/Photos/a.jpg"), 0xff0000);
 		image(new File(folder, "storage/Photos/b.png"), 0x00ff00);
@@ -75,8 +93,10 @@ public class PhotosTest {
 		return list;
 	}
 
+	private static HomeScreen home;
+
 	private static PhotoListMain albums() throws Exception {
-		HomeScreen home = AppHost.toHome();
+		home = AppHost.toHome();
 		home.findViewById(R.id.lly_Photo).performClick();
 		return AppHost.follow(home, PhotoListMain.class);
 	}
@@ -191,17 +211,22 @@ public class PhotosTest {
 	}
 
 	/** Taps the entry of the menu dialog (add to, share) shown last. */
-	private static void menu(int nameId, String title) throws Exception {
+	private static void menu(String title) throws Exception {
 		assertTrue(AppHost.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.list) != null
 				&& ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getChildCount() > 0, 10000));
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		tap(list, row(list, title));
+	}
+
+	/** The position of the shown row that reads the text. */
+	private static int row(AbsListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (text(list.getChildAt(i), nameId).equals(title)) {
-				tap(list, i);
-				return;
-			}
+			ArrayList<View> found = new ArrayList<View>();
+			list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty())
+				return list.getFirstVisiblePosition() + i;
 		}
-		throw new AssertionError("no menu entry " + title);
+		throw new AssertionError("no row " + text);
 	}
 
 	@Test
@@ -213,17 +238,18 @@ public class PhotosTest {
 		main.findViewById(R.id.imgbtn_Upload).performClick();
 		tap(list, 0);
 		popup(R.id.imgbtn_AddTo);
-		menu(R.id.txt_Name, "Drive");
+		menu("Drive");
 		File uploaded = new File(folder, "storage/Media Drive Upload/" + phone.getName());
 		assertTrue(AppHost.waitUntil(() -> uploaded.isFile(), 10000));
 
-		main.findViewById(R.id.btn_Switch_Drive).performClick();
+		// the phone's list reloads after the upload; a tap meanwhile asks to wait, so tap again
+		assertTrue(AppHost.waitUntil(() -> main.findViewById(R.id.btn_Switch_Drive).performClick() && list.getCount() == 2, 10000));
 		PhotoAlbumGrid grid = grid(main, 1);
 		GridView photos = filled(grid, R.id.grid_Photos, 2);
 		PhotoHost.press(photos, 0);
 		popup(R.id.txt_Transfer);
 		popup(R.id.imgbtn_AddTo);
-		menu(R.id.txt_Name, "Phone");
+		menu("Phone");
 		File downloaded = new File(FileManager.ANDROID_INTERNAL_PATH, "Gallery/a.jpg");
 		assertTrue(AppHost.waitUntil(() -> downloaded.isFile(), 10000));
 	}
@@ -236,13 +262,13 @@ public class PhotosTest {
 
 	@Test
 	public void shareHandsDrivePhotosToThePickedAppOnceDownloaded() throws Exception {
-		ComponentName gallery = PhotoHost.offer("Gallery", Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
+		ComponentName gallery = PhotoHost.offer("Gallery", "image/*", Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
 		PhotoListMain main = albums();
 		ListView list = filled(main, R.id.list_Albums, 1);
 		main.findViewById(R.id.imgbtn_Upload).performClick();
 		tap(list, 0);
 		popup(R.id.imgbtn_Share);
-		menu(R.id.tv_name, "Gallery");
+		menu("Gallery");
 		Intent shared = handedTo(main);
 		assertEquals(gallery, shared.getComponent());
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
@@ -254,9 +280,145 @@ public class PhotosTest {
 
 		PhotoPlayScreen viewer = viewer(grid(main, 0), 0);
 		viewer.findViewById(R.id.imgbtnShare).performClick();
-		menu(R.id.tv_name, "Gallery");
+		menu("Gallery");
 		shared = handedTo(viewer);
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("a.jpg", new File(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getName());
+	}
+
+	/** Confirms the delete dialog shown last. */
+	private static void confirmDelete() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.txtOK).performClick();
+	}
+
+	@Test
+	public void deleteRemovesTheViewedDrivePhotoAndALongPressedPhoneAlbum() throws Exception {
+		PhotoListMain main = albums();
+		PhotoPlayScreen viewer = viewer(grid(main, 0), 1);
+		viewer.findViewById(R.id.imgbtnDelete).performClick();
+		confirmDelete();
+		File b = new File(folder, "storage/Photos/b.png");
+		assertTrue(AppHost.waitUntil(() -> !b.exists(), 10000));
+		assertTrue(AppHost.waitUntil(() -> text(viewer, R.id.txtIndex).equals("1 / 1"), 10000));
+		assertTrue(new File(folder, "storage/Photos/a.jpg").isFile());
+
+		ListView list = main.findViewById(R.id.list_Albums);
+		main.findViewById(R.id.btn_Switch_Local).performClick();
+		assertTrue(AppHost.waitUntil(() -> list.getCount() == 1 && album(list).getLocation().equals("3"), 10000));
+		PhotoHost.press(list, 0);
+		popup(R.id.txt_Delete);
+		confirmDelete();
+		assertTrue(AppHost.waitUntil(() -> !phone.exists(), 10000));
+	}
+
+	@Test
+	public void aCopiedPhotoIsPastedIntoADriveFolder() throws Exception {
+		new File(folder, "storage/Backup").mkdirs();
+		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
+		viewer.findViewById(R.id.imgbtnShare).performClick();
+		menu("Copy");
+
+		shadowOf(home).receiveResult(new Intent(home, PhotoListMain.class), Activity.RESULT_OK, null);
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+		home.findViewById(R.id.lly_File).performClick();
+		Files files = AppHost.follow(home, Files.class);
+		ListView list = filled(files, R.id.list_files, 1);
+		PhotoHost.press(list, row(list, "Backup"));
+		popup(R.id.txt_Paste);
+		ShadowDialog.getLatestDialog().findViewById(R.id.txtOK).performClick();
+		File pasted = new File(folder, "storage/Backup/a.jpg");
+		assertTrue(AppHost.waitUntil(() -> pasted.isFile(), 10000));
+		assertTrue(new File(folder, "storage/Photos/a.jpg").isFile());
+	}
+
+	/** The host's contacts: one contact, and the data rows written to it. */
+	public static class Contacts extends ContentProvider {
+		static ContentValues written;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
+			if (!uri.equals(ContactsContract.Data.CONTENT_URI))
+				cursor.addRow(new Object[] {7});
+			return cursor;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			written = values;
+			return Uri.withAppendedPath(uri, "1");
+		}
+
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+	}
+
+	@Test
+	public void theCropAppsCutIsSetAsContactPhotoAndWallpaperSharedAndAddedToTheDrive() throws Exception {
+		PhotoHost.offer("Cropper", "image/*", "com.android.camera.action.CROP");
+		PhotoHost.offer("People", null, Intent.ACTION_PICK);
+		ComponentName gallery = PhotoHost.offer("Gallery", "image/*", Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
+		viewer.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textCrop);
+		PhotoCropScreen crop = AppHost.follow(viewer, PhotoCropScreen.class);
+		Intent cropping = handedTo(crop);
+		assertEquals("org.host.Cropper", cropping.getComponent().getClassName());
+		assertTrue(new File(cropping.getData().getPath()).isFile());
+		File cut = image(new File(((Uri) cropping.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xffff00);
+		shadowOf(crop).receiveResult(cropping, Activity.RESULT_OK, new Intent());
+		assertEquals(40, ((ImageView) crop.findViewById(R.id.imgPhoto)).getDrawable().getIntrinsicWidth());
+
+		crop.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textSetAsContact);
+		Intent picking = handedTo(crop);
+		assertEquals(Intent.ACTION_PICK, picking.getAction());
+		shadowOf(crop).receiveResult(picking, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		assertEquals(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, Contacts.written.getAsString(ContactsContract.Data.MIMETYPE));
+		assertTrue(Contacts.written.getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO).length > 0);
+
+		crop.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textSetAsWallpaper);
+		assertTrue(AppHost.waitUntil(() -> PhotoHost.Wallpaper.shown != null, 10000));
+
+		crop.findViewById(R.id.imgbtnShare).performClick();
+		menu("Gallery");
+		Intent shared = handedTo(crop);
+		assertEquals(gallery, shared.getComponent());
+		assertEquals(cut.getPath(), ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+		crop.findViewById(R.id.imgbtnAddTo).performClick();
+		menu("Drive");
+		File added = new File(folder, "storage/Media Drive Upload/" + cut.getName());
+		assertTrue(AppHost.waitUntil(() -> added.isFile(), 10000));
+	}
+
+	@Test
+	public void theCameraFromTheViewerUploadsThePictureIntoTheDrivesPhotoSession() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PREF_DEVICE_NAME", 0).edit().putBoolean("PREF_PHOTO_SESSION", true).commit();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		PhotoHost.offer("Camera", null, MediaStore.ACTION_IMAGE_CAPTURE);
+		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
+		viewer.findViewById(R.id.imgbtnCamera).performClick();
+		Intent capture = handedTo(viewer);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File picture = image(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xff00ff);
+		shadowOf(viewer).receiveResult(capture, Activity.RESULT_OK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_OK).performClick();
+		File uploaded = new File(folder, "storage/upload/" + picture.getName());
+		assertTrue(AppHost.waitUntil(() -> uploaded.isFile() && uploaded.length() == picture.length(), 10000));
 	}
 }
