@@ -8,21 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.provider.ContactsContract;
-import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,8 +41,10 @@ import com.valtalix.scotti.files.Files;
 import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.playscreen.PhotoCropScreen;
 import com.valtalix.scotti.playscreen.PhotoPlayScreen;
+import com.valtalix.scotti.toast.ToastMessage;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -55,12 +59,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.drive.StandInDrive;
 
 /** The photo jobs, each from the home screen's photo tile, against the stand-in drive and the phone's media store. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhotoHost.Wallpaper.class)
+@Config(shadows = {PhotoHost.Wallpaper.class, PhotoHost.Dialogs.class})
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 	@Rule
@@ -68,12 +74,19 @@ public class PhotosTest {
 	private StandInDrive drive;
 	private File folder;
 	private File phone;
+	private static HomeScreen home;
+	// the screens a test opened, the last first
+	private static final ArrayList<Activity> screens = new ArrayList<Activity>();
 
 	@Before
 	public void setUp() throws Exception {
 		PhotoHost.Wallpaper.shown = null;
 		Contacts.written = null;
 		FileManager.Download(RuntimeEnvironment.getApplication(), new ArrayList<CopyItem>());
+		// a toast shown in an earlier test blocks the next ones until a reset the host dropped with its looper
+		Field toastShown = ToastMessage.class.getDeclaredField("isShowToast");
+		toastShown.setAccessible(true);
+		toastShown.set(null, false);
 		folder = tmp.newFolder("drive");
 		image(new File(folder, "storage/Photos/a.jpg"), 0xff0000);
 		image(new File(folder, "storage/Photos/b.png"), 0x00ff00);
@@ -84,7 +97,12 @@ public class PhotosTest {
 
 	@After
 	public void tearDown() {
-		drive.stop();
+		// the system destroys the screens the user leaves; their endless loaders of pictures stop then
+		for (Activity screen : screens)
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+		screens.clear();
+		if (drive != null)
+			drive.stop();
 	}
 
 	private static <T extends AbsListView> T filled(Activity screen, int id, int count) throws Exception {
@@ -93,23 +111,31 @@ public class PhotosTest {
 		return list;
 	}
 
-	private static HomeScreen home;
+	private static <T extends Activity> T opened(T screen) {
+		screens.add(0, screen);
+		return screen;
+	}
+
+	/** The screen that the given one started, shown as the system does. */
+	private static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
+		return opened(AppHost.follow(from, screen));
+	}
 
 	private static PhotoListMain albums() throws Exception {
-		home = AppHost.toHome();
+		home = opened(AppHost.toHome());
 		home.findViewById(R.id.lly_Photo).performClick();
-		return AppHost.follow(home, PhotoListMain.class);
+		return open(home, PhotoListMain.class);
 	}
 
 	private static PhotoAlbumGrid grid(PhotoListMain albums, int position) throws Exception {
 		tap(filled(albums, R.id.list_Albums, position + 1), position);
-		return AppHost.follow(albums, PhotoAlbumGrid.class);
+		return open(albums, PhotoAlbumGrid.class);
 	}
 
 	private static PhotoPlayScreen viewer(PhotoAlbumGrid grid, int position) throws Exception {
-		tap(filled(grid, R.id.grid_Photos, 2), position);
+		tap(filled(grid, R.id.grid_Photos, position + 1), position);
 		assertTrue(AppHost.waitUntil(() -> shadowOf(grid).peekNextStartedActivity() != null, 10000));
-		PhotoPlayScreen viewer = AppHost.follow(grid, PhotoPlayScreen.class);
+		PhotoPlayScreen viewer = open(grid, PhotoPlayScreen.class);
 		shown(viewer);
 		return viewer;
 	}
@@ -119,9 +145,12 @@ public class PhotosTest {
 		assertTrue(AppHost.waitUntil(() -> viewer.findViewById(R.id.progressbar_Loading).getVisibility() != 0, 10000));
 	}
 
-	private static String text(Object view, int id) {
-		return ((TextView) (view instanceof Activity ? ((Activity) view).findViewById(id) : ((android.view.View) view).findViewById(id)))
-				.getText().toString();
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	private static GalleryList album(ListView list) {
@@ -167,7 +196,7 @@ public class PhotosTest {
 	}
 
 	private static void swipe(Activity screen, float fromX, float toX) {
-		long t = android.os.SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 500, 0));
 		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 500, 0));
 		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 500, 0));
@@ -198,11 +227,11 @@ public class PhotosTest {
 		popup(R.id.textRotateRight);
 		float[] m = new float[9];
 		photo.getImageMatrix().getValues(m);
-		assertEquals(0f, m[android.graphics.Matrix.MSCALE_X], 0.001f);
+		assertEquals(0f, m[Matrix.MSCALE_X], 0.001f);
 
 		viewer.findViewById(R.id.imgbtnOption).performClick();
 		popup(R.id.textDetail);
-		assertEquals("a.jpg", text(ShadowDialog.getLatestDialog().findViewById(R.id.photo_name), R.id.photo_name));
+		assertEquals("a.jpg", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.photo_name));
 	}
 
 	/** Taps a view of the popup shown last (the bottom bar of select mode, a long-press menu, options). */
@@ -212,10 +241,14 @@ public class PhotosTest {
 
 	/** Taps the entry of the menu dialog (add to, share) shown last. */
 	private static void menu(String title) throws Exception {
+		ListView list = menu();
+		tap(list, row(list, title));
+	}
+
+	private static ListView menu() throws Exception {
 		assertTrue(AppHost.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.list) != null
 				&& ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getChildCount() > 0, 10000));
-		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-		tap(list, row(list, title));
+		return ShadowDialog.getLatestDialog().findViewById(R.id.list);
 	}
 
 	/** The position of the shown row that reads the text. */
@@ -319,9 +352,9 @@ public class PhotosTest {
 		menu("Copy");
 
 		shadowOf(home).receiveResult(new Intent(home, PhotoListMain.class), Activity.RESULT_OK, null);
-		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
 		home.findViewById(R.id.lly_File).performClick();
-		Files files = AppHost.follow(home, Files.class);
+		Files files = open(home, Files.class);
 		ListView list = filled(files, R.id.list_files, 1);
 		PhotoHost.press(list, row(list, "Backup"));
 		popup(R.id.txt_Paste);
@@ -373,7 +406,7 @@ public class PhotosTest {
 		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
 		viewer.findViewById(R.id.imgbtnOption).performClick();
 		popup(R.id.textCrop);
-		PhotoCropScreen crop = AppHost.follow(viewer, PhotoCropScreen.class);
+		PhotoCropScreen crop = open(viewer, PhotoCropScreen.class);
 		Intent cropping = handedTo(crop);
 		assertEquals("org.host.Cropper", cropping.getComponent().getClassName());
 		assertTrue(new File(cropping.getData().getPath()).isFile());
@@ -420,5 +453,90 @@ public class PhotosTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_OK).performClick();
 		File uploaded = new File(folder, "storage/upload/" + picture.getName());
 		assertTrue(AppHost.waitUntil(() -> uploaded.isFile() && uploaded.length() == picture.length(), 10000));
+	}
+
+	// ---- rules and error paths the jobs rest on
+
+	private static String toast() {
+		return text(ShadowToast.getLatestToast().getView(), R.id.txt_ToastString);
+	}
+
+	@Test
+	public void aDriveAlbumThatCannotBeDownloadedIsNotSharedButToldSo() throws Exception {
+		PhotoHost.offer("Gallery", "image/*", Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
+		PhotoListMain main = albums();
+		ListView list = filled(main, R.id.list_Albums, 1);
+		main.findViewById(R.id.imgbtn_Upload).performClick();
+		tap(list, 0);
+		popup(R.id.imgbtn_Share);
+		ListView apps = menu();
+		new File(folder, "storage/Photos/a.jpg").delete();
+		new File(folder, "storage/Photos/b.png").delete();
+		tap(apps, row(apps, "Gallery"));
+		assertTrue(AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null, 10000));
+		assertEquals("These items cannot be shared.", toast());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void theSelectModeActionsWithNothingCheckedOnlyAskForASelection() throws Exception {
+		PhotoListMain main = albums();
+		filled(main, R.id.list_Albums, 1);
+		main.findViewById(R.id.imgbtn_Upload).performClick();
+		popup(R.id.imgbtn_Share);
+		AppHost.idle(500);
+		assertEquals("No item is selected.", toast());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aPhonePhotoIsShownFromItsFileAndSharedWithoutADownload() throws Exception {
+		PhotoHost.offer("Gallery", "image/*", Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
+		PhotoListMain main = albums();
+		ListView list = filled(main, R.id.list_Albums, 1);
+		main.findViewById(R.id.btn_Switch_Local).performClick();
+		assertTrue(AppHost.waitUntil(() -> list.getCount() == 1 && album(list).getLocation().equals("3"), 10000));
+		PhotoPlayScreen viewer = viewer(grid(main, 0), 0);
+		assertEquals(40, ((ImageView) viewer.findViewById(R.id.imgPhoto)).getDrawable().getIntrinsicWidth());
+		viewer.findViewById(R.id.imgbtnShare).performClick();
+		menu("Gallery");
+		Intent shared = handedTo(viewer);
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals(Uri.fromFile(phone), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void theCropScreenClosesWhenTheHostHasNoCropAppOrTheCropIsCancelled() throws Exception {
+		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
+		viewer.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textCrop);
+		PhotoCropScreen crop = open(viewer, PhotoCropScreen.class);
+		assertTrue(AppHost.waitUntil(() -> crop.isFinishing(), 10000));
+		assertEquals("No app was found to crop the picture.", toast());
+
+		PhotoHost.offer("Cropper", "image/*", "com.android.camera.action.CROP");
+		viewer.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textCrop);
+		PhotoCropScreen again = open(viewer, PhotoCropScreen.class);
+		shadowOf(again).receiveResult(handedTo(again), Activity.RESULT_CANCELED, null);
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void withoutThePhotoSessionTheCameraOnlyTakesAPictureAndWithoutACameraNothingOpens() throws Exception {
+		PhotoHost.offer("Camera", null, MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
+		viewer.findViewById(R.id.imgbtnCamera).performClick();
+		AppHost.idle(500);
+		assertEquals(null, shadowOf(viewer).getNextStartedActivity());
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		viewer.findViewById(R.id.imgbtnCamera).performClick();
+		Intent camera = handedTo(viewer);
+		assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, camera.getAction());
+		shadowOf(viewer).receiveResult(camera, Activity.RESULT_OK, null);
+		AppHost.idle(500);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!new File(folder, "storage/upload").exists());
 	}
 }
