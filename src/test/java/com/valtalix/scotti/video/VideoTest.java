@@ -129,6 +129,16 @@ public class VideoTest {
 		AppHost.idle(100);
 	}
 
+	private static void longPress(VideoMain main, int position) {
+		View row = list(main).getChildAt(position);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list(main).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		AppHost.idle(1000);
+		list(main).dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		AppHost.idle(100);
+	}
+
 	private static VideoPlayScreen play(VideoMain main, int position) throws Exception {
 		list(main).performItemClick(list(main).getChildAt(position), position, position);
 		VideoPlayScreen play = AppHost.follow(main, VideoPlayScreen.class);
@@ -173,7 +183,7 @@ public class VideoTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/storage/Music/Song.mp3"), new MediaInfo(600000, 10));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BEACH), new MediaInfo(60000, 10));
 		VideoMain main = VideoHost.open(AppHost.toHome());
-		// music playing in the app's service, started as its player screen starts it
+		// the host runs the music service that the home screen starts; music starts by the commands its player screen sends
 		Robolectric.buildService(AudioService.class).create();
 		MusicUtil.boudleMusicList = new ArrayList<MusicItem>(Arrays.asList(new MusicItem("0", "0", "/storage/Music/Song.mp3", "", "Song", "", "", 0)));
 		main.sendBroadcast(new Intent("SetCMD").putExtra("CMD", 8));
@@ -209,7 +219,7 @@ public class VideoTest {
 		VideoHost.offerApp("StreamViewer", Intent.ACTION_VIEW, "http", "video/*");
 		ComponentName player = VideoHost.offerApp("MoviePlayer", Intent.ACTION_VIEW, "http", "video/*");
 		VideoMain main = VideoHost.open(AppHost.toHome());
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), list(main).getChildAt(1), 1, 1);
+		longPress(main, 1);
 		AbsListView apps = dialogList();
 		assertEquals(2, apps.getCount());
 		apps.performItemClick(apps.getChildAt(0), 0, 0);
@@ -307,7 +317,7 @@ public class VideoTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kite.getPath()), new MediaInfo(5000, 10));
 		VideoMain main = VideoHost.open(AppHost.toHome());
 		tap(main, R.id.img_mobile);
-		list(main).getOnItemLongClickListener().onItemLongClick(list(main), list(main).getChildAt(0), 0, 0);
+		longPress(main, 0);
 		AppHost.idle(100);
 		Intent open = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(viewer, open.getComponent());
