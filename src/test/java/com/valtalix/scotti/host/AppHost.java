@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.SplashScreen;
+import com.valtalix.scotti.protocol.NimbusAPI;
 import com.valtalix.scotti.welcome.LogoScreen;
 
 import org.robolectric.Robolectric;
@@ -35,8 +36,12 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** Wi-Fi on and connected, with the stand-in drive's loopback address as the gateway. */
+	/**
+	 * Wi-Fi on and connected, with the stand-in drive's loopback address as the gateway. The
+	 * drive address that the app falls back to points at it too, never at the one the code names.
+	 */
 	public static void wifi(String gateway) {
+		NimbusAPI.mNimbusDefaultIP = gateway;
 		Context context = RuntimeEnvironment.getApplication();
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifiManager.setWifiEnabled(true);
