@@ -3304,7 +3304,7 @@ public class Files extends Activity implements
 	private Runnable openDocumentAPP = new Runnable() {
 		public void run() {
 			removeDialog(0);
-			mDocumentItem.mAppIntent.setData(uriDocument);
+			mDocumentItem.mAppIntent.setDataAndType(uriDocument, mDocumentItem.mAppIntent.getType());
 			startActivity(mDocumentItem.mAppIntent);
 			tagAction(msOpenInType, mDocumentItem.getTitle().toString());
 		}

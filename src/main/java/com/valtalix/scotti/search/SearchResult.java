@@ -1370,7 +1370,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 		@Override
 		public void run() {
 			removeDialog(0);
-			mDocumentItem.mAppIntent.setData(uriDocument);
+			mDocumentItem.mAppIntent.setDataAndType(uriDocument, mDocumentItem.mAppIntent.getType());
 			startActivity(mDocumentItem.mAppIntent);
 
 			/* AptenTiveLocalytics */

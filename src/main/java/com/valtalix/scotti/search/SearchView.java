@@ -790,6 +790,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			// should not add to the new listing.
 			listFiles.setSelection(0);
 			closeGetFileThread();
+			mAdapter.setPause(false);
 
 			if (isShowProgress) {
 				mCancelDialogIndex = 0;
@@ -1569,7 +1570,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 			// uriDocument must already be set, either by gotoOpenDocument for local files, by
 			// downloadDocumentComplete, or by gotoOpenStreaming.
-			mDocumentItem.mAppIntent.setData(uriDocument);
+			mDocumentItem.mAppIntent.setDataAndType(uriDocument, mDocumentItem.mAppIntent.getType());
 
 			startActivity(mDocumentItem.mAppIntent);
 
