@@ -127,10 +127,22 @@ public final class FilesHost {
 		return sdcard;
 	}
 
+	/** A filter of action and type (a "scheme/type" pair names the scheme as well). */
+	public static IntentFilter filter(String action, String type) throws Exception {
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		if (type.indexOf(':') > 0) {
+			filter.addDataScheme(type.substring(0, type.indexOf(':')));
+			type = type.substring(type.indexOf(':') + 1);
+		}
+		filter.addDataType(type);
+		return filter;
+	}
+
 	/** An app of another package that the host offers for the filter. */
 	public static ComponentName offer(String name, IntentFilter filter) {
 		ComponentName app = new ComponentName("org.example." + name, "org.example." + name + ".Main");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app).nonLocalizedLabel = name;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
 		return app;
 	}
@@ -288,6 +300,13 @@ public final class FilesHost {
 		String message = ((android.widget.TextView) shown[0].findViewById(R.id.txt_Message)).getText().toString();
 		shown[0].findViewById(R.id.txt_OK).performClick();
 		AppHost.idle(10);
+		return message;
+	}
+
+	/** The message of a finished task, once the screen has listed its folder again with that row. */
+	public static String finished(Activity screen, String row) throws Exception {
+		String message = message();
+		showing(screen, row);
 		return message;
 	}
 

@@ -2,7 +2,13 @@ package com.valtalix.scotti.files;
 
 import static com.valtalix.scotti.files.FilesHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.valtalix.scotti.R;
@@ -41,6 +47,7 @@ public class FilesTest {
 		AppHost.wifi("127.0.0.1");
 		sdcard = phone(tmp.newFolder("mnt"));
 		put(sdcard, "Download/b.txt", "phone text");
+		put(sdcard, "Download/c.txt", "phone text 2");
 	}
 
 	@After
@@ -80,9 +87,7 @@ public class FilesTest {
 		files.findViewById(R.id.imgbtn_Option).performClick();
 		popup(R.id.txt_Paste);
 		dialog(R.id.txtOK);
-		String message = message();
-		showing(files, row);
-		return message;
+		return finished(files, row);
 	}
 
 	@Test
@@ -112,5 +117,82 @@ public class FilesTest {
 		press(files, R.id.btn_Switch_Drive, "clip.mp4");
 		paste(files, "b.txt");
 		assertEquals("phone text", read(new File(disk, "storage/Videos/b.txt")));
+	}
+
+	@Test
+	public void transferBothWaysThenDeleteFileAndFolder() throws Exception {
+		Files files = open(AppHost.toHome());
+		enter(files, "Docs", "report.pdf");
+		longPress(files, "report.pdf");
+		popup(R.id.txt_Transfer);
+		popup(R.id.imgbtn_AddTo);
+		choose(string(R.string.upload_addto_menu_mobilereceived));
+		assertEquals("1 of 1 files copied.", finished(files, "report.pdf"));
+		assertEquals("PDF report", read(new File(sdcard, "Gallery/report.pdf")));
+		press(files, R.id.btn_Switch_Local, "sdcard");
+		enter(files, "sdcard", "Download");
+		enter(files, "Download", "b.txt");
+		files.findViewById(R.id.imgbtn_Upload).performClick();
+		tap(files, "b.txt");
+		popup(R.id.imgbtn_AddTo);
+		choose(string(R.string.upload_addto_menu_scottireceived));
+		finished(files, "b.txt");
+		assertEquals("phone text", read(new File(disk, "storage/Media Drive Upload/b.txt")));
+		longPress(files, "b.txt");
+		popup(R.id.txt_Delete);
+		dialog(R.id.txtOK);
+		assertEquals("1 of 1 files deleted.", finished(files, "c.txt"));
+		assertFalse(new File(sdcard, "Download/b.txt").exists());
+		press(files, R.id.btn_Switch_Drive, "notes.txt");
+		press(files, R.id.llayout_LeftBack, "Photos");
+		files.findViewById(R.id.imgbtn_Upload).performClick();
+		tap(files, "Photos");
+		popup(R.id.imgbtn_Delete);
+		dialog(R.id.txtOK);
+		finished(files, "Docs");
+		assertFalse(new File(disk, "storage/Photos").exists());
+	}
+
+	@Test
+	public void openDocumentAndStreamVideoWithOfferedApps() throws Exception {
+		offer("Reader", filter(Intent.ACTION_VIEW, "application/pdf"));
+		ComponentName viewer = offer("Viewer", filter(Intent.ACTION_VIEW, "application/pdf"));
+		ComponentName player = offer("Player", filter(Intent.ACTION_VIEW, "http:video/*"));
+		Files files = open(AppHost.toHome());
+		enter(files, "Docs", "report.pdf");
+		tap(files, "report.pdf");
+		choose("Viewer");
+		AppHost.waitUntil(() -> shadowOf(files).peekNextStartedActivity() != null, 20000);
+		Intent open = shadowOf(files).getNextStartedActivity();
+		assertEquals(viewer, open.getComponent());
+		assertEquals("application/pdf", open.getType());
+		assertEquals("PDF report", read(new File(open.getData().getPath())));
+		assertEquals(new File(sdcard, "Media Drive/.Cache/report.pdf").getPath(), open.getData().getPath());
+		press(files, R.id.llayout_LeftBack, "Videos");
+		enter(files, "Videos", "clip.mp4");
+		longPress(files, "clip.mp4");
+		AppHost.waitUntil(() -> shadowOf(files).peekNextStartedActivity() != null, 20000);
+		Intent stream = shadowOf(files).getNextStartedActivity();
+		assertEquals(player, stream.getComponent());
+		assertEquals("http://127.0.0.1/storage/Videos/clip.mp4", stream.getDataString());
+		assertEquals("video/mp4", stream.getType());
+	}
+
+	@Test
+	public void shareDriveFileDownloadsItFirst() throws Exception {
+		ComponentName mail = offer("Mail", filter(Intent.ACTION_SEND, "*/*"));
+		Files files = open(AppHost.toHome());
+		enter(files, "Docs", "report.pdf");
+		files.findViewById(R.id.imgbtn_Upload).performClick();
+		tap(files, "report.pdf");
+		popup(R.id.imgbtn_Share);
+		choose("Mail");
+		AppHost.waitUntil(() -> shadowOf(files).peekNextStartedActivity() != null, 20000);
+		Intent share = shadowOf(files).getNextStartedActivity();
+		assertEquals(mail, share.getComponent());
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(new File(sdcard, "Media Drive/.Cache/.share/report.pdf").getPath(), stream.getPath());
+		assertEquals("PDF report", read(new File(stream.getPath())));
 	}
 }
