@@ -504,10 +504,13 @@ public class SaveAttachment extends Activity {
 	};
 	
 	/**
-	 * Reads the "_data" column of the first row. Returns "" when the query gives no cursor or no
-	 * rows, and null when the column is null. The cursor is always closed.
+	 * A file URI is its own path. Otherwise reads the "_data" column of the first row. Returns ""
+	 * when the query gives no cursor or no rows, and null when the column is null. The cursor is
+	 * always closed.
 	 */
 	private String getPathFromURI(Uri uri){
+		if ("file".equals(uri.getScheme()))
+			return uri.getPath();
 		String sPath = "";
 		ContentResolver cr = this.getApplicationContext().getContentResolver();
 	    String[] projection = {"_data"};
