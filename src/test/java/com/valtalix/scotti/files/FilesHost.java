@@ -155,6 +155,18 @@ public final class FilesHost {
 		return files;
 	}
 
+	/** Waits for the screen to start another and shows it. */
+	public static <T extends Activity> T next(final Activity from, Class<T> expected) throws Exception {
+		AppHost.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
+		return AppHost.follow(from, expected);
+	}
+
+	/** Waits for the screen to start another app's activity and returns its intent. */
+	public static android.content.Intent started(final Activity from) throws Exception {
+		AppHost.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
 	public static ArrayList<FileItem> rows(Activity screen) {
 		ListAdapter adapter = list(screen).getAdapter();
 		if (adapter instanceof HeaderViewListAdapter)

@@ -4,8 +4,6 @@ import static com.valtalix.scotti.files.FilesHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -162,8 +160,7 @@ public class FilesTest {
 		enter(files, "Docs", "report.pdf");
 		tap(files, "report.pdf");
 		choose("Viewer");
-		AppHost.waitUntil(() -> shadowOf(files).peekNextStartedActivity() != null, 20000);
-		Intent open = shadowOf(files).getNextStartedActivity();
+		Intent open = started(files);
 		assertEquals(viewer, open.getComponent());
 		assertEquals("application/pdf", open.getType());
 		assertEquals("PDF report", read(new File(open.getData().getPath())));
@@ -171,8 +168,7 @@ public class FilesTest {
 		press(files, R.id.llayout_LeftBack, "Videos");
 		enter(files, "Videos", "clip.mp4");
 		longPress(files, "clip.mp4");
-		AppHost.waitUntil(() -> shadowOf(files).peekNextStartedActivity() != null, 20000);
-		Intent stream = shadowOf(files).getNextStartedActivity();
+		Intent stream = started(files);
 		assertEquals(player, stream.getComponent());
 		assertEquals("http://127.0.0.1/storage/Videos/clip.mp4", stream.getDataString());
 		assertEquals("video/mp4", stream.getType());
@@ -187,8 +183,7 @@ public class FilesTest {
 		tap(files, "report.pdf");
 		popup(R.id.imgbtn_Share);
 		choose("Mail");
-		AppHost.waitUntil(() -> shadowOf(files).peekNextStartedActivity() != null, 20000);
-		Intent share = shadowOf(files).getNextStartedActivity();
+		Intent share = started(files);
 		assertEquals(mail, share.getComponent());
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
