@@ -3,16 +3,22 @@ package com.valtalix.scotti.files;
 import static com.valtalix.scotti.files.FilesHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +27,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.drive.StandInDrive;
 
@@ -189,5 +197,68 @@ public class FilesTest {
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(new File(sdcard, "Media Drive/.Cache/.share/report.pdf").getPath(), stream.getPath());
 		assertEquals("PDF report", read(new File(stream.getPath())));
+	}
+
+	/** Whether the option menu offers Paste here (white) or not (grey); the menu is closed again. */
+	private static boolean pasteOffered(Files files) {
+		files.findViewById(R.id.imgbtn_Option).performClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		boolean offered = ((TextView) menu.findViewById(R.id.txt_Paste)).getCurrentTextColor() == Color.WHITE;
+		files.findViewById(R.id.imgbtn_Option).performClick();
+		return offered;
+	}
+
+	@Test
+	public void pasteRefusedInItsOwnFolderAndBelowAndFoldersCopyWhole() throws Exception {
+		put(disk, "storage/Docs/Sub/deep.txt", "deep");
+		Files files = open(AppHost.toHome());
+		copy(files, "Docs");
+		assertFalse(pasteOffered(files));
+		enter(files, "Docs", "Sub");
+		enter(files, "Sub", "deep.txt");
+		assertFalse(pasteOffered(files));
+		press(files, R.id.llayout_LeftBack, "notes.txt");
+		press(files, R.id.llayout_LeftBack, "Videos");
+		enter(files, "Videos", "clip.mp4");
+		assertTrue(pasteOffered(files));
+		paste(files, "Docs");
+		assertEquals("deep", read(new File(disk, "storage/Videos/Docs/Sub/deep.txt")));
+		press(files, R.id.btn_Switch_Local, "sdcard");
+		enter(files, "sdcard", "Download");
+		paste(files, "Docs");
+		assertEquals("deep", read(new File(sdcard, "Docs/Sub/deep.txt")));
+		assertEquals("PDF report", read(new File(sdcard, "Docs/report.pdf")));
+	}
+
+	@Test
+	public void documentNoAppOpensIsUnsupported() throws Exception {
+		Files files = open(AppHost.toHome());
+		enter(files, "Docs", "notes.txt");
+		tap(files, "notes.txt");
+		AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(string(R.string.video_cannot_play_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(files).getNextStartedActivity());
+	}
+
+	@Test
+	public void severalPhoneFilesShareAtOnce() throws Exception {
+		ComponentName mail = offer("Mail", filter(Intent.ACTION_SEND_MULTIPLE, "*/*"));
+		Files files = open(AppHost.toHome());
+		press(files, R.id.btn_Switch_Local, "sdcard");
+		enter(files, "sdcard", "Download");
+		enter(files, "Download", "b.txt");
+		files.findViewById(R.id.imgbtn_Upload).performClick();
+		tap(files, "b.txt");
+		tap(files, "c.txt");
+		popup(R.id.imgbtn_Share);
+		choose("Mail");
+		Intent share = started(files);
+		assertEquals(mail, share.getComponent());
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		ArrayList<Uri> streams = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, streams.size());
+		assertTrue(streams.contains(Uri.fromFile(new File(sdcard, "Download/c.txt"))));
 	}
 }
