@@ -6,11 +6,18 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaScannerConnection;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
@@ -30,22 +37,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
-/** Small steps of the file screens as a user takes them, and the drive and phone they work on. */
+/** The drive's and phone's files for a test, and the steps a user takes on the file screens. */
 public final class FilesHost {
 
 	private FilesHost() {
 	}
 
 	/**
-	 * The host's managed dialogs as the platform keeps them: Robolectric's own Activity shadow
-	 * neither dismisses a dialog on removeDialog nor prepares it again on each showDialog.
+	 * Managed dialogs as the platform keeps them: Robolectric's Activity shadow neither dismisses
+	 * a dialog on removeDialog nor prepares it again on each showDialog.
 	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
@@ -58,7 +65,7 @@ public final class FilesHost {
 		}
 
 		@Implementation
-		protected boolean showDialog(int id, android.os.Bundle args) {
+		protected boolean showDialog(int id, Bundle args) {
 			return reflector(Platform.class, mActivity).showDialog(id, args);
 		}
 
@@ -73,24 +80,13 @@ public final class FilesHost {
 		}
 	}
 
-	/** The host's media scanner reports each file done, as the platform's does; Robolectric's never does. */
-	@Implements(android.media.MediaScannerConnection.class)
-	public static class Scanner extends ShadowMediaScannerConnection {
-		@Implementation
-		protected static void scanFile(android.content.Context context, String[] paths, String[] types,
-				android.media.MediaScannerConnection.OnScanCompletedListener listener) {
-			for (String path : paths)
-				listener.onScanCompleted(path, null);
-		}
-	}
-
 	@ForType(Activity.class)
 	interface Platform {
 		@Direct
 		void showDialog(int id);
 
 		@Direct
-		boolean showDialog(int id, android.os.Bundle args);
+		boolean showDialog(int id, Bundle args);
 
 		@Direct
 		void dismissDialog(int id);
@@ -99,7 +95,18 @@ public final class FilesHost {
 		void removeDialog(int id);
 	}
 
-	/** Writes text (or a small JPEG for .jpg) at folder/path. */
+	/** The media scanner reports each file done, as the platform's does; Robolectric's never does. */
+	@Implements(MediaScannerConnection.class)
+	public static class Scanner extends ShadowMediaScannerConnection {
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] types,
+				MediaScannerConnection.OnScanCompletedListener listener) {
+			for (String path : paths)
+				listener.onScanCompleted(path, null);
+		}
+	}
+
+	/** Writes text (a small JPEG for .jpg) at folder/path. */
 	public static File put(File folder, String path, String text) throws Exception {
 		File file = new File(folder, path);
 		file.getParentFile().mkdirs();
@@ -115,8 +122,8 @@ public final class FilesHost {
 	}
 
 	/**
-	 * The phone's storage in the host: its mount root (the app's "/mnt") and the external storage
-	 * "sdcard" under it, in a folder of the test's, with free space.
+	 * The phone's storage in the host, in a folder of the test's: its mount root (the app's
+	 * "/mnt", put back by {@link #leave()}) holding the external storage "sdcard", with free space.
 	 */
 	public static File phone(File root) {
 		File sdcard = new File(root, "sdcard");
@@ -127,24 +134,31 @@ public final class FilesHost {
 		return sdcard;
 	}
 
-	/** A filter of action and type (a "scheme/type" pair names the scheme as well). */
+	public static void leave() {
+		FilesUtil.mobileHomePath = "/mnt";
+	}
+
+	/** A filter of action and type; "scheme:type" names a scheme too. */
 	public static IntentFilter filter(String action, String type) throws Exception {
 		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (type.indexOf(':') > 0) {
-			filter.addDataScheme(type.substring(0, type.indexOf(':')));
-			type = type.substring(type.indexOf(':') + 1);
-		}
-		filter.addDataType(type);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		int colon = type.indexOf(':');
+		if (colon > 0)
+			filter.addDataScheme(type.substring(0, colon));
+		filter.addDataType(type.substring(colon + 1));
 		return filter;
 	}
 
-	/** An app of another package that the host offers for the filter. */
+	/** An app of another package, labelled name, that the host offers for the filter. */
 	public static ComponentName offer(String name, IntentFilter filter) {
 		ComponentName app = new ComponentName("org.example." + name, "org.example." + name + ".Main");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app).nonLocalizedLabel = name;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
 		return app;
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	/** Taps the files tile and waits for the first listing. */
@@ -155,23 +169,20 @@ public final class FilesHost {
 		return files;
 	}
 
-	/** Waits for the screen to start another and shows it. */
-	public static <T extends Activity> T next(final Activity from, Class<T> expected) throws Exception {
-		AppHost.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
+	/** Waits for the screen to start the next one and shows it. */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		started(from, false);
 		return AppHost.follow(from, expected);
 	}
 
-	/** Waits for the screen to start another app's activity and returns its intent. */
-	public static android.content.Intent started(final Activity from) throws Exception {
-		AppHost.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
-		return shadowOf(from).getNextStartedActivity();
+	/** Waits for the screen to start another app and returns the intent. */
+	public static Intent started(Activity from) throws Exception {
+		return started(from, true);
 	}
 
-	public static ArrayList<FileItem> rows(Activity screen) {
-		ListAdapter adapter = list(screen).getAdapter();
-		if (adapter instanceof HeaderViewListAdapter)
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		return ((FilesListAdapter) adapter).getList();
+	private static Intent started(final Activity from, boolean take) throws Exception {
+		AppHost.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
+		return take ? shadowOf(from).getNextStartedActivity() : null;
 	}
 
 	public static ListView list(Activity screen) {
@@ -179,18 +190,11 @@ public final class FilesHost {
 		return (ListView) (list != null ? list : screen.findViewById(R.id.list));
 	}
 
-	/** Waits until the screen's list holds a row of that name (any row for null) and no progress shows. */
-	public static FileItem showing(final Activity screen, final String name) throws Exception {
-		if (!AppHost.waitUntil(() -> row(screen, name) >= 0 && !busy(screen), 20000))
-			throw new AssertionError("no row " + name + " in " + names(screen) + dialogs());
-		return rows(screen).get(row(screen, name));
-	}
-
-	static String dialogs() {
-		StringBuilder b = new StringBuilder();
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			b.append(" [" + d.isShowing() + " " + d.getOwnerActivity() + " " + text(d.getWindow().getDecorView()) + "]");
-		return b.toString();
+	public static ArrayList<FileItem> rows(Activity screen) {
+		ListAdapter adapter = list(screen).getAdapter();
+		if (adapter instanceof HeaderViewListAdapter)
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		return ((FilesListAdapter) adapter).getList();
 	}
 
 	public static String names(Activity screen) {
@@ -209,15 +213,21 @@ public final class FilesHost {
 		return -1;
 	}
 
+	/** Waits until the list holds a row of that name (any row for null) and no progress shows. */
+	public static FileItem showing(final Activity screen, final String name) throws Exception {
+		if (!AppHost.waitUntil(() -> row(screen, name) >= 0 && !busy(screen), 20000))
+			throw new AssertionError("no row " + name + " in " + names(screen));
+		return rows(screen).get(row(screen, name));
+	}
+
 	/** Waits while a progress dialog of the screen shows. */
 	public static void settle(final Activity screen) throws Exception {
 		AppHost.idle(10);
 		if (!AppHost.waitUntil(() -> !busy(screen), 20000))
-			throw new AssertionError("still busy" + dialogs());
+			throw new AssertionError("still busy");
 	}
 
-	/** A progress dialog of the screen shows. */
-	public static boolean busy(Activity screen) {
+	private static boolean busy(Activity screen) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && dialog.getOwnerActivity() == screen && dialog.findViewById(R.id.txt_Title) == null
 					&& dialog.findViewById(R.id.txtOK) == null && dialog.findViewById(R.id.list) == null)
@@ -226,21 +236,26 @@ public final class FilesHost {
 		return false;
 	}
 
-	private static int position(Activity screen, String name) {
-		ListView list = list(screen);
-		return row(screen, name) + list.getHeaderViewsCount();
+	/** The list position of the row of that name, once it shows. */
+	private static int position(Activity screen, String name) throws Exception {
+		showing(screen, name);
+		return row(screen, name) + list(screen).getHeaderViewsCount();
 	}
 
 	public static void tap(Activity screen, String name) throws Exception {
-		showing(screen, name);
-		ListView list = list(screen);
 		int position = position(screen, name);
-		list.performItemClick(null, position, position);
+		list(screen).performItemClick(null, position, position);
+		AppHost.idle(10);
+	}
+
+	public static void longPress(Activity screen, String name) throws Exception {
+		int position = position(screen, name);
+		list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, position, position);
 		AppHost.idle(10);
 	}
 
 	/** Taps a folder and waits for a row of it. */
-	public static void enter(Activity screen, String folder, String row) throws Exception {
+	public static void enter(final Activity screen, final String folder, String row) throws Exception {
 		tap(screen, folder);
 		AppHost.waitUntil(() -> row(screen, folder) < 0, 20000);
 		showing(screen, row);
@@ -253,18 +268,9 @@ public final class FilesHost {
 		showing(screen, row);
 	}
 
-	public static void longPress(Activity screen, String name) throws Exception {
-		showing(screen, name);
-		ListView list = list(screen);
-		int position = position(screen, name);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-		AppHost.idle(10);
-	}
-
 	/** Taps the view of that id in the latest popup window. */
 	public static void popup(int id) {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id)
-				.performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 		AppHost.idle(10);
 	}
 
@@ -274,12 +280,11 @@ public final class FilesHost {
 		AppHost.idle(10);
 	}
 
-	/** Waits for the latest dialog to be a list (menu) and taps its entry with that title. */
+	/** Waits for a menu dialog (a list) and taps its entry with that title. */
 	public static void choose(final String title) throws Exception {
 		if (!AppHost.waitUntil(() -> entry(title) >= 0, 20000))
 			throw new AssertionError("no menu entry " + title);
-		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) ShadowDialog.getLatestDialog()
-				.findViewById(R.id.list);
+		AdapterView<?> list = (AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.list);
 		int i = entry(title);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		AppHost.idle(10);
@@ -289,13 +294,21 @@ public final class FilesHost {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.list) == null)
 			return -1;
-		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) dialog.findViewById(R.id.list);
+		AdapterView<?> list = (AdapterView<?>) dialog.findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if ((";" + text(row)).contains(";" + title + ";"))
+			if ((";" + text(list.getAdapter().getView(i, null, list))).contains(";" + title + ";"))
 				return i;
 		}
 		return -1;
+	}
+
+	private static String text(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText() + ";";
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			text.append(text(((ViewGroup) view).getChildAt(i)));
+		return text.toString();
 	}
 
 	/** Waits for the app's message dialog, taps its OK and returns the message. */
@@ -308,33 +321,17 @@ public final class FilesHost {
 			}
 			return shown[0] != null;
 		}, 30000))
-			throw new AssertionError("no message" + dialogs());
-		String message = ((android.widget.TextView) shown[0].findViewById(R.id.txt_Message)).getText().toString();
+			throw new AssertionError("no message");
+		String message = ((TextView) shown[0].findViewById(R.id.txt_Message)).getText().toString();
 		shown[0].findViewById(R.id.txt_OK).performClick();
 		AppHost.idle(10);
 		return message;
 	}
 
-	/** The message of a finished task, once the screen has listed its folder again with that row. */
+	/** The message of a finished task, once the screen lists its folder again with that row. */
 	public static String finished(Activity screen, String row) throws Exception {
 		String message = message();
 		showing(screen, row);
 		return message;
-	}
-
-	/** The app's string of that id. */
-	public static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static String text(View view) {
-		if (view instanceof android.widget.TextView)
-			return ((android.widget.TextView) view).getText().toString() + ";";
-		StringBuilder text = new StringBuilder();
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-				text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
-		}
-		return text.toString();
 	}
 }

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,6 +59,7 @@ public class FilesTest {
 	@After
 	public void tearDown() {
 		drive.stop();
+		leave();
 	}
 
 	@Test
@@ -231,7 +232,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void documentNoAppOpensIsUnsupported() throws Exception {
+	public void documentNoAppOpensGetsTheUnsupportedDialog() throws Exception {
 		Files files = open(AppHost.toHome());
 		enter(files, "Docs", "notes.txt");
 		tap(files, "notes.txt");

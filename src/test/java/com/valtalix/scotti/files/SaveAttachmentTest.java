@@ -56,6 +56,7 @@ public class SaveAttachmentTest {
 	@After
 	public void tearDown() {
 		drive.stop();
+		leave();
 	}
 
 	/** Starts the share as another app does, lets the splash connect and hands its result back. */

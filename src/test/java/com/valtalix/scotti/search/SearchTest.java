@@ -61,6 +61,7 @@ public class SearchTest {
 	@After
 	public void tearDown() {
 		drive.stop();
+		leave();
 	}
 
 	/** Types the key in the browser's search box and taps search. */
