@@ -1,16 +1,12 @@
 package com.valtalix.scotti.files;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaScannerConnection;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,77 +29,14 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The drive's and phone's files for a test, and the steps a user takes on the file screens. */
 public final class FilesHost {
 
 	private FilesHost() {
-	}
-
-	/**
-	 * Managed dialogs as the platform keeps them: Robolectric's Activity shadow neither dismisses
-	 * a dialog on removeDialog nor prepares it again on each showDialog.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity mActivity;
-
-		@Implementation
-		protected void showDialog(int id) {
-			reflector(Platform.class, mActivity).showDialog(id);
-		}
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Platform.class, mActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Platform.class, mActivity).dismissDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Platform.class, mActivity).removeDialog(id);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface Platform {
-		@Direct
-		void showDialog(int id);
-
-		@Direct
-		boolean showDialog(int id, Bundle args);
-
-		@Direct
-		void dismissDialog(int id);
-
-		@Direct
-		void removeDialog(int id);
-	}
-
-	/** The media scanner reports each file done, as the platform's does; Robolectric's never does. */
-	@Implements(MediaScannerConnection.class)
-	public static class Scanner extends ShadowMediaScannerConnection {
-		@Implementation
-		protected static void scanFile(Context context, String[] paths, String[] types,
-				MediaScannerConnection.OnScanCompletedListener listener) {
-			for (String path : paths)
-				listener.onScanCompleted(path, null);
-		}
 	}
 
 	/** Writes text (a small JPEG for .jpg) at folder/path. */

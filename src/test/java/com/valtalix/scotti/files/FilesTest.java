@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
+import com.valtalix.scotti.host.HostShadows;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ import standin.drive.StandInDrive;
 
 /** The file browser from the home screen's files tile, on the stand-in drive and the phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ManagedDialogs.class, Scanner.class })
+@Config(shadows = { HostShadows.ManagedDialogs.class, HostShadows.Scanner.class })
 public class FilesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

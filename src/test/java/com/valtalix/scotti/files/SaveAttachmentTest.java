@@ -17,6 +17,7 @@ import com.valtalix.scotti.SplashScreen;
 import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.intent.SaveAttachment;
 import com.valtalix.scotti.protocol.NimbusAPI;
+import com.valtalix.scotti.host.HostShadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +38,7 @@ import standin.drive.StandInDrive;
 
 /** Another app shares files to this one (SEND, SEND_MULTIPLE): they are stored on the drive. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ManagedDialogs.class, Scanner.class })
+@Config(shadows = { HostShadows.ManagedDialogs.class, HostShadows.Scanner.class })
 public class SaveAttachmentTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -2,8 +2,6 @@ package com.valtalix.scotti.photo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -25,7 +23,6 @@ import javax.imageio.ImageIO;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The phone's and the drive's pictures for the photo tests, and the host's taps on lists. */
 final class PhotoHost {
@@ -127,18 +124,6 @@ final class PhotoHost {
 		@Implementation
 		protected int getDesiredMinimumHeight() {
 			return 480;
-		}
-	}
-
-	/** The host's activities drop a removed dialog from the screen, as the platform does (Robolectric's only forget it). */
-	@Implements(Activity.class)
-	public static class Dialogs extends ShadowActivity {
-		@Implementation
-		protected void removeDialog(int id) {
-			Dialog dialog = getDialogById(id);
-			super.removeDialog(id);
-			if (dialog != null)
-				dialog.dismiss();
 		}
 	}
 }

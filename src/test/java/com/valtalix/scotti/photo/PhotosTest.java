@@ -39,6 +39,7 @@ import com.valtalix.scotti.construct.GalleryList;
 import com.valtalix.scotti.filemanager.FileManager;
 import com.valtalix.scotti.files.Files;
 import com.valtalix.scotti.host.AppHost;
+import com.valtalix.scotti.host.HostShadows;
 import com.valtalix.scotti.playscreen.PhotoCropScreen;
 import com.valtalix.scotti.playscreen.PhotoPlayScreen;
 import com.valtalix.scotti.toast.ToastMessage;
@@ -66,7 +67,7 @@ import standin.drive.StandInDrive;
 
 /** The photo jobs, each from the home screen's photo tile, against the stand-in drive and the phone's media store. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhotoHost.Wallpaper.class, PhotoHost.Dialogs.class})
+@Config(shadows = {PhotoHost.Wallpaper.class, HostShadows.ManagedDialogs.class})
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 	@Rule

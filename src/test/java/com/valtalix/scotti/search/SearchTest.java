@@ -16,6 +16,7 @@ import com.valtalix.scotti.filemanager.FileManager;
 import com.valtalix.scotti.files.Files;
 import com.valtalix.scotti.files.FilesUtil;
 import com.valtalix.scotti.host.AppHost;
+import com.valtalix.scotti.host.HostShadows;
 
 import java.io.File;
 
@@ -36,7 +37,7 @@ import standin.drive.StandInDrive;
 
 /** Search by name from the file browser's search box, its results and a result's folder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ManagedDialogs.class, Scanner.class })
+@Config(shadows = { HostShadows.ManagedDialogs.class, HostShadows.Scanner.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
 	@Rule

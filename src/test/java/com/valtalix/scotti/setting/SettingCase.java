@@ -1,6 +1,7 @@
 package com.valtalix.scotti.setting;
 
 import com.valtalix.scotti.host.AppHost;
+import com.valtalix.scotti.host.HostShadows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +22,7 @@ import standin.drive.StandInDrive;
 
 /** A stand-in drive on a fresh folder, with the settings a test names, and the phone on its Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoveDialogShadow.class)
+@Config(shadows = HostShadows.ManagedDialogs.class)
 public abstract class SettingCase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -10,10 +10,7 @@ import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.content.Context;
 import android.media.MediaPlayer;
-import android.media.MediaScannerConnection;
-import android.media.MediaScannerConnection.OnScanCompletedListener;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.VideoView;
@@ -143,16 +140,6 @@ final class VideoHost {
 
 	static Activity tab(VideoMain main) {
 		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	/** The host's media scanner: it reports each file scanned, as the platform's does once it has indexed it. */
-	@Implements(MediaScannerConnection.class)
-	public static class CompletingMediaScanner {
-		@Implementation
-		protected static void scanFile(Context context, String[] paths, String[] types, OnScanCompletedListener done) {
-			for (String path : paths)
-				done.onScanCompleted(path, null);
-		}
 	}
 
 	/** The host's VideoView: it plays through a MediaPlayer, as the platform's does, without a surface. */

@@ -69,7 +69,7 @@ import standin.drive.StandInDrive;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { HostShadows.RealTabActivity.class, HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class,
-		HostShadows.NoSdkSandbox.class, VideoHost.PlayingVideoView.class, VideoHost.CompletingMediaScanner.class })
+		HostShadows.NoSdkSandbox.class, VideoHost.PlayingVideoView.class, HostShadows.Scanner.class })
 public class VideoTest {
 	private static final String BEACH = "http://127.0.0.1/storage/Videos/Beach.mp4";
 	@Rule
