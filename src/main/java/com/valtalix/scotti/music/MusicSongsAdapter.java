@@ -54,8 +54,8 @@ public class MusicSongsAdapter extends BaseAdapter {
     }
     public void appendList(ArrayList<MusicItem> list) {
         // The total grows by what InsertMusicFromArray returns. For example, appends returning 50
-        // and 20 give 70.
-        mTotalDataSize+=mDataListProvider.InsertMusicFromArray(mSourceType, list);
+        // and 20 give 70. After ClearData the count is read first, so the -1 is not added to.
+        mTotalDataSize=getCount()+mDataListProvider.InsertMusicFromArray(mSourceType, list);
     }
 
     @Override

@@ -1,0 +1,118 @@
+package com.valtalix.scotti.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.valtalix.scotti.R;
+import com.valtalix.scotti.host.AppHost;
+import com.valtalix.scotti.host.HostShadows;
+import com.valtalix.scotti.util.MusicUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.Config;
+
+import standin.drive.StandInDrive;
+
+/**
+ * A run of the music screens: the stand-in drive with three tagged songs in two albums, one song
+ * on the phone, and the app started up to its home screen.
+ */
+@Config(shadows = { HostShadows.RealTabActivity.class, HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class,
+		HostShadows.NoSdkSandbox.class })
+abstract class MusicRun {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	StandInDrive drive;
+	File folder;
+	String phonePath;
+
+	@Before
+	public void startDrive() throws Exception {
+		folder = tmp.newFolder("drive");
+		MusicHost.mp3(new File(folder, "storage/Music/First"), "a.mp3", "Alpha", "Ann", "First", "Rock");
+		MusicHost.mp3(new File(folder, "storage/Music/First"), "b.mp3", "Beta", "Ann", "First", "Rock");
+		MusicHost.mp3(new File(folder, "storage/Music"), "c.mp3", "Gamma", "Bob", "Second", "Jazz");
+		drive = StandInDrive.start(folder, "127.0.0.1");
+		AppHost.wifi("127.0.0.1");
+		phonePath = MusicHost.phoneSong("Delta", "Cat", "Third", "Pop", 7);
+		MusicHost.playable();
+		MusicUtil.audioIsPlaying = false;
+		MusicUtil.IsPlayAll = false;
+		MusicUtil.IsShuffleAll = false;
+		MusicUtil.closeAllPopupMenu();
+	}
+
+	@After
+	public void stopDrive() {
+		drive.stop();
+	}
+
+	/** Taps tab i of the music home and waits until its shown list is loaded. */
+	static Activity tab(MusicMainActivity main, int i) throws Exception {
+		main.getTabWidget().getChildTabViewAt(i).performClick();
+		return shown(main);
+	}
+
+	/** The current tab, once its shown list is loaded. */
+	static Activity shown(MusicMainActivity main) throws Exception {
+		AppHost.waitUntil(() -> {
+			View list = list(main.getLocalActivityManager().getCurrentActivity());
+			return list != null && list.getVisibility() == View.VISIBLE;
+		}, 10000);
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The list of the side (drive or phone) a tab shows. */
+	@SuppressWarnings("unchecked")
+	static AdapterView<?> list(Activity tab) {
+		View drive = tab.findViewById(R.id.nimbus_rlayout);
+		int id = drive != null && drive.getVisibility() == View.VISIBLE ? R.id.nimbus_list : R.id.mobile_list;
+		return (AdapterView<?>) tab.findViewById(id);
+	}
+
+	/** The titles in rows of a list, as shown. */
+	static List<String> titles(AdapterView<?> list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			titles.add(((TextView) row.findViewById(R.id.list_row_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** A tap on row i of a list (with groups opened first in an expandable list). */
+	static void tap(AdapterView<?> list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		list.performItemClick(row, i, list.getAdapter().getItemId(i));
+	}
+
+	/** A long press on row i, as the list reports it. */
+	static void press(AdapterView<?> list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		long id = list instanceof ExpandableListView ? ((ExpandableListView) list).getExpandableListPosition(i) : i;
+		list.getOnItemLongClickListener().onItemLongClick(list, row, i, id);
+	}
+
+	/** The item of a popup menu that is showing. */
+	static void menu(android.widget.PopupWindow popup, int id) {
+		popup.getContentView().findViewById(id).performClick();
+	}
+
+	/** What an activity that was started for a result gave back, handed to the one that started it. */
+	static void giveBack(Activity starter, Intent started, Activity finished) {
+		shadowOf(starter).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+}
