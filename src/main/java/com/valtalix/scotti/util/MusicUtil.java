@@ -353,7 +353,7 @@ public class MusicUtil {
 
 	/**
 	 * Returns one row per album from the recent table, either for the Nimbus device or for the
-	 * local locations, oldest play first and at most 50 rows. Returns null when there is no
+	 * local locations, ordered by each album's latest play, oldest first, and at most 50 rows. Returns null when there is no
 	 * resolver or the provider throws UnsupportedOperationException.
 	 */
 	public static Cursor getRecentList(Context context, String location) {
@@ -365,7 +365,7 @@ public class MusicUtil {
 				"Duration", "PlayedTime" };
 		String selection = "";
 		String[] selectionArgs = null;
-		String sortOrder = "PlayedTime";
+		String sortOrder = "max(PlayedTime)";
 		// Sent as a "limit" query parameter on the URI; a value of 0 or less would send none.
 		int limit = 50;
 
@@ -377,19 +377,20 @@ public class MusicUtil {
 				if (limit > 0) {
 					uri = uri.buildUpon().appendQueryParameter("limit", "" + limit).build();
 				}
-				// The selection closes the provider's WHERE parenthesis to append a GROUP BY clause
+				// The selection closes the provider's WHERE parenthesis to append a GROUP BY clause;
+				// the provider's closing parenthesis then closes "(Album", so the ORDER BY and
+				// LIMIT that follow on the same line still apply.
 				if (location.equals("0") || location.equals("1")) {
 					// Nimbus rows are stored under the device MAC address, so they are matched by
-					// that value and never by "0" or "1". The "--" turns the provider's closing
-					// parenthesis into a comment, which leaves one row per album.
-					selection = "Location=?) group by Album -- (";
+					// that value and never by "0" or "1". One row is left per album.
+					selection = "Location=?) group by (Album";
 					selectionArgs = new String[] {
 						NimbusAPI.mNimbusMACAddress
 					};
 				} else {
 					// Any location other than "0" and "1" is read from MediaStore in getMusicItem.
 					// This view therefore merges "2" and "3" into one local list.
-					selection = "(Location = ? OR Location = ? )) group by Album -- (";
+					selection = "(Location = ? OR Location = ? )) group by (Album";
 		             selectionArgs = new String[] { "2", "3" };
 				}
 				cursor = res.query(uri, projection, selection, selectionArgs, sortOrder);

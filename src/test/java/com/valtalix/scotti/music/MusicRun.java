@@ -111,6 +111,12 @@ abstract class MusicRun {
 		popup.getContentView().findViewById(id).performClick();
 	}
 
+	/** The activity that a screen starts after some work of its own, once started. */
+	static <T extends Activity> T started(Activity from, Class<T> expected) throws Exception {
+		AppHost.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
+		return AppHost.follow(from, expected);
+	}
+
 	/** What an activity that was started for a result gave back, handed to the one that started it. */
 	static void giveBack(Activity starter, Intent started, Activity finished) {
 		shadowOf(starter).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
