@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
@@ -18,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +98,17 @@ final class MusicHost {
 			}
 		}
 		throw new AssertionError("the home screen did not start the audio service");
+	}
+
+	/** The texts of a list's rows (a row is a text, or holds one as its first child). */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView text = (TextView) (row instanceof TextView ? row : ((ViewGroup) row).getChildAt(0));
+			rows.add(text.getText().toString());
+		}
+		return rows;
 	}
 
 	/** From the home screen's music tile to the music home. */

@@ -22,7 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
 
 import standin.drive.StandInDrive;
 
@@ -117,8 +122,38 @@ abstract class MusicRun {
 		return AppHost.follow(from, expected);
 	}
 
-	/** What an activity that was started for a result gave back, handed to the one that started it. */
-	static void giveBack(Activity starter, Intent started, Activity finished) {
-		shadowOf(starter).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	static android.app.Instrumentation system() {
+		return ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation();
+	}
+
+	/** A screen the user works in, given the screen itself. */
+	interface Use<T> {
+		void on(T screen) throws Exception;
+	}
+
+	/**
+	 * Runs the screen the current tab started for a result as the system would: the music home
+	 * pauses, the screen runs, its result goes back to the tab, and the home resumes.
+	 */
+	static <T extends Activity> void forResult(MusicMainActivity main, Class<T> cls, Use<T> use) throws Exception {
+		IntentForResult started = shadowOf((Activity) main).getNextStartedActivityForResult();
+		system().callActivityOnPause(main);
+		T screen = Robolectric.buildActivity(cls, started.intent).setup().get();
+		use.on(screen);
+		ReflectionHelpers.callInstanceMethod(android.app.ActivityGroup.class, main, "dispatchActivityResult",
+				ClassParameter.from(String.class, main.getTabHost().getCurrentTabTag()), ClassParameter.from(int.class, started.requestCode),
+				ClassParameter.from(int.class, shadowOf(screen).getResultCode()),
+				ClassParameter.from(Intent.class, shadowOf(screen).getResultIntent()),
+				ClassParameter.from(android.app.ComponentCaller.class, null), ClassParameter.from(String.class, "host"));
+		system().callActivityOnResume(main);
+		AppHost.idle(300);
+	}
+
+	/** Runs a screen started from the music home (or a tab), the home paused meanwhile. */
+	static <T extends Activity> void away(MusicMainActivity main, Activity from, Class<T> cls, Use<T> use) throws Exception {
+		system().callActivityOnPause(main);
+		use.on(started(from, cls));
+		system().callActivityOnResume(main);
+		AppHost.idle(300);
 	}
 }
