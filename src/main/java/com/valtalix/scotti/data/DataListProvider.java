@@ -315,8 +315,8 @@ public class DataListProvider
         SQLiteDatabase db=mDataListDB.getWritableDatabase();
         String updateSql="SELECT COUNT(*) as tal_count FROM "+TableName;
         int totalSize=0;
-        // A SourceType of 0 or below counts the whole table; the player and copy tables pass -1.
-        if (SourceType>0)
+        // A negative SourceType counts the whole table; the player and copy tables pass -1.
+        if (SourceType>=0)
         {
             updateSql=updateSql+" WHERE stype="+Integer.toString(SourceType);
         }

@@ -100,15 +100,26 @@ final class MusicHost {
 		throw new AssertionError("the home screen did not start the audio service");
 	}
 
-	/** The texts of a list's rows (a row is a text, or holds one as its first child). */
+	/** The first text of each of a list's rows. */
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView text = (TextView) (row instanceof TextView ? row : ((ViewGroup) row).getChildAt(0));
-			rows.add(text.getText().toString());
+			rows.add(text(list.getAdapter().getView(i, null, list)));
 		}
 		return rows;
+	}
+
+	private static String text(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String text = text(((ViewGroup) view).getChildAt(i));
+			if (text != null) {
+				return text;
+			}
+		}
+		return null;
 	}
 
 	/** From the home screen's music tile to the music home. */
