@@ -740,7 +740,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 				case R.id.tvOption3: {
 					tvOption3.setBackgroundColor(0xFF227091);
 					closeOptionMenu();
-					if (songList.size() > 0) {
+					if (albumList.size() > 0) {
 						// -1 marks "whole artist" for the playlist dialog and for
 						// onActivityResult.
 						cActionPosition = -1;
@@ -1071,7 +1071,8 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 				// all music
 				if (cActionPosition == -1) {
 					ArrayList<MusicItem> musicList = new ArrayList<MusicItem>();
-					musicList = getAllSong();
+					for (int i = 0; i < albumList.size(); i++)
+						musicList.addAll(getMusicListForAction(i));
 					for (int i = 0; i < musicList.size(); i++) {
 						MusicUtil.addToPlaylist(mContext, playlist, musicList.get(i));
 					}
@@ -1104,7 +1105,8 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 								// all music
 								if (cActionPosition == -1) {
 									ArrayList<MusicItem> musicList = new ArrayList<MusicItem>();
-									musicList = getAllSong();
+									for (int i = 0; i < albumList.size(); i++)
+										musicList.addAll(getMusicListForAction(i));
 									for (int i = 0; i < musicList.size(); i++) {
 										MusicUtil.addToPlaylist(mContext, playlist,
 												musicList.get(i));

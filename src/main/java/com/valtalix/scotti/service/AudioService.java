@@ -463,7 +463,8 @@ public class AudioService extends Service {
 
 			MusicUtil.audioIsPlaying = player.isPlaying();
 
-			return false;
+			// Handled: sendErrorMSG has already moved on, so no completion call may follow.
+			return true;
 		}
 	};
 

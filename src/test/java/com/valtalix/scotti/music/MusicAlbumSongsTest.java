@@ -21,12 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MusicAlbumSongsTest extends MusicRun {
 
-	/** The songs an album screen lists, once the screen that tapped it has started it. */
-	static List<String> songs(Activity from) throws Exception {
+	/** The album screen the given one started, once its songs are listed. */
+	static MusicAlbumSongsActivity album(Activity from) throws Exception {
 		MusicAlbumSongsActivity album = AppHost.follow(from, MusicAlbumSongsActivity.class);
 		ListView list = (ListView) album.findViewById(R.id.lvList);
 		AppHost.waitUntil(() -> list.getAdapter() != null, 10000);
-		return titles(list);
+		return album;
+	}
+
+	/** The songs an album screen lists, once the screen that tapped it has started it. */
+	static List<String> songs(Activity from) throws Exception {
+		return titles((ListView) album(from).findViewById(R.id.lvList));
 	}
 
 	/** Opens group g of an expandable tab list and taps its first album. */

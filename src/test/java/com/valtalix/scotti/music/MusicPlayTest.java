@@ -9,10 +9,10 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.playscreen.AudioPlayScreen;
@@ -25,30 +25,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayTest extends MusicRun {
-	static final String A = "http://127.0.0.1/storage/Music/First/a.mp3", B = "http://127.0.0.1/storage/Music/First/b.mp3",
-			C = "http://127.0.0.1/storage/Music/c.mp3";
-	ShadowMediaPlayer player;
-
-	/** Waits until the background player plays the given source. */
-	void plays(String source) throws Exception {
-		assertTrue("plays " + source, AppHost.waitUntil(
-				() -> DataSource.toDataSource(source).equals(player.getDataSource()) && playing(), 10000));
-	}
-
-	boolean playing() {
-		return player.getState() == ShadowMediaPlayer.State.STARTED;
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		AppHost.idle(100);
-	}
-
 	/** A horizontal swipe over the top of a screen. */
 	static void fling(Activity a, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
@@ -62,12 +42,7 @@ public class MusicPlayTest extends MusicRun {
 
 	@Test
 	public void aTappedSongPlaysAndTheControlsDriveTheBackgroundPlayer() throws Exception {
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
-		HomeScreen home = AppHost.toHome();
-		MusicHost.audioService();
-		player = players.get(players.size() - 1);
-		MusicMainActivity main = MusicHost.toMusic(home);
+		MusicMainActivity main = MusicHost.toMusic(homeWithPlayer());
 		Activity songs = tab(main, 3);
 
 		// Gamma (album Second) is played first, Beta (album First) last, so First is the newer in Recent
@@ -122,7 +97,10 @@ public class MusicPlayTest extends MusicRun {
 				&& ((TextView) main.findViewById(R.id.nowplaying_title_tv)).getText().toString().equals("Beta"), 5000));
 		assertEquals(Arrays.asList("First", "Second"), titles(list(tab(main, 0))));
 		tap(list(tab(main, 0)), 1);
-		assertEquals(Arrays.asList("Gamma"), MusicAlbumSongsTest.songs(main));
+		MusicAlbumSongsActivity album = MusicAlbumSongsTest.album(main);
+		assertEquals(Arrays.asList("Gamma"), titles((ListView) album.findViewById(R.id.lvList)));
+		assertTrue(AppHost.waitUntil(() -> album.findViewById(R.id.llNowPlaying).getVisibility() == View.VISIBLE
+				&& ((TextView) album.findViewById(R.id.tvNowPlayingTitle)).getText().toString().equals("Beta"), 5000));
 
 		// the bar opens the player on the same song; with shuffle on, next plays other songs of the list
 		click(main, R.id.nowplaying_layout);

@@ -1,5 +1,6 @@
 package com.valtalix.scotti.music;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.host.HostShadows;
@@ -25,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -43,6 +47,9 @@ abstract class MusicRun {
 	StandInDrive drive;
 	File folder;
 	String phonePath;
+	ShadowMediaPlayer player;
+	static final String A = "http://127.0.0.1/storage/Music/First/a.mp3", B = "http://127.0.0.1/storage/Music/First/b.mp3",
+			C = "http://127.0.0.1/storage/Music/c.mp3";
 
 	@Before
 	public void startDrive() throws Exception {
@@ -63,6 +70,31 @@ abstract class MusicRun {
 	@After
 	public void stopDrive() {
 		drive.stop();
+	}
+
+	/** The home screen, with the background player it started running and watched. */
+	HomeScreen homeWithPlayer() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+		HomeScreen home = AppHost.toHome();
+		MusicHost.audioService();
+		player = players.get(players.size() - 1);
+		return home;
+	}
+
+	/** Waits until the background player plays the given source. */
+	void plays(String source) throws Exception {
+		assertTrue("plays " + source, AppHost.waitUntil(
+				() -> DataSource.toDataSource(source).equals(player.getDataSource()) && playing(), 10000));
+	}
+
+	boolean playing() {
+		return player.getState() == ShadowMediaPlayer.State.STARTED;
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		AppHost.idle(100);
 	}
 
 	/** Taps tab i of the music home and waits until its shown list is loaded. */
