@@ -4,10 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
+import android.app.ComponentCaller;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valtalix.scotti.HomeScreen;
@@ -25,13 +30,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
 
 import standin.drive.StandInDrive;
 
@@ -113,7 +118,6 @@ abstract class MusicRun {
 	}
 
 	/** The list of the side (drive or phone) a tab shows. */
-	@SuppressWarnings("unchecked")
 	static AdapterView<?> list(Activity tab) {
 		View drive = tab.findViewById(R.id.nimbus_rlayout);
 		int id = drive != null && drive.getVisibility() == View.VISIBLE ? R.id.nimbus_list : R.id.mobile_list;
@@ -130,7 +134,7 @@ abstract class MusicRun {
 		return titles;
 	}
 
-	/** A tap on row i of a list (with groups opened first in an expandable list). */
+	/** A tap on row i of a list (in an expandable list, a flat position: a group opens on a tap). */
 	static void tap(AdapterView<?> list, int i) {
 		View row = list.getAdapter().getView(i, null, list);
 		list.performItemClick(row, i, list.getAdapter().getItemId(i));
@@ -144,7 +148,7 @@ abstract class MusicRun {
 	}
 
 	/** The item of a popup menu that is showing. */
-	static void menu(android.widget.PopupWindow popup, int id) {
+	static void menu(PopupWindow popup, int id) {
 		popup.getContentView().findViewById(id).performClick();
 	}
 
@@ -154,8 +158,9 @@ abstract class MusicRun {
 		return AppHost.follow(from, expected);
 	}
 
-	static android.app.Instrumentation system() {
-		return ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation();
+	/** The system's side of activity lifecycles. */
+	static Instrumentation system() {
+		return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 	}
 
 	/** A screen the user works in, given the screen itself. */
@@ -172,11 +177,11 @@ abstract class MusicRun {
 		system().callActivityOnPause(main);
 		T screen = Robolectric.buildActivity(cls, started.intent).setup().get();
 		use.on(screen);
-		ReflectionHelpers.callInstanceMethod(android.app.ActivityGroup.class, main, "dispatchActivityResult",
+		ReflectionHelpers.callInstanceMethod(ActivityGroup.class, main, "dispatchActivityResult",
 				ClassParameter.from(String.class, main.getTabHost().getCurrentTabTag()), ClassParameter.from(int.class, started.requestCode),
 				ClassParameter.from(int.class, shadowOf(screen).getResultCode()),
 				ClassParameter.from(Intent.class, shadowOf(screen).getResultIntent()),
-				ClassParameter.from(android.app.ComponentCaller.class, null), ClassParameter.from(String.class, "host"));
+				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "host"));
 		system().callActivityOnResume(main);
 		AppHost.idle(300);
 	}
