@@ -353,8 +353,8 @@ public class MusicUtil {
 
 	/**
 	 * Returns one row per album from the recent table, either for the Nimbus device or for the
-	 * local locations, ordered by each album's latest play, oldest first, and at most 50 rows. Returns null when there is no
-	 * resolver or the provider throws UnsupportedOperationException.
+	 * local locations, by each album's latest play, oldest first, and at most 50 rows. Returns
+	 * null when there is no resolver or the provider throws UnsupportedOperationException.
 	 */
 	public static Cursor getRecentList(Context context, String location) {
 		Cursor cursor = null;
