@@ -867,6 +867,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		if(musicList  != null&&musicList.size()>0){
 		SharedPreferences settings = getSharedPreferences("PREF_AUDIO", 0);
 		settings.edit().putInt("PREF_AUDIO_REPEAT", 0).putBoolean("PREF_AUDIO_SHUFFLE", true).commit();
+		MusicUtil.IsShuffleAll = true;
 
 		localyticsSession.tagScreen("Individual Song");
 		MusicUtil.gotoPlayScreen(mContext, true, 0, musicList);

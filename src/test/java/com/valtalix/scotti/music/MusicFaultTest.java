@@ -17,7 +17,9 @@ import com.valtalix.scotti.util.MusicUtil;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +84,22 @@ public class MusicFaultTest extends MusicRun {
 		click(play, R.id.ibtnPrev);
 		plays(B);
 		assertTrue(player.getCurrentPositionRaw() < 1000);
+	}
+
+	@Test
+	public void shuffleAllInAnAlbumPlaysEachOfItsSongsOnce() throws Exception {
+		MusicMainActivity main = MusicHost.toMusic(homeWithPlayer());
+		tap(list(tab(main, 2)), 0);
+		MusicAlbumSongsActivity album = MusicAlbumSongsTest.album(main);
+		click(album, R.id.ibtnOption);
+		menu(MusicUtil.pwOptionMenuMain, R.id.tvOption2);
+		AudioPlayScreen play = AppHost.follow(album, AudioPlayScreen.class);
+		Set<DataSource> played = new HashSet<DataSource>();
+		for (int i = 0; i < 2; i++) {
+			assertTrue(AppHost.waitUntil(() -> playing(), 10000));
+			played.add(player.getDataSource());
+			click(play, R.id.ibtnNext);
+		}
+		assertEquals(new HashSet<DataSource>(Arrays.asList(DataSource.toDataSource(A), DataSource.toDataSource(B))), played);
 	}
 }
