@@ -25,15 +25,15 @@ import java.util.ArrayList;
 public class CreatePlaylist extends Activity {
 	private static final String TAG = "CreatePlaylist";
 	private Context mContext;
-	private TextView txtPrompt;
-	private EditText editPlaylist;
-	private Button btnCreate;
+	protected TextView txtPrompt;
+	protected EditText editPlaylist;
+	protected Button btnCreate;
 	private Button btnCancel;
 
 	/**
 	 * Names of the playlists that exist when the screen opens.
 	 */
-	private ArrayList<String> mPlaylists = new ArrayList<String>();
+	protected ArrayList<String> mPlaylists = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,14 +70,8 @@ public class CreatePlaylist extends Activity {
 		btnCancel.setOnClickListener(onClick_Handler);
 	}
 
-	private void initialize() {
-		Cursor cursor = MusicUtil.getPlaylistList(mContext);
-		cursor.moveToFirst();
-		while (!cursor.isAfterLast()) {
-			mPlaylists.add(cursor.getString(cursor.getColumnIndexOrThrow("Playlist")));
-			cursor.moveToNext();
-		}
-		cursor.close();
+	protected void initialize() {
+		loadPlaylists();
 
 		txtPrompt.setText(R.string.create_playlist_create_text_prompt);
 
@@ -93,10 +87,20 @@ public class CreatePlaylist extends Activity {
 		setCreateButton();
 	}
 
+	protected void loadPlaylists() {
+		Cursor cursor = MusicUtil.getPlaylistList(mContext);
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			mPlaylists.add(cursor.getString(cursor.getColumnIndexOrThrow("Playlist")));
+			cursor.moveToNext();
+		}
+		cursor.close();
+	}
+
 	/**
 	 * An empty name cannot be saved; the name of an existing playlist shows "overwrite".
 	 */
-	private void setCreateButton() {
+	protected void setCreateButton() {
 		String name = editPlaylist.getText().toString().trim();
 		if (name.length() == 0) {
 			btnCreate.setEnabled(false);
@@ -108,6 +112,15 @@ public class CreatePlaylist extends Activity {
 				btnCreate.setText(R.string.create_playlist_create_text);
 			}
 		}
+	}
+
+	protected Intent getResultData(String name) {
+		if (mPlaylists.contains(name)) {
+			MusicUtil.clearPlaylist(mContext, name);
+		}
+		Intent data = new Intent();
+		data.putExtra("MUSIC_NEW_PLAYLIST", name);
+		return data;
 	}
 
 	private TextWatcher editorTextWatcher_Handler = new TextWatcher() {
@@ -126,13 +139,7 @@ public class CreatePlaylist extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.create:
-					String name = editPlaylist.getText().toString().trim();
-					if (mPlaylists.contains(name)) {
-						MusicUtil.clearPlaylist(mContext, name);
-					}
-					Intent data = new Intent();
-					data.putExtra("MUSIC_NEW_PLAYLIST", name);
-					setResult(RESULT_OK, data);
+					setResult(RESULT_OK, getResultData(editPlaylist.getText().toString().trim()));
 					closeActivity();
 					break;
 				case R.id.cancel:
