@@ -10,7 +10,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -20,6 +22,7 @@ import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.SplashScreen;
 import com.valtalix.scotti.protocol.NimbusAPI;
+import com.valtalix.scotti.toast.ToastMessage;
 import com.valtalix.scotti.welcome.LogoScreen;
 
 import org.robolectric.Robolectric;
@@ -39,9 +42,17 @@ public final class AppHost {
 	/**
 	 * Wi-Fi on and connected, with the stand-in drive's loopback address as the gateway. The
 	 * drive address that the app falls back to points at it too, never at the one the code names.
+	 * The phone has an ANDROID_ID (the admin login sends it; the host leaves it unset), and no toast
+	 * of an earlier test holds back the next one (the app lets one through per 2 s and clears that
+	 * with a posted task, which the host drops with its looper between tests).
 	 */
-	public static void wifi(String gateway) {
+	public static void wifi(String gateway) throws Exception {
 		NimbusAPI.mNimbusDefaultIP = gateway;
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"0123456789abcdef");
+		Field toastShown = ToastMessage.class.getDeclaredField("isShowToast");
+		toastShown.setAccessible(true);
+		toastShown.setBoolean(null, false);
 		Context context = RuntimeEnvironment.getApplication();
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifiManager.setWifiEnabled(true);

@@ -42,10 +42,8 @@ import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.host.HostShadows;
 import com.valtalix.scotti.playscreen.PhotoCropScreen;
 import com.valtalix.scotti.playscreen.PhotoPlayScreen;
-import com.valtalix.scotti.toast.ToastMessage;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -84,10 +82,6 @@ public class PhotosTest {
 		PhotoHost.Wallpaper.shown = null;
 		Contacts.written = null;
 		FileManager.Download(RuntimeEnvironment.getApplication(), new ArrayList<CopyItem>());
-		// a toast shown in an earlier test blocks the next ones until a reset the host dropped with its looper
-		Field toastShown = ToastMessage.class.getDeclaredField("isShowToast");
-		toastShown.setAccessible(true);
-		toastShown.set(null, false);
 		folder = tmp.newFolder("drive");
 		image(new File(folder, "storage/Photos/a.jpg"), 0xff0000);
 		image(new File(folder, "storage/Photos/b.png"), 0x00ff00);

@@ -1,19 +1,15 @@
 package com.valtalix.scotti.setting;
 
 import android.app.Dialog;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.protocol.NimbusAPI;
-import com.valtalix.scotti.toast.ToastMessage;
 import com.valtalix.scotti.util.SettingUtil;
 
-import java.lang.reflect.Field;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The user's way to "transfer contacts": home's settings button, the admin login (the stand-in drive's default password), then the menu item. */
@@ -22,15 +18,8 @@ final class ContactSteps {
 	private ContactSteps() {
 	}
 
-	/**
-	 * Statics that outlive a test: the admin login, and the toast gate whose reopening the host drops
-	 * with the looper's queue; and the phone's ANDROID_ID, which the host leaves unset.
-	 */
+	/** Statics that outlive a test: the admin login. */
 	static void reset() throws Exception {
-		Field toast = ToastMessage.class.getDeclaredField("isShowToast");
-		toast.setAccessible(true);
-		toast.setBoolean(null, false);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		NimbusAPI.mNimbusAdminLoginFlag = false;
 		NimbusAPI.mNimbusAdminToken = "";
 		SettingUtil.realPW = "";

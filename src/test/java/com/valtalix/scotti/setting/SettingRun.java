@@ -3,7 +3,6 @@ package com.valtalix.scotti.setting;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.protocol.NimbusAPI;
-import com.valtalix.scotti.toast.ToastMessage;
 import com.valtalix.scotti.util.SettingUtil;
 
 import java.lang.reflect.Field;
@@ -29,13 +27,8 @@ final class SettingRun {
 	private SettingRun() {
 	}
 
-	/**
-	 * App statics the settings jobs rely on, as a fresh start leaves them; and the phone's
-	 * ANDROID_ID, which a real phone has and the host leaves unset (the admin login sends it).
-	 */
+	/** App statics the settings jobs rely on, as a fresh start leaves them. */
 	static void resetApp() throws Exception {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				"0123456789abcdef");
 		NimbusAPI.mNimbusAdminToken = "";
 		NimbusAPI.mNimbusAdminLoginFlag = false;
 		NimbusAPI.mNimbusLoginPW = "";
@@ -48,9 +41,6 @@ final class SettingRun {
 		NimbusAPI.current_Status = "";
 		SettingUtil.realPW = "";
 		SettingUtil.nowDeviceName = "";
-		Field shown = ToastMessage.class.getDeclaredField("isShowToast");
-		shown.setAccessible(true);
-		shown.setBoolean(null, false);
 	}
 
 	/** From the home screen's settings button to a filled settings screen. */

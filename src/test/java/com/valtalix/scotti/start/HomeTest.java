@@ -56,7 +56,6 @@ public class HomeTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.wifi("127.0.0.1");
-		Launch.noToastPending();
 	}
 
 	@After

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.SplashScreen;
 import com.valtalix.scotti.host.AppHost;
-import com.valtalix.scotti.toast.ToastMessage;
 import com.valtalix.scotti.welcome.LogoScreen;
 
 import java.awt.image.BufferedImage;
@@ -26,7 +24,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -74,10 +71,8 @@ final class Launch {
 		return p.getProperty(key, "");
 	}
 
-	/** The launcher after its first run, up to the splash screen, on a phone with an ANDROID_ID (the host has none). */
+	/** The launcher after its first run, up to the splash screen. */
 	static SplashScreen splash() throws Exception {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				"0123456789abcdef");
 		RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit()
 				.putBoolean("isFirstIn", false).commit();
 		LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().get();
@@ -141,13 +136,6 @@ final class Launch {
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
 						android.net.wifi.WifiManager.EXTRA_NETWORK_INFO, info));
-	}
-
-	/** The app's toast shows one message per 2 s; a new test starts with none pending. */
-	static void noToastPending() throws Exception {
-		Field shown = ToastMessage.class.getDeclaredField("isShowToast");
-		shown.setAccessible(true);
-		shown.set(null, false);
 	}
 
 	static String string(int id) {

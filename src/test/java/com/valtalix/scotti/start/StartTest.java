@@ -65,7 +65,6 @@ public class StartTest {
 	public void setUp() throws Exception {
 		AppHost.wifi("127.0.0.1");
 		wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		Launch.noToastPending();
 	}
 
 	@After
