@@ -186,13 +186,18 @@ public class StandInDrive {
 		}
 	}
 
-	/** Stores the multipart part "file" as dest/<its file name> (an existing file is replaced). */
+	/**
+	 * Stores the multipart part "file" as dest/<its file name>; with rn, a name already there
+	 * leaves that file and stores "name (2).ext" (or 3, ...), else the file is replaced.
+	 */
 	private void upload(HttpExchange exchange, byte[] body) throws IOException {
 		String dest = null;
+		boolean rename = false;
 		String query = exchange.getRequestURI().getRawQuery();
 		for (String parameter : query == null ? new String[0] : query.split("&")) {
 			if (parameter.startsWith("dest="))
 				dest = URLDecoder.decode(parameter.substring(5), "UTF-8");
+			rename |= parameter.equals("rn");
 		}
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		Matcher boundary = BOUNDARY.matcher(type == null ? "" : type);
@@ -215,7 +220,11 @@ public class StandInDrive {
 			if (FILE_PART.matcher(head).find() && name.find()) {
 				File dir = mApi.local(dest);
 				dir.mkdirs();
-				File file = new File(dir, new File(name.group(1)).getName());
+				String fileName = new File(name.group(1)).getName();
+				int dot = fileName.lastIndexOf('.') > 0 ? fileName.lastIndexOf('.') : fileName.length();
+				File file = new File(dir, fileName);
+				for (int no = 2; rename && file.exists(); no++)
+					file = new File(dir, fileName.substring(0, dot) + " (" + no + ")" + fileName.substring(dot));
 				Files.write(file.toPath(), Arrays.copyOfRange(body, headEnd + 4, next));
 				send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 				return;

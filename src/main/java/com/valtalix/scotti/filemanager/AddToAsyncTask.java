@@ -34,6 +34,7 @@ import com.valtalix.scotti.playscreen.PhotoPlayScreen;
 import com.valtalix.scotti.protocol.NimbusAPI;
 import com.valtalix.scotti.provider.ProviderQueryData;
 import com.valtalix.scotti.search.SearchResult;
+import com.valtalix.scotti.search.SearchView;
 import com.valtalix.scotti.upload.UploadMultiPartEntity;
 import com.valtalix.scotti.util.MediaScannerUtil;
 import com.valtalix.scotti.util.StringUtil;
@@ -272,7 +273,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 				case 3:
 					fileOrigin = "Remote";
 					fileDestination = "Remote";
-					progressBar.setVisibility(View.VISIBLE);
+					progressBar.post(() -> progressBar.setVisibility(View.VISIBLE));
 					isNimbusCopyToNimbus = true;
 					copyNimbus2Nimbus(fromCopyItem, FileManager.getTargetPath());
 					break;
@@ -1281,6 +1282,9 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 		}
 		else if (className.equals("com.valtalix.scotti.intent.SaveAttachment")) {
 			((SaveAttachment) mContext).addToComplete(totalCount, addToCount, isFreeSpaceFull);
+		}
+		else if (className.equals("com.valtalix.scotti.search.SearchView")) {
+			((SearchView) mContext).pasteComplete(totalCount, addToCount, isFreeSpaceFull);
 		}
 	}
 }

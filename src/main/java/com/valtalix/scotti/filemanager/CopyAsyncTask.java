@@ -276,7 +276,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
                             copyNimbus2Mobile(curCopyItem, FileManager.getTargetPath());
                         break;
                     case 3: // Nimbus -> Nimbus
-                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.post(() -> progressBar.setVisibility(View.VISIBLE));
                         isNimbusCopyToNimbus = true;
                         if (FileManager.getIsCopyGallery())
                             copyGalleryNimbus2Nimbus(curCopyItem, FileManager.getTargetPath());
@@ -300,8 +300,10 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
 
         progressTotalFile.setProgress(nowCopyIndex);
 
-        // Re-read on every update, so the count shown follows FileManager's current total.
-        totalCount = FileManager.getTotalCopyCount();
+        // Re-read on every update, so the count shown follows FileManager's current total. A
+        // drive-to-drive copy keeps its count of items (see copyNimbus2Nimbus).
+        if (!isNimbusCopyToNimbus)
+            totalCount = FileManager.getTotalCopyCount();
 
         String strTotal = mContext.getString(R.string.upload_addto_total_count);
         txtTotalFile.setText(String.format(strTotal, mContext.getString(R.string.upload_dialog_msg_copying), (nowCopyIndex + 1), totalCount, mContext.getString(R.string.allfiles_files_l)));

@@ -966,8 +966,8 @@ public class FileManager {
 	
 	/**
 	 * The paste target is stored even when the result is false. Root "/" is always refused. Within
-	 * one side, pasting is refused into an item's own parent folder, and into any path that
-	 * contains the item path, which covers pasting a folder into itself or a subfolder.
+	 * one side, pasting is refused into an item's own parent folder, into a folder itself and into
+	 * any folder below it.
 	 */
 	public static boolean checkPaste(boolean isNimbus, String desDir) {
 		
@@ -1005,7 +1005,7 @@ public class FileManager {
 						if(desDir.equals(sCopyParentPath)) {
 							checkFlag = false;
 							break;
-						} else if(desDir.indexOf(sCopyItem) >= 0) {
+						} else if((desDir + "/").startsWith(sCopyItem + "/")) {
 							//Can't Paste to sub-folder
 							checkFlag = false;
 							break;
@@ -1046,7 +1046,7 @@ public class FileManager {
 								if(desDir.equals(sCopyParentPath)) {
 									checkFlag = false;
 									break;
-								} else if(desDir.indexOf(sCopyItem) >= 0) {
+								} else if((desDir + "/").startsWith(sCopyItem + "/")) {
 									//Can't Paste to sub-folder
 									checkFlag = false;
 									break;

@@ -2279,9 +2279,10 @@ public class Files extends Activity implements
 					}
 				}
 			}
-			// If the device home lists exactly one entry, "/storage" becomes the device home and
-			// is loaded instead. isGetSecondFolder keeps the empty text blank during that hop.
+			// If the device's first home lists exactly one entry, "/storage" becomes the device home
+			// and is loaded instead, once. isGetSecondFolder keeps the empty text blank during that hop.
 			if (FilesUtil.nowNimbusPath.equals(FilesUtil.nimbusHomePath)
+					&& !FilesUtil.nimbusHomePath.equals("/storage")
 					&& FilesUtil.mTotalNimbusFile.size() == 1) {
 				FilesUtil.nimbusHomePath = "/storage";
 				FilesUtil.isUpdateNimbusFile = true;

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.drive.StandInDrive;
 
@@ -82,9 +83,10 @@ public class FilesTest {
 	}
 
 	/** Share menu's last entry "Copy" puts the selection on the clipboard. */
-	private static void copy(Files files, String name) throws Exception {
+	private static void copy(Files files, String... names) throws Exception {
 		files.findViewById(R.id.imgbtn_Upload).performClick();
-		tap(files, name);
+		for (String name : names)
+			tap(files, name);
 		popup(R.id.imgbtn_Share);
 		choose(string(R.string.upload_share_menu_copy));
 		settle(files);
@@ -102,6 +104,7 @@ public class FilesTest {
 	public void copyPasteEachWayWithNameClash() throws Exception {
 		put(disk, "storage/Videos/report.pdf", "older");
 		put(sdcard, "Other/b.txt", "older");
+		put(disk, "storage/Videos/b.txt", "older");
 		Files files = open(AppHost.toHome());
 		enter(files, "Docs", "report.pdf");
 		copy(files, "report.pdf");
@@ -123,8 +126,9 @@ public class FilesTest {
 		paste(files, "b (2).txt");
 		assertEquals("phone text", read(new File(sdcard, "Other/b (2).txt")));
 		press(files, R.id.btn_Switch_Drive, "clip.mp4");
-		paste(files, "b.txt");
-		assertEquals("phone text", read(new File(disk, "storage/Videos/b.txt")));
+		paste(files, "b (2).txt");
+		assertEquals("phone text", read(new File(disk, "storage/Videos/b (2).txt")));
+		assertEquals("older", read(new File(disk, "storage/Videos/b.txt")));
 	}
 
 	@Test
@@ -213,6 +217,7 @@ public class FilesTest {
 	@Test
 	public void pasteRefusedInItsOwnFolderAndBelowAndFoldersCopyWhole() throws Exception {
 		put(disk, "storage/Docs/Sub/deep.txt", "deep");
+		put(disk, "storage/Docs2/other.txt", "other");
 		Files files = open(AppHost.toHome());
 		copy(files, "Docs");
 		assertFalse(pasteOffered(files));
@@ -220,6 +225,9 @@ public class FilesTest {
 		enter(files, "Sub", "deep.txt");
 		assertFalse(pasteOffered(files));
 		press(files, R.id.llayout_LeftBack, "notes.txt");
+		press(files, R.id.llayout_LeftBack, "Videos");
+		enter(files, "Docs2", "other.txt");
+		assertTrue(pasteOffered(files));
 		press(files, R.id.llayout_LeftBack, "Videos");
 		enter(files, "Videos", "clip.mp4");
 		assertTrue(pasteOffered(files));
@@ -230,6 +238,43 @@ public class FilesTest {
 		paste(files, "Docs");
 		assertEquals("deep", read(new File(sdcard, "Docs/Sub/deep.txt")));
 		assertEquals("PDF report", read(new File(sdcard, "Docs/report.pdf")));
+	}
+
+	/** The worker of a drive-to-drive paste starts only once its progress dialog is laid out. */
+	@Test
+	public void driveToDrivePasteAfterItsDialogIsLaidOutCountsItems() throws Exception {
+		put(disk, "storage/Docs/Sub/one.txt", "one");
+		put(disk, "storage/Docs/Sub/two.txt", "two");
+		Files files = open(AppHost.toHome());
+		enter(files, "Docs", "Sub");
+		copy(files, "Sub", "notes.txt");
+		press(files, R.id.llayout_LeftBack, "Videos");
+		enter(files, "Videos", "clip.mp4");
+		files.findViewById(R.id.imgbtn_Option).performClick();
+		popup(R.id.txt_Paste);
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		dialog(R.id.txtOK);
+		AppHost.idle(500);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable worker : held)
+			new Thread(worker).start();
+		assertEquals("2 of 2 files copied.", finished(files, "Sub"));
+		assertEquals("two", read(new File(disk, "storage/Videos/Sub/two.txt")));
+		assertEquals("notes", read(new File(disk, "storage/Videos/notes.txt")));
+	}
+
+	@Test
+	public void driveWithOneFolderInStorageShowsIt() throws Exception {
+		for (File folder : new File(disk, "storage").listFiles()) {
+			for (File file : folder.listFiles())
+				file.delete();
+			folder.delete();
+		}
+		put(disk, "storage/Only/one.txt", "one");
+		Files files = open(AppHost.toHome());
+		assertEquals("Only;", names(files));
+		enter(files, "Only", "one.txt");
 	}
 
 	@Test

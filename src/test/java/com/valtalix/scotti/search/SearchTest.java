@@ -98,6 +98,11 @@ public class SearchTest {
 		assertTrue(AppHost.waitUntil(() -> FileManager.hasExternalStoragePrivatePicture(folder, picture.getMD5()), 20000));
 		tap(folder, "summary.pdf");
 		assertEquals("application/pdf", started(folder).getType());
+		longPress(folder, "summary.pdf");
+		popup(R.id.txt_Transfer);
+		choose(string(R.string.upload_addto_menu_mobilereceived));
+		assertEquals("1 of 1 files copied.", message());
+		assertEquals("PDF summary", read(new File(sdcard, "Gallery/summary.pdf")));
 	}
 
 	@Test
