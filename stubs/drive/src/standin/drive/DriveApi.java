@@ -778,10 +778,10 @@ class DriveApi {
 		return reply;
 	}
 
-	/** The phones logged in as admin, then the devices the settings name (devices = name:group,...). */
+	/** The phones logged in as admin, one row each, then the devices the settings name (devices = name:group,...). */
 	private Reply getConnectedDevices() {
 		Reply reply = new Reply(OK);
-		for (String unique : mTokens.values())
+		for (String unique : new LinkedHashSet<String>(mTokens.values()))
 			user(reply, setting("user.name").isEmpty() ? unique : setting("user.name"), "1");
 		for (String device : setting("devices").split(",")) {
 			if (!device.isEmpty())

@@ -2921,8 +2921,9 @@ public class HomeScreen extends Activity {
     }
 
     /**
-     * The start time for actionSpentTime is set off the main thread before the service call. The
-     * dialog is then shown by posting to handler_showDialog.
+     * The start time for actionSpentTime is set off the main thread before the service call, and
+     * the drive's current network is read after it. The dialog is then shown by posting to
+     * handler_showDialog.
      */
     private void runConnectInternet() {
         new Thread(new Runnable() {
@@ -2933,6 +2934,7 @@ public class HomeScreen extends Activity {
 
                 actionSpentTime(true);
                 NimbusAPI.setInternetService(mContext);
+                NimbusAPI.getCurrentApInfo(mContext);
                 handler_showDialog.postDelayed(showDialogConnet2Internet, 0);
             }
         }).start();

@@ -1433,6 +1433,7 @@ public class NimbusAPI {
 		String requestXml = getAsset(context, ASSET_DO_FIRMWARE_UPGRADE)
 				.replace("#NIMBUS_API_VERSION#", NIMBUS_API_VERSION)
 				.replace("#OPERATION#", DO_FIRMWARE_UPGRADE);
+		isUpgrade = false;
 		Document document = httpClientRequest_SetTimeout(context, requestXml, 120000);
 		if (document != null) {
 			isUpgrade = NimbusXmlParser.doFirmwareUpgradeXML(document);
@@ -1447,6 +1448,7 @@ public class NimbusAPI {
 		requestXml = requestXml.replace("#INTERNALFORMAT#", String.valueOf(internalFormat));
 		requestXml = requestXml.replace("#SDCARDFORMAT#", String.valueOf(sdcardFormat));
 		
+		isFormat = false;
 		Document document = httpClientRequest_SetTimeout(context, requestXml, 120000);
 		if (document != null) {
 			isFormat = NimbusXmlParser.FormatNimbusXML(document);
@@ -1486,6 +1488,7 @@ public class NimbusAPI {
 		requestXml = requestXml.replace("#DNLA#", String.valueOf(DNLA));
 		requestXml = requestXml.replace("#FTP#", String.valueOf(FTP));
 		requestXml = requestXml.replace("#BONJOUR#", String.valueOf(Bonjour));
+		isUseService = false;
 		Document document = httpClientRequest_SetTimeout(context, requestXml, 60000);
 		if (document != null) {
 			isUseService = NimbusXmlParser.setUseServiceNimbusXML(document);
@@ -1498,6 +1501,7 @@ public class NimbusAPI {
 				.replace("#NIMBUS_API_VERSION#", NIMBUS_API_VERSION)
 				.replace("#OPERATION#", SET_USE_SERVICE)
 				.replace("#INTERNETAP#", "true");
+		isUseService = false;
 		Document document = httpClientRequest_SetTimeout(context, requestXml, 60000);
 		if (document != null) {
 			isUseService = NimbusXmlParser.setUseServiceNimbusXML(document);
@@ -1523,6 +1527,7 @@ public class NimbusAPI {
 		requestXml = requestXml.replace("#SSIDPASSWORD#", String.valueOf(ssidPassword));
 		requestXml = requestXml.replace("#ADMINPASSWORD#", String.valueOf(adminPassword));
 		requestXml = requestXml.replace("#DELETEALLAPLIST#", String.valueOf(deleteAllAPlist));
+		isResetNimbus = false;
 		Document document = httpClientRequest(context, requestXml);
 		if (document != null) {
 			isResetNimbus = NimbusXmlParser.resetNimbusXML(document);
@@ -1537,6 +1542,7 @@ public class NimbusAPI {
 				.replace("#NAME#", escapeXml(name))
 				.replace("#SECURITY#", escapeXml(security))
 				.replace("#PASSWORD#", escapeXml(password));
+		isConnect = false;
 		Document document = httpClientRequest_SetTimeout(context, requestXml, 60000);
 		if (document != null) {
 			isConnect = NimbusXmlParser.setConnectApXML(document);
@@ -1551,6 +1557,7 @@ public class NimbusAPI {
 				.replace("#NAME#", escapeXml(name))
 				.replace("#SECURITY#", escapeXml(security))
 				.replace("#PASSWORD#", escapeXml(password));
+		isConnect = false;
 		Document document = httpClientRequest_SetTimeout(context, requestXml, 20000);
 		if (document != null) {
 			isConnect = NimbusXmlParser
@@ -1564,6 +1571,7 @@ public class NimbusAPI {
 				.replace("#NIMBUS_API_VERSION#", NIMBUS_API_VERSION)
 				.replace("#OPERATION#", SET_TO_RECONNECT_AP)
 				.replace("#NAME#", escapeXml(name));
+		isReconnect = false;
 		Document document = httpClientRequest_SetTimeout(context, requestXml, 60000);
 		if (document != null) {
 			isReconnect = NimbusXmlParser.setReconnectApXML(document);

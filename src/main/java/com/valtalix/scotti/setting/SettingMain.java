@@ -3173,6 +3173,9 @@ private Runnable UpdateAdminLogin=new Runnable(){
     private Dialog createDialog_ResetToFactory() {
         Dialog dialog2 = new Dialog(this, R.style.dialog);
         dialog2.setContentView(R.layout.setting_dialog_resettofactory);
+        // Every box is drawn empty, so nothing is ticked until the user ticks it again.
+        reset_SSIDName = reset_SSIDPassword = reset_AdminPassword = reset_DeleteAllAPList = false;
+        chkSSIDnameFlag = chkSSIDPWFlag = chkadminPWFlag = chkresetallFlag = false;
         llayout_adminpw = (LinearLayout) dialog2
                 .findViewById(R.id.llayout_adminpw);
         llssidname = (LinearLayout) dialog2.findViewById(R.id.llssidname);

@@ -12,6 +12,7 @@ import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class SettingConnectedDevicesTest extends SettingCase {
 
@@ -29,7 +30,7 @@ public class SettingConnectedDevicesTest extends SettingCase {
 
 	@Test
 	public void listsTheDevicesTheDriveReports() throws Exception {
-		SettingMain s = SettingRun.open();
+		final SettingMain s = SettingRun.open();
 		SettingRun.login(s, "admin");
 		SettingRun.tap(s, R.id.textConnectedDevice);
 		ConnectedDevices devices = AppHost.follow(s, ConnectedDevices.class);
@@ -37,5 +38,14 @@ public class SettingConnectedDevicesTest extends SettingCase {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("0123456789abcdef admin", row(list, 0));
 		assertEquals("Tablet guest", row(list, 1));
+		// back on settings, its refresh logs the phone in again: still one row for it
+		devices.finish();
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(s);
+		AppHost.idle(100);
+		if (!AppHost.waitUntil(() -> !SettingRun.progressShowing(), 20000))
+			throw new AssertionError("the settings screen was not refreshed");
+		SettingRun.tap(s, R.id.textConnectedDevice);
+		list = (ListView) AppHost.follow(s, ConnectedDevices.class).findViewById(R.id.listConnectedDevices);
+		assertEquals(2, list.getAdapter().getCount());
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
+import com.valtalix.scotti.protocol.NimbusAPI;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +67,26 @@ public class SettingDriveCareTest extends SettingCase {
 		// back to the factory values, which the stand-in no longer stores
 		assertEquals("", state("ssid"));
 		assertEquals("", state("admin.password"));
+
+		// a new reset dialog sends only what is ticked in it
+		assertTrue(AppHost.waitUntil(() -> !NimbusAPI.mNimbusAdminLoginFlag && !SettingRun.progressShowing(), 20000));
+		SettingRun.login(s, "admin");
+		SettingRun.tap(s, R.id.textResetToFactorySettings);
+		final Dialog again = SettingRun.dialog();
+		SettingRun.tap(again, R.id.lladminPW);
+		assertEquals("The drive was reset to factory settings.", SettingRun.toastOf(() -> SettingRun.tap(again, R.id.txtOK)));
+	}
+
+	@Test
+	public void formatAndResetThatTheDriveNeverAnswersFail() throws Exception {
+		final SettingMain s = SettingRun.open();
+		SettingRun.login(s, "secret99");
+		format(s);
+		assertTrue(AppHost.waitUntil(() -> new File(folder, "storage").list().length == 0, 20000));
+		SettingRun.tap(SettingRun.dialogWith(R.id.txtOK), R.id.txtOK);
+		drive.stop();
+		format(s);
+		assertEquals("Formatting failed.", SettingRun.message());
 	}
 
 	@Test

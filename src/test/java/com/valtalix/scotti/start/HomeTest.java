@@ -105,6 +105,7 @@ public class HomeTest {
 		until(() -> state(folder, "ap.connected").equals("HomeNetwork"));
 
 		internet = internet(home);
+		assertEquals("HomeNetwork", text(internet, R.id.text_ApList_SSID));
 		Launch.tapRow(apList(internet), R.id.text_ApList_SSID, "CoffeeShop");
 		assertEquals(View.VISIBLE, internet.findViewById(R.id.textWasconnected).getVisibility());
 		internet.findViewById(R.id.txtConnect).performClick();
