@@ -389,11 +389,11 @@ public class VideoUtil {
 	}
 
 	public static void setSort() {
-		// Sorting runs only once fetching has ended and the last Nimbus page was short. Otherwise,
-		// pages appended later would land unsorted after the sorted part.
+		// The Nimbus list sorts only once fetching has ended and its last page was short, the phone
+		// list once its own loading has ended. Otherwise, rows appended later would land unsorted.
 		if (isGetNimbusVideoListFlag == false && runSorting == true)
 			nimbusVideoList = SortArrayList.videoSortBy(nimbusVideoList, sortAscending, sortBy);
-		if (isGetMobileVideoListFlag == false && runSorting == true)
+		if (isGetMobileVideoListFlag == false)
 			mobileVideoList = SortArrayList.videoSortBy(mobileVideoList, sortAscending, sortBy);
 		
 		updateVideoList();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
+import com.valtalix.scotti.SplashScreen;
 import com.valtalix.scotti.construct.MusicItem;
 import com.valtalix.scotti.construct.VideoItem;
 import com.valtalix.scotti.filemanager.FileManager;
@@ -32,11 +34,13 @@ import com.valtalix.scotti.host.HostShadows;
 import com.valtalix.scotti.playscreen.VideoPlayScreen;
 import com.valtalix.scotti.service.AudioService;
 import com.valtalix.scotti.util.MusicUtil;
+import com.valtalix.scotti.welcome.LogoScreen;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +67,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.drive.StandInDrive;
 
@@ -93,11 +98,14 @@ public class VideoTest {
 		kite = VideoHost.phoneVideo("Kite.mp4", new byte[] { 6 }, jpeg.toByteArray());
 		MusicUtil.audioIsPlaying = false;
 		VideoUtil.popupWindowUploadTop = VideoUtil.popupWindowUploadBottom = VideoUtil.popupWindowSort = null;
+		// as a new start of the app holds it: no drive's list has been loaded
+		ReflectionHelpers.setStaticField(VideoUtil.class, "runSorting", false);
 	}
 
 	@After
 	public void tearDown() {
-		drive.stop();
+		if (drive != null)
+			drive.stop();
 	}
 
 	private static AbsListView list(VideoMain main) {
@@ -172,6 +180,30 @@ public class VideoTest {
 		tap(main, R.id.img_mobile);
 		assertEquals(Arrays.asList("Zoo.mp4", "Kite.mp4"), shown(main));
 		assertTrue(AppHost.waitUntil(() -> picture(main, 1) == 32, 10000));
+		sort(main, R.id.textSortByAZ);
+		assertEquals(Arrays.asList("Kite.mp4", "Zoo.mp4"), shown(main));
+	}
+
+	@Test
+	public void withoutADriveThePhonesVideosSortInBothTabs() throws Exception {
+		drive.stop();
+		drive = null;
+		// the host's native graphics abort when app workers are the first to use them (here the home
+		// screen's icon loaders, which have no drive to wait for): the main thread uses them first
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+		// no drive answers: the splash offers its Wi-Fi picker, whose Cancel opens home with the phone's media
+		RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0).edit().putBoolean("isFirstIn", false).commit();
+		LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().get();
+		AppHost.idle(10);
+		SplashScreen splash = AppHost.follow(logo, SplashScreen.class);
+		assertTrue(AppHost.waitUntil(() -> shadowOf(splash).getDialogById(1) != null, 30000));
+		shadowOf(splash).getDialogById(1).findViewById(R.id.txt_Cancel).performClick();
+		assertTrue(AppHost.waitUntil(() -> splash.isFinishing(), 10000));
+		VideoMain main = VideoHost.open(AppHost.follow(splash, HomeScreen.class));
+		sort(main, R.id.textSortByZA);
+		assertEquals(Arrays.asList("Zoo.mp4", "Kite.mp4"), shown(main));
+		main.getTabWidget().getChildTabViewAt(1).performClick();
+		AppHost.idle(600);
 		sort(main, R.id.textSortByAZ);
 		assertEquals(Arrays.asList("Kite.mp4", "Zoo.mp4"), shown(main));
 	}
