@@ -435,10 +435,14 @@ public class PhotoCropScreen extends Activity implements GestureDetector.OnGestu
 				Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
 				if (cursor.moveToFirst()) {
 					String contactID = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
-					// The photo is taken from tempCrop, so it relies on the crop result having set
-					// it. The string id is parsed as an int and widened to long for
-					// setContactPhoto.
-					setContactPhoto(getContentResolver(), Bitmap2Bytes(tempCrop), Integer.parseInt(contactID));
+					// The photo row belongs to a raw contact of the picked contact, whose id differs
+					// from the contact's. The photo is taken from tempCrop, so it relies on the crop
+					// result having set it.
+					Cursor raw = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null,
+							ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { contactID }, null);
+					if (raw.moveToFirst())
+						setContactPhoto(getContentResolver(), Bitmap2Bytes(tempCrop), raw.getLong(raw.getColumnIndexOrThrow(ContactsContract.RawContacts._ID)));
+					raw.close();
 				}
 				cursor.close();
 			}

@@ -359,7 +359,7 @@ public class PhotosTest {
 		assertTrue(new File(folder, "storage/Photos/a.jpg").isFile());
 	}
 
-	/** The host's contacts: one contact, and the data rows written to it. */
+	/** The host's contacts: one contact (12, whose raw contact is 34), and the data rows written to it. */
 	public static class Contacts extends ContentProvider {
 		static ContentValues written;
 
@@ -369,8 +369,11 @@ public class PhotosTest {
 
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
-			if (!uri.equals(ContactsContract.Data.CONTENT_URI))
-				cursor.addRow(new Object[] {7});
+			if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) {
+				if ("12".equals(args[0]))
+					cursor.addRow(new Object[] {34});
+			} else if (!uri.equals(ContactsContract.Data.CONTENT_URI))
+				cursor.addRow(new Object[] {12});
 			return cursor;
 		}
 
@@ -414,8 +417,9 @@ public class PhotosTest {
 		Intent picking = handedTo(crop);
 		assertEquals(Intent.ACTION_PICK, picking.getAction());
 		shadowOf(crop).receiveResult(picking, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "12")));
 		assertEquals(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, Contacts.written.getAsString(ContactsContract.Data.MIMETYPE));
+		assertEquals(34L, (long) Contacts.written.getAsLong(ContactsContract.Data.RAW_CONTACT_ID));
 		assertTrue(Contacts.written.getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO).length > 0);
 
 		crop.findViewById(R.id.imgbtnOption).performClick();
