@@ -74,8 +74,7 @@ public class UploadCameraPhotoAsyncTask extends AsyncTask<Void, Integer, Void> {
         
         super.onPostExecute(result);
 
-        // Only uploadFiles sets strMessage. The toast shows the result of the last file sent that
-        // way, or an empty text if every file went through uploadFile.
+        // The toast shows the result of the last file sent.
         Toast.makeText(mContext, strMessage, Toast.LENGTH_SHORT).show();
     }
 
@@ -314,6 +313,7 @@ public class UploadCameraPhotoAsyncTask extends AsyncTask<Void, Integer, Void> {
             e.printStackTrace();
         }
         
+        strMessage = String.format(mContext.getString(successFlag ? R.string.upload_file_successful : R.string.upload_file_fail), sFile.getName());
         return successFlag;
     }    
 }

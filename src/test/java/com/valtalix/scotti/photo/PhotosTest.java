@@ -452,6 +452,7 @@ public class PhotosTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_OK).performClick();
 		File uploaded = new File(folder, "storage/upload/" + picture.getName());
 		assertTrue(AppHost.waitUntil(() -> uploaded.isFile() && uploaded.length() == picture.length(), 10000));
+		assertTrue(AppHost.waitUntil(() -> (picture.getName() + " was uploaded.").equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
 	// ---- rules and error paths the jobs rest on
