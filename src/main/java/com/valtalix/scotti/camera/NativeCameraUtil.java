@@ -63,6 +63,7 @@ public class NativeCameraUtil {
                     // and otherwise keeps its previous value.
                     fCameraPhoto = new File(Environment.getExternalStorageDirectory().getPath().toString()
                             + "/Media Drive/Camera/" + dateFormat.format(new Date()) + ".jpg");
+                    FileManager.createFolder(fCameraPhoto.getParentFile());
 
                     cameraIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fCameraPhoto));

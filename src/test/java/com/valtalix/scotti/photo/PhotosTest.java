@@ -447,7 +447,9 @@ public class PhotosTest {
 		viewer.findViewById(R.id.imgbtnCamera).performClick();
 		Intent capture = handedTo(viewer);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		File picture = image(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xff00ff);
+		// the camera writes its picture into the folder it is given, and makes no folder
+		File picture = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		java.nio.file.Files.copy(phone.toPath(), picture.toPath());
 		shadowOf(viewer).receiveResult(capture, Activity.RESULT_OK, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_OK).performClick();
 		File uploaded = new File(folder, "storage/upload/" + picture.getName());
