@@ -289,9 +289,9 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 
 	// ***Data***//////////////////////////////////////////////////////////////////
 	private void setList() {
-		// Location "0" lists albums through NimbusAPI. Every other location uses the local album
-		// cursor.
-		if (artistItem.getLocation().equals("0")) {
+		// Locations "0" and "1" list albums through NimbusAPI. Every other location uses the local
+		// album cursor.
+		if (artistItem.getLocation().equals("0") || artistItem.getLocation().equals("1")) {
 			getNimbusList();
 		} else {
 			getMobileList();
@@ -1696,9 +1696,9 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 				public void run() {
 					UploadShareToUtil.mShareToUris = new ArrayList<Uri>();
 					ArrayList<CopyItem> shareDownload = new ArrayList<CopyItem>();
-					// Location "0" shares by first downloading the songs. Other locations share
-					// local file URIs built by getSelectUri.
-					if (artistItem.getLocation().equals("0"))
+					// Locations "0" and "1" share by first downloading the songs. Other locations
+					// share local file URIs built by getSelectUri.
+					if (artistItem.getLocation().equals("0") || artistItem.getLocation().equals("1"))
 						shareDownload.addAll(getDownloadList());
 					else
 						UploadShareToUtil.mShareToUris.addAll(getSelectUri());
@@ -1787,7 +1787,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		String path = "";
 
 		// The Nimbus flag on every entry follows the artist's location, not the album's.
-		if (artistItem.getLocation().equals("0"))
+		if (artistItem.getLocation().equals("0") || artistItem.getLocation().equals("1"))
 			isNimbus = true;
 		else
 			isNimbus = false;
@@ -1879,7 +1879,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		boolean isNimbus = true;
 		String path = "";
 
-		if (artistItem.getLocation().equals("0"))
+		if (artistItem.getLocation().equals("0") || artistItem.getLocation().equals("1"))
 			isNimbus = true;
 		else
 			isNimbus = false;
@@ -1906,7 +1906,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		boolean isNimbus = true;
 		String path = "";
 
-		if (artistItem.getLocation().equals("0"))
+		if (artistItem.getLocation().equals("0") || artistItem.getLocation().equals("1"))
 			isNimbus = true;
 		else
 			isNimbus = false;
