@@ -38,6 +38,7 @@ import com.valtalix.scotti.construct.GalleryItem;
 import com.valtalix.scotti.construct.GalleryList;
 import com.valtalix.scotti.filemanager.FileManager;
 import com.valtalix.scotti.files.Files;
+import com.valtalix.scotti.files.FilesHost;
 import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.host.HostShadows;
 import com.valtalix.scotti.playscreen.PhotoCropScreen;
@@ -267,8 +268,9 @@ public class PhotosTest {
 		tap(list, 0);
 		popup(R.id.imgbtn_AddTo);
 		menu("Drive");
-		File uploaded = new File(folder, "storage/Media Drive Upload/" + phone.getName());
-		assertTrue(AppHost.waitUntil(() -> uploaded.isFile(), 10000));
+		// the upload's end (its message) marks the drive's albums stale, so the switch below reloads them
+		FilesHost.message();
+		assertTrue(new File(folder, "storage/Media Drive Upload/" + phone.getName()).isFile());
 
 		// the phone's list reloads after the upload; a tap meanwhile asks to wait, so tap again
 		assertTrue(AppHost.waitUntil(() -> main.findViewById(R.id.btn_Switch_Drive).performClick() && list.getCount() == 2, 10000));
