@@ -108,11 +108,11 @@ abstract class MusicRun {
 		return shown(main);
 	}
 
-	/** The current tab, once its shown list is loaded. */
+	/** The current tab, once its shown list is loaded and no load (the progress dialog) runs. */
 	static Activity shown(MusicMainActivity main) throws Exception {
 		AppHost.waitUntil(() -> {
 			View list = list(main.getLocalActivityManager().getCurrentActivity());
-			return list != null && list.getVisibility() == View.VISIBLE;
+			return list != null && list.getVisibility() == View.VISIBLE && shadowOf((Activity) main).getDialogById(0) == null;
 		}, 10000);
 		return main.getLocalActivityManager().getCurrentActivity();
 	}
