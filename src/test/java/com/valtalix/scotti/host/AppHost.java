@@ -100,11 +100,7 @@ public final class AppHost {
 	 * none) and returns the home screen once its tiles are filled.
 	 */
 	public static HomeScreen toHome() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit()
-				.putBoolean("isFirstIn", false).commit();
-		LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().get();
-		idle(10);
-		final SplashScreen splash = follow(logo, SplashScreen.class);
+		final SplashScreen splash = splash();
 		if (!waitUntil(() -> splash.isFinishing(), 30000)) {
 			throw new AssertionError("the splash screen did not close");
 		}
@@ -113,6 +109,15 @@ public final class AppHost {
 			throw new AssertionError("the home screen's tiles were not filled");
 		}
 		return home;
+	}
+
+	/** The launcher after its first run, up to the splash screen. */
+	public static SplashScreen splash() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit()
+				.putBoolean("isFirstIn", false).commit();
+		LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().get();
+		idle(10);
+		return follow(logo, SplashScreen.class);
 	}
 
 	/** Creates and shows the activity that the given one started last. */

@@ -31,7 +31,7 @@ public class AppLauncher {
 		StandInDrive drive = StandInDrive.start(new File(folder), "127.0.0.1");
 		try {
 			AppHost.wifi("127.0.0.1");
-			HomeScreen home = Launch.home(Launch.splash());
+			HomeScreen home = Launch.home(AppHost.splash());
 			System.out.println("Home screen of the drive " + new File(folder).getAbsolutePath() + ":");
 			System.out.println("  " + text(home, R.id.txt_Video) + ": " + text(home, R.id.txt_VideoContant));
 			System.out.println("  " + text(home, R.id.txt_Music) + ": " + text(home, R.id.txt_MusicContant));

@@ -69,7 +69,7 @@ public class HomeTest {
 				.putBoolean("PREF_SHOW_SHARE_FEEDBACK", feedbackPrompt).commit();
 		folder = Launch.folder(tmp, settings);
 		drive = StandInDrive.start(folder, "127.0.0.1");
-		return Launch.home(Launch.splash());
+		return Launch.home(AppHost.splash());
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class HomeTest {
 		assertTrue(NimbusAPI.isSharingFeedback);
 		new Instrumentation().callActivityOnPause(home);
 
-		HomeScreen again = Launch.home(Launch.splash());
+		HomeScreen again = Launch.home(AppHost.splash());
 		assertNull(shadowOf(again).getDialogById(9));
 	}
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +16,6 @@ import com.valtalix.scotti.HomeScreen;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.SplashScreen;
 import com.valtalix.scotti.host.AppHost;
-import com.valtalix.scotti.welcome.LogoScreen;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,7 +30,6 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -69,15 +66,6 @@ final class Launch {
 			p.load(in);
 		}
 		return p.getProperty(key, "");
-	}
-
-	/** The launcher after its first run, up to the splash screen. */
-	static SplashScreen splash() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit()
-				.putBoolean("isFirstIn", false).commit();
-		LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().get();
-		AppHost.idle(10);
-		return AppHost.follow(logo, SplashScreen.class);
 	}
 
 	/** The home screen the splash opens, once its tiles are filled; the finished splash is paused as the system would. */

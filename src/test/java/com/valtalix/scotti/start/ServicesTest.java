@@ -64,7 +64,7 @@ public class ServicesTest {
 	public void setUp() throws Exception {
 		AppHost.wifi("127.0.0.1");
 		drive = StandInDrive.start(Launch.folder(tmp), "127.0.0.1");
-		home = Launch.home(Launch.splash());
+		home = Launch.home(AppHost.splash());
 		app = home.getApplication();
 	}
 

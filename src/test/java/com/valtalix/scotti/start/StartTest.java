@@ -78,7 +78,7 @@ public class StartTest {
 	@Test
 	public void oneDriveAnsweringDiscoveryIsJoinedAndHomeShowsItsMedia() throws Exception {
 		drive = StandInDrive.start(Launch.folder(tmp), "127.0.0.1");
-		HomeScreen home = Launch.home(Launch.splash());
+		HomeScreen home = Launch.home(AppHost.splash());
 		assertTrue(NimbusAPI.mNimbusConnectFlag);
 		assertEquals("02:00:7F:00:00:01", NimbusAPI.mNimbusMACAddress);
 		assertEquals("2 photos", text(home, R.id.txt_PhotoContant));
@@ -94,7 +94,7 @@ public class StartTest {
 	public void twoDrivesAnsweringAreListedAndTheOnePickedIsJoined() throws Exception {
 		drive = StandInDrive.start(Launch.folder(tmp), "127.0.0.1");
 		second = StandInDrive.start(Launch.folder(tmp), "127.0.0.2");
-		SplashScreen splash = Launch.splash();
+		SplashScreen splash = AppHost.splash();
 		ListView list = (ListView) dialog(splash, 0).findViewById(R.id.list);
 		assertEquals(new HashSet<String>(Arrays.asList("127.0.0.1", "127.0.0.2")), new HashSet<String>(rows(list, R.id.txt_IP)));
 		Launch.tapRow(list, R.id.txt_IP, "127.0.0.2");
@@ -108,7 +108,7 @@ public class StartTest {
 	public void withNoDiscoveryReplyTheGatewayIsProbedAndJoined() throws Exception {
 		drive = StandInDrive.start(Launch.folder(tmp), "127.0.0.1");
 		drive.stopDiscovery();
-		HomeScreen home = Launch.home(Launch.splash());
+		HomeScreen home = Launch.home(AppHost.splash());
 		assertTrue(NimbusAPI.mNimbusConnectFlag);
 		assertEquals("127.0.0.1", NimbusAPI.mNimbusIP);
 		assertEquals("02:00:00:00:00:01", NimbusAPI.mNimbusMACAddress);
@@ -187,7 +187,7 @@ public class StartTest {
 			results.add(ShadowScanResult.newInstance(ssidAndCapabilities[i], "02:00:00:00:01:0" + i / 2,
 					ssidAndCapabilities[i + 1], -50, 2412));
 		shadowOf(wifi).setScanResults(results);
-		SplashScreen splash = Launch.splash();
+		SplashScreen splash = AppHost.splash();
 		final ListView list = (ListView) dialog(splash, 1).findViewById(R.id.list);
 		Launch.until(() -> list.getAdapter().getCount() == results.size());
 		return splash;

@@ -34,7 +34,6 @@ import com.valtalix.scotti.host.HostShadows;
 import com.valtalix.scotti.playscreen.VideoPlayScreen;
 import com.valtalix.scotti.service.AudioService;
 import com.valtalix.scotti.util.MusicUtil;
-import com.valtalix.scotti.welcome.LogoScreen;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -192,10 +191,7 @@ public class VideoTest {
 		// screen's icon loaders, which have no drive to wait for): the main thread uses them first
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		// no drive answers: the splash offers its Wi-Fi picker, whose Cancel opens home with the phone's media
-		RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0).edit().putBoolean("isFirstIn", false).commit();
-		LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().get();
-		AppHost.idle(10);
-		SplashScreen splash = AppHost.follow(logo, SplashScreen.class);
+		SplashScreen splash = AppHost.splash();
 		assertTrue(AppHost.waitUntil(() -> shadowOf(splash).getDialogById(1) != null, 30000));
 		shadowOf(splash).getDialogById(1).findViewById(R.id.txt_Cancel).performClick();
 		assertTrue(AppHost.waitUntil(() -> splash.isFinishing(), 10000));
