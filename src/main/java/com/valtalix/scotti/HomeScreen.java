@@ -208,8 +208,8 @@ public class HomeScreen extends Activity {
 
     /**
      * When DiscoveryUtil reports a refresh, the activity hands over to the splash screen and skips
-     * receiver registration. unregisterReceiver tests the same condition in onPause, so
-     * registration and removal stay paired.
+     * receiver registration. unregisterReceiver in onPause removes only a receiver that was
+     * registered.
      */
     @Override
     protected void onResume() {
@@ -304,11 +304,22 @@ public class HomeScreen extends Activity {
             tagLocalyticsTimeSpentOnPlayer();
             tagLocalyticsConnectedToInternet();
 
-            tagLocalyticsVideosSummary();
-            tagLocalyticsMusicSummary();
-            tagLocalyticsPhotosSummary();
-            tagLocalyticsFilesSummary();
-            tagLocalyticsSettingsSummary();
+            // Summaries of a screen launched from here are tagged in onActivityResult.
+            if (!isClickItem) {
+                if (!IS_VIDEOS_SUMMARY_TAGGED) {
+                    tagLocalyticsVideosSummary();
+                }
+                if (!IS_MUSIC_SUMMARY_TAGGED) {
+                    tagLocalyticsMusicSummary();
+                }
+                if (!IS_PHOTOS_SUMMARY_TAGGED) {
+                    tagLocalyticsPhotosSummary();
+                }
+                if (!IS_FILES_SUMMARY_TAGGED) {
+                    tagLocalyticsFilesSummary();
+                }
+                tagLocalyticsSettingsSummary();
+            }
         }
 
         localyticsSession.upload();
@@ -450,6 +461,7 @@ public class HomeScreen extends Activity {
         Cursor mCursor = cr.query(uri, projection, selection, selectionArgs, sortOrder);
 
         int noOfPhotos = mCursor.getCount();
+        mCursor.close();
 
         return noOfPhotos;
     }
@@ -465,6 +477,7 @@ public class HomeScreen extends Activity {
         Cursor mCursor = cr.query(uri, projection, selection, selectionArgs, sortOrder);
 
         int noOfVideos = mCursor.getCount();
+        mCursor.close();
 
         return noOfVideos;
     }
@@ -485,6 +498,7 @@ public class HomeScreen extends Activity {
         mCursor.moveToFirst();
 
         long columnSum = mCursor.getLong(0);
+        mCursor.close();
 
         return columnSum;
     }
@@ -501,6 +515,7 @@ public class HomeScreen extends Activity {
         mCursor.moveToFirst();
 
         long columnSum = mCursor.getLong(0);
+        mCursor.close();
 
         return columnSum;
     }
@@ -589,11 +604,11 @@ public class HomeScreen extends Activity {
         // From API 18 the Long variants are used.
         if (android.os.Build.VERSION.SDK_INT < 18) {
             totalMemoryPhone_Bytes = (long) stat.getBlockSize() * (long) stat.getBlockCount();
-            usedMemoryPhone_Bytes = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+            usedMemoryPhone_Bytes = (long) stat.getBlockSize() * ((long) stat.getBlockCount() - (long) stat.getAvailableBlocks());
         }
         else {
             totalMemoryPhone_Bytes = stat.getBlockSizeLong() * stat.getBlockCountLong();
-            usedMemoryPhone_Bytes = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+            usedMemoryPhone_Bytes = stat.getBlockSizeLong() * (stat.getBlockCountLong() - stat.getAvailableBlocksLong());
         }
 
         float totalMemoryPhone_GB = totalMemoryPhone_Bytes / (1024f * 1024f * 1024f);
@@ -834,8 +849,9 @@ public class HomeScreen extends Activity {
     }
 
     private void unregisterReceiver() {
-        if (!DiscoveryUtil.isRunRefresh()) {
+        if (mReceiverAudioIsPlaying != null) {
             mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+            mReceiverAudioIsPlaying = null;
         }
     }
 
@@ -2200,7 +2216,6 @@ public class HomeScreen extends Activity {
 
             td_getNimbusIconsList = new Thread(new Runnable() {
                 public void run() {
-                    mList.clear();
                     mList = NimbusAPI.getHomeThumbnailPath(mContext);
                     mSize = NimbusAPI.getHomeMediaSize(mContext);
                     getIcons();
@@ -2222,7 +2237,6 @@ public class HomeScreen extends Activity {
 
             td_getMobileIconsList = new Thread(new Runnable() {
                 public void run() {
-                    mList.clear();
                     mList = getHomeThumbnailPath();
                     mSize = getHomeMediaSize();
                     getIcons();
@@ -2375,6 +2389,7 @@ public class HomeScreen extends Activity {
 
         @Override
         public void run() {
+            synchronized (mIcons) {
             setMediaCount();
 
             // Photo tile: reads slots 0, 2 and 3 of mList. Slot 1 is never drawn.
@@ -2401,7 +2416,9 @@ public class HomeScreen extends Activity {
                             // path.
                             SOURCE_TYPE source_type = (mList.get(0).getLocation().equals("2") || mList.get(0).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(0).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(0).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2420,7 +2437,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(2).getLocation().equals("2") || mList.get(2).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(2).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(2).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2441,7 +2460,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(3).getLocation().equals("2") || mList.get(3).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(3).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(3).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2532,7 +2553,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(8).getLocation().equals("2") || mList.get(8).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(8).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(8).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2551,7 +2574,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(9).getLocation().equals("2") || mList.get(9).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(9).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(9).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2570,7 +2595,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(10).getLocation().equals("2") || mList.get(10)
                                     .getLocation().equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(10).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(10).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2655,7 +2682,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(4).getLocation().equals("2") || mList.get(4).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(4).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(4).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2674,7 +2703,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(5).getLocation().equals("2") || mList.get(5).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(5).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(5).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2693,7 +2724,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(6).getLocation().equals("2") || mList.get(6).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(6).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(6).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2712,7 +2745,9 @@ public class HomeScreen extends Activity {
 
                             SOURCE_TYPE source_type = (mList.get(7).getLocation().equals("2") || mList.get(7).getLocation()
                                     .equals("3")) ? SOURCE_TYPE.LOCAL : SOURCE_TYPE.SCOTTI;
-                            mThumbnailCacheDB.access_cache(source_type, mList.get(7).getIconPath());
+                            if (mThumbnailCacheDB != null) {
+                                mThumbnailCacheDB.access_cache(source_type, mList.get(7).getIconPath());
+                            }
                         }
                     }
                 }
@@ -2838,6 +2873,7 @@ public class HomeScreen extends Activity {
             // Closes the progress dialog opened in onCreate. Until a redraw runs, that dialog
             // stays up.
             removeDialog(DIALOG_PROGRESS);
+            }
         }
     };
 
@@ -3128,19 +3164,21 @@ public class HomeScreen extends Activity {
                         // passes 50 it wraps to 0. Example: after 51 loads mNo is 51, so the 52nd
                         // load resets mNo to 0, evicts the path held in slot "0" and stores the
                         // new bitmap there.
-                        if (mIcons.size() + 1 > 50 || mNo > 50) {
-                            if (mNo > 50) {
-                                mNo = 0;
+                        synchronized (mIcons) {
+                            if (mIcons.size() + 1 > 50 || mNo > 50) {
+                                if (mNo > 50) {
+                                    mNo = 0;
+                                }
+                                mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+                                mIconsNo.remove(String.valueOf(mNo));
                             }
-                            mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-                            mIconsNo.remove(String.valueOf(mNo));
-                        }
 
-                        mIcons.put(item.getIconPath(), bitmap);
-                        mIconsNo.put(String.valueOf(mNo++), item.getIconPath());
+                            mIcons.put(item.getIconPath(), bitmap);
+                            mIconsNo.put(String.valueOf(mNo++), item.getIconPath());
+                        }
                     }
 
-                    if (!thumbnail_cache_file.equals("")) {
+                    if (!thumbnail_cache_file.equals("") && mThumbnailCacheDB != null) {
                         mThumbnailCacheDB.insert_cache(source_type, item.getIconPath(), thumbnail_cache_file);
                     }
                 }
