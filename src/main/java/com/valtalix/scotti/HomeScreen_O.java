@@ -291,11 +291,12 @@ public class HomeScreen_O extends Activity
 	
 	private void unregisterReceiver()
 	{
-		// onResume skips registering when a refresh is running. This check must return the same
-		// answer here, or unregistering a receiver that was never registered throws.
-		if (!DiscoveryUtil.isRunRefresh())
+		// onResume skips registering when a refresh is running, so only a receiver that was
+		// registered is unregistered here.
+		if (mReceiverAudioIsPlaying != null)
 		{
 			mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
 		}
 	}
 	
@@ -558,8 +559,8 @@ public class HomeScreen_O extends Activity
 	
 	private void getNimbusIconsList()
 	{
-		// Only one list load is started per update. The worker clears the flag again when it
-		// finishes.
+		// Only one list load is started per update. The flag is cleared again once the new list
+		// is in place.
 		if (!isUpdateList)
 		{
 			isUpdateList = true;
@@ -569,12 +570,19 @@ public class HomeScreen_O extends Activity
 				@Override
 				public void run()
 				{
-					mList.clear();
-					// The list is replaced, not filled. NimbusAPI may return null, and getIcons
-					// and setIcons both check for that.
-					mList = NimbusAPI.getHomeThumbnailPath(mContext);
-					getIcons();
-					isUpdateList = false;
+					// The list is replaced on the main thread, not filled. NimbusAPI may return
+					// null, and getIcons and setIcons both check for that.
+					final ArrayList<HomeAlbum> list = NimbusAPI.getHomeThumbnailPath(mContext);
+					handler_SetIcons.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							mList = list;
+							getIcons();
+							isUpdateList = false;
+						}
+					});
 				}
 			});
 			td_getNimbusIconsList.start();
@@ -592,10 +600,17 @@ public class HomeScreen_O extends Activity
 				@Override
 				public void run()
 				{
-					mList.clear();
-					mList = getHomeThumbnailPath();
-					getIcons();
-					isUpdateList = false;
+					final ArrayList<HomeAlbum> list = getHomeThumbnailPath();
+					handler_SetIcons.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							mList = list;
+							getIcons();
+							isUpdateList = false;
+						}
+					});
 				}
 			});
 			td_getMobileIconsList.start();
@@ -721,7 +736,7 @@ public class HomeScreen_O extends Activity
 	}
 	
 	/**
-	 * Runs on the icon list thread. A load thread is started for every slot that has no private
+	 * Runs on the main thread. A load thread is started for every slot that has no private
 	 * picture file for its MD5. If every slot already has a file, no load is started, so the
 	 * redraw is posted at once instead.
 	 */
@@ -791,7 +806,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(0).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(0).getIconPath());
 													}
 												}
 											}
@@ -817,7 +833,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(2).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(2).getIconPath());
 													}
 												}
 											}
@@ -844,7 +861,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(3).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(3).getIconPath());
 													}
 												}
 											}
@@ -867,7 +885,7 @@ public class HomeScreen_O extends Activity
 											}
 											else if (bitmap3 != null)
 											{
-												imgPhotosGroup.setImageCenter(null);
+												imgPhotosGroup.setImageCenter(bitmap3);
 												imgPhotosGroup.setImageBottom(null);
 												imgPhotosGroup.setImageTop(null);
 											}
@@ -898,7 +916,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(8).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(8).getIconPath());
 													}
 												}
 											}
@@ -924,7 +943,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(9).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(9).getIconPath());
 													}
 												}
 											}
@@ -950,7 +970,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(10).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(10).getIconPath());
 													}
 												}
 											}
@@ -968,7 +989,7 @@ public class HomeScreen_O extends Activity
 											}
 											else if (bitmap3 != null)
 											{
-												imgVideosGroup.setImageCenter(null);
+												imgVideosGroup.setImageCenter(bitmap3);
 												imgVideosGroup.setImageBottom(null);
 												imgVideosGroup.setImageTop(null);
 											}
@@ -999,7 +1020,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(4).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(4).getIconPath());
 													}
 												}
 											}
@@ -1025,7 +1047,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(5).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(5).getIconPath());
 													}
 												}
 											}
@@ -1051,7 +1074,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(6).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(6).getIconPath());
 													}
 												}
 											}
@@ -1069,7 +1093,7 @@ public class HomeScreen_O extends Activity
 											}
 											else if (bitmap3 != null)
 											{
-												imgMusicGroup.setImageCenter(null);
+												imgMusicGroup.setImageCenter(bitmap3);
 												imgMusicGroup.setImageBottom(null);
 												imgMusicGroup.setImageTop(null);
 											}
@@ -1100,7 +1124,8 @@ public class HomeScreen_O extends Activity
 														{
 															source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
 														}
-														mThumbnailCacheDB.access_cache(source_type, mList.get(1).getIconPath());
+														if (mThumbnailCacheDB != null)
+															mThumbnailCacheDB.access_cache(source_type, mList.get(1).getIconPath());
 													}
 												}
 											}
@@ -1446,17 +1471,25 @@ public class HomeScreen_O extends Activity
 						// removed. From the 52nd insert on, the counter wraps to 0 and each insert
 						// evicts the entry with the current number, oldest first, so the cache
 						// holds at most 51 bitmaps.
-						if (mIcons.size() + 1 > 50 || mNo > 50)
+						final Bitmap icon = bitmap;
+						handler_SetIcons.post(new Runnable()
 						{
-							if (mNo > 50)
-								mNo = 0;
+							@Override
+							public void run()
+							{
+								if (mIcons.size() + 1 > 50 || mNo > 50)
+								{
+									if (mNo > 50)
+										mNo = 0;
 							
-							mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-							mIconsNo.remove(String.valueOf(mNo));
-						}
+									mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+									mIconsNo.remove(String.valueOf(mNo));
+								}
 						
-						mIcons.put(item.getIconPath(), bitmap);
-						mIconsNo.put(String.valueOf(mNo++), item.getIconPath());
+								mIcons.put(item.getIconPath(), icon);
+								mIconsNo.put(String.valueOf(mNo++), item.getIconPath());
+							}
+						});
 						
 					}
 					// The cache database gets an entry only when a picture file name came back.
