@@ -47,12 +47,14 @@ public class AddToMenuAdapter extends ArrayAdapter<AddToItem>
 				img_Folder.setImageResource(R.drawable.sandisk_drive_epath);
 			else
 				img_Folder.setImageResource(R.drawable.sandisk_local_path);
+			ImageView img_Private = (ImageView) convertView.findViewById(R.id.img_Private);
 			if( mAddToitem.getFolderName().equals(mContext.getString(R.string.upload_addto_menu_personalfolder)))
 			{
-				// This is only ever set to visible here.
-				ImageView img_Private = (ImageView) convertView.findViewById(R.id.img_Private);
+				// Shown only for the personal folder; hidden for every other row.
 				img_Private.setVisibility(View.VISIBLE);
 			}
+			else
+				img_Private.setVisibility(View.GONE);
 			TextView txt_MenuItemName = (TextView) convertView.findViewById(R.id.txt_Name);
 			txt_MenuItemName.setText(mAddToitem.getFolderName());
 			TextView txt_Path = (TextView) convertView.findViewById(R.id.txt_Path);
