@@ -199,10 +199,12 @@ public class FilesListAdapter extends BaseAdapter {
 					if (fileItem.getType().equals(String.valueOf(3))) {
 						holder.imgPlayICON.setVisibility(View.VISIBLE);
 					}
-					if (!mIcons.isEmpty()
-							&& mIcons.get(fileItem.getPath()) != null) {
-						holder.imgICON.setImageBitmap(mIcons.get(fileItem
-								.getPath()));
+					Bitmap cachedIcon;
+					synchronized (mIcons) {
+						cachedIcon = mIcons.get(fileItem.getPath());
+					}
+					if (cachedIcon != null) {
+						holder.imgICON.setImageBitmap(cachedIcon);
 						holder.imgICON.setScaleType(ScaleType.FIT_CENTER);
 					} else {
 						File thumbnail_local_file = null;
@@ -367,6 +369,7 @@ public class FilesListAdapter extends BaseAdapter {
 						{
 							// Slots 0 through 50 are reused in turn. For example, the 52nd bitmap
 							// wraps mNo to 0 and evicts slot 0, so the map settles at 51 bitmaps.
+							synchronized (mIcons) {
 							if (((mIcons.size() + 1) > 50)
 									|| (mNo > 50)) 
 							{
@@ -377,6 +380,7 @@ public class FilesListAdapter extends BaseAdapter {
 							}
 							mIcons.put(fileItem.getPath(), thumbnail_bitmap);
 							mIconsNo.put(String.valueOf(mNo++), fileItem.getPath());
+							}
 							isUpdate = true;
 						}
 					}
