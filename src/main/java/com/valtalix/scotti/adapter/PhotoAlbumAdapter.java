@@ -164,8 +164,12 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 		// During a fling, rows show only the empty placeholder and skip disk and queue work.
 		if (!mIsFling) {
 			for (int i=0; i<item.getIconPath().length; i++) {
+				Bitmap icon;
+				synchronized (mIcons) {
+					icon = mIcons.get(item.getIconPath()[i]);
+				}
 				// Check if the memory cache has the picture
-				if (mIcons.isEmpty() || mIcons.get(item.getIconPath()[i])==null) {
+				if (icon==null) {
 					File thumbnailFile = null;
 					
 					if (FileManager.hasExternalStoragePrivatePicture(mContext, item.getMD5()[i])) {
@@ -212,13 +216,13 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 					}
 				} else {
 					if (i==0) {
-						holder.groupIcon.setImageCenter(mIcons.get(item.getIconPath()[i]), item.getThumbGenID());
+						holder.groupIcon.setImageCenter(icon, item.getThumbGenID());
 						holder.groupIcon.setImageBottom(null);
 						holder.groupIcon.setImageTop(null);
 					} else if (i==1)
-						holder.groupIcon.setImageBottom(mIcons.get(item.getIconPath()[i]));
+						holder.groupIcon.setImageBottom(icon);
 					else if (i==2)
-						holder.groupIcon.setImageTop(mIcons.get(item.getIconPath()[i]));
+						holder.groupIcon.setImageTop(icon);
 				}
 			}
 		}
@@ -307,14 +311,16 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 						// The memory cache is bounded by slot numbers. Before a store that would
 						// pass 50 bitmaps, or once mNo is over 50, the bitmap filed under the
 						// current slot is dropped. mNo restarts at 0 after exceeding 50.
-						if (mIcons.size()+1>50 || mNo>50) {
-							if (mNo>50)
-								mNo = 0;
-							mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-							mIconsNo.remove(String.valueOf(mNo));
+						synchronized (mIcons) {
+							if (mIcons.size()+1>50 || mNo>50) {
+								if (mNo>50)
+									mNo = 0;
+								mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+								mIconsNo.remove(String.valueOf(mNo));
+							}
+							mIcons.put(item.getIconPath()[i], bitmap);
+							mIconsNo.put(String.valueOf(mNo++), item.getIconPath()[i]);
 						}
-						mIcons.put(item.getIconPath()[i], bitmap);
-						mIconsNo.put(String.valueOf(mNo++), item.getIconPath()[i]);
 					}
 				}
 							
