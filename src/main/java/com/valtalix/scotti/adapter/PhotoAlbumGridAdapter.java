@@ -166,8 +166,12 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
 		// While flinging, only a placeholder is shown and nothing is queued; setScrollFlag(false)
 		// rebinds the cells afterwards.
 		if (!mIsFling) {
-			if (!mIcons.isEmpty() && mIcons.get(item.getPath()) != null) {
-				holder.imgPhoto.setImageBitmap(mIcons.get(item.getPath()));
+			Bitmap icon;
+			synchronized (mIcons) {
+				icon = mIcons.get(item.getPath());
+			}
+			if (icon != null) {
+				holder.imgPhoto.setImageBitmap(icon);
 				holder.imgPhoto.setScaleType(ScaleType.CENTER_CROP);
 			} else {
 				File file = null;
@@ -283,13 +287,15 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
 						// slot 50 is filled, mNo is 51, resets to 0 and slot 0's bitmap is evicted
 						// first. mIconsNo maps each slot to its path so the oldest entry can be
 						// found.
-						if ((mIcons.size() + 1) > 50 || mNo > 50) {
-							if (mNo > 50) mNo = 0;
-							mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-							mIconsNo.remove(String.valueOf(mNo));
+						synchronized (mIcons) {
+							if ((mIcons.size() + 1) > 50 || mNo > 50) {
+								if (mNo > 50) mNo = 0;
+								mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+								mIconsNo.remove(String.valueOf(mNo));
+							}
+							mIcons.put(item.getPath(), bitmap);
+							mIconsNo.put(String.valueOf(mNo++), item.getPath());
 						}
-						mIcons.put(item.getPath(), bitmap);
-						mIconsNo.put(String.valueOf(mNo++), item.getPath());
 						isUpload = true;
 					}
 				}
