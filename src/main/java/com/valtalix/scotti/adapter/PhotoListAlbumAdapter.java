@@ -172,8 +172,12 @@ public class PhotoListAlbumAdapter extends BaseAdapter {
             // During a fling every row shows a fixed placeholder, with no disk access and no
             // queueing.
             if (!mIsFling) {
-                if (!mIcons.isEmpty() && mIcons.get(item.getIconPath()) != null) {
-                    holder.imgIcon.setImageBitmap(mIcons.get(item.getIconPath()));
+                Bitmap icon;
+                synchronized (mIcons) {
+                    icon = mIcons.get(item.getIconPath());
+                }
+                if (icon != null) {
+                    holder.imgIcon.setImageBitmap(icon);
                     holder.imgIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 } else {
                     if (FileManager.hasExternalStoragePrivatePicture(mContext, item.getMD5()))
@@ -297,14 +301,16 @@ public class PhotoListAlbumAdapter extends BaseAdapter {
                         // Slots 0–50 are reused in turn. After 50 puts mNo is 50 and slot 50 is
                         // still empty, so the map grows to 51. At mNo 51 the counter wraps to 0
                         // and slot 0's bitmap is evicted, so the map holds at most 51.
-                        if (mIcons.size() + 1 > 50 || mNo > 50) {
-                            if (mNo > 50)
-                                mNo = 0;
-                            mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-                            mIconsNo.remove(String.valueOf(mNo));
+                        synchronized (mIcons) {
+                            if (mIcons.size() + 1 > 50 || mNo > 50) {
+                                if (mNo > 50)
+                                    mNo = 0;
+                                mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+                                mIconsNo.remove(String.valueOf(mNo));
+                            }
+                            mIcons.put(item.getIconPath(), img);
+                            mIconsNo.put(String.valueOf(mNo++), item.getIconPath());
                         }
-                        mIcons.put(item.getIconPath(), img);
-                        mIconsNo.put(String.valueOf(mNo++), item.getIconPath());
                         c = true;
                     }
                 }
