@@ -245,16 +245,22 @@ public class SearchResultAdapter extends BaseAdapter {
                     }
 
                     if (img != null) {
-                        // Slots 0–150 are reused in turn. The map reaches 151 bitmaps before
-                        // eviction of the oldest slot begins at wraparound.
-                        if (mIcons.size() + 1 > 150 || mNo > 150) {
-                            if (mNo > 150)
-                                mNo = 0;
-                            mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-                            mIconsNo.remove(String.valueOf(mNo));
-                        }
-                        mIcons.put(item.getFilePath(), img);
-                        mIconsNo.put(String.valueOf(mNo++), item.getFilePath());
+                        final Bitmap loaded = img;
+                        // The maps and counter are only touched on the handler's thread.
+                        handler_UpdateListICON.post(new Runnable() {
+                            public void run() {
+                                // Slots 0–150 are reused in turn. The map reaches 151 bitmaps before
+                                // eviction of the oldest slot begins at wraparound.
+                                if (mIcons.size() + 1 > 150 || mNo > 150) {
+                                    if (mNo > 150)
+                                        mNo = 0;
+                                    mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+                                    mIconsNo.remove(String.valueOf(mNo));
+                                }
+                                mIcons.put(item.getFilePath(), loaded);
+                                mIconsNo.put(String.valueOf(mNo++), item.getFilePath());
+                            }
+                        });
 
                         // Loads that finish within a second of each other produce a single redraw,
                         // one second after the last one.
