@@ -92,6 +92,8 @@ public class SettingApDeviceListAdapter extends BaseAdapter {
 	   		 }else {
 	   			 holder.img_Snr.setImageResource(R.drawable.wifi_signal_level_4);
 	   		 }
+        }else{
+        	holder.img_Snr.setImageDrawable(null);
         }
         
         return convertView;
