@@ -85,6 +85,8 @@ public class SettingConnectedDeviceAdapter extends BaseAdapter {
 		
 		if(!selectItem.getUserName().equals("")){
 			holder.txtUserName.setText(selectItem.getUserName());  
+		}else{
+			holder.txtUserName.setText("");
 		}
 		return convertView;
 	}
