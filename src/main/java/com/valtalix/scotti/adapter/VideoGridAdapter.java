@@ -218,6 +218,7 @@ public class VideoGridAdapter extends BaseAdapter {
 					thumbnail_cache_file = FileManager.createExternalStoragePrivatePicture(mContext, item.getMD5(), bitmap);
 					
 					if(isMCache) { // Local cache for front screen
+						synchronized (mIcons) {
 						// Eviction example: after 51 inserts mNo is 51, so the 52nd wraps it to 0
 						// and drops slot 0's bitmap before reusing the slot.
 						if(( (mIcons.size()+1) > 50) || (mNo > 50)) {
@@ -230,6 +231,7 @@ public class VideoGridAdapter extends BaseAdapter {
 						mIcons.put(item.getPath(), bitmap);
 						mIconsNo.put((mNo++)+"", item.getPath());   
 						
+						}
 						isUpload = true;
 					}
 				}
@@ -360,8 +362,12 @@ public class VideoGridAdapter extends BaseAdapter {
         
         // During a fling only the placeholder is set: no lookups and no queued requests.
         if(!mIsFling) {
-        	if(!mIcons.isEmpty() && (mIcons.get(item.getPath()) != null)) {
-        		holder.icon.setImageBitmap(mIcons.get(item.getPath()));
+        	Bitmap cachedIcon;
+        	synchronized (mIcons) {
+        		cachedIcon = mIcons.get(item.getPath());
+        	}
+        	if(cachedIcon != null) {
+        		holder.icon.setImageBitmap(cachedIcon);
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         	}
         	else {	
