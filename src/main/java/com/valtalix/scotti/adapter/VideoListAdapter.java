@@ -163,8 +163,12 @@ public class VideoListAdapter extends BaseAdapter {
 
 		// While flinging, only the placeholder is set, with no file lookup and no queueing.
 		if (mIsFling == false) {
-			if (mIcons.isEmpty() == false && mIcons.get(item.getPath()) != null) {
-				holder.icon.setImageBitmap(mIcons.get(item.getPath()));
+			Bitmap cached;
+			synchronized (mIcons) {
+				cached = mIcons.get(item.getPath());
+			}
+			if (cached != null) {
+				holder.icon.setImageBitmap(cached);
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} else {
 				File fileResult = null;
@@ -262,17 +266,19 @@ public class VideoListAdapter extends BaseAdapter {
 				if (resource != null) {
 					thumbnailCacheFile = FileManager.createExternalStoragePrivatePicture(mContext, item.getMD5(), resource);
 					if (isMCache) {
-						// Memory slots are numbered by mNo. Once mNo passes 50 it restarts at 0,
-						// and the path stored under the reused slot is evicted.
-						if ((mIcons.size() + 1) > 50 || mNo > 50) {
-							if (mNo > 50)
-								mNo = 0;
-							mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-							mIconsNo.remove(String.valueOf(mNo));
-							isUpdate = true;
+						synchronized (mIcons) {
+							// Memory slots are numbered by mNo. Once mNo passes 50 it restarts at 0,
+							// and the path stored under the reused slot is evicted.
+							if ((mIcons.size() + 1) > 50 || mNo > 50) {
+								if (mNo > 50)
+									mNo = 0;
+								mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+								mIconsNo.remove(String.valueOf(mNo));
+								isUpdate = true;
+							}
+							mIcons.put(item.getPath(), resource);
+							mIconsNo.put(String.valueOf(mNo++), item.getPath());
 						}
-						mIcons.put(item.getPath(), resource);
-						mIconsNo.put(String.valueOf(mNo++), item.getPath());
 					}
 				}
 
