@@ -111,8 +111,8 @@ public class DialogAlert {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.txt_OK:
-                    txt_OK.setBackgroundColor(mContext.getResources().getColor(R.color.sandisk_style));
-                    mDialog.dismiss();
+                    v.setBackgroundColor(mContext.getResources().getColor(R.color.sandisk_style));
+                    ((Dialog) v.getTag()).dismiss();
                     break;
                 default:
                     break;
@@ -140,6 +140,7 @@ public class DialogAlert {
             txt_Title.setText(sTitle);
         }
         txt_Message.setText(sMessage);
+        txt_OK.setTag(mDialog);
         txt_OK.setOnClickListener(NimbusEvent_OnClick_Listener);
         mDialog.show();
     }
