@@ -27,14 +27,17 @@ public class CThumbnailDBCacheDB {
 	private static Boolean mRemoveCachePauseFlag = false;
   private static Long mRemovethreadNextcheckTime = Long.valueOf(0);
   private static Long mInsertCacheCount = Long.valueOf(0);
-	private boolean mRemoveCacheStopFlag = false;
+	private volatile boolean mRemoveCacheStopFlag = false;
 	private Thread mRemoveCacheThread = null;
+  private static final Object mRemovethreadNextcheckTimeLock = new Object();
+  private static final Object mInsertCacheCountLock = new Object();
 
   // Databae operation variables
 	private CCacheDBOpenHelp mCacheDatabaseOpenHelp = null;
 	private SQLiteDatabase mCacheDatabase = null;
 	private String mCachePath = null;
 	private String mLastAccessFolder = "";
+	private final Object mLastAccessFolderLock = new Object();
   private HashMap<String, Long> mPathIDMap = null;
   
   
@@ -220,7 +223,7 @@ public class CThumbnailDBCacheDB {
       String l_last_dir = null;
       
       // Update last reference time
-      synchronized (mLastAccessFolder)
+      synchronized (mLastAccessFolderLock)
       {
         l_last_dir = new String(mLastAccessFolder);
         mLastAccessFolder=Path;
@@ -285,24 +288,27 @@ public class CThumbnailDBCacheDB {
       // size 0.
       long cacheSize = file_obj.length();
       boolean cacheFlag = false;
+      String oldCacheFile = null;
       
       
       long pathID = get_path_id(pathStr, Type, true, false);
       
       if (pathID >= 0)
       {
-        String sqlStr = "SELECT cache_id FROM cache_info WHERE path_id=? and s_fname=?";
+        String sqlStr = "SELECT cache_id, md5_fname FROM cache_info WHERE path_id=? and s_fname=?";
         
         Cursor cacheCursor = mCacheDatabase.rawQuery(sqlStr, new String[] {Long.toString(pathID), fileNameStr});
         
         if (cacheCursor != null)
         {
           cacheFlag = cacheCursor.moveToFirst();
+          if (cacheFlag)
+            oldCacheFile = cacheCursor.getString(1);
         }
         cacheCursor.close();
         
         // cache_index is not unique; this check is what keeps one row per (path_id, s_fname). An
-        // existing row keeps its old md5_fname and cache_size.
+        // existing row is updated to the new md5_fname and cache_size.
         if (cacheFlag == false)
         {
           ContentValues l_cache_insert_values = new ContentValues ();
@@ -314,6 +320,18 @@ public class CThumbnailDBCacheDB {
           l_cache_insert_values.put("cache_ref",0);
           
           mCacheDatabase.insert("cache_info", null, l_cache_insert_values);
+        }
+        else
+        {
+          ContentValues l_cache_update_values = new ContentValues ();
+
+          l_cache_update_values.put("md5_fname",CacheFile);
+          l_cache_update_values.put("cache_size",cacheSize);
+
+          mCacheDatabase.update("cache_info", l_cache_update_values, "path_id=? and s_fname=?", new String[] {Long.toString(pathID), fileNameStr});
+
+          if ((oldCacheFile != null) && !oldCacheFile.equals(CacheFile))
+            new File(oldCacheFile).delete();
         }
         
         resultValue=true;
@@ -331,7 +349,7 @@ public class CThumbnailDBCacheDB {
     {
       long insertCount;
       
-      synchronized(mInsertCacheCount)
+      synchronized(mInsertCacheCountLock)
       {
         mInsertCacheCount++;
         insertCount = mInsertCacheCount;
@@ -530,7 +548,7 @@ public class CThumbnailDBCacheDB {
         
         String lastFolder;
         
-        synchronized(mLastAccessFolder)
+        synchronized(mLastAccessFolderLock)
         {
           lastFolder = mLastAccessFolder;
         }
@@ -732,7 +750,7 @@ public class CThumbnailDBCacheDB {
       
       long previousLaunchTime = 0;
       
-      synchronized (mRemovethreadNextcheckTime)
+      synchronized (mRemovethreadNextcheckTimeLock)
       {
         mRemovethreadNextcheckTime = System.currentTimeMillis();
       }
@@ -767,7 +785,7 @@ public class CThumbnailDBCacheDB {
         
         long nextCheckTime;
         
-        synchronized (mRemovethreadNextcheckTime)
+        synchronized (mRemovethreadNextcheckTimeLock)
         {
           nextCheckTime = mRemovethreadNextcheckTime;
         }
@@ -794,7 +812,7 @@ public class CThumbnailDBCacheDB {
           try 
           {
             
-            synchronized (mRemovethreadNextcheckTime)
+            synchronized (mRemovethreadNextcheckTimeLock)
             {
               // Cleared before the run so that a NotifyToRemoveCacheFile call arriving during
               // maintain_cache leaves a nonzero value. The check below turns that into another run
@@ -818,7 +836,7 @@ public class CThumbnailDBCacheDB {
             maxCacheSize=mRemoveCacheMaxCacheSize;
           }
 
-          synchronized (mRemovethreadNextcheckTime)
+          synchronized (mRemovethreadNextcheckTimeLock)
           {
             // If current cache size is less eqaul maximum size
             //  and cache size can achieve
@@ -911,7 +929,7 @@ public class CThumbnailDBCacheDB {
   
   public synchronized void NotifyToRemoveCacheFile()
   {
-    synchronized(mRemovethreadNextcheckTime)
+    synchronized(mRemovethreadNextcheckTimeLock)
     {
       mRemovethreadNextcheckTime = System.currentTimeMillis();
     }
@@ -935,8 +953,8 @@ public class CThumbnailDBCacheDB {
     
     synchronized(mRemoveCachePauseFlag)
     {
-      // Returns the pause flag itself, so the result is true when removal is paused.
-      returnValue = mRemoveCachePauseFlag;
+      // Returns the inverse of the pause flag, so the result is true when removal is enabled.
+      returnValue = !mRemoveCachePauseFlag;
     }
     
     return returnValue;
