@@ -57,8 +57,8 @@ public class NativeCameraUtil {
             }
             if (enPhotoSession) {
                 if (FileManager.mExternalStorageWriteable) {
-                    // This gives second precision in 12-hour form with no AM/PM field.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("MMddyy_hh_mm_ss");
+                    // This gives second precision in 24-hour form.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MMddyy_HH_mm_ss");
                     // The static field outlives this call. It is set only on the session branch
                     // and otherwise keeps its previous value.
                     fCameraPhoto = new File(Environment.getExternalStorageDirectory().getPath().toString()
@@ -72,6 +72,7 @@ public class NativeCameraUtil {
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     ToastMessage.showTost(context, inflater,
                             context.getString(R.string.download_insertsdcard));
+                    return;
                 }
             } else {
                 cameraIntent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
