@@ -50,6 +50,10 @@ public class PhotoStackViewTop extends ImageView {
 		canvas.rotate(10, getMeasuredWidth() / 2, getMeasuredHeight() / 2);
 		try
 		{
+		clipTopPath.reset();
+		clipBottomPath.reset();
+		clipLeftPath.reset();
+		clipRightPath.reset();
 		// Top
 		clipTopPath.moveTo(0, 0); 
 		clipTopPath.lineTo(imgW, 0); 
