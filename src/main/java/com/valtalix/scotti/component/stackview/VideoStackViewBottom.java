@@ -48,6 +48,10 @@ public class VideoStackViewBottom extends ImageView {
 		try {
 			// Each DIFFERENCE clip cuts an area out of what may be drawn. Integer math sets the
 			// depth, e.g. imgH 100 gives 1000/46 = 21 px.
+			clipTopPath.reset();
+			clipBottomPath.reset();
+			clipLeftPath.reset();
+			clipRightPath.reset();
 			clipTopPath.moveTo(0, 0);
 			clipTopPath.lineTo(imgW, -(imgH*10/46));
 			clipTopPath.lineTo(imgW+(imgW/5), (imgH*10/46));
