@@ -48,10 +48,10 @@ public class ImageViewTouchViewPager extends ViewPager {
                 super.onPageScrollStateChanged(state);
 
                 try {
-                    // On every scroll state change, the child at the current item's index is
-                    // zoomed back to 1x over 300 ms. If that child is not an ImageViewTouch, the
+                    // On every scroll state change, the child laid out at the current item's page
+                    // is zoomed back to 1x over 300 ms. If that child is not an ImageViewTouch, the
                     // cast throws and nothing is reset.
-                    ImageViewTouch image = (ImageViewTouch) getChildAt(getCurrentItem());
+                    ImageViewTouch image = (ImageViewTouch) getCurrentPageView();
 
                     if (image != null) {
                         image.zoomTo(1, 300);
@@ -61,5 +61,25 @@ public class ImageViewTouchViewPager extends ViewPager {
                 }
             }
         });
+    }
+
+    private View getCurrentPageView() {
+
+        int pageWidth = getWidth() + getPageMargin();
+        int expectedLeft = getPaddingLeft() + getCurrentItem() * pageWidth;
+        View current = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
+                continue;
+            }
+            int distance = Math.abs(child.getLeft() - expectedLeft);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                current = child;
+            }
+        }
+        return current;
     }
 }
