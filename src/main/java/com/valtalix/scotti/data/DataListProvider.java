@@ -386,6 +386,7 @@ public class DataListProvider
                 try
                 {
                     db.beginTransaction();
+                    int batchCount=0;
                     // Items are written in transactions of up to 50, so 120 items take three
                     // transactions (50, 50, 20).
                     for (int tranIndex=0; (tranIndex<50)&&(index<MusicItemArray.size()); index++, tranIndex++)
@@ -422,16 +423,16 @@ public class DataListProvider
                         insertValue.put("check_value", itmeData.getCheck());
                         db.insert("MusicTB", null, insertValue);
                         
-                        returnValue++;
+                        batchCount++;
                     }
                     db.setTransactionSuccessful();
+                    returnValue+=batchCount;
                 }
                 catch (Exception ex)
                 {
                     // A failing batch is rolled back by endTransaction without
-                    // setTransactionSuccessful, including rows already counted from it. The count
-                    // becomes -1 and later batches still run.
-                    returnValue=-1;
+                    // setTransactionSuccessful, so only committed batches are counted, and later
+                    // batches still run.
                     Log.e("DataListProvider", "InsertMusicItemData , exception,"+ex.getMessage());
                 }
                 // endTransaction sits outside the try so it runs after both success and failure,
