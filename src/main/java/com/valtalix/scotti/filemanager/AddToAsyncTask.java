@@ -40,6 +40,7 @@ import com.valtalix.scotti.util.MediaScannerUtil;
 import com.valtalix.scotti.util.StringUtil;
 import com.valtalix.scotti.video.VideoMain;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -347,7 +348,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 		@Override
 		public void run() {
 
-			switch (FileManager.getAddToCase()) {
+			switch (mTargetFile.equals("") ? -1 : FileManager.getAddToCase()) {
 			case 0:
 			case 2:
 				deleteLocalFile();
@@ -388,6 +389,16 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 			}
 		}).start();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ex) {
+				Log.e(TAG, ex.getMessage(), ex);
+			}
+		}
 	}
 
 	private void deleteLocalFile() {
@@ -478,12 +489,14 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 		boolean successFlag = false;
 		int BUFF_SIZE = 1024;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 
 			publishProgress(0);
 
-			InputStream in = new FileInputStream(sFile);
-			OutputStream out = new FileOutputStream(tFile);
+			in = new FileInputStream(sFile);
+			out = new FileOutputStream(tFile);
 
 			long totalSize = sFile.length();
 			long copySize = 0;
@@ -534,16 +547,22 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 					MediaScannerUtil.fileScan(mContext, tFile);
 					successFlag = true;
 					addToCount++;
+					mTargetFile = "";
 				}
 
 				in.close();
 				out.close();
 			} else {
 				isFreeSpaceFull = true;
+				out.close();
+				tFile.delete();
 			}
 
 		} catch (IOException ex) {
 			Log.e(TAG, ex.getMessage(), ex);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		// Sent after every item, whatever the result.
 		publishProgress(99);
@@ -712,6 +731,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 					if (!isCancelled()) {
 						successFlag = true;
 						addToCount++;
+						mTargetFile = "";
 					}
 					break;
 				case 401:
@@ -761,6 +781,8 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 		long freeSpace = NimbusAPI.getFreeSpace(mContext,
 				mTargetFile.contains("/mnt/sdcard"));
 		boolean isTimedOut = false;
+		FileInputStream fileInputStream = null;
+		HttpURLConnection connection = null;
 
 		if (freeSpace < lTotalSize) {
 			isFreeSpaceFull = true;
@@ -781,8 +803,8 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 					++noOfOtherFiles;
 				}
 
-				FileInputStream fileInputStream = new FileInputStream(sFile);
-				HttpURLConnection connection = (HttpURLConnection) new URL(
+				fileInputStream = new FileInputStream(sFile);
+				connection = (HttpURLConnection) new URL(
 						urlServer).openConnection();
 
 				connection.setDoInput(true);
@@ -805,8 +827,8 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 				// to close it. The boundary must match the one in the Content-Type header.
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				outputStream
-						.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\""
-								+ sFile.getName() + "\"" + lineEnd);
+						.write(("Content-Disposition: form-data; name=\"file\";filename=\""
+								+ sFile.getName() + "\"" + lineEnd).getBytes("UTF-8"));
 				outputStream.writeBytes("Content-Type: application/octet-stream"
 						+ lineEnd);
 
@@ -842,6 +864,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 					}
 				} catch (OutOfMemoryError eX) {
 					eX.printStackTrace();
+					throw new IOException(eX);
 				}
 
 				Log.i(TAG, "Upload File 1");
@@ -869,6 +892,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 				case 200:
 					successFlag = true;
 					addToCount++;
+					mTargetFile = "";
 					break;
 				case 401:
 					Log.i(TAG, "return code : 401");
@@ -888,6 +912,11 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				closeQuietly(fileInputStream);
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 
@@ -954,26 +983,29 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 		URL url;
 		File tFile = new File(target);
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			url = new URL(NimbusAPI.getNimbusUrl()
 					+ StringUtil.urlEncode(source));
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 
-			InputStream in = urlConnection.getInputStream();
-			OutputStream out = new FileOutputStream(tFile);
+			in = urlConnection.getInputStream();
+			out = new FileOutputStream(tFile);
 
-			long totalSize = Long.parseLong(urlConnection
-					.getHeaderField("Content-Length"));
+			String contentLength = urlConnection.getHeaderField("Content-Length");
+			long totalSize = (contentLength != null) ? Long.parseLong(contentLength) : -1;
 			long copySize = 0;
 			int z = 0;
 
 			if (FileManager.getStorageFreeSpace(tFile.getPath()) >= totalSize) {
 
-				totalTransferSize = totalTransferSize + totalSize;
+				totalTransferSize = totalTransferSize + Math.max(totalSize, 0);
 
 				int fileType = LocalyticsConstants.getFileType(source);
 				if (fileType == LocalyticsConstants.PHOTO) {
@@ -1009,16 +1041,24 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 					MediaScannerUtil.fileScan(mContext, tFile);
 					successFlag = true;
 					addToCount++;
+					mTargetFile = "";
 				}
 				in.close();
 				out.close();
 			} else {
 				isFreeSpaceFull = true;
+				out.close();
+				tFile.delete();
 			}
 
 		} catch (IOException ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 			publishProgress(99);
 
 			// increase the index of the copy file for next item
@@ -1087,7 +1127,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 
 				// Get File Size
@@ -1175,9 +1215,8 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 		String totalTransferSize_MB_Bucket = LocalyticsConstants
 				.getTotalMBBucketTransfer(totalTransferSize_MB);
 
-		// The event is sent and the session closed only when at least one item succeeded and a
-		// direction was recorded. Otherwise the session opened in createProgressLayout is left
-		// open.
+		// The event is sent only when at least one item succeeded and a direction was recorded.
+		// The session opened in createProgressLayout is closed in every case.
 		if (totalNoOfFiles > 0 && !fileOrigin.equals("")
 				&& !fileDestination.equals("")) {
 			Log.e(TAG, "Tagging Localytics TRANSFER_COMPLETED event");
@@ -1227,11 +1266,11 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 					fileDestination);
 			localyticsSession.tagEvent(
 					"Transfer - Completed", values);
-
-			localyticsSession.close(LocalyticsConstants
-					.getCustomDimension());
-			localyticsSession.upload();
 		}
+
+		localyticsSession.close(LocalyticsConstants
+				.getCustomDimension());
+		localyticsSession.upload();
 
 		// Closes the dialog shown by onCancelled. On a normal finish it was never shown.
 		mDialogProgress.dismiss();
