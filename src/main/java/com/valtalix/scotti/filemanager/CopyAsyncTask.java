@@ -29,6 +29,7 @@ import com.valtalix.scotti.upload.UploadMultiPartEntity;
 import com.valtalix.scotti.util.MediaScannerUtil;
 import com.valtalix.scotti.util.StringUtil;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -361,7 +362,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         @Override
         public void run()
         {
-            switch (FileManager.getAddToCase())
+            switch (mTargetFile.equals("") ? -1 : FileManager.getAddToCase())
             {
                 case 0:
                 case 2:
@@ -506,11 +507,13 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         mTargetFileIsFolder = false;
 
         boolean successFlag = false;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             publishProgress(0);
-            InputStream in = new FileInputStream(sFile); // 소스 파일에 대한 스트림 설정
-            OutputStream out = new FileOutputStream(tFile); // 목적지 파일에 대한 스트림 설정
+            in = new FileInputStream(sFile); // 소스 파일에 대한 스트림 설정
+            out = new FileOutputStream(tFile); // 목적지 파일에 대한 스트림 설정
 
             long totalSize = sFile.length(); // 총 파일 사이즈를 가져옴
             long copySize = 0; // 현재까지 카피된 데이터의 크기
@@ -558,6 +561,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
                     // 복사 된 파일의 개수 카운트
                     successFlag = true;
                     copyCount++;
+                    mTargetFile = "";
                 }
             }
             else
@@ -565,6 +569,8 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
                 // Passed on to the screen in pasteComplete(). Only this file is skipped, and later
                 // items still run.
                 isFreeSpaceFull = true;
+                out.close();
+                tFile.delete();
             }
 
             in.close(); // 스트림을 닫음
@@ -575,6 +581,11 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         {
             Log.e(TAG, e.getMessage(), e);
         }
+        finally
+        {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
 
         // This runs after every file, whether or not it succeeded. nowCopyIndex stops at total -
         // 1, so the "(nowCopyIndex + 1) of total" text never passes the total. With a total of 3
@@ -584,6 +595,20 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
             nowCopyIndex++;
 
         return successFlag;
+    }
+
+    private static void closeQuietly(Closeable stream)
+    {
+        if (stream == null)
+            return;
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "close failed", e);
+        }
     }
 
     /**
@@ -768,6 +793,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
                         {
                             successFlag = true;
                             copyCount++;
+                            mTargetFile = "";
                         }
                         break;
                     case 401:
@@ -806,9 +832,9 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         // Same target rule as uploadFiles: target folder plus the source file name.
         mTargetFile = target + File.separator + sFile.getName();
         mTargetFileIsFolder = false;
-        HttpURLConnection connection;
-        DataOutputStream outputStream;
-        FileInputStream fileInputStream;
+        HttpURLConnection connection = null;
+        DataOutputStream outputStream = null;
+        FileInputStream fileInputStream = null;
         URL url;
 
         String urlServer = NimbusAPI.getNimbusApiUrl() + "/upload?rn&dest=" + StringUtil.urlEncode(target);
@@ -851,7 +877,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
 
                 outputStream = new DataOutputStream(connection.getOutputStream());
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                outputStream.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + sFile.getName() + "\"" + lineEnd);
+                outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + sFile.getName() + "\"" + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes("Content-Type: application/octet-stream" + lineEnd);
                 outputStream.writeBytes(lineEnd);
 
@@ -883,7 +909,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
                     catch (OutOfMemoryError e)
                     {
                         e.printStackTrace();
-                        break;
+                        throw new IOException(e);
                     }
                 }
 
@@ -899,6 +925,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
                     case 200:
                         successFlag = true;
                         copyCount++;
+                        mTargetFile = "";
                         break;
                     case 401:
                         Log.i(TAG, "return code : 401");
@@ -915,6 +942,13 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                closeQuietly(fileInputStream);
+                closeQuietly(outputStream);
+                if (connection != null)
+                    connection.disconnect();
             }
         }
 
@@ -986,32 +1020,36 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         mTargetFileIsFolder = false;
 
         File tFile = new File(target);
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             URL url = new URL(NimbusAPI.getNimbusUrl() + StringUtil.urlEncode(source));
 
-            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection = (HttpURLConnection)url.openConnection();
 
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // connect
             urlConnection.connect();
 
-            InputStream in = urlConnection.getInputStream();
+            in = urlConnection.getInputStream();
 
-            OutputStream out = new FileOutputStream(tFile); // 목적지 파일에 대한 스트림 설정
+            out = new FileOutputStream(tFile); // 목적지 파일에 대한 스트림 설정
 
             // The size comes from the server's Content-Length header. It is used both for the
             // free-space check and for the progress percentage.
-            long totalSize = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+            String contentLength = urlConnection.getHeaderField("Content-Length");
+            long totalSize = contentLength != null ? Long.parseLong(contentLength) : 0;
             long copySize = 0; // 현재까지 카피된 데이터의 크기
 
             // Check path is Internal or External and get free space of the path
             long freeSpace = FileManager.getStorageFreeSpace(tFile.getPath());
 
-            // The output file has already been opened by this point. When space runs short, an
-            // empty target file is left behind and isFreeSpaceFull is reported instead.
+            // The output file has already been opened by this point. When space runs short, the
+            // empty target file is removed and isFreeSpaceFull is reported instead.
             if (freeSpace >= totalSize) // Check
             {
                 // To get total transfer size of files
@@ -1032,7 +1070,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
                     // Progress setting
                     copySize += byteRead; // 버퍼 사이즈 1024 byte 씩
                     // 일정 횟수 쓰기마다 진행률 갱신
-                    if (z++ > 100)
+                    if (z++ > 100 && totalSize > 0)
                     {
                         publishProgress((int)((copySize * 100) / totalSize));
                         z = 1;
@@ -1045,11 +1083,14 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
                     successFlag = true;
                     // 복사 된 파일의 개수 카운트
                     copyCount++;
+                    mTargetFile = "";
                 }
             }
             else
             {
                 isFreeSpaceFull = true;
+                out.close();
+                tFile.delete();
             }
 
             in.close(); // 스트림을 닫음
@@ -1063,6 +1104,10 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         }
         finally
         {
+            closeQuietly(in);
+            closeQuietly(out);
+            if (urlConnection != null)
+                urlConnection.disconnect();
             // In finally, so the progress and index move forward even when an IOException makes
             // the method return false.
             publishProgress(99);
