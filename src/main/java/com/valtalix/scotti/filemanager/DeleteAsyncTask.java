@@ -247,6 +247,7 @@ public class DeleteAsyncTask extends AsyncTask<Void, Integer, Void> {
 	protected void onCancelled() {
 		mDialogProgress.show();
 		deleteComplete();
+		((GlobalVariable) mContext.getApplicationContext()).startNimbusEvent();
 		super.onCancelled();
 	}
 
