@@ -29,6 +29,7 @@ import com.valtalix.scotti.util.MediaScannerUtil;
 import com.valtalix.scotti.util.StringUtil;
 import com.valtalix.scotti.video.VideoMain;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -170,16 +171,16 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 	protected void onCancelled() {
 		mDialogProgress.show();
 		cancelDownload();
+		((GlobalVariable)mContext.getApplicationContext()).startNimbusEvent();
 		super.onCancelled();
 	}
 
 	/**
-	 * The cancel handling (progress dialog, wake lock release, activity callback) runs right away
-	 * in the calling thread.
+	 * The cancel handling (progress dialog, wake lock release, activity callback) runs later in
+	 * onCancelled on the main thread.
 	 */
 	protected void cancel() {
 		cancel(true);
-		onCancelled();
 	}
 
 	/** UI Function **/
@@ -240,20 +241,23 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 		int progress_counter = 0;
 		
 		
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			URL url = new URL(NimbusAPI.getNimbusUrl() + StringUtil.urlEncode(source));
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 
-			InputStream in = urlConnection.getInputStream();
-			OutputStream out = new FileOutputStream(new File(target));
+			in = urlConnection.getInputStream();
+			out = new FileOutputStream(new File(target));
 
-			// A Content-Length header is required here, and its value is the divisor for the
-			// percentage below.
-			long lenghtOfFile = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+			// The Content-Length header, when present, is the divisor for the percentage below.
+			String lengthHeader = urlConnection.getHeaderField("Content-Length");
+			long lenghtOfFile = lengthHeader != null ? Long.parseLong(lengthHeader) : -1;
 			byte data[] = new byte[1024];
 			
 			while ((count = in.read(data)) > 0) {
@@ -271,7 +275,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 				// update percent, only about every hundred blocks
 				while(progress_counter++ > 100){
-					publishProgress((int) (100L * total / lenghtOfFile));
+					if (lenghtOfFile > 0) {
+						publishProgress((int) (100L * total / lenghtOfFile));
+					}
 					progress_counter = 0;
 				}
 				
@@ -286,6 +292,11 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 		} finally {			
 			// This runs on success, cancel or IOException. The index is capped at total - 1, so
 			// "(index + 1) of total" never goes past total.
+			closeQuietly(in);
+			closeQuietly(out);
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 			publishProgress(99);
 			if(nowDownloadIndex < (FileManager.getTotalDownloadCount() -1)){
 				nowDownloadIndex++;				
@@ -293,6 +304,17 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 		}
 
 		return false;
+	}
+
+	private void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
 	}
 
 	private void refreshList() {
