@@ -176,14 +176,15 @@ public class DownloadDocumentAsyncTask extends AsyncTask<Void, Integer, Void> {
 
         cancelDownload();
 
+        ((GlobalVariable)mContext.getApplicationContext()).startNimbusEvent();
+
         super.onCancelled();
     }
 
     protected void cancel() {
     	cancel(true);
-    	// After cancel(true), AsyncTask itself also calls onCancelled() instead of onPostExecute
-    	// once doInBackground returns. The steps in onCancelled therefore run twice.
-    	onCancelled();
+    	// After cancel(true), AsyncTask itself calls onCancelled() instead of onPostExecute once
+    	// doInBackground returns.
     }
 
     private void initailize() {
@@ -227,28 +228,36 @@ public class DownloadDocumentAsyncTask extends AsyncTask<Void, Integer, Void> {
         } else {
             File file = FileManager.getTargetFile(false, tFile.getAbsolutePath(), nowDownloadName, 1);
 
-            downloadFiles(item.getFilePath(), file.getAbsolutePath());
+            if (!downloadFiles(item.getFilePath(), file.getAbsolutePath())) {
+                file.delete();
+            }
         }
     }
 
     private boolean downloadFiles(String source, String target) {
+        InputStream in = null;
+        OutputStream out = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(NimbusAPI.getNimbusUrl() + StringUtil.urlEncode(source));
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // connect
             urlConnection.connect();
 
-            InputStream in = urlConnection.getInputStream();
-            OutputStream out = new FileOutputStream(new File(target));
+            in = urlConnection.getInputStream();
+            out = new FileOutputStream(new File(target));
 
-            // Long.parseLong throws NumberFormatException on a missing or non-numeric header, and
-            // the IOException handler below does not catch it. A zero length makes the progress
-            // division throw ArithmeticException.
-            long totalSize = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+            // A missing, non-numeric or zero length header leaves totalSize at -1 or 0, and no
+            // percentage is reported for that file.
+            long totalSize = -1;
+            try {
+                totalSize = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+            } catch (NumberFormatException ignored) {
+            }
             long copySize = 0;
 
             byte[] buf = new byte[1024];
@@ -262,7 +271,7 @@ public class DownloadDocumentAsyncTask extends AsyncTask<Void, Integer, Void> {
                 copySize = copySize + len;
                 // report progress only after every ~100 chunks
                 while (z++ > 100) {
-                    publishProgress((int) (100*copySize/totalSize));
+                    if (totalSize > 0) publishProgress((int) (100*copySize/totalSize));
                     z = 0;
                 }
 
@@ -283,6 +292,9 @@ public class DownloadDocumentAsyncTask extends AsyncTask<Void, Integer, Void> {
             // and the overall index still moves on.
             publishProgress(99);
             if ((nowDownloadIndex)<(FileManager.getTotalDownloadCount() - 1) ) nowDownloadIndex++;
+            if (in != null) try { in.close(); } catch (IOException ignored) { }
+            if (out != null) try { out.close(); } catch (IOException ignored) { }
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
