@@ -288,21 +288,32 @@ public class FileManager {
 			
 			File file = new File(subFolder, fName);
 			
+			OutputStream os = null;
 			try {
-				OutputStream os = new FileOutputStream(file);
+				os = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = iStream.read(buf)) != -1) {
 					os.write(buf, 0, len);
 				}
-				// The input stream is closed only after a full copy; when an IOException is thrown
-				// it is not closed here.
+				// The input stream is closed after a full copy; both streams are also closed in
+				// finally when an IOException is thrown.
 				iStream.close();
 				os.flush();
 				os.close();
 				sPath = file.getPath();
 			} catch (IOException e) {
 				Log.e(TAG, "Fail::Write Path --> " + file, e);
+			} finally {
+				try {
+					iStream.close();
+				} catch (IOException e) {
+				}
+				try {
+					if(os != null)
+						os.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		
@@ -317,14 +328,14 @@ public class FileManager {
 			// Renaming to "<path>_d" frees the original folder name at once, so new pictures can
 			// be written while the old tree is deleted on a background thread. If a "_d" folder is
 			// still left from an earlier call, the rename fails and nothing is deleted.
-			final File delFolder = new File(mCachePath.getAbsoluteFile() + "_d");
+			final File delFolder = (mCachePath != null) ? new File(mCachePath.getAbsoluteFile() + "_d") : null;
 			
 			if(mCachePath != null && mCachePath.renameTo(delFolder)) {
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						deleteFolder(delFolder);
+						deleteTree(delFolder);
 					}
 				}).start();
 			}
@@ -495,10 +506,12 @@ public class FileManager {
 					String line = scanner.nextLine();
 					if(line.startsWith("dev_mount")) {
 						
-						String[] tokens = line.split(" ");
-						// The third space-separated field of a dev_mount line is the mount point.
-						String element = tokens[2];
-						confList.add(element);
+						String[] tokens = line.split("\\s+");
+						// The third whitespace-separated field of a dev_mount line is the mount point.
+						if(tokens.length > 2) {
+							String element = tokens[2];
+							confList.add(element);
+						}
 					}
 				}
 				scanner.close();
@@ -515,9 +528,11 @@ public class FileManager {
 						String line = scanner.nextLine();
 						if(line.startsWith("dev_mount")) {
 							
-							String[] tokens = line.split(" ");
-							String element = tokens[2];
-							confList.add(element);
+							String[] tokens = line.split("\\s+");
+							if(tokens.length > 2) {
+								String element = tokens[2];
+								confList.add(element);
+							}
 						}
 					}
 					scanner.close();
@@ -567,6 +582,10 @@ public class FileManager {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+		} finally {
+			
+			if(scanner != null)
+				scanner.close();
 		}
 		
 		return mountList;
@@ -861,11 +880,12 @@ public class FileManager {
 			
 			if(!mCopyPath_isGallery) {
 				
+				final ArrayList<CopyItem> copyList = mCopyList;
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						calculate_CopyFileCount();
+						calculate_CopyFileCount(copyList);
 					}
 				}).start();
 			}
@@ -1070,23 +1090,30 @@ public class FileManager {
 	
 	private static void calculate_CopyFileCount() {
 		
-		for(int i = 0; i < mCopyList.size(); i ++) {
+		calculate_CopyFileCount(mCopyList);
+	}
+	
+	private static void calculate_CopyFileCount(ArrayList<CopyItem> copyList) {
+		
+		for(int i = 0; i < copyList.size(); i ++) {
 			
-			if(mCopyList.get(i).isDIR()) {
+			int count = 1;
+			if(copyList.get(i).isDIR()) {
 				
-				if(mCopyList.get(i).isNimbusFile()) {
+				if(copyList.get(i).isNimbusFile()) {
 					
-					mTotalCopyFile += calculate_NimbusFolderCount(mCopyList.get(i).getFilePath());
+					count = calculate_NimbusFolderCount(copyList.get(i).getFilePath());
 					
 				} else {
 					
-					mTotalCopyFile += calculate_MobileFolderCount(mCopyList.get(i).getFilePath());
+					count = calculate_MobileFolderCount(copyList.get(i).getFilePath());
 				}
-				
-			} else {
-				
-				mTotalCopyFile ++;
 			}
+			
+			// A newer Copy call has replaced the list and reset the total.
+			if(copyList != mCopyList)
+				break;
+			mTotalCopyFile += count;
 		}
 	}
 	
@@ -1266,6 +1293,20 @@ public class FileManager {
 	}
 	
 	/**
+	 * Deletes a file, or a folder after everything in it, unlike deleteFolder.
+	 */
+	private static void deleteTree(File folder) {
+		
+		File[] files = folder.listFiles();
+		if(files != null) {
+			for (int i = 0; i < files.length; i++) {
+				deleteTree(files[i]);
+			}
+		}
+		folder.delete();
+	}
+	
+	/**
 	 * Only plain files are deleted; directories are walked but not removed. The result is true
 	 * only when the argument itself is a file that was deleted, so it is false for any directory.
 	 */
@@ -1377,8 +1418,8 @@ public class FileManager {
 		
 		String strLocation;
 		// When no card was found ANDROID_EXTERNAL_PATH is "/", which every absolute path contains,
-		// so all files report LOCATION_MOBILE_CARD.
-		if(filePath.contains(FileManager.ANDROID_EXTERNAL_PATH)) {
+		// so that value is not treated as a card.
+		if(!FileManager.ANDROID_EXTERNAL_PATH.equals("/") && filePath.contains(FileManager.ANDROID_EXTERNAL_PATH)) {
 			strLocation = LOCATION_MOBILE_CARD;
 		} else {
 			strLocation = LOCATION_MOBILE;
@@ -1768,9 +1809,9 @@ public class FileManager {
 			
 			try {
 				
-				// Only whole, ungrouped results parse: 2048 gives "2" and so 2, but 1536 gives
-				// "1.5" and 1023 gives "1,023", and both return 0 after the exception.
-				iSize = Integer.valueOf(sSize);
+				// The scaled value is truncated to a whole number: 2048 gives 2, 1536 gives 1 and
+				// 1023 gives 1023.
+				iSize = (int) (value/Math.pow(UNIT, digitGroups));
 				
 			} catch (NumberFormatException e) {
 				
