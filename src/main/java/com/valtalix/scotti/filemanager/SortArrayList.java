@@ -859,11 +859,11 @@ public class SortArrayList{
 
            Collections.sort(list, new Comparator<WiFiStatusItem>() {
                 public int compare(WiFiStatusItem item1, WiFiStatusItem item2) {
-                    // Each signal level is turned into text with String.valueOf and the strings
-                    // are compared. Putting item2 first gives descending string order. The order
-                    // follows String.compareTo on that text, character by character, not the
-                    // numeric value.
-                    return String.valueOf(item2.getSignalLevel()).compareTo(String.valueOf(item1.getSignalLevel()));
+                    // Each signal level is turned into text with String.valueOf and parsed as a
+                    // number, and the numbers are compared. Putting item2 first gives descending
+                    // numeric order, so stronger signals come first.
+                    return Double.compare(Double.parseDouble(String.valueOf(item2.getSignalLevel())),
+                            Double.parseDouble(String.valueOf(item1.getSignalLevel())));
                 }
             });
         }
