@@ -223,11 +223,14 @@ public class UploadCameraPhotoAsyncTask extends AsyncTask<Void, Integer, Void> {
         int bytesRead, bytesAvailable, bufferSize;
         int maxBufferSize = 1024;
 
+        FileInputStream fileInputStream = null;
+        DataOutputStream outputStream = null;
+        HttpURLConnection connection = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(sFile);
+            fileInputStream = new FileInputStream(sFile);
 
             URL url = new URL(urlServer);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -238,9 +241,9 @@ public class UploadCameraPhotoAsyncTask extends AsyncTask<Void, Integer, Void> {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + sFile.getName() +"\""+ lineEnd);
+            outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + sFile.getName() +"\""+ lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes("Content-Type: application/binary"+ lineEnd);
             outputStream.writeBytes(lineEnd);
             
@@ -303,7 +306,7 @@ public class UploadCameraPhotoAsyncTask extends AsyncTask<Void, Integer, Void> {
             }
             
             // Streams are closed only after the response code has been read. If an exception is
-            // thrown earlier, they are left open and false is returned.
+            // thrown earlier, the finally block closes them and false is returned.
             fileInputStream.close();
             outputStream.flush();
             outputStream.close();
@@ -311,6 +314,10 @@ public class UploadCameraPhotoAsyncTask extends AsyncTask<Void, Integer, Void> {
            
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (fileInputStream != null) fileInputStream.close(); } catch (Exception e) { }
+            try { if (outputStream != null) outputStream.close(); } catch (Exception e) { }
+            if (connection != null) connection.disconnect();
         }
         
         strMessage = String.format(mContext.getString(successFlag ? R.string.upload_file_successful : R.string.upload_file_fail), sFile.getName());
