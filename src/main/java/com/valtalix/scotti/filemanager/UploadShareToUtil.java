@@ -38,7 +38,7 @@ public class UploadShareToUtil {
         {
             File sFile = file;
             File[] sChildren = sFile.listFiles();
-            for (int i = 0; i < sChildren.length; i++) {
+            for (int i = 0; sChildren != null && i < sChildren.length; i++) {
                 uris.addAll(getSelectUri(sChildren[i]));
             } 
         } else {
