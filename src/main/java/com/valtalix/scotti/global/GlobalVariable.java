@@ -82,6 +82,7 @@ public class GlobalVariable extends Application {
 				System.out.println("CALL_STATE_IDLE");
 				if (isPlayingFlag) {
 					sendServicePrepareAudio();
+					isPlayingFlag = false;
 				}
 				
 				break;
