@@ -430,6 +430,7 @@ public class SaveAttachment extends Activity {
 	 */
 	private void setAddToList() {
 		showDialog(0);
+		final ArrayList<Uri> uris = new ArrayList<Uri>(fileUris);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -437,14 +438,14 @@ public class SaveAttachment extends Activity {
 				ArrayList<CopyItem> addToList = new ArrayList<CopyItem>();
 				UploadAddToUtil.menuInitialize();
 
-				int size = fileUris.size();
+				int size = uris.size();
 				for (int i = 0; i < size; i++) {
 					// Checked once per URI so a cancel stops the loop between lookups.
 					if (cancelDialogFlag) {
 						return;
 					}
 
-					Uri uri = fileUris.get(i);
+					Uri uri = uris.get(i);
 					
 					String sPath = getPathFromURI(uri);
 					
@@ -514,12 +515,19 @@ public class SaveAttachment extends Activity {
 		String sPath = "";
 		ContentResolver cr = this.getApplicationContext().getContentResolver();
 	    String[] projection = {"_data"};
-	    Cursor metaCursor = cr.query(uri, projection, null, null, null);
+	    Cursor metaCursor;
+	    try {
+	    	metaCursor = cr.query(uri, projection, null, null, null);
+	    } catch (RuntimeException e) {
+	    	return sPath;
+	    }
 	    if (metaCursor != null) {
 	    	try {
 	    		if (metaCursor.moveToFirst()) {
 	    			sPath = metaCursor.getString(0);
 	    		}
+	    	} catch (RuntimeException e) {
+	    		sPath = "";
 	    	} finally {
 	    		metaCursor.close();
 	    	}
