@@ -1015,8 +1015,8 @@ public class LocalyticsConstants {
 		else if (time >= 601 && time <= 1200) {
 			sBucket = "0601 to 1200";
 		}
-		else if (time >= 601 && time <= 1800) {
-			sBucket = "0601 to 1800";
+		else if (time >= 1201 && time <= 1800) {
+			sBucket = "1201 to 1800";
 		}
 		else if (time >= 1801 && time <= 3600) {
 			sBucket = "1801 to 3600";
