@@ -169,7 +169,9 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		@Override
 		public void run()
 		{
+			synchronized(mIcons){
 			ivAlbumArt.setImageBitmap(mIcons.get(albumItem.getMD5()));
+			}
 		}
 	};
 
@@ -218,7 +220,9 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		@Override
 		public void run()
 		{
+			synchronized(mIcons){
 			ivNowPlaying.setImageBitmap(mIcons.get(nowPlayingMusicItem.getMD5()));
+			}
 			ivNowPlaying.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 	};
@@ -270,7 +274,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 
 
 		// While a discovery refresh runs, the screen closes instead of reloading. The receiver is
-		// not registered in that case, and unRegisterReceiver checks the same condition.
+		// not registered in that case, and unRegisterReceiver skips an unregistered receiver.
 		if(DiscoveryUtil.isRunRefresh())
 		{
 			closeActivity();
@@ -433,6 +437,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 	    			bitmap = BitmapUtil.getAlbumArtQuery(mContentResolver, item.getAlbumArtPath(),imgSize);
 	    		}
 	        	if(bitmap!=null){
+            		synchronized(mIcons){
             		if(mIcons.size()+1>150){
             			if(mNo>=150)
             				mNo=0;
@@ -441,6 +446,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
             		}
             		mIcons.put(item.getMD5(), bitmap);
             		mIconsNo.put(String.valueOf(mNo++), item.getMD5());
+            		}
             		// Dropping any pending refresh before posting means several bitmaps finishing
             		// within 100 ms cause a single ImageView update.
             		handler_UpdateAlbumArt.removeCallbacks(updateAlbumArt);
@@ -567,10 +573,11 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 
 	private void unRegisterReceiver()
 	{
-		// Mirrors the condition in onResume, so unregistering happens only when registration was
-		// done.
-		if(!DiscoveryUtil.isRunRefresh())
+		// Unregistering happens only when registration was done.
+		if(receiver1 != null){
 			mContext.unregisterReceiver(receiver1);
+			receiver1 = null;
+		}
 	}
 
 	public class AudioIsPlayingReceiver extends BroadcastReceiver
@@ -657,6 +664,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
             		// Same 150-entry ring eviction as in loadAlbumArt. Both methods share mIcons,
             		// mIconsNo and mNo, so art loaded for the album and for the now-playing bar
             		// counts against one limit.
+            		synchronized(mIcons){
             		if(mIcons.size()+1>150){
             			if(mNo>=150)
             				mNo=0;
@@ -665,6 +673,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
             		}
             		mIcons.put(item.getMD5(), bitmap);
             		mIconsNo.put(String.valueOf(mNo++), item.getMD5());
+            		}
             		handler_UpdateNowPlaying.removeCallbacks(updateNowPlaying);
         			handler_UpdateNowPlaying.postDelayed(updateNowPlaying, 100);
         		}
