@@ -394,16 +394,18 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 		nimbusThread = new Thread( new Runnable() {
 			public void run() {
 				try {
-					if(!nimbusThread.isInterrupted()) {
+					if(!Thread.currentThread().isInterrupted()) {
 						if(nimbusPartialList != null )
 							nimbusPartialList = null;
 						
 						nimbusPartialList = new  ArrayList<AlbumItem>();       	
 						// The page index advances only after the fetch returns, so a thrown fetch
 						// leaves nowNimbusPage unchanged.
-						nimbusPartialList = NimbusAPI.getMusicAlbumsPageList(mContext, nowNimbusPage);
-				   	
-						nowNimbusPage = nowNimbusPage + 1 ;
+						ArrayList<AlbumItem> page = NimbusAPI.getMusicAlbumsPageList(mContext, nowNimbusPage);
+						if(!Thread.currentThread().isInterrupted()) {
+							nimbusPartialList = page;
+							nowNimbusPage = nowNimbusPage + 1 ;
+						}
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -411,7 +413,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 					// The finally block posts even after an exception, so the UI always learns
 					// that the fetch ended. removeCallbacks first keeps at most one update
 					// pending.
-					if(!nimbusThread.isInterrupted()) {
+					if(!Thread.currentThread().isInterrupted()) {
 						handler_Nimbus_UpdateList.removeCallbacks(updateNimbusList);
 						handler_Nimbus_UpdateList.postDelayed(updateNimbusList, 0);
 					}
@@ -452,18 +454,21 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 		mobileThread = new Thread(new Runnable(){
 			public void run(){
 				try {
-					if(!mobileThread.isInterrupted()) {
+					if(!Thread.currentThread().isInterrupted()) {
 						if(mobilePartialList != null )
 							mobilePartialList = null;
 						
 				    	mobilePartialList = new ArrayList<AlbumItem>();     
-				    	mobilePartialList = MusicUtil.getAlbumPageList(mContext, nowMobilePage);
-				    	nowMobilePage = nowMobilePage + 1;
+				    	ArrayList<AlbumItem> page = MusicUtil.getAlbumPageList(mContext, nowMobilePage);
+				    	if(!Thread.currentThread().isInterrupted()) {
+				    		mobilePartialList = page;
+				    		nowMobilePage = nowMobilePage + 1;
+				    	}
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 				} finally {
-					if(!mobileThread.isInterrupted()) {
+					if(!Thread.currentThread().isInterrupted()) {
 						handler_Mobile_UpdateList.removeCallbacks(updateMobileList);
 						handler_Mobile_UpdateList.postDelayed(updateMobileList, 0);
 					}
@@ -1039,6 +1044,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 			switch (v.getId()){
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(-14520175);
+					unselectAllItems();
 					removeDialog(1);
 					break;
 				case R.id.txtOK:
