@@ -148,7 +148,7 @@ public class MusicAlbumsAdapter extends BaseAdapter {
 		// When the first row is unchanged, the end of the list or a top view showing 15 rows
 		// counts as not scrolling.
 		if (mOnScreenStart == mOnScreenStartOld) {
-			if (mOnScreenStart + mOnScreenCnt == (mTotalCnt - 1)) {
+			if (mOnScreenStart + mOnScreenCnt == mTotalCnt) {
 				mIsScroll = false;
 			} else if (mOnScreenStart == 0 && mOnScreenCnt == 15) {
 				mIsScroll = false;
