@@ -292,27 +292,35 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 	 */
 	private void getNimbusPageList() {
 
+		final int pageToFetch = nowPage;
 		nimbusThread = new Thread(new Runnable() {
 			public void run() {
+				ArrayList<ArtistItem> page = new ArrayList<ArtistItem>();
 				try {
 					// The interrupt from stopBackgroundLoading is seen here only before the fetch
 					// starts.
-					if (!nimbusThread.isInterrupted()) {
-						if (nimbusPartialList != null) {
-							nimbusPartialList = null;
-						}
-						nimbusPartialList = new ArrayList<ArtistItem>();
-						nimbusPartialList = NimbusAPI.getMusicArtistsPageList(mContext, nowPage);
-						nowPage++;
+					if (!Thread.currentThread().isInterrupted()) {
+						page = NimbusAPI.getMusicArtistsPageList(mContext, pageToFetch);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 				} finally {
 					// finally always posts the update, even when the fetch threw. The list then
 					// gets only the empty page made just before the call, its size 0 is under 100,
-					// and paging stops. removeCallbacks keeps at most one update pending.
-					handler_Nimbus_UpdateList.removeCallbacks(updateNimbusList);
-					handler_Nimbus_UpdateList.postDelayed(updateNimbusList, 0);
+					// and paging stops. A page from a thread that is no longer the current fetch
+					// is dropped on the UI thread.
+					final Thread self = Thread.currentThread();
+					final ArrayList<ArtistItem> result = page;
+					handler_Nimbus_UpdateList.post(new Runnable() {
+						public void run() {
+							if (self != nimbusThread) {
+								return;
+							}
+							nimbusPartialList = result;
+							nowPage++;
+							updateNimbusList.run();
+						}
+					});
 				}
 			}
 		});
@@ -1042,6 +1050,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			switch (v.getId()) {
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(0xFF227091);
+					unselectAllItems();
 					removeDialog(1); // Delete dialog
 					break;
 
