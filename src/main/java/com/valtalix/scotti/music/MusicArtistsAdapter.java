@@ -153,7 +153,7 @@ public class MusicArtistsAdapter extends BaseExpandableListAdapter {
 
 	/**
 	 * Unlike getChildrenSelectedAll, both branches store the result through the handler, so the
-	 * slot stays null until setAlbumsListByArtistList runs.
+	 * slot stays null until the posted result is applied.
 	 */
 	public void getChildren(int groupPosition) {
 		mi_GroupPosition = groupPosition;
@@ -161,15 +161,19 @@ public class MusicArtistsAdapter extends BaseExpandableListAdapter {
 		cList = new ArrayList<AlbumItem>();
 		if (item.getLocation().equals("0") || item.getLocation().equals("1")) {
 
+			final int position = groupPosition;
+			final String artist = item.getArtist();
 			new Thread(new Runnable() {
 				public void run() {
-					cList = NimbusAPI.getMusicAlbumsListByArtist(mContext, mGList.get(mi_GroupPosition).getArtist());
+					final ArrayList<AlbumItem> list = NimbusAPI.getMusicAlbumsListByArtist(mContext, artist);
 
-					// Removing before posting keeps at most one pending apply of cList.
-					handler_GetMusicAlbumsListByArtistFinish
-							.removeCallbacks(setAlbumsListByArtistList);
-					handler_GetMusicAlbumsListByArtistFinish
-							.postDelayed(setAlbumsListByArtistList, 0);
+					// Each load applies its own list to its own group.
+					handler_GetMusicAlbumsListByArtistFinish.post(new Runnable() {
+						public void run() {
+							mCList.set(position, list);
+							notifyDataSetChanged();
+						}
+					});
 				}
 			}).start();
 		} else {
@@ -238,6 +242,7 @@ public class MusicArtistsAdapter extends BaseExpandableListAdapter {
 			
 			// Icons are cached by MD5; on a miss the generic thumbnail is shown and a background
 			// load starts, which redraws the list when done.
+			synchronized (mIcons) {
 			if (!mIcons.isEmpty() && (mIcons.get(selectItem.getMD5()) != null)) {
 				holder.icon.setImageBitmap(mIcons.get(selectItem.getMD5()));
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -245,6 +250,7 @@ public class MusicArtistsAdapter extends BaseExpandableListAdapter {
 				holder.icon.setImageResource(selectItem.getThumbGenID());
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				loadListICON(selectItem);
+			}
 			}
 		
 			if (isUpload) {
@@ -293,14 +299,18 @@ public class MusicArtistsAdapter extends BaseExpandableListAdapter {
 					// 0's icon, takes slot 0 and leaves mNo at 1.
 					if (bitmap != null) {
 						// keep at most 150 cached icons, replacing the oldest slot
-						if ((mIcons.size() + 1) > 150) {
-							if (mNo >= 150)
-								mNo = 0;
-							mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-							mIconsNo.remove(String.valueOf(mNo));
+						synchronized (mIcons) {
+							if (mIcons.containsKey(item.getMD5()))
+								return;
+							if ((mIcons.size() + 1) > 150) {
+								if (mNo >= 150)
+									mNo = 0;
+								mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+								mIconsNo.remove(String.valueOf(mNo));
+							}
+							mIcons.put(item.getMD5(), bitmap);
+							mIconsNo.put(String.valueOf(mNo++), item.getMD5());
 						}
-						mIcons.put(item.getMD5(), bitmap);
-						mIconsNo.put(String.valueOf(mNo++), item.getMD5());
 						// Cancelling the pending refresh before posting merges icons that arrive
 						// within 100 ms into one notifyDataSetChanged.
 						handler_UpdateListICON.removeCallbacks(updateList);
