@@ -295,30 +295,40 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 	};
 	/**
 	 * Starts one page fetch on a worker thread. nowPage advances only after a fetch returns, so it
-	 * always names the next page to request. If the fetch throws, nimbusPartialList is still the
+	 * always names the next page to request. If the fetch throws, the page list is still the
 	 * empty list created just before the call, so the update adds nothing and paging ends. The
 	 * update is posted in every case, so the loading flags and the progress dialog are always
 	 * settled.
 	 */
 	private void getNimbusPageList(){
+		final int page = nowPage;
 		nimbusThread = new Thread(new Runnable() {
 			public void run() {
+				ArrayList<GenreItem> partialList = new ArrayList<GenreItem>();
+				boolean fetched = false;
 				try{
-					if(!nimbusThread.isInterrupted()){
-						if(nimbusPartialList!= null)
-							nimbusPartialList = null;
-						nimbusPartialList = new ArrayList<GenreItem>();
-						nimbusPartialList = NimbusAPI.getMusicGenresPageList(mContext,nowPage);
-						nowPage ++;
+					if(!Thread.currentThread().isInterrupted()){
+						partialList = NimbusAPI.getMusicGenresPageList(mContext,page);
+						fetched = true;
 					}
 				}
 				catch(Exception e){
 					Log.e(TAG, e.getMessage(), e);
 				}finally{
-					// Removing any pending update before posting means at most one update is
-					// queued at a time.
-					handler_Nimbus_UpdateList.removeCallbacks(updateNimbusList);
-					handler_Nimbus_UpdateList.postDelayed(updateNimbusList, 0);
+					// An update from a thread that is no longer the current load is dropped.
+					final Thread self = Thread.currentThread();
+					final ArrayList<GenreItem> result = partialList;
+					final boolean advance = fetched;
+					handler_Nimbus_UpdateList.post(new Runnable() {
+						public void run() {
+							if(nimbusThread != self)
+								return;
+							nimbusPartialList = result;
+							if(advance)
+								nowPage = page + 1;
+							updateNimbusList.run();
+						}
+					});
 				}
 			}
 		});
@@ -798,6 +808,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 			switch(v.getId()){
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(0xFF227091);
+					unselectAllItems();
 					removeDialog(1);
 					break;
 				case R.id.txtOK:
