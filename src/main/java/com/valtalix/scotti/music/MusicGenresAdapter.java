@@ -163,15 +163,19 @@ public class MusicGenresAdapter extends BaseExpandableListAdapter {
 		GenreItem item = mGList.get(groupPosition);
 		cList = new ArrayList<AlbumItem>();
 		if (item.getLocation().equals("0") || item.getLocation().equals("1")) {
+			final int pos = groupPosition;
+			final String genre = item.getGenre();
 			new Thread(new Runnable() {
 				public void run() {
-					cList = NimbusAPI.getMusicAlbumsListByGenre(mContext, mGList.get(mi_GroupPosition).getGenre());
+					final ArrayList<AlbumItem> list = NimbusAPI.getMusicAlbumsListByGenre(mContext, genre);
 
-					// Removing before posting keeps at most one pending apply of cList.
-					handler_GetMusicAlbumsListByArtistFinish
-							.removeCallbacks(setAlbumsListByArtistList);
-					handler_GetMusicAlbumsListByArtistFinish
-							.postDelayed(setAlbumsListByArtistList, 0);
+					// Each load applies its own list to its own group slot.
+					handler_GetMusicAlbumsListByArtistFinish.post(new Runnable() {
+						public void run() {
+							mCList.set(pos, list);
+							notifyDataSetChanged();
+						}
+					});
 				}
 			}).start();
 		} else {
@@ -240,6 +244,7 @@ public class MusicGenresAdapter extends BaseExpandableListAdapter {
 				
 			// Icons are cached by MD5; on a miss the generic thumbnail is shown and a background
 			// load starts, which redraws the list when done.
+			synchronized (mIcons) {
 			if (!mIcons.isEmpty()
 					&& (mIcons.get(selectItem.getMD5()) != null)) {
 				holder.icon.setImageBitmap(mIcons.get(selectItem.getMD5()));
@@ -248,6 +253,7 @@ public class MusicGenresAdapter extends BaseExpandableListAdapter {
 				holder.icon.setImageResource(selectItem.getThumbGenID());
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				loadListICON(selectItem);
+			}
 			}
 			
 			if (isUpload) {
@@ -295,6 +301,9 @@ public class MusicGenresAdapter extends BaseExpandableListAdapter {
 					// Example: after 150 icons mNo is 150; the 151st wraps mNo to 0, evicts slot
 					// 0's icon, takes slot 0 and leaves mNo at 1.
 					if (bitmap != null) {
+						synchronized (mIcons) {
+						if (mIcons.containsKey(item.getMD5()))
+							return;
 						// keep at most 150 cached icons, replacing the oldest slot
 						if ((mIcons.size() + 1) > 150) {
 							if (mNo >= 150)
@@ -304,6 +313,7 @@ public class MusicGenresAdapter extends BaseExpandableListAdapter {
 						}
 						mIcons.put(item.getMD5(), bitmap);
 						mIconsNo.put(String.valueOf(mNo++), item.getMD5());
+						}
 						// Cancelling the pending refresh before posting merges icons that arrive
 						// within 100 ms into one notifyDataSetChanged.
 						handler_UpdateListICON.removeCallbacks(updateList);
@@ -354,7 +364,7 @@ public class MusicGenresAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
