@@ -205,7 +205,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 		super.onResume();
 		
 		// While a discovery refresh is running the activity finishes without registering the
-		// receiver. unRegisterReceiver checks the same flag so the two calls stay paired.
+		// receiver. unRegisterReceiver only unregisters a receiver that is registered.
 		if (DiscoveryUtil.isRunRefresh()) {
 			closeActivity();
 		} else {
@@ -750,14 +750,21 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	}
 	
 	private void loadNowPlayingView () {
+		final MusicItem item = nowPlayingMusicItem;
 		new Thread(new Runnable() {
 			
 			public void run() {
 				// check nowPlayingMusicItem
-				if (nowPlayingMusicItem.getAlbum().equals("") && nowPlayingMusicItem.getAlbumArtPath().equals("") && nowPlayingMusicItem.getArtist().equals("")) {
-					MusicItem mItem = MusicUtil.getMusicItem(mContext, nowPlayingMusicItem.getLocation(), nowPlayingMusicItem.getPath());
+				if (item.getAlbum().equals("") && item.getAlbumArtPath().equals("") && item.getArtist().equals("")) {
+					final MusicItem mItem = MusicUtil.getMusicItem(mContext, item.getLocation(), item.getPath());
 					if (mItem != null && mItem.getPath() != null && !mItem.getPath().equals("")) {
-						nowPlayingMusicItem = mItem;
+						handler_GetMusicItemCompleted.post(new Runnable() {
+							public void run() {
+								if (nowPlayingMusicItem == item) {
+									nowPlayingMusicItem = mItem;
+								}
+							}
+						});
 					}
 				}
 				handler_GetMusicItemCompleted.removeCallbacks(getLoadNowPlayingView);
@@ -783,6 +790,9 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 					bitmap = BitmapUtil.getAlbumArtQuery(mContentResolver, item.getAlbumArtPath(), imgSize);
 				}
 				if (bitmap != null) {
+					final Bitmap icon = bitmap;
+					handler_UpdateNowPlaying.post(new Runnable() {
+						public void run() {
 					// Eviction only starts once the map is full. Until then mNo simply counts up
 					// from 0.
 					if (mIcons.size() + 1 > 150) {
@@ -795,8 +805,10 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 					// in a ring. For example, after 150 inserts mNo is 150; the next insert finds
 					// 150 + 1 > 150, wraps mNo to 0, evicts slot 0's MD5, stores the new bitmap in
 					// slot 0 and leaves mNo at 1.
-					mIcons.put(item.getMD5(), bitmap);
+					mIcons.put(item.getMD5(), icon);
 					mIconsNo.put(String.valueOf(mNo++), item.getMD5());
+						}
+					});
 					
 					handler_UpdateNowPlaying.removeCallbacks(updateNowPlaying);
 					handler_UpdateNowPlaying.postDelayed(updateNowPlaying, 100);
@@ -806,8 +818,9 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	}
 	
 	private void unRegisterReceiver() {
-		if (!DiscoveryUtil.isRunRefresh()) {
+		if (receiver1 != null) {
 			mContext.unregisterReceiver(receiver1);
+			receiver1 = null;
 		}
 	}
 	
@@ -1571,6 +1584,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	}
 	
 	public void cancelDownload() {
+		isRunDialog = false;
 		MusicUtil.unselectAllItems();
 		MusicUtil.closeAllPopupMenu();
 		MusicUtil.setIsUpload(false);
