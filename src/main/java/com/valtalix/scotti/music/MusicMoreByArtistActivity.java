@@ -189,7 +189,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		super.onResume();
 
 		// While a discovery refresh runs, the screen closes instead of registering anything.
-		// unRegisterReceiver skips the unregister under the same condition, so registration and
+		// unRegisterReceiver unregisters only a receiver that was registered, so registration and
 		// unregistration stay paired.
 		if (DiscoveryUtil.isRunRefresh()) {
 			closeActivity();
@@ -345,6 +345,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 						albumList.add(new AlbumItem("0", "2", album, artist, albumArtPath));
 						cursor.moveToNext();
 					}
+					cursor.close();
 
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -365,10 +366,11 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	}
 
 	private void unRegisterReceiver() {
-		// Must mirror onResume. The receiver is registered only when no refresh was running, so
-		// unregistering it otherwise would fail.
-		if (!DiscoveryUtil.isRunRefresh()) {
+		// The receiver is registered only when no refresh was running, so only a registered
+		// receiver is unregistered.
+		if (receiver1 != null) {
 			mContext.unregisterReceiver(receiver1);
+			receiver1 = null;
 		}
 	}
 
@@ -448,6 +450,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 					// bitmap in slot mNo is evicted before the new one takes that slot. Example:
 					// after 150 inserts mNo is 150, so it wraps to 0, the key in slot 0 is
 					// removed, the new bitmap goes into slot 0, and mNo becomes 1.
+					synchronized (mIcons) {
 					if (mIcons.size() + 1 > 150) {
 						if (mNo >= 150) {
 							mNo = 0;
@@ -457,6 +460,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 					}
 					mIcons.put(item.getMD5(), bitmap);
 					mIconsNo.put(String.valueOf(mNo++), item.getMD5());
+					}
 
 					handler_UpdateNowPlaying.removeCallbacks(updateNowPlaying);
 					// The 100ms delay, together with removing pending callbacks, collapses several
@@ -589,8 +593,8 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		public void run() {
 			// On a cache hit the bitmap is shown directly. Otherwise a placeholder is shown, and
 			// loadNowPlayingICON fills in the real image later through updateNowPlaying.
-			if (!mIcons.isEmpty() && mIcons.get(nowPlayingMusicItem.getMD5()) != null) {
-				ivNowPlaying.setImageBitmap(mIcons.get(nowPlayingMusicItem.getMD5()));
+			if (!mIcons.isEmpty() && getCachedIcon(nowPlayingMusicItem.getMD5()) != null) {
+				ivNowPlaying.setImageBitmap(getCachedIcon(nowPlayingMusicItem.getMD5()));
 				ivNowPlaying.setScaleType(ScaleType.CENTER_CROP);
 
 			} else {
@@ -606,10 +610,16 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	private Runnable updateNowPlaying = new Runnable() {
 		@Override
 		public void run() {
-			ivNowPlaying.setImageBitmap(mIcons.get(nowPlayingMusicItem.getMD5()));
+			ivNowPlaying.setImageBitmap(getCachedIcon(nowPlayingMusicItem.getMD5()));
 			ivNowPlaying.setScaleType(ScaleType.CENTER_CROP);
 		}
 	};
+
+	private Bitmap getCachedIcon(String md5) {
+		synchronized (mIcons) {
+			return mIcons.get(md5);
+		}
+	}
 
 	// **// Listener *** /////////////////////////////////////////////////////
 	private OnItemClickListener listClick_handler = new OnItemClickListener() {
@@ -1068,6 +1078,9 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 			} else {
 				final String playlist = OptionMenuPlaylist.get(position);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				// all music
 				if (cActionPosition == -1) {
 					ArrayList<MusicItem> musicList = new ArrayList<MusicItem>();
@@ -1084,6 +1097,8 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 						MusicUtil.addToPlaylist(mContext, playlist, musicList.get(i));
 					}
 				}
+					}
+				}).start();
 
 			}
 			removeDialog(7);
