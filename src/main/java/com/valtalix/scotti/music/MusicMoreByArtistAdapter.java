@@ -92,8 +92,12 @@ public class MusicMoreByArtistAdapter extends BaseAdapter {
         final AlbumItem selectItem = mList.get(position);
         // On a cache miss the row shows the placeholder and starts a load. The list redraws once
         // that load has cached a bitmap.
-        if (!mIcons.isEmpty() && mIcons.get(selectItem.getMD5()) != null) {
-          holder.icon.setImageBitmap(mIcons.get(selectItem.getMD5()));
+        Bitmap cached;
+        synchronized (mIcons) {
+            cached = mIcons.get(selectItem.getMD5());
+        }
+        if (cached != null) {
+          holder.icon.setImageBitmap(cached);
           holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
           holder.icon.setImageResource(selectItem.getThumbGenID());
@@ -157,17 +161,22 @@ public class MusicMoreByArtistAdapter extends BaseAdapter {
                 }
                 if (bitmap != null) {
                   // Cache holds at most 150 icons; slots are reused in round-robin order
-                  if ((mIcons.size() + 1) > 150) {
-                      // mNo wraps only once the cache is full. For example, the 151st icon finds
-                      // mNo at 150, resets it to 0, evicts slot 0 and leaves mNo at 1.
-                      if (mNo >= 150) {
-                          mNo = 0;
+                  synchronized (mIcons) {
+                      if (mIcons.containsKey(item.getMD5())) {
+                          return;
                       }
-                      mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
-                      mIconsNo.remove(String.valueOf(mNo));
+                      if ((mIcons.size() + 1) > 150) {
+                          // mNo wraps only once the cache is full. For example, the 151st icon finds
+                          // mNo at 150, resets it to 0, evicts slot 0 and leaves mNo at 1.
+                          if (mNo >= 150) {
+                              mNo = 0;
+                          }
+                          mIcons.remove(mIconsNo.get(String.valueOf(mNo)));
+                          mIconsNo.remove(String.valueOf(mNo));
+                      }
+                      mIcons.put(item.getMD5(), bitmap);
+                      mIconsNo.put(String.valueOf(mNo++), item.getMD5());
                   }
-                  mIcons.put(item.getMD5(), bitmap);
-                  mIconsNo.put(String.valueOf(mNo++), item.getMD5());
                   
                   // Cancelling the pending refresh first means loads that finish within 100 ms of
                   // each other cause a single notifyDataSetChanged. That call runs on the Looper
