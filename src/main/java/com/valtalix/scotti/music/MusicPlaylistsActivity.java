@@ -58,6 +58,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 	private ArrayList<AlbumItem> mobileList = new ArrayList<AlbumItem>();
 	private MusicPlaylistsAdapter mobileAdapter;
 	private boolean isGetMobileList;
+	private volatile ArrayList<AlbumItem> loadedMobileList;
 
 	private int cActionPosition;
 
@@ -158,11 +159,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 					// Stays true until updateMobileList clears it. showList keeps the list hidden
 					// and the progress dialog up until then.
 					isGetMobileList = true;
-					if (mobileList != null)
-						mobileList = null;
-					if (mobileAdapter != null)
-						mobileAdapter = null;
-					mobileList = new ArrayList<AlbumItem>();
+					ArrayList<AlbumItem> newList = new ArrayList<AlbumItem>();
 
 					Cursor cursor = MusicUtil.getPlaylistList(mContext);
 					cursor.moveToFirst();
@@ -173,10 +170,11 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 						String alubmThumbnail = null;
 						String artist = getString(R.string.music_playlist);
 
-						mobileList.add(new AlbumItem("0", "2", album, artist, alubmThumbnail));
+						newList.add(new AlbumItem("0", "2", album, artist, alubmThumbnail));
 						cursor.moveToNext();
 					}
 					cursor.close();
+					loadedMobileList = newList;
 
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -216,6 +214,12 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 			// blank while loading.
 			if (mobileTxtEmpty.getText().equals("")) {
 				mobileTxtEmpty.setText(getString(R.string.public_empty));
+			}
+
+			ArrayList<AlbumItem> newList = loadedMobileList;
+			if (newList != null) {
+				loadedMobileList = null;
+				mobileList = newList;
 			}
 
 			if (mobileAdapter == null) {
@@ -337,6 +341,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 			switch (v.getId()) {
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(-14520175);
+					unselectAllItems();
 					// removeDialog drops the cached dialog, so the next showDialog(1) rebuilds it
 					// through onCreateDialog and rebinds txtCancel and txtOK.
 					removeDialog(1);
