@@ -50,6 +50,8 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 	private Context mContext = this;
 	private ArrayList<AlbumItem> nimbusList = new ArrayList<AlbumItem>();
 	private ArrayList<AlbumItem> mobileList = new ArrayList<AlbumItem>();
+	private ArrayList<AlbumItem> nimbusLoadedList = new ArrayList<AlbumItem>();
+	private ArrayList<AlbumItem> mobileLoadedList = new ArrayList<AlbumItem>();
 
 	private RelativeLayout nimbus_rlayout, mobile_rlayout;
 	private ListView nimbusListView, mobileListView;
@@ -193,17 +195,11 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 		nimbusListView.setVisibility(View.INVISIBLE);
 		new Thread(new Runnable(){                 
 		      public void run(){
+				ArrayList<AlbumItem> loadedList = new ArrayList<AlbumItem>();
 				try{
 					// This is set before the query so a showList call during the load keeps the
 					// progress dialog up.
 					isGetNimbusList = true;
-					if(nimbusList != null)
-						nimbusList = null;
-					// Dropping the adapter makes updateNimbusList build a fresh one bound to the
-					// new list object.
-					if(nimbusAdapter != null)
-						nimbusAdapter = null;
-					nimbusList = new ArrayList<AlbumItem>();
 					Cursor cursor = MusicUtil.getRecentList(mContext, "0");
 					// Walk the cursor backwards so the newest entries come first
 					cursor.moveToLast();
@@ -214,7 +210,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 						String Artist = cursor.getString(cursor.getColumnIndexOrThrow("Artist"));
 						String AlbumArtPath = cursor.getString(cursor.getColumnIndexOrThrow("AlbumArtPath"));
 						AlbumItem nimbusAlbumItem = new AlbumItem("0", "0", Album, Artist, AlbumArtPath);
-						nimbusList.add(nimbusAlbumItem);
+						loadedList.add(nimbusAlbumItem);
 						cursor.moveToPrevious();
 					}
 					cursor.close();
@@ -223,6 +219,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 				}finally{
 					// The update is posted from finally, so a failed query still clears the flag
 					// and closes the dialog. removeCallbacks keeps at most one update pending.
+					nimbusLoadedList = loadedList;
 					handler_Nimbus_UpdateList.removeCallbacks(updateNimbusList);
 					handler_Nimbus_UpdateList.postDelayed(updateNimbusList, 0);
 				}       
@@ -235,13 +232,9 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 		mobileListView.setVisibility(View.INVISIBLE);
 		new Thread(new Runnable(){                 
 		      public void run(){
+				ArrayList<AlbumItem> loadedList = new ArrayList<AlbumItem>();
 				try{
 					isGetMobileList = true;
-					if(mobileList != null)
-						mobileList = null;
-					if(mobileAdapter != null)
-						mobileAdapter = null;
-					mobileList = new ArrayList<AlbumItem>();
 					// The location code must match the one getMusicListForAction uses for the
 					// mobile list, or song lookups for these albums return nothing.
 					String location = "2";
@@ -253,13 +246,14 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 						String Artist = cursor.getString(cursor.getColumnIndexOrThrow("Artist"));
 						String AlbumArtPath = cursor.getString(cursor.getColumnIndexOrThrow("AlbumArtPath"));
 						AlbumItem mobileAlbumItem = new AlbumItem("0", location, Album, Artist, AlbumArtPath);
-						mobileList.add(mobileAlbumItem);
+						loadedList.add(mobileAlbumItem);
 						cursor.moveToPrevious();
 					}
 					cursor.close();
 				}catch(Exception e){
 					Log.e(TAG, e.getMessage(), e);
 				}finally{
+					mobileLoadedList = loadedList;
 					handler_Mobile_UpdateList.removeCallbacks(updateMobileList);
 					handler_Mobile_UpdateList.postDelayed(updateMobileList, 0);
 				}       
@@ -293,6 +287,13 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 
 	private Runnable updateNimbusList = new Runnable(){
         public void run(){
+				if(nimbusList != null)
+					nimbusList = null;
+				// Dropping the adapter makes this runnable build a fresh one bound to the
+				// new list object.
+				if(nimbusAdapter != null)
+					nimbusAdapter = null;
+				nimbusList = nimbusLoadedList;
         		// The empty text is the "not loaded yet" marker set in findView; after the first
         		// load it becomes the normal empty-list message.
         		if(nimbusTxtEmpty.getText().equals("")){
@@ -320,6 +321,11 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
     
     private Runnable updateMobileList = new Runnable(){
         public void run(){
+				if(mobileList != null)
+					mobileList = null;
+				if(mobileAdapter != null)
+					mobileAdapter = null;
+				mobileList = mobileLoadedList;
         		if(mobileTxtEmpty.getText().equals("")){
     				mobileTxtEmpty.setText(getString(R.string.public_empty));
     			}
@@ -665,6 +671,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 			switch(v.getId()){
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(0xff227091);
+					unselectAllItems();
 					removeDialog(1);
 					break;
 				case R.id.txtOK:
