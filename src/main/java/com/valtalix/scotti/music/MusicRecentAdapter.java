@@ -98,8 +98,12 @@ public class MusicRecentAdapter extends BaseAdapter {
         
         final AlbumItem selectItem = mList.get(position);
         // A miss shows the generated placeholder and triggers a background load for this item.
-        if (!mIcons.isEmpty() && mIcons.get(selectItem.getMD5()) != null) {
-          holder.icon.setImageBitmap(mIcons.get(selectItem.getMD5()));
+        Bitmap cached;
+        synchronized (this) {
+            cached = mIcons.get(selectItem.getMD5());
+        }
+        if (cached != null) {
+          holder.icon.setImageBitmap(cached);
           holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else {
           holder.icon.setImageResource(selectItem.getThumbGenID());
@@ -160,6 +164,11 @@ public class MusicRecentAdapter extends BaseAdapter {
                   bitmap = BitmapUtil.getAlbumArtQuery(mContentResolver, item.getAlbumArtPath(), imgSize);
                 }
                 if (bitmap != null) {
+                  synchronized (MusicRecentAdapter.this) {
+                    // An icon that is already cached keeps its single slot.
+                    if (mIcons.containsKey(item.getMD5())) {
+                        return;
+                    }
                     // Cache holds at most 150 icons; slots are reused in round-robin order
                     if ((mIcons.size() + 1) > 150) {
                         // The slot counter wraps only after 150 inserts. The next insert then
@@ -172,6 +181,7 @@ public class MusicRecentAdapter extends BaseAdapter {
                     }
                     mIcons.put(item.getMD5(), bitmap);
                     mIconsNo.put(String.valueOf(mNo++), item.getMD5());
+                  }
                     
                     // Several icons finishing within 100 ms cause one refresh. The refresh runs on
                     // the Looper the handler was created on, not on this thread.
