@@ -331,6 +331,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(0xFF227091);
+				unselectAllItems();
 				removeDialog(1);
 				break;
 			case R.id.txtOK:
@@ -505,9 +506,9 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 		isLoadingNimbusList = false;
 		isLoadingMobileList = false;
 
-		if (nimbusThread!=null && nimbusThread.isAlive())
+		if (nimbusThread!=null)
 			stopNimbusThread();
-		if (mobileThread!=null && mobileThread.isAlive())
+		if (mobileThread!=null)
 			stopMobileThread();
 	}
 
@@ -1141,14 +1142,18 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
     		while(!stop) {
     			try {
 					Log.d(TAG, "NimbusThread run");
-					if(nimbusPartialList!=null)
-						nimbusPartialList=null;
-					nimbusPartialList = new ArrayList<MusicItem>();
-					nimbusPartialList = NimbusAPI.getMusicSongsPageList(mContext, nowNimbusPage);
-					nowNimbusPage++;
+					final ArrayList<MusicItem> page = NimbusAPI.getMusicSongsPageList(mContext, nowNimbusPage);
 					if(!stop) {
-						handler_Nimbus_UpdateList.removeCallbacks(updateNimbusList);
-						handler_Nimbus_UpdateList.postDelayed(updateNimbusList, 0);
+						nowNimbusPage++;
+						handler_Nimbus_UpdateList.post(new Runnable() {
+							@Override
+							public void run() {
+								if (nimbusThread != NimbusThread.this)
+									return;
+								nimbusPartialList = page;
+								updateNimbusList.run();
+							}
+						});
 					}
 
             		// put a bit of sleep
@@ -1159,6 +1164,20 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
             		break;
             	} catch(Throwable ex){
     				Log.e(TAG, "NimbusThread.run:"+ex.toString());
+    				if(!stop) {
+    					handler_Nimbus_UpdateList.post(new Runnable() {
+    						@Override
+    						public void run() {
+    							if (nimbusThread != NimbusThread.this)
+    								return;
+    							isGetNimbusList = false;
+    							isLoadingNimbusList = false;
+    							stopNimbusThread();
+    							if (deviceID == 0)
+    								showList();
+    						}
+    					});
+    				}
     				break;
             	}
 
@@ -1184,15 +1203,19 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
     		while(!stop) {
     			try {
 					Log.d(TAG, "MobileThread run");
-					if(mobilePartialList!=null)
-						mobilePartialList=null;
-					mobilePartialList = new ArrayList<MusicItem>();
 
-					mobilePartialList = MusicUtil.getSongPageList(mContext, nowMobilePage);
-					nowMobilePage++;
+					final ArrayList<MusicItem> page = MusicUtil.getSongPageList(mContext, nowMobilePage);
 					if(!stop) {
-						handler_Mobile_UpdateList.removeCallbacks(updateMobileList);
-						handler_Mobile_UpdateList.postDelayed(updateMobileList, 0);
+						nowMobilePage++;
+						handler_Mobile_UpdateList.post(new Runnable() {
+							@Override
+							public void run() {
+								if (mobileThread != MobileThread.this)
+									return;
+								mobilePartialList = page;
+								updateMobileList.run();
+							}
+						});
 					}
 
             		// put a bit of sleep
