@@ -185,9 +185,10 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 			DiscoveryUtil.setContext(mContext);
 			registerReceiver();
 			
-			// A pending reload request starts a fresh load with a progress dialog. Otherwise a
-			// load paused in onPause resumes.
+			// A load paused in onPause resumes, and a pending reload request then starts a fresh
+			// load with a progress dialog.
 			if(PhotoUtil.isUpdateAlbumPhoto) {
+				resumeGetAlbumThread();
 				getPhotoList(true);
 			}
 			else {
@@ -358,9 +359,10 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 
 	// must unregister Receiver in onPause()
 	private void unregisterReceiver() {
-		// Mirrors onResume, which skips registering the receiver while a discovery refresh runs.
-		if(!DiscoveryUtil.isRunRefresh()) {
+		// Only a receiver that registerReceiver actually registered is removed.
+		if(mReceiverAudioIsPlaying != null) {
 			mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
 		}
 	}
 
@@ -707,6 +709,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++) {
 						if(cancelDialogFlag) {
+							removeDialog(0);
 							return;
 						}
 						GalleryItem mListItem = mAdapter.getList().get(i);
@@ -793,6 +796,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++) {
 						if(cancelDialogFlag) {
+							removeDialog(0);
 							return;
 						}
 						GalleryItem mListItem = mAdapter.getList().get(i);
@@ -876,6 +880,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++) {
 						if(cancelDialogFlag) {
+							removeDialog(0);
 							return;
 						}						
 						GalleryItem mListItem = mAdapter.getList().get(i);
@@ -922,6 +927,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 				int size = mAdapter.getList().size();
 				for(int i = 0; i < size; i++) {
 					if(cancelDialogFlag) {
+						removeDialog(0);
 						return;
 					}							
 					GalleryItem mListItem = mAdapter.getList().get(i);
@@ -1609,6 +1615,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					cursorMedia.moveToFirst();
 					do {
 						if(Thread.currentThread().isInterrupted()) {
+							cursorMedia.close();
 							return;
 						}
 						if(td_getPhotoList_Run && isTotalAlbumUpdate) {
@@ -1646,6 +1653,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 								Thread.sleep(1000);
 							} 
 							catch (InterruptedException e) {
+								cursorMedia.close();
 								return;
 							}
 						}
