@@ -433,14 +433,16 @@ if (NimbusAPI.mNimbusConnectFlag){
     }
     
     /**
-     * Receivers are registered in onResume only when no discovery refresh is running, and this
-     * check mirrors that. Unregistering a receiver that was never registered throws
-     * IllegalArgumentException.
+     * Receivers are registered in onResume only when no discovery refresh is running, so the
+     * fields are cleared here and only registered receivers are unregistered. Unregistering a
+     * receiver that was never registered throws IllegalArgumentException.
      */
     private void unregisterReceiver(){
-    	if(!DiscoveryUtil.isRunRefresh()){
+    	if(mReceiverScanSDCard != null){
     		mContext.unregisterReceiver(mReceiverScanSDCard);
     		mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+    		mReceiverScanSDCard = null;
+    		mReceiverAudioIsPlaying = null;
     	}
     }
   	
@@ -608,7 +610,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	}
 	
 	private void sendLocalyticsChangedLocation(){
-		if(FilesUtil.nowSwitchID == 0){
+		if(PhotoUtil.nowSwitchID == 0){
 			localyticsSession.tagScreen("Photos - Album List (Remote)");
 		}else{
 			localyticsSession.tagScreen("Photos - Album List (Local)");
@@ -948,7 +950,10 @@ if (NimbusAPI.mNimbusConnectFlag){
 				
 				DownloadAsyncTask downloadTask = new DownloadAsyncTask(mContext, FileManager.getDownloadList());
 				mNowDialog = downloadTask.getDialog();
-				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);				
+				if(Build.VERSION.SDK_INT < 11)
+					downloadTask.execute();
+				else
+					downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
 			}else{
 		    //SDCard unavailable,the current phone has no available memory storage card
@@ -1421,8 +1426,10 @@ if (NimbusAPI.mNimbusConnectFlag){
 						cursorAlbum.moveToFirst();
 
 						do {
-							if (Thread.currentThread().isInterrupted())
+							if (Thread.currentThread().isInterrupted()) {
+								cursorAlbum.close();
 								return;	
+							}
 							
 							if (td_getMobileList_Run && isTotalAlbumUpdate) {
 								albumName = cursorAlbum.getString(cursorAlbum.getColumnIndexOrThrow(Media.BUCKET_DISPLAY_NAME));
@@ -1452,6 +1459,8 @@ if (NimbusAPI.mNimbusConnectFlag){
 									}
 									
 									cursorSize.close();
+								} else if (cursorSize != null) {
+									cursorSize.close();
 								}
 																	
 								reentrantLock.lock();   //上锁
@@ -1474,12 +1483,15 @@ if (NimbusAPI.mNimbusConnectFlag){
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
+									cursorAlbum.close();
 									return;
 								}
 							}	
 							} while (cursorAlbum.getPosition() != cursorAlbum.getCount());
 						  
 							  cursorAlbum.close();
+					       } else if (cursorAlbum != null) {
+					    	   cursorAlbum.close();
 					       }
 					
 					// Posts the remainder that did not fill a group of 15, e.g. the last 7 of 37
@@ -1588,7 +1600,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	 * album's size string.
 	 */
 	private void deleteItem(){
-		cancelDialogIndex = 0;
+		cancelDialogIndex = 5;
 	    showDialog(0);
 	
 	    new Thread(new Runnable() {
@@ -1605,8 +1617,12 @@ if (NimbusAPI.mNimbusConnectFlag){
 	  			
 	  			int totalDeleteCount = Integer.valueOf(selectList.getAlbumSize());
 	  			FileManager.Delete(mContext, deleteList, 1, totalDeleteCount);	  			
-	  			handler_DeleteStart.removeCallbacks(deleteStart);
-	  			handler_DeleteStart.postDelayed(deleteStart, 0);
+	  			if(!cancelDialogFlag){
+	  				handler_DeleteStart.removeCallbacks(deleteStart);
+	  				handler_DeleteStart.postDelayed(deleteStart, 0);
+	  			}else{
+	  				removeDialog(0);
+	  			}
 	  		}
 	  	}).start();
 		}
@@ -1647,8 +1663,10 @@ if (NimbusAPI.mNimbusConnectFlag){
 					
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++){
-						if(cancelDialogFlag)
+						if(cancelDialogFlag){
+							removeDialog(0);
 							return;
+						}
 						
 						GalleryList item = mAdapter.getList().get(i);
 						if(item.getAlbumCheck().equals("1")){
@@ -1706,6 +1724,8 @@ if (NimbusAPI.mNimbusConnectFlag){
 			   cursor.moveToNext();
 			}while(cursor.getPosition() != cursor.getCount());
 			
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 		
@@ -1801,8 +1821,10 @@ if (NimbusAPI.mNimbusConnectFlag){
 				    ArrayList<CopyItem> shareDownload = new ArrayList<CopyItem>();
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++){
-						if(cancelDialogFlag)
+						if(cancelDialogFlag){
+							removeDialog(0);
 							return;
+						}
 						
 						GalleryList item = mAdapter.getList().get(i);
 						if(item.getAlbumCheck().equals("1")){
@@ -1884,6 +1906,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	}
 	
 	public void cancelDownload(){
+		isRunDialog = false;
 		unselectAllItems();			
 		closeAllPopupMenu();
 	}
@@ -1906,8 +1929,10 @@ if (NimbusAPI.mNimbusConnectFlag){
 				
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++){						
-						if(cancelDialogFlag)
+						if(cancelDialogFlag){
+							removeDialog(0);
 							return;
+						}
 						
 						GalleryList item = mAdapter.getList().get(i);
 						if(item.getAlbumCheck().equals("1")){								
@@ -1954,8 +1979,10 @@ if (NimbusAPI.mNimbusConnectFlag){
     	      
     	      int size = mAdapter.getList().size();
     	      for(int i = 0; i < size; i++){
-    	    	  if(cancelDialogFlag)
+    	    	  if(cancelDialogFlag){
+    	    		  removeDialog(0);
     	    		  return;
+    	    	  }
     	    	  
     	    	  GalleryList item = mAdapter.getList().get(i);
 			      if(item.getAlbumCheck().equals("1")){
@@ -2027,6 +2054,8 @@ if (NimbusAPI.mNimbusConnectFlag){
 			   cursor.moveToNext();
 			}while(cursor.getPosition() != cursor.getCount());
 			
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 		
