@@ -283,7 +283,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		if(DiscoveryUtil.isRunRefresh())
 		{
 			// When this branch is taken, the receiver is not registered, so unregisterReceiver
-			// skips its call under the same condition.
+			// finds no receiver and skips its call.
 			closeActivity();
 		}
 		else
@@ -301,6 +301,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			if(isFirstRun)
 			{
 				getAlbumList(true);
+				resumeGetAlbumThread();
 			}
 			else
 			{
@@ -541,15 +542,16 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	 */
 	private void unregisterReceiver()
 	{
-		// This must mirror the condition in onResume. Otherwise unregistering a receiver that was
+		// The receiver field is set only while registered. Unregistering a receiver that was
 		// never registered would throw.
-		if(DiscoveryUtil.isRunRefresh())
+		if(mReceiverAudioIsPlaying == null)
 		{
-			// Has run closeActivity, don't need to run unregisterReceiver
+			// Not registered, nothing to unregister
 		}
 		else
 		{
 			this.mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
 		}
 	}
 
@@ -1358,7 +1360,10 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			((GalleryAlbum) mAdapter.getList().get(i)).setAlbumCheck("0");
 		}
 		uploadSelectCount = 0;
-		txtUploadCount.setText(R.string.upload_top_bar_selectitems);
+		if(txtUploadCount != null)
+		{
+			txtUploadCount.setText(R.string.upload_top_bar_selectitems);
+		}
 	}
 		
 	// -------------------------------------------------------------------------------------------------
@@ -1430,6 +1435,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 						// On cancel, the worker returns without posting anything.
 						if(cancelDialogFlag)
 						{
+							removeDialog(0);
 							return;
 						}
 						
@@ -1521,6 +1527,9 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 				
 				cursor.moveToNext();
 			}
+		}
+		if(cursor != null)
+		{
 			cursor.close();
 		}
 		
@@ -1619,6 +1628,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					{
 						if(cancelDialogFlag)
 						{
+							removeDialog(0);
 							return;
 						}
 						
@@ -1771,6 +1781,8 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	 */
 	public void cancelDownload()
 	{
+		isRunDialog = false;
+		
 		// Clean all select items
 		unselectAllItems();
 		
@@ -1803,6 +1815,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					{
 						if(cancelDialogFlag)
 						{
+							removeDialog(0);
 							return;
 						}
 						
@@ -1891,6 +1904,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 				{
 					if(cancelDialogFlag)
 					{
+						removeDialog(0);
 						return;
 					}
 					
@@ -1986,6 +2000,9 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 				}
 				cursor.moveToNext();
 			}
+		}
+		if(cursor != null)
+		{
 			cursor.close();
 		}
 		
@@ -2455,7 +2472,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		popupView.measure(0, 0);
 		
 		popupWindowLongPressMenu = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		popupWindowLongPressMenu.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+		popupWindowLongPressMenu.showAtLocation(gridAlbums, Gravity.CENTER, 0, 0);
 	}
 	
 	// Thread Create Album List
@@ -2668,6 +2685,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 						catch(InterruptedException e)
 						{
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
 						}
 					}
 
@@ -2727,6 +2745,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					{
 						if(Thread.currentThread().isInterrupted())
 						{
+							cursorAlbum.close();
 							return;
 						}
 						
@@ -2775,6 +2794,10 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 								}
 								cursorSize.close();
 							}
+							else if(cursorSize != null)
+							{
+								cursorSize.close();
+							}
 							
 							reentrantLock.lock();
 							albumPartialList.add(new GalleryAlbum("0", albumName, albumID, albumPath, albumSize, path, "3"));
@@ -2801,11 +2824,16 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 							catch(InterruptedException e)
 							{
 								e.printStackTrace();
+								Thread.currentThread().interrupt();
 							}
 						}
 					}
 					while(cursorAlbum.getPosition() != cursorAlbum.getCount());
 					
+					cursorAlbum.close();
+				}
+				else if(cursorAlbum != null)
+				{
 					cursorAlbum.close();
 				}
 				
