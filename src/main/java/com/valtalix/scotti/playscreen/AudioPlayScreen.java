@@ -147,12 +147,14 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	private Runnable getLoadPlayScreen = new Runnable() {
 		public void run() {
 			//Album Art
+			synchronized(mIcons){
 			if((isOrientationChange==true && mIcons.get(musicItem.getMD5())!=null) || (!mIcons.isEmpty() && mIcons.get(musicItem.getMD5())!=null)){
 				ivAlbumArt.setImageBitmap(mIcons.get(musicItem.getMD5()));
 			}
 			else{
 				ivAlbumArt.setImageResource(musicItem.getThumbGenID());
 				loadAlbumArt(musicItem);
+			}
 			}
 			
         	//Basic Info
@@ -222,9 +224,11 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 		public void run() {
 			new Thread(new Runnable() {
 			    public void run() { 
+					synchronized(AudioPlayScreen.this){
 					musicItem = getMusicItem(musicIndex);
 					handler_GetMusicItemCompleted.removeCallbacks(getUpdateAlbumArt);
 					handler_GetMusicItemCompleted.postDelayed(getUpdateAlbumArt, 0);
+					}
 			    }
 			}).start();
         }
@@ -233,7 +237,9 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	private Runnable getUpdateAlbumArt = new Runnable() {
 		public void run() {
 			//Album Art
+			synchronized(mIcons){
 			ivAlbumArt.setImageBitmap(mIcons.get(musicItem.getMD5()));
+			}
         }
 	};
 	
@@ -731,7 +737,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 		return musicItem;
 	}
 	
-	private  MusicItem getMusicItem(int Position){
+	private synchronized MusicItem getMusicItem(int Position){
 		MusicItem musicItem = new MusicItem();
 		musicItem = getMusicItemFormList(Position);		
 		
@@ -790,9 +796,11 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	private void resetPlayScreen(){
 		new Thread(new Runnable() {
 		    public void run() { 
+				synchronized(AudioPlayScreen.this){
 				musicItem = getMusicItem(musicIndex);
 				handler_GetMusicItemCompleted.removeCallbacks(getResetPlayScreen);
 				handler_GetMusicItemCompleted.postDelayed(getResetPlayScreen, 0);
+				}
 		    }
 		}).start();
 	}
@@ -801,9 +809,11 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 		if(totalFiles > 0){
 			new Thread(new Runnable() {
 			    public void run() { 
+			    	synchronized(AudioPlayScreen.this){
 			    	musicItem = getMusicItem(musicIndex);
 					handler_GetMusicItemCompleted.removeCallbacks(getLoadPlayScreen);
 					handler_GetMusicItemCompleted.postDelayed(getLoadPlayScreen, 0);
+			    	}
 			    }
 			}).start();
 		}
@@ -829,6 +839,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 				}
 				
 				if(bitmap!=null){
+					synchronized(mIcons){
 					if(mIcons.size()+1>150 || mNo>150){
 					
 						if(mNo>150)
@@ -842,6 +853,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 					//Save On HashMap
 					mIcons.put(item.getMD5(), bitmap);
 					mIconsNo.put(String.valueOf(mNo++), item.getMD5());
+					}
 					
 					handler_UpdateAlbumArt.removeCallbacks(updateAlbumArt);
 					handler_UpdateAlbumArt.postDelayed(updateAlbumArt, 100);			
@@ -952,13 +964,14 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	
 	private void unRegisterReceiver(){
-		if(!DiscoveryUtil.isRunRefresh()){
+		if(receiver1!=null){
 			unregisterReceiver(receiver1);
 			unregisterReceiver(receiver2);
 			unregisterReceiver(receiver3);
 			unregisterReceiver(receiver4);
 			unregisterReceiver(receiver5);
 			unregisterReceiver(receiver6);
+			receiver1 = null;
 		}
 	}
 	
