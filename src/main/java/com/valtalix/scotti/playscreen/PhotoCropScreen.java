@@ -408,7 +408,7 @@ public class PhotoCropScreen extends Activity implements GestureDetector.OnGestu
 				imgPhoto.setImageBitmap(tempCrop);
 			} else {
 				// Fall back to the bitmap returned in the result and save it to the crop file
-				Bundle extras = data.getExtras();
+				Bundle extras = data != null ? data.getExtras() : null;
 				if (null != extras) {
 					// Because return-data was requested, the bitmap may also come back in the
 					// "data" extra. It is written to the crop path because Share, Add to and Set
@@ -424,6 +424,7 @@ public class PhotoCropScreen extends Activity implements GestureDetector.OnGestu
 							fileOutput.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							closeActivity();
 						}
 					}
 				}
@@ -440,7 +441,7 @@ public class PhotoCropScreen extends Activity implements GestureDetector.OnGestu
 					// result having set it.
 					Cursor raw = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null,
 							ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { contactID }, null);
-					if (raw.moveToFirst())
+					if (tempCrop != null && raw.moveToFirst())
 						setContactPhoto(getContentResolver(), Bitmap2Bytes(tempCrop), raw.getLong(raw.getColumnIndexOrThrow(ContactsContract.RawContacts._ID)));
 					raw.close();
 				}
@@ -532,13 +533,13 @@ public class PhotoCropScreen extends Activity implements GestureDetector.OnGestu
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOS);
 				fOS.flush();
 				fOS.close();
+				// After a successful write the crop source points at the rotated cache file, not
+				// the original path.
+				mImageCaptureUri = Uri.fromFile(fileURI);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		// After this step the crop source always points at the rotated cache file, not the
-		// original path.
-		mImageCaptureUri = Uri.fromFile(fileURI);
 	}
 
 	private void runCrop() {
