@@ -71,6 +71,7 @@ import com.valtalix.scotti.util.ThumbnailUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.FileNameMap;
 import java.net.URLConnection;
 import java.text.DateFormat;
@@ -582,7 +583,8 @@ public class PhotoPlayScreen extends Activity implements
 			public void run() {
 				if (tempBmp != null) {
 					if (!tempBmp.isRecycled()) {
-						tempBmp.recycle();
+						// The previous bitmap may still be drawn or used by another thread, so it
+						// is left to the garbage collector.
 						tempBmp = null;
 						System.gc();
 					}
@@ -1316,9 +1318,15 @@ public class PhotoPlayScreen extends Activity implements
 		// The key is MD5 of "location_size_path", built identically in loadListICON and setCache.
 		// For location "2", size "1.2 MB" and path "/sdcard/a.jpg", it hashes "2_1.2
 		// MB_/sdcard/a.jpg". Changing the format in one place alone makes every lookup miss.
-		if (ms_NowGetPath.equals(strMD5)) {
+		boolean isLoadingNow;
+		synchronized (this) {
+			isLoadingNow = ms_NowGetPath.equals(strMD5);
+			if (isLoadingNow) {
+				mb_IsUpdateNowImage = true;
+			}
+		}
+		if (isLoadingNow) {
 			// if the current image is already being loaded into the cache queue, then we just wait until the next time
-			mb_IsUpdateNowImage = true;
 			progressbar_Loading.setVisibility(View.VISIBLE);
 			imgPhoto.setImageBitmapReset(BitmapFactory.decodeResource(
 					getResources(), R.drawable.null_b), true);
@@ -1330,15 +1338,25 @@ public class PhotoPlayScreen extends Activity implements
 						mContext, strMD5);
 				if (file != null && file.length() > 0) {
 					try {
-						// This cache hit is decoded on the UI thread. A failed decode retries the
-						// whole lookup through getICON 100 ms later.
-						tempBmp = BitmapFactory.decodeStream(getContentResolver()
-								.openInputStream(Uri.fromFile(file)));
+						// This cache hit is decoded on the UI thread. A failed decode deletes the
+						// cache file and retries the whole lookup through getICON 100 ms later.
+						InputStream cacheStream = getContentResolver()
+								.openInputStream(Uri.fromFile(file));
+						try {
+							tempBmp = BitmapFactory.decodeStream(cacheStream);
+						} finally {
+							try {
+								cacheStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 						Log.i("getNewImage", "load cache update icon");
 						if (tempBmp != null) { //If bitmap is loaded successfully, then update the photo image to the UI
 							handler_UpdateICON.removeCallbacks(updateICON);
 							handler_UpdateICON.postDelayed(updateICON, 0);
 						} else {
+							file.delete();
 							handler_UpdateICON.removeCallbacks(getICON);
 							handler_UpdateICON.postDelayed(getICON, 100);
 						}
@@ -1811,14 +1829,16 @@ public class PhotoPlayScreen extends Activity implements
 					}
 				}
 
-				ms_NowGetPath = "";
-				// getNewImage found this key in flight and showed a placeholder. publishProgress
-				// reruns getNewImage on the UI thread, and by then the cache file exists.
-				if (mb_IsUpdateNowImage) {
-					// If we've skipped this time round, then we will have to
-					// schedule a future update to newly handled item
-					mb_IsUpdateNowImage = false;
-					publishProgress();
+				synchronized (PhotoPlayScreen.this) {
+					ms_NowGetPath = "";
+					// getNewImage found this key in flight and showed a placeholder. publishProgress
+					// reruns getNewImage on the UI thread, and by then the cache file exists.
+					if (mb_IsUpdateNowImage) {
+						// If we've skipped this time round, then we will have to
+						// schedule a future update to newly handled item
+						mb_IsUpdateNowImage = false;
+						publishProgress();
+					}
 				}
 			}
 
