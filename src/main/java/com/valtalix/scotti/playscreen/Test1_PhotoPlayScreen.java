@@ -67,6 +67,7 @@ import com.valtalix.scotti.util.ThumbnailUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.FileNameMap;
 import java.net.URLConnection;
 import java.text.DateFormat;
@@ -478,13 +479,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				// The previous full-size bitmap is recycled before it is replaced, so only one
-				// bitmap is held at a time.
-				if (tempBmp != null && !tempBmp.isRecycled()) {
-					tempBmp.recycle();
-					tempBmp = null;
-					System.gc();
-				}
+				Bitmap bmp = null;
 				CThumbnailDBCacheDB.SOURCE_TYPE source_type;
 				// Location codes "2" and "3" are local files. Every other code is fetched by URL,
 				// and that fetch is retried once if it returns no bitmap.
@@ -492,13 +487,13 @@ public class Test1_PhotoPlayScreen extends Activity implements
 						&& !item.getLocation().equals("3")) {
 					// SCOTTI
 					source_type = CThumbnailDBCacheDB.SOURCE_TYPE.SCOTTI;
-					tempBmp = BitmapUtil.getUrlBitmap(mContext,
+					bmp = BitmapUtil.getUrlBitmap(mContext,
 							item.getPath(),
 							Dimension.displayWidth,
 							Dimension.displayHeight, true);
-					if (tempBmp == null) {
+					if (bmp == null) {
 						// 取不到圖時再抓一次
-						tempBmp = BitmapUtil.getUrlBitmap(
+						bmp = BitmapUtil.getUrlBitmap(
 								mContext, item.getPath(),
 								Dimension.displayWidth,
 								Dimension.displayHeight, true);
@@ -506,14 +501,14 @@ public class Test1_PhotoPlayScreen extends Activity implements
 				} else {
 					// LOCAL
 					source_type = CThumbnailDBCacheDB.SOURCE_TYPE.LOCAL;
-					tempBmp = BitmapUtil.getBitmap(item.getPath(),
+					bmp = BitmapUtil.getBitmap(item.getPath(),
 							Dimension.displayWidth,
 							Dimension.displayHeight);
 				}
 				// If both the network and local decodes fail, the item's placeholder resource is
 				// shown instead, and nothing is cached.
-				if (tempBmp == null) {
-					tempBmp = BitmapFactory.decodeResource(getResources(),
+				if (bmp == null) {
+					bmp = BitmapFactory.decodeResource(getResources(),
 							item.getThumbGenID());
 				} else {
 					// 儲存縮圖至 sd card 並登錄至 cache db
@@ -521,7 +516,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 							+ "_" + item.getSize() + "_" + item.getPath());
 					String thumbnail_cache_file = FileManager
 							.createExternalStoragePrivatePicture(
-									mContext, strMD5, tempBmp);
+									mContext, strMD5, bmp);
 					// An empty path means the thumbnail was not written, so it is not registered
 					// in the cache database.
 					if (!thumbnail_cache_file.equals(""))
@@ -529,10 +524,24 @@ public class Test1_PhotoPlayScreen extends Activity implements
 								item.getPath(), thumbnail_cache_file);
 				}
 				// 抓取並設定大圖完成
+				final Bitmap loadedBmp = bmp;
 				handler_UpdateICON.removeCallbacks(updateICON);
 				// The bitmap is decoded on the worker thread. The view update runs through this
 				// handler, so it happens on the UI thread.
-				handler_UpdateICON.postDelayed(updateICON, 0);
+				handler_UpdateICON.postDelayed(new Runnable() {
+					public void run() {
+						// The previous full-size bitmap is recycled once it is replaced, so only
+						// one bitmap is held at a time.
+						Bitmap oldBmp = tempBmp;
+						tempBmp = loadedBmp;
+						updateICON.run();
+						if (oldBmp != null && oldBmp != loadedBmp
+								&& !oldBmp.isRecycled()) {
+							oldBmp.recycle();
+							System.gc();
+						}
+					}
+				}, 0);
 			}
 		}).start();
 	}
@@ -595,15 +604,32 @@ public class Test1_PhotoPlayScreen extends Activity implements
 	 */
 	private void prepareDialog_PhotoInfo() {
 		Bitmap bitmap;
-		GalleryItem item = mAlbumList.get(mPhotoIndex);
+		final GalleryItem item = mAlbumList.get(mPhotoIndex);
 
 		if (item.getLocation().equals("2") || item.getLocation().equals("3"))
 			bitmap = BitmapUtil.getBitmap(item.getPath(),
 					Dimension.dip2px(mContext, 150),
 					Dimension.dip2px(mContext, 150));
-		else
-			bitmap = NimbusAPI.getThumbnail(mContext, item.getPath(),
-					Dimension.dip2px(mContext, 150));
+		else {
+			// The drive thumbnail is fetched off the UI thread and replaces the placeholder.
+			bitmap = null;
+			final ImageView icon = imgPhotoIcon;
+			new Thread(new Runnable() {
+				public void run() {
+					final Bitmap thumb = NimbusAPI.getThumbnail(mContext,
+							item.getPath(), Dimension.dip2px(mContext, 150));
+					if (thumb != null) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (mPhotoIndex < mAlbumList.size()
+										&& mAlbumList.get(mPhotoIndex) == item)
+									icon.setImageBitmap(thumb);
+							}
+						});
+					}
+				}
+			}).start();
+		}
 
 		if (bitmap != null) {
 			imgPhotoIcon.setImageBitmap(bitmap);
@@ -1267,8 +1293,17 @@ public class Test1_PhotoPlayScreen extends Activity implements
 		}
 		if (null != file && file.length() > 0) {
 			try {
-				tempBmp = BitmapFactory.decodeStream(getContentResolver()
-						.openInputStream(Uri.fromFile(file)));
+				InputStream in = getContentResolver().openInputStream(
+						Uri.fromFile(file));
+				try {
+					tempBmp = BitmapFactory.decodeStream(in);
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				handler_UpdateICON.removeCallbacks(updateICON);
 				handler_UpdateICON.postDelayed(updateICON, 0);
 			} catch (FileNotFoundException e) {
