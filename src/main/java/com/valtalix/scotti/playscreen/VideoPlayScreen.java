@@ -131,7 +131,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 
 		@Override
 		public void run() {
-			// Re-posts itself every second. Only onPrepared and onError remove it.
+			// Re-posts itself every second. onPrepared, onError and closeVideoPlayScreen remove it.
 			txt_nowtime.setText(dateFormat.format(mVideoView.getCurrentPosition()));
 
 			video_seekbar.setProgress(mVideoView.getCurrentPosition());
@@ -370,11 +370,10 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 	@Override
 	public void onStart() {
 		((GlobalVariable) mContext.getApplicationContext()).sendServicePauseAudio();
+		// Once set, the flag stays set until the screen closes, because a later onStart sees the
+		// music already paused.
 		if (MusicUtil.audioIsPlaying) {
 			closeToRunAudio = true;
-		}
-		else {
-			closeToRunAudio = false;
 		}
 
 		String playURL;
@@ -653,6 +652,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 
 	private void closeVideoPlayScreen() {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		handler_UpdateVideoSeekBar.removeCallbacks(updateVideoSeekBar);
 		// stopPlayback is called only while playing.
 		if (mVideoView.isPlaying()) {
 			mVideoView.stopPlayback();
