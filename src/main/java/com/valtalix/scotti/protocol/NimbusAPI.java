@@ -294,6 +294,7 @@ public class NimbusAPI {
 			InputStream is = assets.open(assetFileName);
 			byte[] bytes = new byte[is.available()];
 			is.read(bytes);
+			is.close();
 			s = new String(bytes, "UTF8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1923,7 +1924,7 @@ public class NimbusAPI {
 			
 		} catch(Exception e){			
 			Log.e(TAG, e.getMessage(), e);
-			if (context!=null) {
+			if (context instanceof Activity) {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
 						ErrorMSGUtil.showToast_NimbusConnection_Fail(context);
@@ -2009,7 +2010,7 @@ public class NimbusAPI {
 		
 			switch(http_Response.getStatusLine().getStatusCode()){
 			case HttpStatus.SC_OK:
-				is = http_Response.getEntity().getContent();
+				is = new BufferedHttpEntity(http_Response.getEntity()).getContent();
 				break;
 			case HttpStatus.SC_UNAUTHORIZED:
 				Log.i(TAG, "return code : "+HttpStatus.SC_UNAUTHORIZED);
