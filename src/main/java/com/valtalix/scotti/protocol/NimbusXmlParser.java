@@ -197,6 +197,7 @@ public class NimbusXmlParser {
             // whose mountpoint is neither "/mnt/storage" nor "/mnt/sdcard" are logged and then
             // ignored.
             NodeList storagesParent = info.getElementsByTagName("storages");
+            NimbusAPI.sdcardExist = false;
             for(int j = 0; j < storagesParent.getLength(); j++){
                 Element storagesInfo =  (Element) storagesParent.item(j);
                 NodeList storageitemInfo = storagesInfo.getElementsByTagName("storageitem");
@@ -206,15 +207,13 @@ public class NimbusXmlParser {
 
                     String mountPoint = "";
                     NodeList mountPointElement = storageitemValue.getElementsByTagName("mountpoint");
-                    // sdcardExist is overwritten by every storage item that has a mountpoint. It
-                    // ends up describing the last such item, not whether any item was the SD card.
+                    // sdcardExist is cleared before the walk and set when any storage item's
+                    // mountpoint is the SD card, whatever the order of the items.
                     // Items without a mountpoint leave it unchanged.
                     if(mountPointElement != null && mountPointElement.item(0) != null && mountPointElement.item(0).getFirstChild() != null){
                         mountPoint = mountPointElement.item(0).getFirstChild().getNodeValue();
                         if(mountPoint.equals("/mnt/sdcard")) {
                             NimbusAPI.sdcardExist = true;
-                        } else {
-                            NimbusAPI.sdcardExist = false;
                         }
                     }
                     Log.i("getNimbusInfoXML","mountpoint : "+mountPoint);
@@ -1196,7 +1195,7 @@ public class NimbusXmlParser {
             info = (Element)itemList.item(0);
 
             NodeList entryInfo = info.getElementsByTagName("entry");
-            for(int i=0; i < entryInfo.getLength(); i++){
+            for(int i=0; i < entryInfo.getLength() && i < thumb.length; i++){
                 Element entryValue =  (Element) entryInfo.item(i);
 
                 NodeList section_node_element = entryValue.getElementsByTagName("thumbnail");
@@ -2779,8 +2778,8 @@ public class NimbusXmlParser {
     public static ArrayList<AllApDevices> getApDevicesListXML(Document doc){
         ArrayList<AllApDevices> arrResult = new ArrayList<AllApDevices>();
 
-        // These are declared outside the loop. An <ap> without <snr>, <security> or <wasConnected>
-        // text keeps the value read for the AP before it. The ssid is read from the attribute on
+        // These are declared outside the loop and cleared for each <ap>, so an <ap> without <snr>,
+        // <security> or <wasConnected> text gives "". The ssid is read from the attribute on
         // every pass, so it becomes "" when absent.
         String ssid = "";
         String snr = "";
@@ -2807,6 +2806,9 @@ public class NimbusXmlParser {
 
                 // The SSID is an attribute of <ap>, while the other values are child elements.
                 ssid = apInfo.getAttribute("ssid");
+                snr = "";
+                security = "";
+                wasConnected = "";
                 Log.i("getApDevicesListXML","ssid : "+ssid);
 
                 NodeList snrElement = apInfo.getElementsByTagName("snr");
@@ -3215,8 +3217,8 @@ public class NimbusXmlParser {
 
 
     /**
-     * True when the part from the first dot onward equals ".vcf", ignoring case. For example,
-     * "Contacts.VCF" passes, while "my.contacts.vcf" gives ".contacts.vcf" and fails.
+     * True when the part from the last dot onward equals ".vcf", ignoring case. For example,
+     * "Contacts.VCF" and "my.contacts.vcf" both pass.
      */
     private static boolean checkVCFFile(String name) {
         String exten = "";
@@ -3225,8 +3227,8 @@ public class NimbusXmlParser {
         // indexOf > 0 requires at least one character before the dot. Names starting with a dot
         // and names without any dot are rejected.
         if(name.indexOf(".") > 0){
-            // The extension runs from the first dot to the end, not from the last dot.
-            exten = name.substring(name.indexOf("."), name.length());
+            // The extension runs from the last dot to the end.
+            exten = name.substring(name.lastIndexOf("."), name.length());
             if (exten.toLowerCase(Locale.US).equals(".vcf")) {
                 mSuccess = true;
             }
