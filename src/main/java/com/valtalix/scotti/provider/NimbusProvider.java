@@ -186,6 +186,7 @@ public class NimbusProvider extends ContentProvider {
 			db.execSQL("DROP INDEX IF EXISTS fullpath_index");
 			db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + DB_CLOUD_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + DB_MEMORY_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + DB_HASH_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + DB_MUSIC_RECENT_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + DB_MUSIC_PLAYLIST_TABLE);
