@@ -107,6 +107,10 @@ public class ProviderQueryData<T>
 			if (mDataArray.get(IdentifyStr) != null)
 				mDataArray.remove(IdentifyStr);
 			mDataArray.put(IdentifyStr, Data);
+			while (mDataArray.size() > MAX_ARRAY_SIZE) 
+			{
+				mDataArray.remove(mDataArray.keySet().iterator().next());
+			}
 		}
 	}
 	
@@ -117,7 +121,6 @@ public class ProviderQueryData<T>
 		{
 			if (mDataArray.get(IdentifyStr) != null)
 				mDataArray.remove(IdentifyStr);
-			mDataArray.put(IdentifyStr, Data);
 		}
 	}
 }
