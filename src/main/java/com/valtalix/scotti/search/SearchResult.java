@@ -206,13 +206,14 @@ public class SearchResult extends Activity implements OnGestureListener {
 	/**
 	 * cancelDialogIndex records which operation the progress dialog is covering. 1 closes the
 	 * screen. 2 and 3 (add-to, share) also raise FileManager.bCancelUpload. 5 only raises
-	 * cancelDialogFlag. 6, 7 and 8 (photo, audio, video) also clear isGotoPlaying. 7, 8 and 9
+	 * cancelDialogFlag. 6, 7 and 8 (photo, audio, video) also clear isGotoPlaying. 6, 7, 8 and 9
 	 * resume the paused search thread. Worker threads poll cancelDialogFlag and return without
 	 * posting anything further.
 	 */
 	private DialogInterface.OnCancelListener dialog_cancelListener = new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
+			removeDialog(0);
 			// The very first cancel of a progress dialog on this screen always closes the
 			// activity, whatever index was set.
 			if (isFirstRun) {
@@ -240,6 +241,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			case 6:
 				cancelDialogFlag = true;
 				isGotoPlaying = false;
+				resumeGetFileThread();
 				break;
 			case 7:
 				cancelDialogFlag = true;
@@ -599,10 +601,11 @@ public class SearchResult extends Activity implements OnGestureListener {
 	}
 	
 	private void unregisterReceiver() {
-		// Skipped while a refresh is running, matching onResume, which does not register the
-		// receiver in that case.
-		if (!DiscoveryUtil.isRunRefresh()) {
+		// Skipped when no receiver is registered, as onResume does not register one while a
+		// refresh is running.
+		if (mReceiverAudioIsPlaying != null) {
 			mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
 		}
 	}
 	
@@ -815,12 +818,13 @@ public class SearchResult extends Activity implements OnGestureListener {
 				SearchUtil.isScottiContent = false;
 				setSwitchButton();
 				// isLocalSearch stops a second local walk from starting while one is running. The
-				// walker clears it when it finishes. Until then a repeated search here only
-				// dismisses the progress dialog.
+				// walker clears it when it finishes. Until then a repeated search here resumes the
+				// paused walker and dismisses the progress dialog.
 				if (!isLocalSearch) {
 					isLocalSearch = true;
 					searchMobileDIR();
 				} else {
+					resumeGetFileThread();
 					removeDialog(0);
 				}
 			}
@@ -997,6 +1001,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 						try {
 							Thread.sleep(1000);
 						} catch(InterruptedException e) {
+							Thread.currentThread().interrupt();
 							break;
 						}
 					}
@@ -1069,6 +1074,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 				closeActivity();
 				break;
 			case R.id.img_nimbus:
+				closeGetFileThread(false);
 				showNimbusContent();
 				if (!mSearchKey.equals("")) {
 					cancelDialogIndex = 0;
@@ -1078,6 +1084,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 				closeAllPopupMenu();
 				break;
 			case R.id.img_mobile:
+				closeGetFileThread(false);
 				showMobileContent();
 				if (!mSearchKey.equals("")) {
 					cancelDialogIndex = 0;
@@ -2163,6 +2170,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	@SuppressLint("NewApi")
 	private void setCopyList() {
 		if (!checkUnselect()) {
+			cancelDialogFlag = false;
 			new Thread(new Runnable() {
 				public void run() {
 					int listSize = mAdapter.getList().size();
