@@ -253,7 +253,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		isGotoPlaying = false;
 
 		// If discovery is refreshing, the screen closes at once. The receiver is registered only
-		// in the other branch, and unregisterReceiver checks the same condition.
+		// in the other branch, and unregisterReceiver skips the call when none is registered.
 		if (DiscoveryUtil.isRunRefresh()) {
 			closeActivity();
 		} else {
@@ -263,6 +263,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			DiscoveryUtil.setContext(mContext);
 
 			registerReceiver();
+			resumeGetFileThread();
 			// Reloads the listing on each resume. The call is ignored while a previous load is
 			// still running.
 			getFileList(mNowPath, true);
@@ -385,6 +386,8 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 		@Override
 		public void onCancel(DialogInterface dialog) {
+
+			removeDialog(0);
 
 			// A cancel during the first load is forced to index 1, so cancelling the initial
 			// progress closes the activity instead of leaving an empty list.
@@ -696,8 +699,10 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 	private void unregisterReceiver() {
 
 		// *** Unregister Broadcast ***
-		if (!DiscoveryUtil.isRunRefresh())
+		if (mReceiverAudioIsPlaying != null) {
 			mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
+		}
 	}
 
 	private void setNowPlayingView(MusicItem item) {
@@ -913,6 +918,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							Log.e(TAG, "Thread.sleep(1000) --> " + e.getMessage(), e);
+							return;
 						}
 					}
 				} while (mPartialFileList.size() == 100 && mNowPage < 100000);
@@ -994,6 +1000,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
 								Log.e(TAG, "Thread.sleep(1000) --> " + e.getMessage(), e);
+								return;
 							}
 						}
 					}
@@ -1273,6 +1280,8 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			mCancelDialogIndex = 6;
 			showDialog(0);
 
+			final ArrayList<FileItem> fileList = new ArrayList<FileItem>(mTotalFileList);
+
 			new Thread(new Runnable() {
 
 				@Override
@@ -1294,7 +1303,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 					mTotalPhotoList.clear();
 					// The index is counted among photos only. Example: folder, a.jpg, b.mp3, c.jpg
 					// with c.jpg selected gives index 1.
-					for (int i = 0; i < mTotalFileList.size(); i++) {
+					for (int i = 0; i < fileList.size(); i++) {
 
 						// On cancel, the method returns without posting, so the player is never
 						// started. The cancelled dialog has already closed.
@@ -1302,7 +1311,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 							return;
 						}
 
-						FileItem item = mTotalFileList.get(i);
+						FileItem item = fileList.get(i);
 						if (item.getType().equals(String.valueOf(1))) {
 
 							String location = item.getLocation();
