@@ -44,7 +44,7 @@ public class AudioService extends Service {
 
 	private final Handler handler_UpdateAudioIsPlaying = new Handler();
 	private CMDReceiver receiverCMD;
-	private MediaPlayer player = new MediaPlayer();
+	private MediaPlayer player;
 	private int musicIndex = 0;
 	private int totalFiles = 0;
 	private int curTime = 0;
@@ -291,8 +291,8 @@ public class AudioService extends Service {
 					if (shuffle) {
 						shuffleIndex--;
 						if (shuffleIndex < 0) {
-							shuffleIndex = totalFiles - 1;
 							makeAutoShuffleList();
+							shuffleIndex = totalFiles - 1;
 						}
 
 						musicIndex = shuffleList.get(shuffleIndex);
@@ -495,7 +495,7 @@ public class AudioService extends Service {
 			switch (CMD) {
 			case 0:
 				Log.e(TAG, "CMD_STOP_SERVICE");
-				stopService();
+				stopSelf();
 				break;
 
 			case 1:
@@ -661,7 +661,8 @@ public class AudioService extends Service {
 
 		if (!NimbusAPI.isMSCMode()) {
 			if (repeatMode == 2) {
-				runPlayAudio(1);
+				if (totalErrorAudio < getMusicItemSize())
+					runPlayAudio(1);
 			} else if (shuffle) {
 				if (repeatMode == 0 && shuffleIndex == (totalFiles - 1)) {
 
