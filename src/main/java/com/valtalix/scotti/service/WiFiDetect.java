@@ -36,6 +36,7 @@ public class WiFiDetect extends Service {
 	 * This flag keeps that first CONNECTED from triggering discovery.
 	 */
 	private boolean isFirstRun = true;
+	private boolean isDestroyed = false;
 	private Thread td_GetNimbusInfo = null;
 	private Handler handler_Discovery = new Handler();
 	/**
@@ -51,7 +52,8 @@ public class WiFiDetect extends Service {
 	private Runnable checkDiscoveryList = new Runnable() {
 		@Override
 		public void run() {
-			checkDiscovery();
+			if (!isDestroyed)
+				checkDiscovery();
 		}
 	};
 	
@@ -171,6 +173,8 @@ public class WiFiDetect extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isDestroyed = true;
+		handler_Discovery.removeCallbacksAndMessages(null);
 		unRegisterWifiDetect();
 		if(td_GetNimbusInfo != null)
 			td_GetNimbusInfo.interrupt();
