@@ -138,10 +138,11 @@ public class About extends Activity {
     }
     
     private void unregisterReceiver() {
-    	// This mirrors onResume, which registers only when no refresh is running, so a pause
-    	// during a refresh skips the unregister.
-    	if(!DiscoveryUtil.isRunRefresh()){
+    	// onResume registers only when no refresh is running, so unregister only a receiver
+    	// that is actually registered.
+    	if(mReceiverAudioIsPlaying != null){
     		mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+    		mReceiverAudioIsPlaying = null;
     	}
     }
     
