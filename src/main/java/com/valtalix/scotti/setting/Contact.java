@@ -122,10 +122,11 @@ public class Contact extends Activity {
     }
     
     private void unregisterReceiver() {
-    	// Registration only happens in onResume when no refresh runs, so the same check guards the
-    	// unregister.
-    	if(!DiscoveryUtil.isRunRefresh()){
+    	// Registration only happens in onResume when no refresh runs, so only a receiver that was
+    	// registered is unregistered.
+    	if(mReceiverAudioIsPlaying != null){
     		mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+    		mReceiverAudioIsPlaying = null;
     	}
     }
     
