@@ -117,7 +117,7 @@ public class ExportContact extends Activity {
 	 */
 	private final SimpleDateFormat 	dateFormat 					= new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss", Locale.US);
 	
-	private boolean 				isCancel 					= false;
+	private volatile boolean 		isCancel 					= false;
 	private ArrayList<ContactItem>	contactList 				= new ArrayList<ContactItem>(),
 									contactPartialList 			= new ArrayList<ContactItem>();
 	private Handler 				handler_UpdateContact 		= new Handler();
@@ -259,10 +259,10 @@ public class ExportContact extends Activity {
     }
 	
 	private void unregisterReceiver() {
-		// Uses the same condition as onResume. The receiver is registered only when no discovery
-		// refresh is running, so it is unregistered only in that case too.
-		if (!DiscoveryUtil.isRunRefresh()) {
+		// The receiver is unregistered only when onResume actually registered it.
+		if (mReceiverAudioIsPlaying != null) {
 			mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
 		}
     }
 	
@@ -491,6 +491,10 @@ public class ExportContact extends Activity {
 	private void getContacts() {
 		contactList.clear();
 		unselectAllItems();
+		reentrantLock.lock();
+		final int loadGeneration = ++contactLoadGeneration;
+		contactPartialList.clear();
+		reentrantLock.unlock();
 		
 		new Thread(new Runnable() {
 			@SuppressLint("InlinedApi")
@@ -524,6 +528,10 @@ public class ExportContact extends Activity {
 						
 						reentrantLock.lock();
 						
+						if (loadGeneration != contactLoadGeneration) {
+							reentrantLock.unlock();
+							break;
+						}
 						contactPartialList.add(new ContactItem("0", id, name));
 							
 						reentrantLock.unlock();
@@ -591,6 +599,12 @@ public class ExportContact extends Activity {
 	private void saveVCaed() {
     	((GlobalVariable)mContext.getApplicationContext()).acquireWakeLock(mContext);
     	
+    	final ArrayList<ContactItem> exportList = new ArrayList<ContactItem>();
+    	for (int i = 0; i < mAdapter.getList().size(); i++) {
+    		ContactItem listItem = (ContactItem) mAdapter.getList().get(i);
+    		exportList.add(new ContactItem(listItem.getCheck(), listItem.getID(), listItem.getName()));
+    	}
+    	
     	new Thread(new Runnable() {
 			public void run() {
 				// isCancel is set by the exporting dialog's Cancel button on the UI thread and
@@ -605,18 +619,18 @@ public class ExportContact extends Activity {
 				
 				File vfile = new File(vPath,"Contacts_" + dateFormat.format(new Date().getTime()) + ".vcf");
 				
-				// Walks the adapter's current list, so only contacts visible under the active
+				// Walks a copy of the adapter's list, so only contacts visible under the active
 				// search are exported. Cancel or loss of the connection is checked before each
 				// item. Either one posts the failure runnable and stops, leaving whatever was
 				// already written in the file.
-				for (int i = 0; i < mAdapter.getList().size(); i++) {
+				for (int i = 0; i < exportList.size(); i++) {
 					if (isCancel || !NimbusAPI.mNimbusConnectFlag) {
 						handler_UpdateCount.removeCallbacks(setExportFailed);
 						handler_UpdateCount.postDelayed(setExportFailed, 0);
 						
 						return;
 					} else {
-						ContactItem item = (ContactItem) mAdapter.getList().get(i);
+						ContactItem item = exportList.get(i);
 						
 						if (item.getCheck().equals("1")) {
 							nowCount++;
@@ -652,7 +666,7 @@ public class ExportContact extends Activity {
 									FileInputStream fis = fd.createInputStream();
 									// The buffer is sized to the descriptor's declared length and
 									// filled with a single read. An exception for one contact is
-									// only printed, and the loop moves on to the next one.
+									// printed and the export is reported as failed.
 									byte[] buf = new byte[(int) fd.getDeclaredLength()];
 									fis.read(buf);
 									// The file is opened in append mode, so each selected
@@ -666,6 +680,11 @@ public class ExportContact extends Activity {
 									
 								} catch (Exception e) {
 									e.printStackTrace();
+									curPhones.close();
+									handler_UpdateCount.removeCallbacks(setExportFailed);
+									handler_UpdateCount.postDelayed(setExportFailed, 0);
+									
+									return;
 								}
 							
 							}
@@ -994,11 +1013,15 @@ public class ExportContact extends Activity {
 
 		int maxBufferSize = 1024;
 
+		FileInputStream fileInputStream = null;
+		HttpURLConnection connection = null;
+		DataOutputStream outputStream = null;
+
 		try {
-			FileInputStream fileInputStream = new FileInputStream(sFile);
+			fileInputStream = new FileInputStream(sFile);
 
 			URL url = new URL(urlServer);
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -1007,7 +1030,7 @@ public class ExportContact extends Activity {
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-			DataOutputStream outputStream = new DataOutputStream( connection.getOutputStream() );
+			outputStream = new DataOutputStream( connection.getOutputStream() );
 			// Multipart part header: a boundary line, the form field "file" with the local file
 			// name, a content type, then a blank line before the raw bytes.
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -1083,6 +1106,24 @@ public class ExportContact extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileInputStream != null) {
+					fileInputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return false;
@@ -1114,5 +1155,10 @@ public class ExportContact extends Activity {
 	private HttpClient http_Client = null;
 	
 	private LocalyticsSession localyticsSession;
+	
+	/**
+	 * Incremented under reentrantLock each time contacts are reloaded; an older loader stops adding.
+	 */
+	private int contactLoadGeneration = 0;
 
 }
