@@ -37,6 +37,7 @@ import com.valtalix.scotti.util.MusicUtil;
 import com.valtalix.scotti.util.StringUtil;
 import com.valtalix.scotti.util.ThumbnailUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class ImportContact extends Activity {
 		localyticsSession = new LocalyticsSession(getApplicationContext());
 		localyticsSession.open(LocalyticsConstants.getCustomDimension()); // open
 																			// session
-		localyticsSession.tagScreen("ExportContact");
+		localyticsSession.tagScreen("ImportContact");
 		if (NimbusAPI.mNimbusConnectFlag) {
 			localyticsSession.setCustomerId(NimbusAPI.mNimbusMACAddress);
 		}
@@ -153,6 +154,8 @@ public class ImportContact extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		closeGetFileThread();
+		handler_UpdateTotalFileList.removeCallbacks(updateTotalFile);
 		super.onDestroy();
 	}
 
@@ -207,9 +210,10 @@ public class ImportContact extends Activity {
 	}
 
 	private void unregisterReceiver() {
-		// Mirrors onResume, which skips registering while a discovery refresh runs.
-		if (!DiscoveryUtil.isRunRefresh()) {
+		// onResume skips registering while a discovery refresh runs, so only a registered receiver is removed.
+		if (mReceiverAudioIsPlaying != null) {
 			this.mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
 		}
 	}
 
@@ -582,17 +586,21 @@ public class ImportContact extends Activity {
 	private boolean downloadFiles(String strUrl_src,String strFile_target) {
 		boolean isDownSuccess = false;
 		File tFile = new File(strFile_target);
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			URL nimbusURL = new URL(NimbusAPI.getNimbusUrl() + StringUtil.urlEncode(strUrl_src));
-			HttpURLConnection urlConnection = (HttpURLConnection) nimbusURL.openConnection();
+			urlConnection = (HttpURLConnection) nimbusURL.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
-			InputStream in = urlConnection.getInputStream();
-			OutputStream out = new FileOutputStream(tFile);
+			in = urlConnection.getInputStream();
+			out = new FileOutputStream(tFile);
 			// The file is only copied when free space at the target is at least the size the
-			// server reports.
-			long fileSize = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+			// server reports, if it reports one.
+			String contentLength = urlConnection.getHeaderField("Content-Length");
+			long fileSize = contentLength != null ? Long.parseLong(contentLength) : 0;
 			long availableSpace = FileManager.getStorageFreeSpace(tFile.getPath());
 			if (availableSpace >= fileSize) {
 				byte[] buffer = new byte[1024];
@@ -609,7 +617,23 @@ public class ImportContact extends Activity {
 			return isDownSuccess;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return false;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.getMessage(), e);
+			}
+		}
 	}
 }
