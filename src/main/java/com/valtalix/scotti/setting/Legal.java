@@ -106,7 +106,7 @@ public class Legal extends Activity{
 	{
 		super.onResume();
 		// While a discovery refresh is running, the screen closes and no receiver is registered.
-		// unregisterReceiver uses the same test, so the two must stay in step.
+		// unregisterReceiver only unregisters a receiver that is currently registered.
 		if(!DiscoveryUtil.isRunRefresh()){
 			SettingMain.flag_Connect_Device = true;
 			registerReceiver();
@@ -164,8 +164,10 @@ public class Legal extends Activity{
 	
 	/********** unregisterReceiver() **********/
 	private void unregisterReceiver(){
-		if(!DiscoveryUtil.isRunRefresh())
+		if(mReceiverAudioIsPlaying != null){
 			mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
+		}
 	}
 	
 	/********** AudioIsPlayingReceiver **********/
