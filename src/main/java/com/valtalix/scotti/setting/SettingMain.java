@@ -341,11 +341,9 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				// Setting this enables the background refresh loop in getApListBackGrounddone.
 				flag_aplist=true;
 				
-				// With an empty list, the progress dialog stays up until a later pass finds
-				// entries.
-				if (mList.size() > 0) {
-					removeDialog(DIALOG_PROGRESS);
-				}
+				// The progress dialog cannot be cancelled, so it is removed even when the list is
+				// empty.
+				removeDialog(DIALOG_PROGRESS);
 				
 			}
 		};
@@ -860,6 +858,9 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			// When the SSID name or password was also reset, a different success message is shown.
 			// In both success cases the admin is then logged out.
 			if (NimbusAPI.isResetNimbus) {
+				if (reset_AdminPassword) {
+					SettingUtil.realPW = "admin";
+				}
 				if (reset_SSIDName || reset_SSIDPassword) {
 
 					ToastMessage.showTost(mContext, getLayoutInflater(),
@@ -1132,6 +1133,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		public void run() {
 			// strCheck holds the result text, and only the exact string "Success" counts.
 			if (strCheck.equals("Success")) {
+				SettingUtil.realPW = NimbusAPI.mNimbusLoginPW;
 				ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.setting_adminPWchange_success));
 
 				// after changing the admin password, admin is logged out
@@ -1610,8 +1612,6 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					chkadminPWFlag = true;
 					chkItemadminPW.setImageResource(R.drawable.sandisk_checkbox_checked);
 					reset_AdminPassword = true;
-					// Set when the box is checked and not restored when it is unchecked.
-					SettingUtil.realPW = "admin";
 				}
 				break;
 			case R.id.llresetall:
@@ -2222,14 +2222,16 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			this.mContext.registerReceiver(mReceiverAudioIsPlaying, intentFilterAudioIsPlaying);
 		} catch (Exception e) {
 			Log.e(TAG, "Are you missing a call to unregisterReceiver()");
+			mReceiverAudioIsPlaying = null;
 		}
 	}
 		
 	private void unregisterReceiver(){
 
-		// The receiver is left registered while a discovery refresh is running.
-		if (!DiscoveryUtil.isRunRefresh()) {
+		// Only a receiver that onResume registered is unregistered.
+		if (mReceiverAudioIsPlaying != null) {
 			this.mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
 		}
 	}
 	
@@ -2465,14 +2467,19 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			public void run() {
 				
 				mList = new ArrayList<AllApDevices>();
-		        mList = NimbusAPI.getApDevicesList(SettingMain.this);
+		        ArrayList<AllApDevices> list = NimbusAPI.getApDevicesList(SettingMain.this);
 		        // A null list skips the completion Runnable and only takes down the progress
 		        // dialog.
-		        if(mList != null){
+		        if(list != null){
+		        	mList = list;
 		        	handler_UpdateList.removeCallbacks(getApListdone);
 					handler_UpdateList.postDelayed(getApListdone, 0);
 		        }else{
-		        	removeDialog(12);
+		        	handler_removeDialog.post(new Runnable() {
+		        		public void run() {
+		        			removeDialog(12);
+		        		}
+		        	});
 		        }
 			}
 		});
@@ -2493,8 +2500,9 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				}
 
 				if(flag_aplist){
-					mList = NimbusAPI.getApDevicesList(mContext);
-					if(mList != null){
+					ArrayList<AllApDevices> list = NimbusAPI.getApDevicesList(mContext);
+					if(list != null){
+						mList = list;
 						handler_UpdateList.removeCallbacks(getApListBackGrounddone);
 						// The next refresh is queued 3 seconds out. Polling continues only while
 						// the list keeps coming back non-null.
@@ -3666,14 +3674,12 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					&& !editPasswordHintTip.getText().toString().equals("")
 					&& !editPasswordHint.getText().toString().equals("")) {
 
-				// SettingUtil gets the new question, answer and password before the remote change
-				// is sent, whatever that request returns.
+				// SettingUtil gets the new question and answer before the remote change is sent,
+				// whatever that request returns.
 				SettingUtil.AdminPasswordQuestion = editPasswordHintTip
 						.getText().toString();
 				SettingUtil.AdminPasswordQuestionAnswer = editPasswordHint
 						.getText().toString();
-				SettingUtil.realPW = editConfirmAdminPassword.getText()
-						.toString();
 
 				new Thread(new Runnable() {
 					@Override
