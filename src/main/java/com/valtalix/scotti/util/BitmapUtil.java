@@ -179,6 +179,9 @@ public class BitmapUtil {
             cursorImageRotate.moveToFirst();
             iRotate = cursorImageRotate.getInt(0);
         }
+        if (cursorImageRotate != null) {
+            cursorImageRotate.close();
+        }
         return iRotate;
     }
     
@@ -345,7 +348,9 @@ public class BitmapUtil {
                 genImageThumbnail(mContext, imageID);
             }
             
-            cursorImageThumbnail.close();
+            if (cursorImageThumbnail != null) {
+                cursorImageThumbnail.close();
+            }
             
         } else {
             Log.i("queryImage", "cursorImageMedia.moveToFirst()::FAIL");
@@ -354,7 +359,9 @@ public class BitmapUtil {
             MediaScannerUtil.fileScan(mContext, fullPath);
         }
         
-        cursorImageMedia.close();
+        if (cursorImageMedia != null) {
+            cursorImageMedia.close();
+        }
         
         return dataBMP;
     }
@@ -387,7 +394,9 @@ public class BitmapUtil {
             genImageThumbnail(mContext, imageID);
         }
         
-        cursorImageThumbnail.close();
+        if (cursorImageThumbnail != null) {
+            cursorImageThumbnail.close();
+        }
         
         return dataBMP;
     }
@@ -436,8 +445,7 @@ public class BitmapUtil {
             
             try {
                 is = cr.openInputStream(Uri.withAppendedPath(artworkUri, albumID));
-                originalBitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.withAppendedPath(
-                        artworkUri, albumID)));
+                originalBitmap = BitmapFactory.decodeStream(is);
                 if (originalBitmap != null) {
                     originalBitmap = getResizedBitmap(originalBitmap, imgSize, imgSize);
                 }
@@ -458,7 +466,9 @@ public class BitmapUtil {
             Log.i("getAudioQuery", "cursorAudioMedia.moveToFirst()::FAIL");
         }
         
-        cursorAudioMedia.close();
+        if (cursorAudioMedia != null) {
+            cursorAudioMedia.close();
+        }
         
         return originalBitmap;
     }
@@ -505,7 +515,9 @@ public class BitmapUtil {
             Log.i("getVideoQuery", "cursorVideoMedia().moveToFirst()::FAIL");
         }
         
-        cursorVideoMedia.close();
+        if (cursorVideoMedia != null) {
+            cursorVideoMedia.close();
+        }
         
         return originalBitmap;
     }
@@ -560,20 +572,26 @@ public class BitmapUtil {
             URLConnection imgUrlConnection = imgUrl.openConnection();
             imgUrlConnection.setUseCaches(true);
             InputStream in = imgUrlConnection.getInputStream();
-            OutputStream out = new FileOutputStream(cropFileURI);
-
-            long copySize = 0;
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-                copySize += len;
+            try {
+                OutputStream out = new FileOutputStream(cropFileURI);
+                try {
+                    long copySize = 0;
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                        copySize += len;
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
             
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            cropFileURI.delete();
         }
         
         // With isReturn false only the file is written and null is returned.
@@ -667,17 +685,22 @@ public class BitmapUtil {
             URLConnection imgUrlConnection = imgUrl.openConnection();
             imgUrlConnection.setUseCaches(true);
             InputStream in = imgUrlConnection.getInputStream();
-            OutputStream out = new FileOutputStream(bitmapFileURI);
-
-            long copySize = 0;
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-                copySize += len;
+            try {
+                OutputStream out = new FileOutputStream(bitmapFileURI);
+                try {
+                    long copySize = 0;
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                        copySize += len;
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
             
             // Set only after the copy completes, so a failed transfer returns null even if a
             // partial file was written.
@@ -785,8 +808,8 @@ public class BitmapUtil {
                     
                     HttpGet  httpRequest =new  HttpGet(imgUrl.toURI());
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpResponse httpResponse = httpClient.execute(httpRequest);
                     try {
+                        HttpResponse httpResponse = httpClient.execute(httpRequest);
                         // BufferedHttpEntity reads the whole response into memory before decoding
                         // begins.
                         HttpEntity httpEntity = new BufferedHttpEntity(httpResponse
@@ -808,6 +831,8 @@ public class BitmapUtil {
                         e.printStackTrace();
                         dlBitmap = null;
                         System.gc();
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
                 
@@ -851,8 +876,7 @@ public class BitmapUtil {
 
             try {
                 is = cr.openInputStream(Uri.withAppendedPath(artworkUri, albumArtPath));
-                originalBitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.withAppendedPath(
-                        artworkUri, albumArtPath)));
+                originalBitmap = BitmapFactory.decodeStream(is);
                 if (originalBitmap != null) {
                     originalBitmap = getResizedBitmap(originalBitmap, imgSize, imgSize);
                 }
