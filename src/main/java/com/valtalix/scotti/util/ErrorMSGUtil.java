@@ -2,6 +2,7 @@ package com.valtalix.scotti.util;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -25,14 +26,14 @@ public class ErrorMSGUtil {
 	public static void showToast_NimbusConnection_Fail(Context context){
 		// The context is held statically. If two calls arrive before the message is handled, both
 		// toasts use the later context.
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mHandler.sendEmptyMessage(NIMBUS_CONNECTION_FAIL);
 	}
 	/*---------------------------------------------------------------------
 	|  Handler															  |
 	|									            					  |
 	---------------------------------------------------------------------*/
-	private static Handler mHandler = new Handler(){
+	private static Handler mHandler = new Handler(Looper.getMainLooper()){
 
 		@Override
 		public void handleMessage(Message msg) {
