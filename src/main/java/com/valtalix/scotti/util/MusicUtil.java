@@ -1480,13 +1480,15 @@ public class MusicUtil {
 							mIcons.put(item.getMD5(), bitmap);
 							mIconsNo.put(String.valueOf(mNo++), item.getMD5());
 						}
-						// Cleared only at the end of the thread, which lets the next call start a
-						// load.
+						// Cleared at the end of the thread, or at once when no thread starts,
+						// which lets the next call start a load.
 						isLoadICON = false;
 					}
 
 				}).start();
 
+			} else {
+				isLoadICON = false;
 			}
 		}
 	}
