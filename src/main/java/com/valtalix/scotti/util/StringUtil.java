@@ -80,8 +80,13 @@ public class StringUtil {
 			
 			String s = str.trim();
 			
-			if (isNumber(s)) 
-				result = Integer.parseInt(s);
+			if (isNumber(s)) {
+				try {
+					result = Integer.parseInt(s);
+				} catch (NumberFormatException e) {
+					result = 0;
+				}
+			}
 		}
 		
 		return result;
