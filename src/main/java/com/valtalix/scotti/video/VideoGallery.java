@@ -97,6 +97,7 @@ public class VideoGallery extends Activity {
 	protected void onPause() {
 		super.onPause();
 		
+		handler_GetList.removeCallbacks(getList);
 		VideoUtil.stopGetVideoListThread();
 		mAdapter.setPause(true);
 		
