@@ -223,9 +223,12 @@ public class VideoMain extends TabActivity implements GestureDetector.OnGestureL
     }
     
     private void unregisterReceiver() {
-    	// This mirrors onResume, which skips registerReceiver while a discovery refresh runs.
+    	// onResume skips registerReceiver while a discovery refresh runs, so the field may be null.
     	// Unregistering a receiver that was never registered throws IllegalArgumentException.
-    	if(!DiscoveryUtil.isRunRefresh()) mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+    	if(mReceiverAudioIsPlaying != null){
+    		mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+    		mReceiverAudioIsPlaying = null;
+    	}
     }                
     
 	private class AudioIsPlayingReceiver extends BroadcastReceiver {
