@@ -92,6 +92,7 @@ public class VideoTitles extends Activity
 	{
 		super.onPause();
 		// The list thread and the adapter are only paused here; the getList runnable resumes both.
+		handler_GetList.removeCallbacks(getList);
 		VideoUtil.stopGetVideoListThread();
 		mAdapter.setPause(true);
 		localyticsSession.close(LocalyticsConstants.getCustomDimension());
