@@ -37,19 +37,20 @@ public class VideoUtil {
 	public static int nowCurrentTab = 0;
 	public static int nowDeviceID = 0;
 	private static int nowPage = 0;
+	private static int nowMobilePage = 0;
 	public static int sortBy = 0;
 	public static boolean sortAscending = true;
 	public static boolean getVideoListFlag = true;
 	public static boolean isGetNimbusVideoListFlag = false;
 	public static boolean isGetMobileVideoListFlag = false;
 	public static boolean isGetNimbusFirstPageListFlag = false;
-	private static boolean isUpdateNimbusPartialVideoList = false;
+	private static volatile boolean isUpdateNimbusPartialVideoList = false;
 	public static boolean isGetMobileFirstPageListFlag = false;
-	private static boolean isUpdateMobilePartialVideoList = false;
+	private static volatile boolean isUpdateMobilePartialVideoList = false;
 	private static Thread td_getNimbusVideoList = null;
 	private static Thread td_getMobileVideoList = null;
-	private static boolean td_getNimbusVideoList_Run = true;
-	private static boolean td_getMobileVideoList_Run = true;
+	private static volatile boolean td_getNimbusVideoList_Run = true;
+	private static volatile boolean td_getMobileVideoList_Run = true;
 	private static boolean runSorting = false;
 	private static Handler handler_UpdateVideoList = new Handler();
 	private static ArrayList<VideoItem> nimbusPartialVideoList = new ArrayList<VideoItem>();
@@ -62,10 +63,10 @@ public class VideoUtil {
 
 	private static Runnable updateNimbusVideoList = new Runnable() {
 		public void run() {
-			// When updateVideoList sets isUpdateChange, this run only redraws. Merging is skipped
-			// because nimbusPartialVideoList is never cleared here, and merging again would append
-			// the same page twice.
-			if (isUpdateChange != true) {
+			// When no page is pending (isUpdateNimbusPartialVideoList is true), this run only
+			// redraws. Merging is skipped because nimbusPartialVideoList is never cleared here, and
+			// merging again would append the same page twice.
+			if (isUpdateNimbusPartialVideoList != true) {
 				if (isGetNimbusFirstPageListFlag == true)
 					isGetNimbusFirstPageListFlag = false;
 				reentrantLock.lock();
@@ -92,7 +93,7 @@ public class VideoUtil {
 	
 	private static Runnable updateMobileVideoList = new Runnable() {
 		public void run() {
-			if (isUpdateChange != true) {
+			if (isUpdateMobilePartialVideoList != true) {
 				if (isGetMobileFirstPageListFlag)
 					isGetMobileFirstPageListFlag = false;
 				reentrantLock.lock();
@@ -162,9 +163,11 @@ public class VideoUtil {
 
 		if (td_getNimbusVideoList != null && td_getNimbusVideoList.isAlive()) {
 			td_getNimbusVideoList.interrupt();
+			isGetNimbusVideoListFlag = false;
 		}
 		if (td_getMobileVideoList != null && td_getMobileVideoList.isAlive()) {
 			td_getMobileVideoList.interrupt();
+			isGetMobileVideoListFlag = false;
 		}
 	}
 
@@ -192,8 +195,9 @@ public class VideoUtil {
 					// before the previous one has been appended.
 					if (td_getNimbusVideoList_Run && isUpdateNimbusPartialVideoList) {
 						nimbusPartialVideoList.clear();
+						ArrayList<VideoItem> pageList = NimbusAPI.getVideosPageList(videoMainActivity, nowPage);
 						reentrantLock.lock();
-						nimbusPartialVideoList = NimbusAPI.getVideosPageList(videoMainActivity, nowPage);
+						nimbusPartialVideoList = pageList;
 						reentrantLock.unlock();
 
 						// The page call can block, so the interrupt is checked after it returns.
@@ -221,6 +225,7 @@ public class VideoUtil {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 					// A page of fewer than 100 items, including an empty one, is taken as the last
@@ -245,7 +250,7 @@ public class VideoUtil {
 		isUpdateMobilePartialVideoList = true;
 		mobileVideoList.clear();
 		mobilePartialVideoList.clear();
-		nowPage = 0;
+		nowMobilePage = 0;
 
 		td_getMobileVideoList = new Thread(new Runnable() {
 			public void run() {
@@ -270,6 +275,7 @@ public class VideoUtil {
 						do {
 
 							if (Thread.currentThread().isInterrupted()) {
+								origCursor.close();
 								return;
 							}
 							
@@ -311,13 +317,15 @@ public class VideoUtil {
 									isUpdateMobilePartialVideoList = false;
 									isUpdateChange = false;
 									handler_UpdateVideoList.postDelayed(updateMobileVideoList, 0);
-									nowPage++;
+									nowMobilePage++;
 								}
 							} else {
 								try {
 									Thread.sleep(10);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									origCursor.close();
+									return;
 								}
 							}
 
@@ -337,6 +345,7 @@ public class VideoUtil {
 				// the cursor is null or empty, so the redraw still happens and the progress dialog
 				// is closed.
 				isUpdateChange = false;
+				isUpdateMobilePartialVideoList = false;
 				handler_UpdateVideoList.postDelayed(updateMobileVideoList, 0);
 				isGetMobileVideoListFlag = false;
 			}
@@ -345,8 +354,8 @@ public class VideoUtil {
 	}
 
 	public static void updateVideoList(){
-		// This marks the next run as redraw-only. Removing a queued copy first keeps a single
-		// pending redraw per source.
+		// The next run merges only a page that is still pending, otherwise it only redraws.
+		// Removing a queued copy first keeps a single pending run per source.
 		isUpdateChange = true;
 		if (nowDeviceID == 0) {
 			handler_UpdateVideoList.removeCallbacks(updateNimbusVideoList);
