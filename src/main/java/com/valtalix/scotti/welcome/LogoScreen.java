@@ -28,6 +28,20 @@ public class LogoScreen extends Activity {
 	        init();   
 	    }
 	    
+	    @Override
+	    protected void onStop() {
+	        super.onStop();
+	        // 离开界面时取消尚未执行的跳转
+	        mHandler.removeCallbacksAndMessages(null);
+	    }
+	    
+	    @Override
+	    protected void onRestart() {
+	        super.onRestart();
+	        // 返回界面时重新安排跳转
+	        init();
+	    }
+	    
 	    /**
 	     * Reads the first-run flag. A missing key counts as a first run, and this class never
 	     * writes the key, so the welcome path repeats until some other code stores false.
