@@ -48,6 +48,13 @@ public class LogoScreenTest {
 	}
 
 	@Test
+	public void backDuringTheFirstRunDelayOpensNoTour() {
+		LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().pause().stop().destroy().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(null, shadowOf(logo).getNextStartedActivity());
+	}
+
+	@Test
 	public void theTourOpenedFromSettingsJustCloses() {
 		Intent fromSettings = new Intent(RuntimeEnvironment.getApplication(), WelcomeScreen.class).putExtra("isFirstRun", false);
 		WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class, fromSettings).setup().get();
