@@ -187,6 +187,18 @@ public class ServicesTest {
 		assertEquals(Arrays.asList(4, 2), audioCommands());
 	}
 
+	@Test
+	public void musicTheUserStoppedAfterACallIsNotResumedAfterALaterOutgoingCall() throws Exception {
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		MusicUtil.audioIsPlaying = true;
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		MusicUtil.audioIsPlaying = false;
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(Arrays.asList(4, 2), audioCommands());
+	}
+
 	/** The CMD of each command broadcast to the music service. */
 	private List<Integer> audioCommands() {
 		AppHost.idle(10);
