@@ -97,6 +97,32 @@ public class SaveAttachmentTest {
 		assertEquals(2, new File(disk, "storage/Media Drive Upload").list().length);
 	}
 
+	@Test
+	public void uriWithNoDataColumnIsSkippedAndTheRestCopied() throws Exception {
+		Robolectric.setupContentProvider(NoDataColumn.class, "mail.attachments");
+		File text = put(sdcard, "Download/b.txt", "phone text");
+		AppHost.toHome();
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(text));
+		uris.add(Uri.parse("content://mail.attachments/1"));
+		share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+		assertEquals("1 of 1 files copied.", message());
+		assertEquals("phone text", read(new File(disk, "storage/Media Drive Upload/b.txt")));
+	}
+
+	/** A sharing app's provider that, like many, has no "_data" column and refuses to be asked for one. */
+	public static class NoDataColumn extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			throw new IllegalArgumentException("Invalid column " + projection[0]);
+		}
+		@Override public String getType(Uri uri) { return "application/octet-stream"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
 	/** A picture another app put in the phone's media store. */
 	private Uri picture(String name, String content) throws Exception {
 		ContentValues values = new ContentValues();
