@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -43,6 +45,7 @@ import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.host.HostShadows;
 import com.valtalix.scotti.playscreen.PhotoCropScreen;
 import com.valtalix.scotti.playscreen.PhotoPlayScreen;
+import com.valtalix.scotti.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -524,6 +527,22 @@ public class PhotosTest {
 		PhotoCropScreen again = open(viewer, PhotoCropScreen.class);
 		shadowOf(again).receiveResult(handedTo(again), Activity.RESULT_CANCELED, null);
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void aDamagedCachedCopyOfAPhotoIsFetchedAgainWhenSwipedTo() throws Exception {
+		PhotoAlbumGrid grid = grid(albums(), 0);
+		GalleryItem a = ((PhotoAlbumGridAdapter) ((GridView) filled(grid, R.id.grid_Photos, 2)).getAdapter()).getList().get(0);
+		File cached = FileManager.getExternalStoragePrivatePicture(grid,
+				StringUtil.getMD5(a.getLocation() + "_" + a.getSize() + "_" + a.getPath()));
+		cached.getParentFile().mkdirs();
+		java.nio.file.Files.write(cached.toPath(), "not a picture".getBytes());
+		PhotoPlayScreen viewer = viewer(grid, 1);
+		swipe(viewer, 600, 100);
+		assertEquals("1 / 2", text(viewer, R.id.txtIndex));
+		ImageView photo = viewer.findViewById(R.id.imgPhoto);
+		// a.jpg is red, b.png green
+		assertTrue(AppHost.waitUntil(() -> Color.red(((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(20, 15)) > 200, 10000));
 	}
 
 	@Test
