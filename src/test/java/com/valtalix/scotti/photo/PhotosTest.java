@@ -546,6 +546,23 @@ public class PhotosTest {
 	}
 
 	@Test
+	public void aCropThatGivesBackNoPictureNeitherCrashesNorSetsAContactPhoto() throws Exception {
+		PhotoHost.offer("Cropper", "image/*", "com.android.camera.action.CROP");
+		PhotoHost.offer("People", null, Intent.ACTION_PICK);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
+		viewer.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textCrop);
+		PhotoCropScreen crop = open(viewer, PhotoCropScreen.class);
+		shadowOf(crop).receiveResult(handedTo(crop), Activity.RESULT_OK, null);
+		crop.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textSetAsContact);
+		shadowOf(crop).receiveResult(handedTo(crop), Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "12")));
+		assertEquals(null, Contacts.written);
+	}
+
+	@Test
 	public void withoutThePhotoSessionTheCameraOnlyTakesAPictureAndWithoutACameraNothingOpens() throws Exception {
 		PhotoHost.offer("Camera", null, MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
