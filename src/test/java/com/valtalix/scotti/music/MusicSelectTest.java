@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.valtalix.scotti.R;
@@ -97,5 +98,28 @@ public class MusicSelectTest extends MusicRun {
 		assertTrue(AppHost.waitUntil(() -> !deleted.exists(), 10000));
 		Activity drive = songs;
 		assertTrue(AppHost.waitUntil(() -> titles(list(drive)).equals(Arrays.asList("Beta", "Delta", "Gamma")), 10000));
+	}
+
+	@Test
+	public void aCancelledDeleteLeavesTheArtistsAlbumsOutOfALaterSelection() throws Exception {
+		MusicMainActivity main = MusicHost.toMusic(AppHost.toHome());
+		Activity artists = tab(main, 1);
+		ExpandableListView list = (ExpandableListView) list(artists);
+		press(list, 0);
+		AppHost.waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0, 10000);
+		menu(MusicUtil.pwOptionMenuLongPress, R.id.tvLongPressOption5);
+		ShadowDialog.getLatestDialog().findViewById(R.id.txtCancel).performClick();
+		AppHost.idle(300);
+
+		main.findViewById(R.id.imgbtnUpload).performClick();
+		AppHost.idle(300);
+		tap(list, 1);
+		AppHost.waitUntil(() -> list.getAdapter().getCount() == 3, 10000);
+		tap(list, 2);
+		MusicUtil.popupWindowUploadBottom.getContentView().findViewById(R.id.imgbtn_Delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.txtOK).performClick();
+		assertTrue(AppHost.waitUntil(() -> !new File(folder, "storage/Music/c.mp3").exists(), 10000));
+		AppHost.idle(1000);
+		assertTrue(new File(folder, "storage/Music/First/a.mp3").exists());
 	}
 }
