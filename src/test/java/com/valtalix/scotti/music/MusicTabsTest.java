@@ -1,8 +1,10 @@
 package com.valtalix.scotti.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.valtalix.scotti.R;
+import com.valtalix.scotti.discovery.DiscoveryUtil;
 import com.valtalix.scotti.host.AppHost;
 
 import java.util.Arrays;
@@ -29,5 +31,16 @@ public class MusicTabsTest extends MusicRun {
 		for (int i = 5; i >= 0; i--) {
 			assertEquals("tab " + i, phone.get(i), titles(list(tab(main, i))));
 		}
+	}
+
+	@Test
+	public void theMusicHomeResumedDuringAWifiChangeClosesWithoutACrash() throws Exception {
+		MusicMainActivity main = MusicHost.toMusic(AppHost.toHome());
+		system().callActivityOnPause(main);
+		DiscoveryUtil.setRunRefresh(true);
+		system().callActivityOnResume(main);
+		DiscoveryUtil.setRunRefresh(false);
+		system().callActivityOnPause(main);
+		assertTrue(main.isFinishing());
 	}
 }
