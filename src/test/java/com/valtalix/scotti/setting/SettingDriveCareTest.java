@@ -78,6 +78,27 @@ public class SettingDriveCareTest extends SettingCase {
 	}
 
 	@Test
+	public void anUntickedAdminPasswordResetKeepsTheCurrentPassword() throws Exception {
+		final SettingMain s = SettingRun.open();
+		SettingRun.login(s, "secret99");
+		SettingRun.tap(s, R.id.textResetToFactorySettings);
+		final Dialog reset = SettingRun.dialog();
+		SettingRun.tap(reset, R.id.lladminPW);
+		SettingRun.tap(reset, R.id.lladminPW);
+		SettingRun.tap(reset, R.id.txtCancel);
+
+		SettingRun.tap(s, R.id.textChangeAdminPW);
+		final Dialog change = SettingRun.dialog();
+		SettingRun.type(change, R.id.editOldAdminPassword, "secret99");
+		SettingRun.type(change, R.id.editNewAdminPassword, "harbour77");
+		SettingRun.type(change, R.id.editConfirmAdminPassword, "harbour77");
+		SettingRun.type(change, R.id.editPasswordHintTip, "Home town?");
+		SettingRun.type(change, R.id.editPasswordHint, "Oslo");
+		assertEquals("The password was changed.", SettingRun.toastOf(() -> SettingRun.tap(change, R.id.txtOK)));
+		assertTrue(AppHost.waitUntil(() -> "harbour77".equals(state("admin.password")), 20000));
+	}
+
+	@Test
 	public void formatAndResetThatTheDriveNeverAnswersFail() throws Exception {
 		final SettingMain s = SettingRun.open();
 		SettingRun.login(s, "secret99");
