@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valtalix.scotti.R;
+import com.valtalix.scotti.discovery.DiscoveryUtil;
 import com.valtalix.scotti.help.HelpMain;
 import com.valtalix.scotti.help.HelpMainWebKit;
 import com.valtalix.scotti.host.AppHost;
@@ -18,6 +19,8 @@ import com.valtalix.scotti.welcome.WelcomeScreen;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SettingInfoTest extends SettingCase {
 
@@ -54,5 +57,21 @@ public class SettingInfoTest extends SettingCase {
 			tour.findViewById(R.id.txt_Next).performClick();
 		assertTrue(tour.isFinishing());
 		assertNull(shadowOf(tour).getNextStartedActivity());
+	}
+
+	@Test
+	public void aboutOpenedDuringAWifiRefreshClosesWithoutCrashingAfterTheRefreshEnds() throws Exception {
+		SettingMain s = SettingRun.open();
+		SettingRun.tap(s, R.id.textAbout);
+		Intent intent = shadowOf(s).getNextStartedActivity();
+		try {
+			DiscoveryUtil.setRunRefresh(true);
+			ActivityController<About> about = Robolectric.buildActivity(About.class, intent).setup();
+			assertTrue(about.get().isFinishing());
+			DiscoveryUtil.setRunRefresh(false);
+			about.pause().stop().destroy();
+		} finally {
+			DiscoveryUtil.setRunRefresh(false);
+		}
 	}
 }
