@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import com.valtalix.scotti.construct.AlbumItem;
 import com.valtalix.scotti.construct.AllFileItem;
 import com.valtalix.scotti.construct.ArtistItem;
+import com.valtalix.scotti.construct.ContactFile;
 import com.valtalix.scotti.construct.CopyItem;
 import com.valtalix.scotti.construct.FileItem;
 import com.valtalix.scotti.construct.GalleryAlbum;
@@ -159,6 +160,14 @@ public class NimbusAPITest {
 		assertEquals(2, root.size());
 		assertEquals("/sdcard", root.get(0).getFilePath());
 		assertEquals("/storage", root.get(1).getFilePath());
+	}
+
+	@Test
+	public void contactFileWithADotInItsNameIsListed() throws IOException {
+		write("/storage/Contacts/my.contacts.vcf", "BEGIN:VCARD".getBytes(StandardCharsets.UTF_8));
+		ArrayList<ContactFile> files = NimbusAPI.getContactFilesPageList(mContext, "/storage/Contacts", 0);
+		assertEquals(1, files.size());
+		assertEquals("my.contacts.vcf", files.get(0).getName());
 	}
 
 	@Test

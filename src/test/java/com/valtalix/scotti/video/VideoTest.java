@@ -184,6 +184,19 @@ public class VideoTest {
 	}
 
 	@Test
+	public void aTabChangeWhileTheListReloadsKeepsTheReloadedVideos() throws Exception {
+		VideoMain main = VideoHost.open(AppHost.toHome());
+		// a reload, as a finished transfer starts it: its pages wait for the main thread while the tab changes
+		VideoUtil.getVideoList(false);
+		long end = System.currentTimeMillis() + 10000;
+		while ((VideoUtil.isGetNimbusVideoListFlag || VideoUtil.isGetMobileVideoListFlag) && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		main.getTabWidget().getChildTabViewAt(1).performClick();
+		AppHost.idle(600);
+		assertEquals(Arrays.asList("Alps.avi", "Beach.mp4"), shown(main));
+	}
+
+	@Test
 	public void withoutADriveThePhonesVideosSortInBothTabs() throws Exception {
 		drive.stop();
 		drive = null;
