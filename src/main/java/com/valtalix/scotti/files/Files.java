@@ -292,8 +292,7 @@ public class Files extends Activity implements
 		editSearch.setText("");
 
 		// While a discovery refresh runs, the activity closes instead of resuming.
-		// unregisterReceiver checks the same condition, so the receiver is only unregistered on
-		// the path that registered it.
+		// unregisterReceiver removes only a receiver that was registered.
 		if (DiscoveryUtil.isRunRefresh())
 			closeActivity();
 		else {
@@ -533,8 +532,10 @@ public class Files extends Activity implements
 	}
 
 	private void unregisterReceiver() {
-		if (!DiscoveryUtil.isRunRefresh())
+		if (mReceiverAudioIsPlaying != null) {
 			mContext.unregisterReceiver(mReceiverAudioIsPlaying);
+			mReceiverAudioIsPlaying = null;
+		}
 	}
 
 	/**
@@ -1517,6 +1518,7 @@ public class Files extends Activity implements
 	}
 
 	public void cancelDownload() {
+		isRunDialog = false;
 		unselectAllItems();
 		closeAllPopupMenu();
 	}
