@@ -54,6 +54,10 @@ public class PhotoStackViewBottom extends ImageView {
 		canvas.rotate(-5, getMeasuredWidth() / 2, getMeasuredHeight() / 2);
 		try
 		{
+		clipTopPath.reset();
+		clipBottomPath.reset();
+		clipLeftPath.reset();
+		clipRightPath.reset();
 		// Top
 		clipTopPath.moveTo(0, 0); 
 		clipTopPath.lineTo(imgW, -imgH*10/46); 
