@@ -45,6 +45,10 @@ public class VideoStackViewTop extends ImageView{
 		// frame.
 		canvas.rotate(10, getMeasuredWidth()/2, getMeasuredHeight()/2);
 		try {
+			clipTopPath.reset();
+			clipBottomPath.reset();
+			clipLeftPath.reset();
+			clipRightPath.reset();
 			// The DIFFERENCE clips cut the top, bottom, left and right edges. For imgH 100 the top
 			// band is 1000/47 = 21 px deep.
 			clipTopPath.moveTo(0, 0);
