@@ -63,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.drive.StandInDrive;
@@ -282,9 +283,11 @@ public class PhotosTest {
 		PhotoHost.press(photos, 0);
 		popup(R.id.txt_Transfer);
 		popup(R.id.imgbtn_AddTo);
+		// the host's StatFs reports no free space where nothing is registered
+		ShadowStatFs.registerStats(FileManager.ANDROID_INTERNAL_PATH, 100000, 100000, 100000);
 		menu("Phone");
 		File downloaded = new File(FileManager.ANDROID_INTERNAL_PATH, "Gallery/a.jpg");
-		assertTrue(AppHost.waitUntil(() -> downloaded.isFile(), 10000));
+		assertTrue(AppHost.waitUntil(() -> downloaded.length() == new File(folder, "storage/Photos/a.jpg").length(), 10000));
 	}
 
 	/** The app that the screen started last for a result, with the pictures it was handed. */
