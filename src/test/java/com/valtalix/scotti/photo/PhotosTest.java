@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -43,6 +45,7 @@ import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.host.HostShadows;
 import com.valtalix.scotti.playscreen.PhotoCropScreen;
 import com.valtalix.scotti.playscreen.PhotoPlayScreen;
+import com.valtalix.scotti.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.drive.StandInDrive;
@@ -279,9 +283,11 @@ public class PhotosTest {
 		PhotoHost.press(photos, 0);
 		popup(R.id.txt_Transfer);
 		popup(R.id.imgbtn_AddTo);
+		// the host's StatFs reports no free space where nothing is registered
+		ShadowStatFs.registerStats(FileManager.ANDROID_INTERNAL_PATH, 100000, 100000, 100000);
 		menu("Phone");
 		File downloaded = new File(FileManager.ANDROID_INTERNAL_PATH, "Gallery/a.jpg");
-		assertTrue(AppHost.waitUntil(() -> downloaded.isFile(), 10000));
+		assertTrue(AppHost.waitUntil(() -> downloaded.length() == new File(folder, "storage/Photos/a.jpg").length(), 10000));
 	}
 
 	/** The app that the screen started last for a result, with the pictures it was handed. */
@@ -524,6 +530,39 @@ public class PhotosTest {
 		PhotoCropScreen again = open(viewer, PhotoCropScreen.class);
 		shadowOf(again).receiveResult(handedTo(again), Activity.RESULT_CANCELED, null);
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void aDamagedCachedCopyOfAPhotoIsFetchedAgainWhenSwipedTo() throws Exception {
+		PhotoAlbumGrid grid = grid(albums(), 0);
+		GalleryItem a = ((PhotoAlbumGridAdapter) ((GridView) filled(grid, R.id.grid_Photos, 2)).getAdapter()).getList().get(0);
+		File cached = FileManager.getExternalStoragePrivatePicture(grid,
+				StringUtil.getMD5(a.getLocation() + "_" + a.getSize() + "_" + a.getPath()));
+		cached.getParentFile().mkdirs();
+		java.nio.file.Files.write(cached.toPath(), "not a picture".getBytes());
+		PhotoPlayScreen viewer = viewer(grid, 1);
+		swipe(viewer, 600, 100);
+		assertEquals("1 / 2", text(viewer, R.id.txtIndex));
+		ImageView photo = viewer.findViewById(R.id.imgPhoto);
+		// a.jpg is red, b.png green
+		assertTrue(AppHost.waitUntil(() -> Color.red(((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(20, 15)) > 200, 10000));
+	}
+
+	@Test
+	public void aCropThatGivesBackNoPictureNeitherCrashesNorSetsAContactPhoto() throws Exception {
+		PhotoHost.offer("Cropper", "image/*", "com.android.camera.action.CROP");
+		PhotoHost.offer("People", null, Intent.ACTION_PICK);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		PhotoPlayScreen viewer = viewer(grid(albums(), 0), 0);
+		viewer.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textCrop);
+		PhotoCropScreen crop = open(viewer, PhotoCropScreen.class);
+		shadowOf(crop).receiveResult(handedTo(crop), Activity.RESULT_OK, null);
+		crop.findViewById(R.id.imgbtnOption).performClick();
+		popup(R.id.textSetAsContact);
+		shadowOf(crop).receiveResult(handedTo(crop), Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "12")));
+		assertEquals(null, Contacts.written);
 	}
 
 	@Test
