@@ -315,12 +315,12 @@ private Runnable UpdateAdminLogin=new Runnable(){
 
 			// NimbusAPI.isFormat picks between the format tip dialog and the failure message.
 			if(NimbusAPI.isFormat) {
-				showDialog(14);
+				showDialog(DIALOG_FORMAT_TIP);
 			}
 			else {
 				DialogAlert.showSettingMsg(getString(R.string.setting_dialog_format_fail));
 			}
-			removeDialog(12);
+			removeDialog(DIALOG_PROGRESS);
 		}
 	};
 	
@@ -517,11 +517,11 @@ private Runnable UpdateAdminLogin=new Runnable(){
 						// actionSpentTime(true) comes before each flow, and
 						// tagAction(actionSpentTime(false)) comes when the flow's dialog closes.
 						actionSpentTime(true);
-						showDialog(16);
+						showDialog(DIALOG_ADMIN_LOGOUT);
 						localyticsSession.tagScreen("Admin Logout Prompt");
 					} else {
 						actionSpentTime(true);
-						showDialog(1);
+						showDialog(DIALOG_ADMIN_PASSWORD);
 						localyticsSession.tagScreen("Admin Login Prompt");
 					}
 				} else {
@@ -533,7 +533,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			case R.id.textChangeAdminPW:
 				if (NimbusAPI.mNimbusAdminLoginFlag) {
 					actionSpentTime(true);
-					showDialog(4);
+					showDialog(DIALOG_CHANGE_ADMIN_PASSWORD);
 					localyticsSession.tagScreen("Change Admin Password");
 				}
 				break;
@@ -588,7 +588,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			case R.id.textResetToFactorySettings:
 				if (NimbusAPI.mNimbusAdminLoginFlag) {
 					actionSpentTime(true);
-					showDialog(8);
+					showDialog(DIALOG_RESET_TO_FACTORY);
 					localyticsSession.tagScreen("Restore Factory Settings Prompt");
 				}
 				break;
@@ -654,7 +654,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 
 				break;
 			case R.id.llayoutDeviceName:
-				showDialog(0);
+				showDialog(DIALOG_DEVICE_NAME);
 				break;
 			// For another Wi-Fi network, WEP and WPA show the password field and None hides it.
 			case R.id.textWep_other:
@@ -743,7 +743,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	private Runnable showDialogConnet2Internet = new Runnable() {
 		@Override
 		public void run() {
-			showDialog(11);
+			showDialog(DIALOG_CONNECT_TO_INTERNET);
 			localyticsSession.tagScreen("Connect to Internet");
 		}
 	};
@@ -751,7 +751,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	private Runnable showDialogNimbusInfo = new Runnable() {
 		@Override
 		public void run() {
-			showDialog(7);
+			showDialog(DIALOG_FORMAT_NIMBUS);
 			localyticsSession.tagScreen("Format Remote Prompt");
 		}
 	};
@@ -781,7 +781,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	private DialogInterface.OnCancelListener dialogConnectToInternetBTN_cancelHandler = new DialogInterface.OnCancelListener() {
 		public void onCancel(DialogInterface dialog) {
 			flag_aplist = false;
-			removeDialog(11);
+			removeDialog(DIALOG_CONNECT_TO_INTERNET);
 			flag_connect_to_internet = false;
 			tagAction(actionSpentTime(false));
 
@@ -795,7 +795,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			// flag cleared, so the admin must log in again. isAdminLogin refreshes the screen for
 			// that.
 			if (NimbusAPI.isReconnect) {
-				removeDialog(11);
+				removeDialog(DIALOG_CONNECT_TO_INTERNET);
 				NimbusAPI.mNimbusAdminToken = "";
 				NimbusAPI.mNimbusAdminLoginFlag = false;
 				isAdminLogin();
@@ -806,9 +806,9 @@ private Runnable UpdateAdminLogin=new Runnable(){
 						getString(R.string.setting_connecttointernetlogin_fail_none));
 				txtConnect.setBackgroundColor(Color.TRANSPARENT);
 			}
-			removeDialog(11);
+			removeDialog(DIALOG_CONNECT_TO_INTERNET);
 			flag_connect_to_internet = false;
-			removeDialog(12);
+			removeDialog(DIALOG_PROGRESS);
 			tagAction(actionSpentTime(false));
 		}
 	};
@@ -819,15 +819,15 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			if (NimbusAPI.isConnect) {
 				ToastMessage.showTost(mContext, getLayoutInflater(),
 						getString(R.string.setting_dialog_connecttointernet_disconnect_tip));
-				removeDialog(11);
+				removeDialog(DIALOG_CONNECT_TO_INTERNET);
 				// After a disconnect there is no current access point, so the shown SSID is
 				// blanked.
 				NimbusAPI.current_SSID = "";
 				textCurrentAP.setText(NimbusAPI.current_SSID);
 			}
-			removeDialog(11);
+			removeDialog(DIALOG_CONNECT_TO_INTERNET);
 			flag_connect_to_internet = false;
-			removeDialog(12);
+			removeDialog(DIALOG_PROGRESS);
 			tagAction(actionSpentTime(false));
 		}
 	};
@@ -846,8 +846,8 @@ private Runnable UpdateAdminLogin=new Runnable(){
 						getString(R.string.setting_connecttointernetlogin_fail_none));
 			}
 			text_otherwifi_join.setBackgroundColor(Color.TRANSPARENT);
-			removeDialog(15);
-			removeDialog(12);
+			removeDialog(DIALOG_OTHER_WIFI);
+			removeDialog(DIALOG_PROGRESS);
 			tagAction(actionSpentTime(false));
 		}
 	};
@@ -870,7 +870,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					ToastMessage.showTost(mContext, getLayoutInflater(),
 							getString(R.string.setting_dialog_resettofactory_success));
 				}
-				removeDialog(8);
+				removeDialog(DIALOG_RESET_TO_FACTORY);
 				// Cleared before the logout thread starts, so a true left over from an earlier
 				// reset is never read by AdminLogoutFinish.
 				mb_AdminLogoutSuccessful = false;
@@ -887,12 +887,12 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			} else {
 				ToastMessage.showTost(mContext, getLayoutInflater(),
 						getString(R.string.setting_dialog_resettofactory_fail));
-				removeDialog(8);
+				removeDialog(DIALOG_RESET_TO_FACTORY);
 				// On failure the timing ends here. On success it ends in AdminLogoutFinish, and
 				// only if the logout succeeds.
 				tagAction(actionSpentTime(false));
 			}
-			removeDialog(12);
+			removeDialog(DIALOG_PROGRESS);
 		}
 	};
 
@@ -920,7 +920,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					/** cancel */
 					txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
 					// device name dialog
-					removeDialog(0);
+					removeDialog(DIALOG_DEVICE_NAME);
 					break;
 				case R.id.txtOK:
 					/** ok */
@@ -953,7 +953,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				setDeviceName();
 				ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.setting_device_name_change_success));
 			}
-			removeDialog(0);
+			removeDialog(DIALOG_DEVICE_NAME);
 		}
 	};
 
@@ -965,7 +965,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					/** cancel */
 					txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
 					// admin login dialog
-					removeDialog(1);
+					removeDialog(DIALOG_ADMIN_PASSWORD);
 					tagAction(actionSpentTime(false));
 					break;
 				case R.id.txtOK:
@@ -1001,9 +1001,9 @@ private Runnable UpdateAdminLogin=new Runnable(){
 
 	private Runnable showDialogForgetPassword = new Runnable() {
 		public void run() {
-			removeDialog(1);
+			removeDialog(DIALOG_ADMIN_PASSWORD);
 			// forget password dialog
-			showDialog(3);
+			showDialog(DIALOG_FORGOT_PASSWORD);
 		}
 	};
 
@@ -1014,7 +1014,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			if (!NimbusAPI.mNimbusAdminToken.equals("")) {
 				SettingUtil.realPW = NimbusAPI.mNimbusLoginPW;
 				NimbusAPI.mNimbusAdminLoginFlag = true;
-				removeDialog(1);
+				removeDialog(DIALOG_ADMIN_PASSWORD);
 				getNimbusDetail(true);
 				ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.setting_adminlogin_success));
 
@@ -1051,7 +1051,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					/** cancel */
 					txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
 					// admin logout dialog
-					removeDialog(16);
+					removeDialog(DIALOG_ADMIN_LOGOUT);
 					tagAction(actionSpentTime(false));
 					break;
 				case R.id.txtOK:
@@ -1089,7 +1089,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			} else {
 				ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.setting_adminlogout_fail));
 			}
-			removeDialog(16);
+			removeDialog(DIALOG_ADMIN_LOGOUT);
 			tagAction(actionSpentTime(false));
 		}
 	};
@@ -1102,7 +1102,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					/** cancel */
 					txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
 					// change admin password dialog
-					removeDialog(4);
+					removeDialog(DIALOG_CHANGE_ADMIN_PASSWORD);
 					tagAction(actionSpentTime(false));
 					break;
 				case R.id.txtOK:
@@ -1152,7 +1152,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			} else {
 				ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.setting_adminlogin_password_wrong));
 			}
-			removeDialog(4);
+			removeDialog(DIALOG_CHANGE_ADMIN_PASSWORD);
 			tagAction(actionSpentTime(false));
 		}
 	};
@@ -1179,7 +1179,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					/** cancel */
 					txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
 					// change ssid dialog
-					removeDialog(5);
+					removeDialog(DIALOG_CHANGE_SSID);
 					tagAction(actionSpentTime(false));
 					break;
 				case R.id.txtOK:
@@ -1305,7 +1305,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				NimbusAPI.mNimbusAdminToken = "";//admin keytoken need clear and get again
 				NimbusAPI.mNimbusAdminLoginFlag = false;
 				isAdminLogin();
-				removeDialog(5);
+				removeDialog(DIALOG_CHANGE_SSID);
 				DialogAlert.showChangeSSIDMsg(getString(R.string.setting_ssidPWchange_success));
 				tagAction(actionSpentTime(false));
 			} else {
@@ -1322,7 +1322,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				NimbusAPI.mNimbusAdminToken = "";//admin keytoken need clear and get again
 				NimbusAPI.mNimbusAdminLoginFlag = false;
 				isAdminLogin();
-				removeDialog(5);
+				removeDialog(DIALOG_CHANGE_SSID);
 				DialogAlert.showChangeSSIDMsg(getString(R.string.setting_ssidPWchange_success));
 				tagAction(actionSpentTime(false));
 			} else {
@@ -1337,7 +1337,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				NimbusAPI.mNimbusAdminToken = "";//admin keytoken need clear and get again
 				NimbusAPI.mNimbusAdminLoginFlag = false;
 				isAdminLogin();
-				removeDialog(5);
+				removeDialog(DIALOG_CHANGE_SSID);
 				DialogAlert.showChangeSSIDMsg(getString(R.string.setting_ssidPWchange_success));
 				tagAction(actionSpentTime(false));
 			} else {
@@ -1355,7 +1355,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				NimbusAPI.mNimbusAdminToken = "";//admin keytoken need clear and get again
 				NimbusAPI.mNimbusAdminLoginFlag = false;
 				isAdminLogin();
-				removeDialog(5);
+				removeDialog(DIALOG_CHANGE_SSID);
 				DialogAlert.showChangeSSIDMsg(getString(R.string.setting_ssidPWchange_success));
 				tagAction(actionSpentTime(false));
 			} else {
@@ -1429,7 +1429,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
 				flag_aplist = false;
-				removeDialog(11);
+				removeDialog(DIALOG_CONNECT_TO_INTERNET);
 				flag_connect_to_internet = false;
 				tagAction(actionSpentTime(false));
 				break;
@@ -1477,7 +1477,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				break;
 			case R.id.text_otherwifi_cancel:
 				text_otherwifi_cancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
-				removeDialog(15);
+				removeDialog(DIALOG_OTHER_WIFI);
 				tagAction(actionSpentTime(false));
 				break;
 			case R.id.llayout_otherwifi_select_security:
@@ -1510,11 +1510,11 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				if(NewVersion_int > CurrentVersion_int){
 					doFirmwareUpgrade();
 				}
-				removeDialog(6);
+				removeDialog(DIALOG_FIRMWARE_UPGRADE);
 				break;
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));				
-				removeDialog(6);
+				removeDialog(DIALOG_FIRMWARE_UPGRADE);
 				tagAction(actionSpentTime(false));
 				break;
 			default:
@@ -1528,11 +1528,11 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			switch (v.getId()) {
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
-				removeDialog(10);
+				removeDialog(DIALOG_SUBSCRIBE_FOR_INFO);
 				break;
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));	
-				removeDialog(10);
+				removeDialog(DIALOG_SUBSCRIBE_FOR_INFO);
 				break;
 			default:
 				break;
@@ -1547,12 +1547,12 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				txtOK.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
 				// The format request is sent before the dialog closes; cancel only closes it.
 				doFormatNimbus();
-				removeDialog(7);
+				removeDialog(DIALOG_FORMAT_NIMBUS);
 				tagAction(actionSpentTime(false));
 				break;
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));				
-				removeDialog(7);
+				removeDialog(DIALOG_FORMAT_NIMBUS);
 				tagAction(actionSpentTime(false));
 				break;
 			default:
@@ -1570,13 +1570,13 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				if(reset_SSIDName || reset_SSIDPassword || reset_AdminPassword || reset_DeleteAllAPList){
 					doReset();
 				}else{
-					removeDialog(8);
+					removeDialog(DIALOG_RESET_TO_FACTORY);
 					tagAction(actionSpentTime(false));
 				}
 				break;
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
-				removeDialog(8);
+				removeDialog(DIALOG_RESET_TO_FACTORY);
 				tagAction(actionSpentTime(false));
 				break;
 			case R.id.llssidname:
@@ -1636,14 +1636,14 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
-				removeDialog(9);
+				removeDialog(DIALOG_SERVER_SETTING);
 				break;
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
 				// Apply the chosen services before dismissing. Cancel dismisses without calling
 				// setupService.
 				setupService();
-				removeDialog(9);
+				removeDialog(DIALOG_SERVER_SETTING);
 				break;
 			case R.id.lldnlaandupnp:
 				// The checkbox flag and its service flag always change together, so they stay
@@ -1692,7 +1692,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			switch (v.getId()) {
 			case R.id.txt_OK:
 				txtOK.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
-				removeDialog(13);
+				removeDialog(DIALOG_FIRMWARE_UPGRADE_TIP);
 				tagAction(actionSpentTime(false));
 				break;
 			}
@@ -1704,7 +1704,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			switch (v.getId()) {
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
-				removeDialog(14);
+				removeDialog(DIALOG_FORMAT_TIP);
 				break;
 			}
 		}
@@ -1715,7 +1715,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			switch (v.getId()) {
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
-				removeDialog(2);
+				removeDialog(DIALOG_BATTERY_MESSAGE);
 				break;
 			}
 		}
@@ -1726,7 +1726,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(getResources().getColor(R.color.sandisk_style));
-				removeDialog(3);
+				removeDialog(DIALOG_FORGOT_PASSWORD);
 				break;
 			case R.id.txtOK:
 				checkHintPW();
@@ -1852,13 +1852,13 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.text_Other_NetWork:
-				removeDialog(11);
+				removeDialog(DIALOG_CONNECT_TO_INTERNET);
 				flag_connect_to_internet = false;
 
 				closeAllPopupMenu();
 
 				flag_aplist = false;
-				showDialog(15);
+				showDialog(DIALOG_OTHER_WIFI);
 				break;
 			}
 		}
@@ -1918,7 +1918,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			DiscoveryUtil.setContext(mContext);
 			registerReceiver();
 
-			showDialog(12);
+			showDialog(DIALOG_PROGRESS);
 
 			handler_doRefresh.removeCallbacks(doRefresh);
 			// Cancel any refresh still queued before posting a new one, so only one is ever
@@ -1983,7 +1983,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		} else {
 			// With no device connected, dialog 12 from onResume is removed, the admin login flag
 			// is cleared and the info section is hidden.
-			removeDialog(12);
+			removeDialog(DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext,getLayoutInflater(), getString(R.string.public_scotti_is_not_found));
 			NimbusAPI.mNimbusAdminLoginFlag = false;
 			isAdminLogin();
@@ -2061,80 +2061,80 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		// Dialogs 1, 4 to 10 and 15 are refreshed only while admin login holds. Otherwise they
 		// keep whatever state they were last prepared with. The base class is always called last.
 		switch (id) {
-		case 0:
+		case DIALOG_DEVICE_NAME:
 			prepareDialog_DeviceName();
 			break;
-		case 1:
+		case DIALOG_ADMIN_PASSWORD:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_AdminPassWord();
 			}
 			break;
 
-		case 2:
+		case DIALOG_BATTERY_MESSAGE:
 			prepareDialog_BatteryMessage();
 			break;
 
-		case 3:
+		case DIALOG_FORGOT_PASSWORD:
 			prepareDialog_ForgotPW();
 			break;
 
-		case 4:
+		case DIALOG_CHANGE_ADMIN_PASSWORD:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_ChangeAdminPassWord();
 			}
 			break;
 
-		case 5:
+		case DIALOG_CHANGE_SSID:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_ChangeSSID();
 			}
 			break;
 
-		case 6:
+		case DIALOG_FIRMWARE_UPGRADE:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_FirmwareUpgrade();
 			}
 			break;
-		case 7:
+		case DIALOG_FORMAT_NIMBUS:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_FormatNimbus();
 			}
 			break;
 
-		case 8:
+		case DIALOG_RESET_TO_FACTORY:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_ResetToFactory();
 			}
 			break;
 
-		case 9:
+		case DIALOG_SERVER_SETTING:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_ServerSetting();
 			}
 			break;
-		case 10:
+		case DIALOG_SUBSCRIBE_FOR_INFO:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_SubscribeForInfo();
 			}
 			break;
 
-		case 11:
+		case DIALOG_CONNECT_TO_INTERNET:
 			prepareDialog_ConnectToInternet();
 			break;
 
-		case 13:
+		case DIALOG_FIRMWARE_UPGRADE_TIP:
 			prepareDialog_FirmwareUpgrade_Tip();
 			break;
 
-		case 14:
+		case DIALOG_FORMAT_TIP:
 			prepareDialog_Format_Tip();
 			break;
-		case 15:
+		case DIALOG_OTHER_WIFI:
 			if (NimbusAPI.mNimbusAdminLoginFlag) {
 				prepareDialog_OtherWiFi();
 			}
 			break;
-		case 16:
+		case DIALOG_ADMIN_LOGOUT:
 			prepareDialog_AdminLogout();
 			break;
 
@@ -2153,55 +2153,55 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		Dialog dialog;
 		switch (id)
 		{
-		case 0:
+		case DIALOG_DEVICE_NAME:
 			dialog = createDialog_DeviceName();
 			break;
-		case 1:
+		case DIALOG_ADMIN_PASSWORD:
 			dialog = createDialog_AdminPassword();
 			break;
-		case 2:
+		case DIALOG_BATTERY_MESSAGE:
 			dialog = createDialog_BatteryMessage();
 			break;
-		case 3:
+		case DIALOG_FORGOT_PASSWORD:
 			dialog = createDialog_ForgotPW();
 			break;
-		case 4:
+		case DIALOG_CHANGE_ADMIN_PASSWORD:
 			dialog = createDialog_ChangeAdminPassword();
 			break;
-		case 5:
+		case DIALOG_CHANGE_SSID:
 			dialog = createDialog_ChangeSSID();
 			break;
-		case 6:
+		case DIALOG_FIRMWARE_UPGRADE:
 			dialog = createDialog_FirmwareUpgrade();
 			break;
-		case 7:
+		case DIALOG_FORMAT_NIMBUS:
 			dialog = createDialog_FormatNimbus();
 			break;
-		case 8:
+		case DIALOG_RESET_TO_FACTORY:
 			dialog = createDialog_ResetToFactory();
 			break;
-		case 9:
+		case DIALOG_SERVER_SETTING:
 			dialog = createDialog_ServerSetting();
 			break;
-		case 10:
+		case DIALOG_SUBSCRIBE_FOR_INFO:
 			dialog = createDialog_SubscribeForInfo();
 			break;
-		case 11:
+		case DIALOG_CONNECT_TO_INTERNET:
 			dialog = createDialog_ConnectToInternet();
 			break;
-		case 12:
+		case DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;
-		case 13:
+		case DIALOG_FIRMWARE_UPGRADE_TIP:
 			dialog = createDialog_FirmwareUpgrade_Tip();
 			break;
-		case 14:
+		case DIALOG_FORMAT_TIP:
 			dialog = createDialog_Format_Tip();
 			break;
-		case 15:
+		case DIALOG_OTHER_WIFI:
 			dialog = createDialog_OtherWiFi();
 			break;
-		case 16:
+		case DIALOG_ADMIN_LOGOUT:
 			dialog = createDialog_AdminLogout();
 			break;
 		default:
@@ -2392,7 +2392,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	private void getNimbusDetail(boolean isShowProgress) {
 		
 		// The caller chooses whether this refresh blocks the screen with the progress dialog.
-		if(isShowProgress)showDialog(12);
+		if(isShowProgress)showDialog(DIALOG_PROGRESS);
 		if(NimbusAPI.mNimbusConnectFlag)
 		{
 			Thread thread = new Thread(new Runnable() {
@@ -2413,7 +2413,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 
 	private void getSSID() {
 		
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		
 		Thread thread = new Thread(new Runnable() {
 				
@@ -2436,7 +2436,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		if(!NimbusAPI.mBatteryLevel.equals("")){
 			if(Integer.parseInt(NimbusAPI.mBatteryLevel) >= 50){
 				
-				showDialog(12);
+				showDialog(DIALOG_PROGRESS);
 				
 				Thread thread = new Thread(new Runnable() {
 						
@@ -2460,7 +2460,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	
 	private void getApList() {
 		
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		
 		Thread thread = new Thread(new Runnable() {
 				
@@ -2477,7 +2477,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		        }else{
 		        	handler_removeDialog.post(new Runnable() {
 		        		public void run() {
-		        			removeDialog(12);
+		        			removeDialog(DIALOG_PROGRESS);
 		        		}
 		        	});
 		        }
@@ -2496,7 +2496,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				// is cleared and polling stops.
 				if(!popupApList.isShowing()){
 					flag_aplist = false;
-					removeDialog(12);
+					removeDialog(DIALOG_PROGRESS);
 				}
 
 				if(flag_aplist){
@@ -2517,7 +2517,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	
 	private void getUpgradeInformation() {
 		
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		
 		Thread thread = new Thread(new Runnable() {
 				
@@ -2535,7 +2535,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	
 	public void doFirmwareUpgrade() {
 		
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		
 		Thread thread = new Thread(new Runnable() {
 				
@@ -2553,7 +2553,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	
 	private void turnMSCmode() {
 		
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		
 		Thread thread = new Thread(new Runnable() {
 				
@@ -2589,7 +2589,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	 * once setUseService returns.
 	 */
 	private void setupService() {
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				// Internet AP is always sent as enabled, whatever the device reports.
@@ -2637,7 +2637,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	private void doConnect(final Context context, final String ssid_name, final String ssid_security, final String ssid_password) {
 		// The NimbusAPI call runs on a worker thread so the UI thread is not held while it works.
 		// Completion comes back through handler_doConnect.
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				NimbusAPI.setConnectAp(context, ssid_name, ssid_security, ssid_password);
@@ -2651,7 +2651,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	 * Reconnects by SSID name only; no security type or password is sent.
 	 */
 	private void doReConnect(final Context context, final String ssid_name) {
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				NimbusAPI.setReconnectAp(context, ssid_name);
@@ -2666,7 +2666,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	 * its own done runnable.
 	 */
 	private void doDisConnect(final Context context, final String ssid_name, final String ssid_security, final String ssid_password) {
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				NimbusAPI.setDisonnectAp(context, ssid_name, ssid_security, ssid_password);
@@ -2680,7 +2680,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	 * Sends the same setConnectAp call as doConnect. Only the completion runnable differs.
 	 */
 	private void doJoinOtherWiFi(final Context context, final String ssid_name, final String ssid_security, final String ssid_password) {
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				NimbusAPI.setConnectAp(context, ssid_name, ssid_security, ssid_password);
@@ -2695,7 +2695,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	 * called.
 	 */
 	private void doReset() {
-		showDialog(12);
+		showDialog(DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				NimbusAPI.resetNimbus(SettingMain.this, reset_SSIDName, reset_SSIDPassword, reset_AdminPassword, reset_DeleteAllAPList);
@@ -3743,7 +3743,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			}).start();
 		}
 		// Dialog 3 is removed at once, whether or not a request was started.
-		removeDialog(3);
+		removeDialog(DIALOG_FORGOT_PASSWORD);
 	}
 
 	private void setAdminSettingsWhite() {
