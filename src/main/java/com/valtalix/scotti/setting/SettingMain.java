@@ -557,7 +557,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 
 					Intent intentT = new Intent();
 					intentT.setClass(getBaseContext(), Contact.class);
-					startActivityForResult(intentT, 6);
+					startActivityForResult(intentT, SETTING_CONTACT);
 					overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 				}
 				break;
@@ -628,7 +628,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					actionSpentTime(true);
 					Intent intentH = new Intent();
 					intentH.setClass(mContext, HelpMain.class);
-					startActivityForResult(intentH, 4);
+					startActivityForResult(intentH, SETTING_HELP);
 					overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 				}
 				break;
@@ -637,7 +637,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 				flag_Connect_Device = true;
 				Intent intentA = new Intent();
 				intentA.setClass(getBaseContext(), About.class);
-				startActivityForResult(intentA, 5);
+				startActivityForResult(intentA, SETTING_ABOUT);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 			}
 			break;
@@ -2039,9 +2039,9 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		switch (requestCode) {
 		// Results from request codes 4, 5 and 6 only record time spent. All other codes are
 		// ignored.
-		case 4:
-		case 5:
-		case 6:
+		case SETTING_HELP:
+		case SETTING_ABOUT:
+		case SETTING_CONTACT:
 			tagAction(actionSpentTime(false));
 			break;
 		default:
