@@ -142,8 +142,8 @@ public class SettingMain extends Activity implements MusicUtil.Defs {
 	private Handler handler_updateAdminLogin=new Handler();
 	private Handler handler_showDialog=new Handler();
 	private Handler handler_removeDialog=new Handler();
-	private PopupWindow popupSSIDSecirityList = null;
-	private PopupWindow popupOtherSecirityList = null;
+	private PopupWindow popupSSIDSecurityList = null;
+	private PopupWindow popupOtherSecurityList = null;
 	private PopupWindow popupApList = null;
 	private View v_Info,viewOther;
 	/**
@@ -1743,8 +1743,8 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			// An empty error message means the hint answer was accepted, and the returned password
 			// is shown in the toast.
 			if (NimbusAPI.merrmsg.equals("")) {
-				String sTatol = String.format(mContext.getString(R.string.setting_dialog_forgotpassword_request), NimbusAPI.mpassword);
-				ToastMessage.showTost(mContext, getLayoutInflater(), sTatol);
+				String passwordMessage = String.format(mContext.getString(R.string.setting_dialog_forgotpassword_request), NimbusAPI.mpassword);
+				ToastMessage.showTost(mContext, getLayoutInflater(), passwordMessage);
 			} else {
 				ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.setting_dialog_forgotpassword_wronganswer));
 			}
@@ -2019,8 +2019,8 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		if ((popupSSIDSecirityList != null && popupSSIDSecirityList.isShowing()) || (popupApList != null && popupApList.isShowing())
-				|| (popupOtherSecirityList != null && popupOtherSecirityList.isShowing())) {
+		if ((popupSSIDSecurityList != null && popupSSIDSecurityList.isShowing()) || (popupApList != null && popupApList.isShowing())
+				|| (popupOtherSecurityList != null && popupOtherSecurityList.isShowing())) {
 			closeAllPopupMenu();
 		} else {
 			// On leaving, the admin login flag follows whether a token is held: an empty token
@@ -2722,16 +2722,16 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.setMargins(0, 0, 0, 0);
 		// Dismisses any of the three popups that is showing, so at most one stays open.
-		if (popupSSIDSecirityList != null && popupSSIDSecirityList.isShowing()) {
-			popupSSIDSecirityList.dismiss();
+		if (popupSSIDSecurityList != null && popupSSIDSecurityList.isShowing()) {
+			popupSSIDSecurityList.dismiss();
 		} 
 
 		if (popupApList != null && popupApList.isShowing()) {
 			popupApList.dismiss();
 		} 
 		
-		if (popupOtherSecirityList != null && popupOtherSecirityList.isShowing()) {
-			popupOtherSecirityList.dismiss();
+		if (popupOtherSecurityList != null && popupOtherSecurityList.isShowing()) {
+			popupOtherSecurityList.dismiss();
 		}
 	}
 	
@@ -2740,13 +2740,13 @@ private Runnable UpdateAdminLogin=new Runnable(){
 	 * and the other popups close first.
 	 */
 	private void showSSIDSecurityList() {
-		if (popupSSIDSecirityList != null && popupSSIDSecirityList.isShowing()) {
-			popupSSIDSecirityList.dismiss();
+		if (popupSSIDSecurityList != null && popupSSIDSecurityList.isShowing()) {
+			popupSSIDSecurityList.dismiss();
 		} else {
 			closeAllPopupMenu();
 			View popupView = LayoutInflater.from(mContext).inflate(R.layout.settings_ssid_security_list, null);
 			// A fixed width of 200dp, converted to pixels for this screen.
-			popupSSIDSecirityList = new PopupWindow(popupView, Dimension.dip2px(mContext, 200), RelativeLayout.LayoutParams.WRAP_CONTENT);
+			popupSSIDSecurityList = new PopupWindow(popupView, Dimension.dip2px(mContext, 200), RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
 			textWep = (TextView) popupView.findViewById(R.id.textWep);
 			textWpa = (TextView) popupView.findViewById(R.id.textWpa);
@@ -2763,17 +2763,17 @@ private Runnable UpdateAdminLogin=new Runnable(){
 			popupView.measure(0, 0);
 			// Anchored below editSSID, which is set in createDialog_ChangeSSID. That dialog's
 			// views must exist before this runs.
-			popupSSIDSecirityList.showAsDropDown(editSSID, Dimension.dip2px(mContext, 40), Dimension.dip2px(mContext, 10));
+			popupSSIDSecurityList.showAsDropDown(editSSID, Dimension.dip2px(mContext, 40), Dimension.dip2px(mContext, 10));
 		}
 	}
 	
 	private void showOtherWiFiSecurityList() {
-		if (popupOtherSecirityList != null && popupOtherSecirityList.isShowing()) {
-			popupOtherSecirityList.dismiss();
+		if (popupOtherSecurityList != null && popupOtherSecurityList.isShowing()) {
+			popupOtherSecurityList.dismiss();
 		} else {
 			closeAllPopupMenu();
 			View popupView = LayoutInflater.from(mContext).inflate(R.layout.settings_other_security_list, null);
-			popupOtherSecirityList = new PopupWindow(popupView, Dimension.dip2px(mContext, 200), RelativeLayout.LayoutParams.WRAP_CONTENT);
+			popupOtherSecurityList = new PopupWindow(popupView, Dimension.dip2px(mContext, 200), RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
 			textWep_other = (TextView) popupView.findViewById(R.id.textWep_other);
 			textWpa_other = (TextView) popupView.findViewById(R.id.textWpa_other);
@@ -2785,7 +2785,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 
 			popupView.measure(0, 0);
 			// Anchored below the "other WiFi" name field, offset 40dp right and 10dp down.
-			popupOtherSecirityList.showAsDropDown(edit_otherwifi_name, Dimension.dip2px(mContext, 40), Dimension.dip2px(mContext, 10));
+			popupOtherSecurityList.showAsDropDown(edit_otherwifi_name, Dimension.dip2px(mContext, 40), Dimension.dip2px(mContext, 10));
 		}
 	}
 	
@@ -3328,11 +3328,11 @@ private Runnable UpdateAdminLogin=new Runnable(){
         // attached, only when a hint exists. With an empty hint all three are hidden and a
         // different tip is shown.
         if (!NimbusAPI.mhint.equals("")) {
-            String sTatol = String
+            String hintQuestion = String
                     .format(mContext
                                     .getString(R.string.setting_dialog_forgotpassword_hint_question),
                             NimbusAPI.mhint);
-            textForgotPWHint.setText(sTatol);
+            textForgotPWHint.setText(hintQuestion);
             textForgotPWHint.setVisibility(View.VISIBLE);
             // Set hint question
             textForgotPWenterhint.setVisibility(View.VISIBLE);
@@ -3361,12 +3361,12 @@ private Runnable UpdateAdminLogin=new Runnable(){
      * @return Dialog - created dialog
      */
     private Dialog createDialog_Progress() {
-        Dialog dialog_Gress = new Dialog(this, R.style.dialog);
-        dialog_Gress.setContentView(R.layout.progress_dialog);
+        Dialog dialog = new Dialog(this, R.style.dialog);
+        dialog.setContentView(R.layout.progress_dialog);
         // Not cancelable, so the back key cannot dismiss the progress dialog. The code that shows
         // it must also dismiss it.
-        dialog_Gress.setCancelable(false);
-        return dialog_Gress;
+        dialog.setCancelable(false);
+        return dialog;
     }
 
     /**
@@ -3408,20 +3408,20 @@ private Runnable UpdateAdminLogin=new Runnable(){
         editSSID.setText(NimbusAPI.mSSID);
 
         // set ssid security view
-        String secop = "";
+        String securityLabel = "";
 
         // The security type is matched case-insensitively with Locale.US, so "WEP" and "wep" both
         // match, and the result does not depend on the device locale's case rules.
         if (NimbusAPI.mSSIDSecurity.toLowerCase(Locale.US).equals("wep")) {
-            secop = getString(R.string.setting_dialog_changessid_ssid_wep);
+            securityLabel = getString(R.string.setting_dialog_changessid_ssid_wep);
         } else if (NimbusAPI.mSSIDSecurity.toLowerCase(Locale.US).equals("wpa")) {
-            secop = getString(R.string.setting_dialog_changessid_ssid_wpa);
+            securityLabel = getString(R.string.setting_dialog_changessid_ssid_wpa);
         } else if (NimbusAPI.mSSIDSecurity.toLowerCase(Locale.US).equals("none")) {
-            secop = getString(R.string.setting_dialog_changessid_ssid_none);
+            securityLabel = getString(R.string.setting_dialog_changessid_ssid_none);
         }
-        // A value other than wep, wpa or none leaves secop empty, so the label is cleared rather
+        // A value other than wep, wpa or none leaves securityLabel empty, so the label is cleared rather
         // than keeping an older value.
-        txtchangessidsecurityselect.setText(secop);
+        txtchangessidsecurityselect.setText(securityLabel);
 
         // update the views that depend on the security type
         changeSSIDSecurityUI();
