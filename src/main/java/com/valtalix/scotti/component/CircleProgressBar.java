@@ -65,7 +65,7 @@ public class CircleProgressBar extends View {
             int min = Math.min(width, height);
             width = min;
             height = min;
-            margin = (int) ((canvas.getWidth() / range - min) / 2);
+            margin = (canvas.getWidth() / range - min) / 2;
         }
         paint.setAntiAlias(true); // 設定畫筆為抗鋸齒
         paint.setColor(Color.rgb(73, 73, 73)); // 設定畫筆顏色

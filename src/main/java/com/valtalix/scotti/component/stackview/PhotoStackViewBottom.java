@@ -43,8 +43,8 @@ public class PhotoStackViewBottom extends ImageView {
 
 		// With imgS at 1 the centring term is zero, so the photo shifts right by imgW/15 and down
 		// by imgH/8 in whole pixels; at 150x150 that is 10 and 18.
-		float dx = (float)(imgW*(1-imgS))/2+imgW/15;
-		float dy = (float)(imgH*(1-imgS))/2+imgH/8;
+		float dx = (imgW*(1-imgS))/2+imgW/15;
+		float dy = (imgH*(1-imgS))/2+imgH/8;
 		
 		canvas.translate(dx, dy);
 		canvas.scale(imgS, imgS);

@@ -33,8 +33,8 @@ public class PhotoStackViewBottomBG extends ImageView {
 		// 100x100 the 0.8 scale gives dx 10+5=15 and dy 10+12=22.
 		canvas.rotate(-5, getMeasuredWidth() / 2, getMeasuredHeight() / 2);
 			
-		float dx = (float)(imgW*(1-imgS))/2+imgW/18;
-		float dy = (float)(imgH*(1-imgS))/2+imgH/8;
+		float dx = (imgW*(1-imgS))/2+imgW/18;
+		float dy = (imgH*(1-imgS))/2+imgH/8;
 		canvas.translate(dx, dy);
 		canvas.scale(imgS, imgS);
 		super.onDraw(canvas);

@@ -42,8 +42,8 @@ public class PhotoStackViewCenter extends ImageView {
 		canvas.clipRect(0, 0, imgW, imgT, Region.Op.DIFFERENCE);  // top
 		canvas.clipRect(0, imgB, imgW, imgH, Region.Op.DIFFERENCE); // bottom
 			
-		float dx = (float)(imgW*(1-imgS))/2;
-		float dy = (float)(imgH*(1-imgS))/2;
+		float dx = (imgW*(1-imgS))/2;
+		float dy = (imgH*(1-imgS))/2;
 		canvas.translate(dx, dy);
 		canvas.scale(imgS, imgS);
 		super.onDraw(canvas);

@@ -30,8 +30,8 @@ public class PhotoStackViewCenterBG extends ImageView {
 			
 		// Scales to 0.8 about the centre: at 100 wide dx is 10, so the image spans 10 to 90
 		// pixels.
-		float dx = (float)(imgW*(1-imgS))/2;
-		float dy = (float)(imgH*(1-imgS))/2;
+		float dx = (imgW*(1-imgS))/2;
+		float dy = (imgH*(1-imgS))/2;
 		canvas.translate(dx, dy);
 		canvas.scale(imgS, imgS);
 		super.onDraw(canvas);

@@ -29,8 +29,8 @@ public class PhotoStackViewCheck extends ImageView {
 			
 		// Shifted left by a quarter width; the downward shift is also taken from the width. At
 		// 80x80: dx 8-20=-12, dy 8+10=18.
-		float dx = (float)(imgW*(1-imgS))/2-imgW/4;
-		float dy = (float)(imgH*(1-imgS))/2+imgW/8;
+		float dx = (imgW*(1-imgS))/2-imgW/4;
+		float dy = (imgH*(1-imgS))/2+imgW/8;
 		canvas.translate(dx, dy);
 		canvas.scale(imgS, imgS);
 		super.onDraw(canvas);

@@ -29,8 +29,8 @@ public class PhotoStackViewLocation extends ImageView {
 			
 		// Mirror of the check icon's offset, shifted right by a quarter width. At 80x80: dx
 		// 8+20=28, dy 8+10=18.
-		float dx = (float)(imgW*(1-imgS))/2+imgW/4;
-		float dy = (float)(imgH*(1-imgS))/2+imgW/8;
+		float dx = (imgW*(1-imgS))/2+imgW/4;
+		float dy = (imgH*(1-imgS))/2+imgW/8;
 		canvas.translate(dx, dy);
 		canvas.scale(imgS, imgS);
 		super.onDraw(canvas);

@@ -40,8 +40,8 @@ public class PhotoStackViewTop extends ImageView {
 		
 		// With imgS at 1 only the negative terms move the photo, up and left by imgW/20 and
 		// imgH/10, which is 10 and 20 pixels at 200x200.
-		float dx = (float)(imgW*(1-imgS))/2-imgW/20;
-		float dy = (float)(imgH*(1-imgS))/2-imgH/10;
+		float dx = (imgW*(1-imgS))/2-imgW/20;
+		float dy = (imgH*(1-imgS))/2-imgH/10;
 		canvas.translate(dx, dy);
 		canvas.scale(imgS, imgS);
 		
