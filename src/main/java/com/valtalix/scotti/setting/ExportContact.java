@@ -463,7 +463,7 @@ public class ExportContact extends Activity {
     private OnItemClickListener OnItemClick_Listener = new OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	if (mAdapter.getList().size() >= position) {
-				ContactItem item = (ContactItem) mAdapter.getList().get(position);
+				ContactItem item = mAdapter.getList().get(position);
 								
 				if (item.getCheck().equals("1")) {
 					mAdapter.setCheckFlag(position, "0");
@@ -601,7 +601,7 @@ public class ExportContact extends Activity {
     	
     	final ArrayList<ContactItem> exportList = new ArrayList<ContactItem>();
     	for (int i = 0; i < mAdapter.getList().size(); i++) {
-    		ContactItem listItem = (ContactItem) mAdapter.getList().get(i);
+    		ContactItem listItem = mAdapter.getList().get(i);
     		exportList.add(new ContactItem(listItem.getCheck(), listItem.getID(), listItem.getName()));
     	}
     	
@@ -737,7 +737,7 @@ public class ExportContact extends Activity {
     	boolean unselectFlag = true;
 		final int size = mAdapter.getList().size();
 		for (int i = 0; i < size; i++) {
-			ContactItem item = (ContactItem) mAdapter.getList().get(i);
+			ContactItem item = mAdapter.getList().get(i);
 			if (item.getCheck().equals("0")) {
 				unselectFlag = false;
 				
@@ -754,7 +754,7 @@ public class ExportContact extends Activity {
     private void unselectAllItems() {
     	final int size = mAdapter.getList().size();
 		for (int i = 0; i < size; i++) {
-			ContactItem item = (ContactItem) mAdapter.getList().get(i);
+			ContactItem item = mAdapter.getList().get(i);
 			
 			item.setCheck("0");
 		}
@@ -769,7 +769,7 @@ public class ExportContact extends Activity {
     private void selectAllItems() {
     	final int size = mAdapter.getList().size();
 		for (int i = 0; i < size; i++) {
-			ContactItem item = (ContactItem) mAdapter.getList().get(i);
+			ContactItem item = mAdapter.getList().get(i);
 			
 			item.setCheck("1");
 		}
@@ -791,7 +791,7 @@ public class ExportContact extends Activity {
     	boolean unselectFlag = true;
 		final int size = mAdapter.getList().size();
 		for (int i = 0; i < size; i++) {
-			ContactItem item = (ContactItem) mAdapter.getList().get(i);
+			ContactItem item = mAdapter.getList().get(i);
 			if (item.getCheck().equals("1")) {
 				unselectFlag = false;
 				
@@ -824,7 +824,7 @@ public class ExportContact extends Activity {
 		
 		txt_Cancel = (TextView) dialogCheckExportContact.findViewById(R.id.txt_Cancel);
 		
-		v_Line = (View) dialogCheckExportContact.findViewById(R.id.v_Line);
+		v_Line = dialogCheckExportContact.findViewById(R.id.v_Line);
 		txt_OK = (TextView) dialogCheckExportContact.findViewById(R.id.txt_OK);
 		
 		txt_Cancel.setOnClickListener(dialogCheckExportContactTXT_clickHandler);
@@ -851,7 +851,7 @@ public class ExportContact extends Activity {
 
 		txt_Cancel = (TextView) dialogExportingContact.findViewById(R.id.txt_Cancel);
 		
-		v_Line = (View) dialogExportingContact.findViewById(R.id.v_Line);
+		v_Line = dialogExportingContact.findViewById(R.id.v_Line);
 		txt_OK = (TextView) dialogExportingContact.findViewById(R.id.txt_OK);
 		
 		txt_Cancel.setOnClickListener(dialogExportingContactTXT_clickHandler);

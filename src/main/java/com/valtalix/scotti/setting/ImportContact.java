@@ -455,7 +455,7 @@ public class ImportContact extends Activity {
 		progressBar = (ProgressBar) Charging_dialog.findViewById(R.id.progressBar);
 		txt_TotalCount = (TextView) Charging_dialog.findViewById(R.id.txt_TotalCount);
 		txt_Cancel = (TextView) Charging_dialog.findViewById(R.id.txt_Cancel);
-		v_Line = (View) Charging_dialog.findViewById(R.id.v_Line);
+		v_Line = Charging_dialog.findViewById(R.id.v_Line);
 		txt_OK = (TextView) Charging_dialog.findViewById(R.id.txt_OK);
 
 		txt_Cancel.setOnClickListener(dialogCheckImportContactTXT_clickHandler);
@@ -477,7 +477,7 @@ public class ImportContact extends Activity {
 		progressBar = (ProgressBar) Charging_dialog.findViewById(R.id.progressBar);
 		txt_TotalCount = (TextView) Charging_dialog.findViewById(R.id.txt_TotalCount);
 		txt_Cancel = (TextView) Charging_dialog.findViewById(R.id.txt_Cancel);
-		v_Line = (View) Charging_dialog.findViewById(R.id.v_Line);
+		v_Line = Charging_dialog.findViewById(R.id.v_Line);
 		txt_OK = (TextView) Charging_dialog.findViewById(R.id.txt_OK);
 
 		txt_Cancel.setOnClickListener(dialogImportingContactTXT_clickHandler);
