@@ -2061,8 +2061,8 @@ public class HomeScreen extends Activity {
 
         Dimension.getDimension(mContext);
 
-        v_Top = (View) findViewById(R.id.v_Top);
-        v_Bottom = (View) findViewById(R.id.v_Bottom);
+        v_Top = findViewById(R.id.v_Top);
+        v_Bottom = findViewById(R.id.v_Bottom);
 
         lly_Video = (LinearLayout) findViewById(R.id.lly_Video);
         img_Video1 = (ImageView) findViewById(R.id.img_Video1);

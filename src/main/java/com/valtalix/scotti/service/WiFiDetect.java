@@ -107,7 +107,7 @@ public class WiFiDetect extends Service {
 			// refresh is requested only when the current MAC is absent from the list.
 			boolean isFoundFlag = false;
 			for(int i = 0; i < mNewList.size(); i++){
-				DiscoveryItem item = (DiscoveryItem)mNewList.get(i);
+				DiscoveryItem item = mNewList.get(i);
 				if(NimbusAPI.mNimbusMACAddress.toLowerCase(Locale.US).equals(item.getMACAddress().toLowerCase(Locale.US))) {
 					isFoundFlag = true;
 					break;
