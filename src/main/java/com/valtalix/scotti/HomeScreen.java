@@ -1654,15 +1654,15 @@ public class HomeScreen extends Activity {
     private void prepareDialog_OtherWiFi() {
     }
 
-    private PopupWindow popupOtherSecirityList = null;
+    private PopupWindow popupOtherSecurityList = null;
 
     /**
      * A second tap closes the popup. Other popups are closed before opening, so only one is
      * showing at a time. Its width is dip2px(200), anchored under the network name field.
      */
     private void showOtherWiFiSecurityList() {
-        if (popupOtherSecirityList != null && popupOtherSecirityList.isShowing()) {
-            popupOtherSecirityList.dismiss();
+        if (popupOtherSecurityList != null && popupOtherSecurityList.isShowing()) {
+            popupOtherSecurityList.dismiss();
         }
         else {
             closeAllPopupMenu();
@@ -1670,7 +1670,7 @@ public class HomeScreen extends Activity {
             LayoutInflater mInflater = LayoutInflater.from(mContext);
             View popupView = mInflater.inflate(R.layout.settings_other_security_list, null);
 
-            popupOtherSecirityList = new PopupWindow(popupView, Dimension.dip2px(mContext, 200), LayoutParams.WRAP_CONTENT);
+            popupOtherSecurityList = new PopupWindow(popupView, Dimension.dip2px(mContext, 200), LayoutParams.WRAP_CONTENT);
 
             textWep_other = (TextView) popupView.findViewById(R.id.textWep_other);
             textWpa_other = (TextView) popupView.findViewById(R.id.textWpa_other);
@@ -1682,7 +1682,7 @@ public class HomeScreen extends Activity {
 
             popupView.measure(0, 0);
 
-            popupOtherSecirityList.showAsDropDown(edit_otherwifi_name, Dimension.dip2px(mContext, 40),
+            popupOtherSecurityList.showAsDropDown(edit_otherwifi_name, Dimension.dip2px(mContext, 40),
                     Dimension.dip2px(mContext, 10));
         }
     }
@@ -1720,8 +1720,8 @@ public class HomeScreen extends Activity {
             popupApList.dismiss();
         }
 
-        if (popupOtherSecirityList != null && popupOtherSecirityList.isShowing()) {
-            popupOtherSecirityList.dismiss();
+        if (popupOtherSecurityList != null && popupOtherSecurityList.isShowing()) {
+            popupOtherSecurityList.dismiss();
         }
 
     }
@@ -2178,13 +2178,13 @@ public class HomeScreen extends Activity {
 
         // Both font sizes derive from imgH, so the text scales with the tiles.
         int fontSize = Dimension.adjustFontSize(imgH);
-        int fontSize2 = Dimension.adjustFontSize2(imgH);
+        int countFontSize = Dimension.adjustFontSize2(imgH);
         txt_Video.setTextSize(fontSize);
-        txt_VideoContant.setTextSize(fontSize2);
+        txt_VideoContant.setTextSize(countFontSize);
         txt_Music.setTextSize(fontSize);
-        txt_MusicContant.setTextSize(fontSize2);
+        txt_MusicContant.setTextSize(countFontSize);
         txt_Photo.setTextSize(fontSize);
-        txt_PhotoContant.setTextSize(fontSize2);
+        txt_PhotoContant.setTextSize(countFontSize);
         txt_File.setTextSize(fontSize);
     }
 
@@ -2483,10 +2483,10 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap2, bitmap3 };
+                Bitmap[] backgroundBitmaps = { bitmap2, bitmap3 };
                 // The count passed to combineBitmaps matches the array length: 2 for photo and
                 // video, 3 for music.
-                img_Photo2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, aaa), 10, 100));
+                img_Photo2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, backgroundBitmaps), 10, 100));
             }
             else if (bitmap2 != null) {
                 img_Photo1.setImageBitmap(bitmap2);
@@ -2500,8 +2500,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap1, bitmap3 };
-                img_Photo2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap1, bitmap3 };
+                img_Photo2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, backgroundBitmaps), 10, 100));
             }
             else if (bitmap3 != null) {
                 img_Photo1.setImageBitmap(bitmap3);
@@ -2515,8 +2515,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap1, bitmap2 };
-                img_Photo2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap1, bitmap2 };
+                img_Photo2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, backgroundBitmaps), 10, 100));
             }
             else {
                 bitmap1 = BitmapFactory
@@ -2528,8 +2528,8 @@ public class HomeScreen extends Activity {
 
                 img_Photo1.setImageBitmap(bitmap1);
 
-                Bitmap[] aaa = { bitmap2, bitmap3 };
-                img_Photo2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap2, bitmap3 };
+                img_Photo2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, backgroundBitmaps), 10, 100));
             }
 
             // Video
@@ -2615,8 +2615,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap2, bitmap3 };
-                img_Video2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap2, bitmap3 };
+                img_Video2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, backgroundBitmaps), 10, 100));
             }
             else if (bitmap2 != null) {
                 img_Video1.setImageBitmap(bitmap2);
@@ -2630,8 +2630,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap1, bitmap3 };
-                img_Video2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap1, bitmap3 };
+                img_Video2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, backgroundBitmaps), 10, 100));
             }
             else if (bitmap3 != null) {
                 img_Video1.setImageBitmap(bitmap3);
@@ -2645,8 +2645,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap1, bitmap2 };
-                img_Video2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap1, bitmap2 };
+                img_Video2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, backgroundBitmaps), 10, 100));
             }
             else {
                 bitmap1 = BitmapFactory
@@ -2658,8 +2658,8 @@ public class HomeScreen extends Activity {
 
                 img_Video1.setImageBitmap(bitmap1);
 
-                Bitmap[] aaa = { bitmap2, bitmap3 };
-                img_Video2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap2, bitmap3 };
+                img_Video2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(2, backgroundBitmaps), 10, 100));
             }
 
             // Music
@@ -2771,8 +2771,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap2, bitmap3, bitmap4 };
-                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap2, bitmap3, bitmap4 };
+                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, backgroundBitmaps), 10, 100));
             }
             else if (bitmap2 != null) {
                 img_Music1.setImageBitmap(bitmap2);
@@ -2790,8 +2790,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap1, bitmap3, bitmap4 };
-                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap1, bitmap3, bitmap4 };
+                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, backgroundBitmaps), 10, 100));
             }
             else if (bitmap3 != null) {
                 img_Music1.setImageBitmap(bitmap3);
@@ -2809,8 +2809,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap1, bitmap2, bitmap4 };
-                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap1, bitmap2, bitmap4 };
+                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, backgroundBitmaps), 10, 100));
             }
             else if (bitmap4 != null) {
                 img_Music1.setImageBitmap(bitmap4);
@@ -2828,8 +2828,8 @@ public class HomeScreen extends Activity {
                             ThumbnailUtil.getResourceID(rand.nextInt(48)));
                 }
 
-                Bitmap[] aaa = { bitmap1, bitmap2, bitmap3 };
-                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap1, bitmap2, bitmap3 };
+                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, backgroundBitmaps), 10, 100));
             }
             else {
                 bitmap1 = BitmapFactory
@@ -2843,8 +2843,8 @@ public class HomeScreen extends Activity {
 
                 img_Music1.setImageBitmap(bitmap1);
 
-                Bitmap[] aaa = { bitmap2, bitmap3, bitmap4 };
-                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, aaa), 10, 100));
+                Bitmap[] backgroundBitmaps = { bitmap2, bitmap3, bitmap4 };
+                img_Music2.setImageBitmap(stackBlurManager.returnBlurWhiteImage(BitmapUtil.combineBitmaps(3, backgroundBitmaps), 10, 100));
             }
 
             // File
