@@ -446,17 +446,17 @@ public class ImportContact extends Activity {
 	 * always point at the dialog created last.
 	 */
 	private Dialog createDialog_CheckImportContact() {
-		Dialog Charging_dialog = new Dialog(this.mContext, R.style.dialog);
-		Charging_dialog.setContentView(R.layout.contact_import_export_dialog);
+		Dialog dialog = new Dialog(this.mContext, R.style.dialog);
+		dialog.setContentView(R.layout.contact_import_export_dialog);
 
-		txt_import_export_title = (TextView) Charging_dialog.findViewById(R.id.txt_import_export_title);
-		txt_import_export_msg = (TextView) Charging_dialog.findViewById(R.id.txt_import_export_msg);
-		lly_Progress = (LinearLayout) Charging_dialog.findViewById(R.id.lly_Progress);
-		progressBar = (ProgressBar) Charging_dialog.findViewById(R.id.progressBar);
-		txt_TotalCount = (TextView) Charging_dialog.findViewById(R.id.txt_TotalCount);
-		txt_Cancel = (TextView) Charging_dialog.findViewById(R.id.txt_Cancel);
-		v_Line = Charging_dialog.findViewById(R.id.v_Line);
-		txt_OK = (TextView) Charging_dialog.findViewById(R.id.txt_OK);
+		txt_import_export_title = (TextView) dialog.findViewById(R.id.txt_import_export_title);
+		txt_import_export_msg = (TextView) dialog.findViewById(R.id.txt_import_export_msg);
+		lly_Progress = (LinearLayout) dialog.findViewById(R.id.lly_Progress);
+		progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar);
+		txt_TotalCount = (TextView) dialog.findViewById(R.id.txt_TotalCount);
+		txt_Cancel = (TextView) dialog.findViewById(R.id.txt_Cancel);
+		v_Line = dialog.findViewById(R.id.v_Line);
+		txt_OK = (TextView) dialog.findViewById(R.id.txt_OK);
 
 		txt_Cancel.setOnClickListener(dialogCheckImportContactTXT_clickHandler);
 		txt_OK.setOnClickListener(dialogCheckImportContactTXT_clickHandler);
@@ -464,21 +464,21 @@ public class ImportContact extends Activity {
 		txt_import_export_title.setText(R.string.setting_dialog_import_contact_title);
 		txt_import_export_msg.setText(R.string.setting_dialog_import_contact_msg);
 		lly_Progress.setVisibility(View.GONE);
-		return Charging_dialog;
+		return dialog;
 	}
 
 	private Dialog createDialog_ImportingContact() {
-		Dialog Charging_dialog = new Dialog(this.mContext, R.style.dialog);
-		Charging_dialog.setContentView(R.layout.contact_import_export_dialog);
+		Dialog dialog = new Dialog(this.mContext, R.style.dialog);
+		dialog.setContentView(R.layout.contact_import_export_dialog);
 
-		txt_import_export_title = (TextView) Charging_dialog.findViewById(R.id.txt_import_export_title);
-		txt_import_export_msg = (TextView) Charging_dialog.findViewById(R.id.txt_import_export_msg);
-		lly_Progress = (LinearLayout) Charging_dialog.findViewById(R.id.lly_Progress);
-		progressBar = (ProgressBar) Charging_dialog.findViewById(R.id.progressBar);
-		txt_TotalCount = (TextView) Charging_dialog.findViewById(R.id.txt_TotalCount);
-		txt_Cancel = (TextView) Charging_dialog.findViewById(R.id.txt_Cancel);
-		v_Line = Charging_dialog.findViewById(R.id.v_Line);
-		txt_OK = (TextView) Charging_dialog.findViewById(R.id.txt_OK);
+		txt_import_export_title = (TextView) dialog.findViewById(R.id.txt_import_export_title);
+		txt_import_export_msg = (TextView) dialog.findViewById(R.id.txt_import_export_msg);
+		lly_Progress = (LinearLayout) dialog.findViewById(R.id.lly_Progress);
+		progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar);
+		txt_TotalCount = (TextView) dialog.findViewById(R.id.txt_TotalCount);
+		txt_Cancel = (TextView) dialog.findViewById(R.id.txt_Cancel);
+		v_Line = dialog.findViewById(R.id.v_Line);
+		txt_OK = (TextView) dialog.findViewById(R.id.txt_OK);
 
 		txt_Cancel.setOnClickListener(dialogImportingContactTXT_clickHandler);
 		String sTitleFormat = getResources().getString(R.string.setting_dialog_copied_count_title);
@@ -496,7 +496,7 @@ public class ImportContact extends Activity {
 		v_Line.setVisibility(View.GONE);
 		txt_OK.setVisibility(View.GONE);
 		txt_Cancel.setText(R.string.setting_dialog_cancel_btn);
-		return Charging_dialog;
+		return dialog;
 	}
 
 	/**
