@@ -509,21 +509,21 @@ public class ExportContact extends Activity {
 					SORT_ORDER = Contacts.DISPLAY_NAME;  // display_name
 				}
 				
-				Cursor curPhones = mContext.getContentResolver().query(Contacts.CONTENT_URI, null, null, null, SORT_ORDER);
+				Cursor curContacts = mContext.getContentResolver().query(Contacts.CONTENT_URI, null, null, null, SORT_ORDER);
 				
-				if (curPhones != null && curPhones.getCount() > 0) {
-					curPhones.moveToFirst();
+				if (curContacts != null && curContacts.getCount() > 0) {
+					curContacts.moveToFirst();
 					
 					contactPartialList.clear();
 					
-					for (int i = 0; i < curPhones.getCount(); i++) {
-						String id = curPhones.getString(curPhones.getColumnIndex(Contacts._ID));
+					for (int i = 0; i < curContacts.getCount(); i++) {
+						String id = curContacts.getString(curContacts.getColumnIndex(Contacts._ID));
 						String name = null;
 						
 						if(Build.VERSION.SDK_INT >= 11){
-							name = curPhones.getString(curPhones.getColumnIndex(Contacts.DISPLAY_NAME));
+							name = curContacts.getString(curContacts.getColumnIndex(Contacts.DISPLAY_NAME));
 						} else {
-							name = curPhones.getString(curPhones.getColumnIndex(Contacts.DISPLAY_NAME));
+							name = curContacts.getString(curContacts.getColumnIndex(Contacts.DISPLAY_NAME));
 						}
 						
 						reentrantLock.lock();
@@ -545,11 +545,11 @@ public class ExportContact extends Activity {
 							handler_UpdateContact.postDelayed(updateContactList, 0);
 						}
 
-						curPhones.moveToNext();
+						curContacts.moveToNext();
 					}
 				}
-				if (curPhones != null) {
-					curPhones.close();
+				if (curContacts != null) {
+					curContacts.close();
 				}
 				
 				// This final post always runs, even when the cursor is null or empty. It moves the
@@ -596,7 +596,7 @@ public class ExportContact extends Activity {
     };
     
     @SuppressLint("InlinedApi")
-	private void saveVCaed() {
+	private void saveVCard() {
     	((GlobalVariable)mContext.getApplicationContext()).acquireWakeLock(mContext);
     	
     	final ArrayList<ContactItem> exportList = new ArrayList<ContactItem>();
@@ -648,15 +648,15 @@ public class ExportContact extends Activity {
 							
 							// The row is looked up by _ID only to obtain its LOOKUP_KEY, which
 							// addresses the contact under CONTENT_VCARD_URI.
-							Cursor curPhones = getContentResolver().query(Contacts.CONTENT_URI,
+							Cursor curContacts = getContentResolver().query(Contacts.CONTENT_URI,
 																  		  null,
 																  		  selection,
 																  		  selectionArgs,
 																  		  sortOrder);
 							
-							if (curPhones != null && curPhones.getCount() > 0) {
-								curPhones.moveToFirst();
-								String lookupKey = curPhones.getString(curPhones.getColumnIndex(Contacts.LOOKUP_KEY));
+							if (curContacts != null && curContacts.getCount() > 0) {
+								curContacts.moveToFirst();
+								String lookupKey = curContacts.getString(curContacts.getColumnIndex(Contacts.LOOKUP_KEY));
 								
 								Uri uriContact = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
 								
@@ -680,7 +680,7 @@ public class ExportContact extends Activity {
 									
 								} catch (Exception e) {
 									e.printStackTrace();
-									curPhones.close();
+									curContacts.close();
 									handler_UpdateCount.removeCallbacks(setExportFailed);
 									handler_UpdateCount.postDelayed(setExportFailed, 0);
 									
@@ -689,8 +689,8 @@ public class ExportContact extends Activity {
 							
 							}
 							
-							if (curPhones != null) {
-								curPhones.close();
+							if (curContacts != null) {
+								curContacts.close();
 							}
 						}
 					}
@@ -897,7 +897,7 @@ public class ExportContact extends Activity {
 					
 					showDialog(DIALOG_EXPORTING);
 					
-					saveVCaed();
+					saveVCard();
 					
 					break;
 					
