@@ -313,20 +313,20 @@ public class DataListProvider
     private int getMusicTotalCount(int SourceType, String TableName)
     {
         SQLiteDatabase db=mDataListDB.getWritableDatabase();
-        String updateSql="SELECT COUNT(*) as tal_count FROM "+TableName;
-        int totalSize=0;
+        String countSql="SELECT COUNT(*) as tal_count FROM "+TableName;
+        int totalCount=0;
         // A negative SourceType counts the whole table; the player and copy tables pass -1.
         if (SourceType>=0)
         {
-            updateSql=updateSql+" WHERE stype="+Integer.toString(SourceType);
+            countSql=countSql+" WHERE stype="+Integer.toString(SourceType);
         }
-        Cursor tolSizeCursor=db.rawQuery(updateSql, null);
-        if (tolSizeCursor.moveToFirst())
+        Cursor countCursor=db.rawQuery(countSql, null);
+        if (countCursor.moveToFirst())
         {
-            totalSize=tolSizeCursor.getInt(0);
+            totalCount=countCursor.getInt(0);
         }
-        tolSizeCursor.close();
-        return totalSize;
+        countCursor.close();
+        return totalCount;
     }
     
     private void printDBsize(String FunctionName, long UseTime, long Count)
@@ -391,8 +391,8 @@ public class DataListProvider
                     // transactions (50, 50, 20).
                     for (int tranIndex=0; (tranIndex<50)&&(index<MusicItemArray.size()); index++, tranIndex++)
                     {
-                        MusicItem itmeData=MusicItemArray.get(index);
-                        String pathDataStr=itmeData.getPath();
+                        MusicItem item=MusicItemArray.get(index);
+                        String pathDataStr=item.getPath();
                         
                         // A path with no "/" is stored with an empty directory and the whole
                         // string as file name; "a/b/c.mp3" stores "a/b" and "c.mp3".
@@ -412,15 +412,15 @@ public class DataListProvider
                         
                         ContentValues insertValue=new ContentValues();
                         insertValue.put("stype", SourceType);
-                        insertValue.put("location", itmeData.getLocation());
+                        insertValue.put("location", item.getLocation());
                         insertValue.put("path", dirStr);
                         insertValue.put("file_name", fileNameStr);
-                        insertValue.put("album_art", itmeData.getAlbumArtPath());
-                        insertValue.put("title", itmeData.getTitle());
-                        insertValue.put("artist", itmeData.getArtist());
-                        insertValue.put("album", itmeData.getAlbum());
-                        insertValue.put("duration", itmeData.getDuration());
-                        insertValue.put("check_value", itmeData.getCheck());
+                        insertValue.put("album_art", item.getAlbumArtPath());
+                        insertValue.put("title", item.getTitle());
+                        insertValue.put("artist", item.getArtist());
+                        insertValue.put("album", item.getAlbum());
+                        insertValue.put("duration", item.getDuration());
+                        insertValue.put("check_value", item.getCheck());
                         db.insert("MusicTB", null, insertValue);
                         
                         batchCount++;
@@ -568,16 +568,16 @@ public class DataListProvider
     public int GetMusicCheckedItemTotalCount(int SourceType, String CheckedValue)
     {
         SQLiteDatabase db=mDataListDB.getWritableDatabase();
-        String updateSql="SELECT COUNT(*) as tal_count FROM MusicTB"+
+        String countSql="SELECT COUNT(*) as tal_count FROM MusicTB"+
                         " WHERE stype="+Integer.toString(SourceType)+" AND check_value=?";
-        int totalSize=0;
-        Cursor tolSizeCursor=db.rawQuery(updateSql, new String[] {CheckedValue});
-        if (tolSizeCursor.moveToFirst())
+        int totalCount=0;
+        Cursor countCursor=db.rawQuery(countSql, new String[] {CheckedValue});
+        if (countCursor.moveToFirst())
         {
-            totalSize=tolSizeCursor.getInt(0);
+            totalCount=countCursor.getInt(0);
         }
-        tolSizeCursor.close();
-        return totalSize;
+        countCursor.close();
+        return totalCount;
     }
     
     public MusicItem GetMusicCheckedData(ProviderQueryData<MusicItem> QueryData, int SourceType, long Position, String CheckedValue)
@@ -702,16 +702,16 @@ public class DataListProvider
     public int GetMusicCopyCheckedItemTotalCount(int SourceType, String CheckedValue)
     {
         SQLiteDatabase db=mDataListDB.getWritableDatabase();
-        String updateSql="SELECT COUNT(*) as tal_count FROM MCopyTB"+
+        String countSql="SELECT COUNT(*) as tal_count FROM MCopyTB"+
                         " WHERE stype="+Integer.toString(SourceType)+" AND check_value=?";
-        int totalSize=0;
-        Cursor tolSizeCursor=db.rawQuery(updateSql, new String[] {CheckedValue});
-        if (tolSizeCursor.moveToFirst())
+        int totalCount=0;
+        Cursor countCursor=db.rawQuery(countSql, new String[] {CheckedValue});
+        if (countCursor.moveToFirst())
         {
-            totalSize=tolSizeCursor.getInt(0);
+            totalCount=countCursor.getInt(0);
         }
-        tolSizeCursor.close();
-        return totalSize;
+        countCursor.close();
+        return totalCount;
     }
     
     public void CleanAllMusicCopyData()
