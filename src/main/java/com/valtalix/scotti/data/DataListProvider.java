@@ -582,11 +582,9 @@ public class DataListProvider
     
     public MusicItem GetMusicCheckedData(ProviderQueryData<MusicItem> QueryData, int SourceType, long Position, String CheckedValue)
     {
-        MusicItem returnItem=null;
         synchronized (QueryData)
         {
-            returnItem=getMusicDataFromDatabase(QueryData, "MusicTB", SourceType, Position, CheckedValue);
-            return returnItem;
+            return getMusicDataFromDatabase(QueryData, "MusicTB", SourceType, Position, CheckedValue);
         }
     }
     
@@ -595,11 +593,9 @@ public class DataListProvider
      */
     public MusicItem GetMusicPlayerData(ProviderQueryData<MusicItem> QueryData, long Position)
     {
-        MusicItem returnItem=null;
         synchronized (QueryData)
         {
-            returnItem=getMusicDataFromDatabase(QueryData, "MPlayerTB", 0, Position, null);
-            return returnItem;
+            return getMusicDataFromDatabase(QueryData, "MPlayerTB", 0, Position, null);
         }
     }
     
@@ -676,21 +672,17 @@ public class DataListProvider
      */
     public MusicItem GetMusicCopyData(ProviderQueryData<MusicItem> QueryData, long Position)
     {
-        MusicItem returnItem=null;
         synchronized (QueryData)
         {
-            returnItem=getMusicDataFromDatabase(QueryData, "MCopyTB", 0, Position, null);
-            return returnItem;
+            return getMusicDataFromDatabase(QueryData, "MCopyTB", 0, Position, null);
         }
     }
     
     public MusicItem GetMusicCopyCheckedData(ProviderQueryData<MusicItem> QueryData, int SourceType, long Position, String CheckedValue)
     {
-        MusicItem returnItem=null;
         synchronized (QueryData)
         {
-            returnItem=getMusicDataFromDatabase(QueryData, "MCopyTB", SourceType, Position, CheckedValue);
-            return returnItem;
+            return getMusicDataFromDatabase(QueryData, "MCopyTB", SourceType, Position, CheckedValue);
         }
     }
     
