@@ -489,9 +489,9 @@ public class CThumbnailDBCacheDB {
 	}
 	
 
-	private long get_total_cahe_size() 
+	private long get_total_cache_size() 
 	{
-	  long tolSize = 0;
+	  long totalSize = 0;
 
 	  Cursor sumCursor = null;
 	  
@@ -505,21 +505,21 @@ public class CThumbnailDBCacheDB {
       // On failure -1 is returned. maintain_cache then skips deleting, and the thread schedules
       // another try 100 ms later.
       if (sumCursor.moveToFirst())
-        tolSize = sumCursor.getLong(0);
+        totalSize = sumCursor.getLong(0);
       else
-        tolSize = -1;
+        totalSize = -1;
 	    
 	  }
 	  catch (Exception e)
     {
-      Log.e("CThumbnailDBCacheDB", "get_total_cahe_size : exception," + e.getMessage());
-      tolSize = -1;
+      Log.e("CThumbnailDBCacheDB", "get_total_cache_size : exception," + e.getMessage());
+      totalSize = -1;
     }
 	  
 	  if (sumCursor != null)
 	    sumCursor.close();
 
-	  return tolSize;
+	  return totalSize;
 	}
 	
   private static final int MAINTAIN_CACHE_TIME_OUT_MS = 5 * 1000;
@@ -534,9 +534,9 @@ public class CThumbnailDBCacheDB {
 	  // Founction: Delete old cache file if need
 	  // Limit operation time to TimeoutMS as maximum value
 	  
-	  long tolSize = get_total_cahe_size();
+	  long totalSize = get_total_cache_size();
 	  
-	  if (tolSize > MaxCacheSize)
+	  if (totalSize > MaxCacheSize)
 	  {
 	    Cursor dbCursor = null;
 	    try
@@ -555,11 +555,11 @@ public class CThumbnailDBCacheDB {
 
         // Frees enough to land at 95% of MaxCacheSize. With a 100 MB limit and 104 MB in use,
         // reduceSize is 4 + 5 = 9 MB, leaving about 95 MB.
-        long reduceSize = tolSize - MaxCacheSize + (long) (MaxCacheSize * 0.05);      
+        long reduceSize = totalSize - MaxCacheSize + (long) (MaxCacheSize * 0.05);      
         String sqlStr;
         
         // Choose which records to remove
-        if ((tolSize < (MaxCacheSize*1.1)) && (lastFolder != ""))
+        if ((totalSize < (MaxCacheSize*1.1)) && (lastFolder != ""))
         {
           // Check file except in last referene folder
           sqlStr = "SELECT path_info.path_id, path_info.source_type, path_info.path, cache_info.cache_id, cache_info.s_fname, " +
@@ -666,7 +666,7 @@ public class CThumbnailDBCacheDB {
         mCacheDatabase.execSQL("DELETE FROM path_info WHERE path_id NOT IN (SELECT path_id FROM cache_info GROUP BY path_id)");
 
         
-        tolSize = get_total_cahe_size();
+        totalSize = get_total_cache_size();
 	    }
 	    catch (Exception e)
 	    {
@@ -675,10 +675,10 @@ public class CThumbnailDBCacheDB {
 	  }
     else
     {
-      tolSize = get_total_cahe_size();
+      totalSize = get_total_cache_size();
     }
 
-	  return tolSize;
+	  return totalSize;
 	}
 	
 	
@@ -756,7 +756,7 @@ public class CThumbnailDBCacheDB {
       }
       
       // Get current cache size
-      long currentCachesize = get_total_cahe_size();
+      long currentCachesize = get_total_cache_size();
       
       while (mRemoveCacheStopFlag == false)
       {
