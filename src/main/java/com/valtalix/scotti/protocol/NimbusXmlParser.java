@@ -173,9 +173,9 @@ public class NimbusXmlParser {
                 fwver = fwverElement.item(0).getFirstChild().getNodeValue();
 
             String servicever = "";
-            NodeList servicceverElement = info.getElementsByTagName("servicever");
-            if(servicceverElement != null && servicceverElement.item(0) != null && servicceverElement.item(0).getFirstChild() != null)
-                servicever = servicceverElement.item(0).getFirstChild().getNodeValue();
+            NodeList serviceverElement = info.getElementsByTagName("servicever");
+            if(serviceverElement != null && serviceverElement.item(0) != null && serviceverElement.item(0).getFirstChild() != null)
+                servicever = serviceverElement.item(0).getFirstChild().getNodeValue();
 
             // The firmware version is stored even when the reply has no <fwver>, so a missing
             // element resets mCurrentVersion to "".
@@ -1907,10 +1907,10 @@ public class NimbusXmlParser {
                 String mlDescription = description;
                 // The raw duration number is turned into display text here. The numeric value is
                 // not kept.
-                String mlDuration2 = Dimension.getDurationFormat(mlDuration);
+                String mlDurationText = Dimension.getDurationFormat(mlDuration);
                 String mlThumbnail = thumbnail;
 
-                arrResult.add(new VideoItem(internal, name, sub_title_str, size, lastModified, mlTitle, mlDescription, mlDuration2, mlThumbnail, folder_private));
+                arrResult.add(new VideoItem(internal, name, sub_title_str, size, lastModified, mlTitle, mlDescription, mlDurationText, mlThumbnail, folder_private));
             }
         }else if(errCode == 116){
             DialogAlert.showMSCToast();
