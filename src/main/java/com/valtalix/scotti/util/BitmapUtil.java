@@ -301,9 +301,7 @@ public class BitmapUtil {
         option.inPreferredConfig = Bitmap.Config.ARGB_8888;
         option.inSampleSize = getSampleSize(option, -1, width * height);
         
-        Bitmap bitmap = BitmapFactory.decodeFile(fullPath, option);
-        
-        return bitmap;
+        return BitmapFactory.decodeFile(fullPath, option);
     }
     
     /**

@@ -163,9 +163,7 @@ public class ThumbnailUtil {
 		Drawable[] d = new Drawable[2];
 		d[0] = getBackgroundImage(mContext, fileName);
 		d[1] = getPatternImage(mContext, filePath);
-		LayerDrawable resultDr = new LayerDrawable(d);
-		
-		return resultDr;
+		return new LayerDrawable(d);
 	}
 	
 	// Background Bitmap
@@ -197,8 +195,7 @@ public class ThumbnailUtil {
 		case 5: bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sandisk_gradient_06); break;
 		default: bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sandisk_gradient_01); break;
 		}
-		Bitmap resizedBmp = BitmapUtil.getResizedBitmap(bmp, size, size);
-		return resizedBmp;
+		return BitmapUtil.getResizedBitmap(bmp, size, size);
 	}
 	
 	// Pattern Bitmap
@@ -235,8 +232,7 @@ public class ThumbnailUtil {
 		case 7: bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sandisk_pattern_08); break;
 		default: bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sandisk_pattern_01); break;
 		}
-		Bitmap resizedBmp = BitmapUtil.getResizedBitmap(bmp, size, size);
-		return resizedBmp;
+		return BitmapUtil.getResizedBitmap(bmp, size, size);
 	}
 	
 	// Overlay Bitmap
