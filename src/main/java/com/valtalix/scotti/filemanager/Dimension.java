@@ -84,8 +84,7 @@ public class Dimension {
 		// to 23.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String time = sdf.format(duration);
-		return time;
+		return sdf.format(duration);
 
 	}
 	public static String getDurationFormat(long duration){

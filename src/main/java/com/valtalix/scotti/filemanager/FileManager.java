@@ -198,9 +198,7 @@ public class FileManager {
 		stat.restat(sPath);
 		// Both factors are widened before multiplying; 4096-byte blocks times one million blocks
 		// is already about 4.1e9, past the int range.
-		long bytesTotal = ((long) stat.getBlockSize()) * ((long) stat.getBlockCount());
-		
-		return bytesTotal;
+		return ((long) stat.getBlockSize()) * ((long) stat.getBlockCount());
 	}
 	
 	public static long getStorageFreeSpace(String sPath) {
@@ -208,9 +206,7 @@ public class FileManager {
 		StatFs stat = new StatFs(sPath);
 		stat.restat(sPath);
 		// Counts only blocks available to this app, which can be fewer than all free blocks.
-		long bytesAvailable = ((long) stat.getBlockSize()) * ((long) stat.getAvailableBlocks());
-		
-		return bytesAvailable;
+		return ((long) stat.getBlockSize()) * ((long) stat.getAvailableBlocks());
 	}
 	
 	/**
