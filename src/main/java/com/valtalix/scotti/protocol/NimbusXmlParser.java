@@ -54,8 +54,7 @@ public class NimbusXmlParser {
      */
     private static NodeList getXPath(Document doc, String str) throws XPathExpressionException {
         XPath xPath = XPathFactory.newInstance().newXPath();
-        NodeList nList = (NodeList) xPath.evaluate(str, doc, XPathConstants.NODESET);
-        return nList;
+        return (NodeList) xPath.evaluate(str, doc, XPathConstants.NODESET);
     }
 
     /**

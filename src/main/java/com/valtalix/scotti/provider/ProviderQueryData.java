@@ -70,8 +70,7 @@ public class ProviderQueryData<T>
 		String IdentifyStr = getHashKeyValue( SourceType, Position);
 		synchronized (mDataArray)
 		{
-			T returnValue = mDataArray.get(IdentifyStr);
-			return returnValue;
+			return mDataArray.get(IdentifyStr);
 		}
 	}
 
