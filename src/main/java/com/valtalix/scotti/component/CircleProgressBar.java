@@ -164,18 +164,18 @@ public class CircleProgressBar extends View {
         // isSize is only ever set true by setText. From then on the text no longer follows
         // progress.
         if (isSize) {
-            int xx;
-            xx = (int) paint.measureText(message, 0, message.length());
-            canvas.drawText(message, ((width - xx) / 2 + margin), height / 2 - textHeight / 6 + progressStrokeWidth,
+            int textWidth;
+            textWidth = (int) paint.measureText(message, 0, message.length());
+            canvas.drawText(message, ((width - textWidth) / 2 + margin), height / 2 - textHeight / 6 + progressStrokeWidth,
                     paint);
             paint.setTextSize(textHeight / 2); // 設定字型大小
-            xx = (int) paint.measureText(message2, 0, message2.length());
-            canvas.drawText(message2, ((width - xx) / 2 + margin),
+            textWidth = (int) paint.measureText(message2, 0, message2.length());
+            canvas.drawText(message2, ((width - textWidth) / 2 + margin),
                     height / 2 + textHeight / 3 + progressStrokeWidth * 2, paint);
         } else {
             message = progress + "%";
-            int xx = (int) paint.measureText(message, 0, message.length());
-            canvas.drawText(message, ((width - xx) / 2 + margin),
+            int textWidth = (int) paint.measureText(message, 0, message.length());
+            canvas.drawText(message, ((width - textWidth) / 2 + margin),
                     (height + textHeight - progressStrokeWidth) / 2, paint);
         }
     }
