@@ -39,7 +39,7 @@ public class DiscoveryUtil {
 	private static final boolean WIFI_ON = true;
 	private static final boolean WIFI_OFF = false;
 	private static int count = 1;
-	private static boolean runRefreash = false;
+	private static boolean runRefresh = false;
 
 	public static void setContext(Context context) {
 		mContext = context;
@@ -50,15 +50,15 @@ public class DiscoveryUtil {
 	}
 
 	public static boolean isRunRefresh() {
-		return runRefreash;
+		return runRefresh;
 	}
 
 	public static void setRunRefresh(boolean f) {
-		Log.w(TAG, "runRefreash : " + f);
-		runRefreash = f;
+		Log.w(TAG, "runRefresh : " + f);
+		runRefresh = f;
 		// Passing true drops the admin login and needs mContext set, since the toast and the
 		// application cast both use it.
-		if (runRefreash) {
+		if (runRefresh) {
 			NimbusAPI.mNimbusAdminToken = "";
 			NimbusAPI.mNimbusAdminLoginFlag = false;
 			Toast.makeText(mContext, R.string.public_wifi_is_changed,
