@@ -114,15 +114,15 @@ public class Dimension {
 			return tryFont;
 	}
 
-	public static int adjustPandingSize(int total) {
+	public static int adjustPaddingSize(int total) {
 
 		// For example, total 300 gives 12000 / 153 - 53 = 25. Negative results become 0.
-		int tryPanding = total * 40 / 153 - 53;
+		int tryPadding = total * 40 / 153 - 53;
 
-		if (tryPanding < 0)
+		if (tryPadding < 0)
 			return 0;
 		else
-			return tryPanding;
+			return tryPadding;
 	}
 
 	public static int adjustDummySize(int total) {
