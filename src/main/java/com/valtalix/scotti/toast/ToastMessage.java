@@ -31,8 +31,8 @@ public class ToastMessage {
 		if(!isShowToast){
 			isShowToast = true;
 			View layout = layoutinflater.inflate(R.layout.toast_main, null, false);
-			LayoutParams megaProLayout_params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			layout.setLayoutParams(megaProLayout_params);
+			LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+			layout.setLayoutParams(layoutParams);
 			
 			TextView txt_ToastString = (TextView)layout.findViewById(R.id.txt_ToastString);
 			txt_ToastString.setText(strMSG);
