@@ -50,9 +50,9 @@ public class ThumbnailUtil {
 	}
 	
 	// 인덱스에 해당하는 썸네일 리소스 ID를 반환합니다.
-	public static int getResourceID(int ipar) {
+	public static int getResourceID(int index) {
 		int id = R.drawable.sandisk_thumbnail_48;
-		switch(ipar) {
+		switch(index) {
 		case 0: id = R.drawable.sandisk_thumbnail_01; break;
 		case 1: id = R.drawable.sandisk_thumbnail_02; break;
 		case 2: id = R.drawable.sandisk_thumbnail_03; break;
