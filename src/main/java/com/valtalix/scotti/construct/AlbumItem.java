@@ -114,19 +114,19 @@ public class AlbumItem implements Parcelable {
 
         public AlbumItem createFromParcel(Parcel source) {
 
-            AlbumItem cus = new AlbumItem();
+            AlbumItem item = new AlbumItem();
 
-            cus.check = source.readString();
-            cus.location = source.readString();
-            cus.album = source.readString();
-            cus.artist = source.readString();
-            cus.albumArtPath = source.readString();
+            item.check = source.readString();
+            item.location = source.readString();
+            item.album = source.readString();
+            item.artist = source.readString();
+            item.albumArtPath = source.readString();
             // Five strings, then the int, then the MD5, exactly as written; any mismatch shifts
             // every later field.
-            cus.mThumbGenID = source.readInt();
-            cus.mMD5 = source.readString();
+            item.mThumbGenID = source.readInt();
+            item.mMD5 = source.readString();
 
-            return cus;
+            return item;
 
         }
 

@@ -71,16 +71,16 @@ public class ArtistItem implements Parcelable {
 
         public ArtistItem createFromParcel(Parcel source) {
 
-            ArtistItem cus = new ArtistItem();
+            ArtistItem item = new ArtistItem();
 
             // Order must match writeToParcel: check, location, artist, then song count. Any change
             // on one side shifts the fields on the other.
-            cus.check = source.readString();
-            cus.location = source.readString();
-            cus.artist = source.readString();
-            cus.songCount = source.readInt();
+            item.check = source.readString();
+            item.location = source.readString();
+            item.artist = source.readString();
+            item.songCount = source.readInt();
 
-            return cus;
+            return item;
 
         }
 

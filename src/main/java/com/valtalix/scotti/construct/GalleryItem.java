@@ -163,22 +163,22 @@ public class GalleryItem implements Parcelable {
         public GalleryItem createFromParcel(Parcel source) {
             // Derived fields are read back as stored rather than recomputed, so the constructor's
             // parsing and hashing do not run again.
-            GalleryItem cus = new GalleryItem();
-            cus.mLocation = source.readString();
-            cus.mBucket = source.readString();
-            cus.mName = source.readString();
-            cus.mPath = source.readString();
-            cus.mType = source.readString();
-            cus.mSize = source.readString();
-            cus.mDate = source.readString();
-            cus.mCheck = source.readString();
-            cus.mThumbPath = source.readString();
-            cus.mDateString = source.readString();
-            cus.mDateDouble = source.readDouble();
-            cus.mThumbGenID = source.readInt();
-            cus.mSizeDouble = source.readDouble();
-            cus.mMD5 = source.readString();
-            return cus;
+            GalleryItem item = new GalleryItem();
+            item.mLocation = source.readString();
+            item.mBucket = source.readString();
+            item.mName = source.readString();
+            item.mPath = source.readString();
+            item.mType = source.readString();
+            item.mSize = source.readString();
+            item.mDate = source.readString();
+            item.mCheck = source.readString();
+            item.mThumbPath = source.readString();
+            item.mDateString = source.readString();
+            item.mDateDouble = source.readDouble();
+            item.mThumbGenID = source.readInt();
+            item.mSizeDouble = source.readDouble();
+            item.mMD5 = source.readString();
+            return item;
         }
 
         @Override

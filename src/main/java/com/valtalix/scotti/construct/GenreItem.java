@@ -83,13 +83,13 @@ public class GenreItem implements Parcelable {
     public static final Parcelable.Creator<GenreItem> CREATOR = new Parcelable.Creator<GenreItem>() {
         @Override
         public GenreItem createFromParcel(Parcel source) {
-            GenreItem cus = new GenreItem();
-            cus.check = source.readString();
-            cus.location = source.readString();
-            cus.genre = source.readString();
-            cus.genreId = source.readString();
-            cus.songCount = source.readInt();
-            return cus;
+            GenreItem item = new GenreItem();
+            item.check = source.readString();
+            item.location = source.readString();
+            item.genre = source.readString();
+            item.genreId = source.readString();
+            item.songCount = source.readInt();
+            return item;
         }
 
         @Override

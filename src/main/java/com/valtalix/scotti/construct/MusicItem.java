@@ -153,18 +153,18 @@ public class MusicItem implements Parcelable {
     public static final Parcelable.Creator<MusicItem> CREATOR = new Parcelable.Creator<MusicItem>() {
         @Override
         public MusicItem createFromParcel(Parcel source) {
-            MusicItem cus = new MusicItem();
-            cus.check = source.readString();
-            cus.location = source.readString();
-            cus.path = source.readString();
-            cus.albumArtPath = source.readString();
-            cus.title = source.readString();
-            cus.artist = source.readString();
-            cus.album = source.readString();
-            cus.duration = source.readInt();
-            cus.mMD5 = source.readString();
-            cus.mThumbGenID = source.readInt();
-            return cus;
+            MusicItem item = new MusicItem();
+            item.check = source.readString();
+            item.location = source.readString();
+            item.path = source.readString();
+            item.albumArtPath = source.readString();
+            item.title = source.readString();
+            item.artist = source.readString();
+            item.album = source.readString();
+            item.duration = source.readInt();
+            item.mMD5 = source.readString();
+            item.mThumbGenID = source.readInt();
+            return item;
         }
 
         @Override

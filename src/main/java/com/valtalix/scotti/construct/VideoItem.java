@@ -160,23 +160,23 @@ public class VideoItem implements Parcelable {
     public static final Parcelable.Creator<VideoItem> CREATOR = new Parcelable.Creator<VideoItem>() {
         @Override
         public VideoItem createFromParcel(Parcel source) {
-            VideoItem cus = new VideoItem();
-            cus.mLocation = source.readString();
-            cus.mName = source.readString();
-            cus.mPath = source.readString();
-            cus.mSize = source.readString();
-            cus.mDate = source.readString();
-            cus.mTitle = source.readString();
-            cus.mDescription = source.readString();
-            cus.mDuration = source.readString();
-            cus.mThumbPath = source.readString();
-            cus.mCheck = source.readString();
-            cus.mDateString = source.readString();
-            cus.mDateDouble = source.readDouble();
-            cus.mThumbGenID = source.readInt();
-            cus.mSizeDouble = source.readDouble();
-            cus.mMD5 = source.readString();
-            return cus;
+            VideoItem item = new VideoItem();
+            item.mLocation = source.readString();
+            item.mName = source.readString();
+            item.mPath = source.readString();
+            item.mSize = source.readString();
+            item.mDate = source.readString();
+            item.mTitle = source.readString();
+            item.mDescription = source.readString();
+            item.mDuration = source.readString();
+            item.mThumbPath = source.readString();
+            item.mCheck = source.readString();
+            item.mDateString = source.readString();
+            item.mDateDouble = source.readDouble();
+            item.mThumbGenID = source.readInt();
+            item.mSizeDouble = source.readDouble();
+            item.mMD5 = source.readString();
+            return item;
         }
 
         @Override
