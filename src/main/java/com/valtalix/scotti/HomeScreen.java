@@ -1317,12 +1317,12 @@ public class HomeScreen extends Activity {
      * handler_doConnect, so dialogs and views are touched only on the main thread. removeCallbacks
      * first keeps at most one pending result per runnable.
      */
-    private void doDisConnect(Context context, final String ssid, final String security, final String passwsord) {
+    private void doDisConnect(Context context, final String ssid, final String security, final String password) {
         showDialog(DIALOG_PROGRESS);
 
         new Thread(new Runnable() {
             public void run() {
-                NimbusAPI.setDisonnectAp(context, ssid, security, passwsord);
+                NimbusAPI.setDisonnectAp(context, ssid, security, password);
 
                 handler_doConnect.removeCallbacks(doDisConnectdone);
                 handler_doConnect.postDelayed(doDisConnectdone, 0);
@@ -1411,7 +1411,7 @@ public class HomeScreen extends Activity {
     /**
      * Posted from the worker thread in runConnectInternet so showDialog runs on the main thread.
      */
-    private Runnable showDialogConnet2Internet = new Runnable() {
+    private Runnable showDialogConnect2Internet = new Runnable() {
         public void run() {
             showDialog(DIALOG_CONNECT_TO_INTERNET);
         };
@@ -2971,7 +2971,7 @@ public class HomeScreen extends Activity {
                 actionSpentTime(true);
                 NimbusAPI.setInternetService(mContext);
                 NimbusAPI.getCurrentApInfo(mContext);
-                handler_showDialog.postDelayed(showDialogConnet2Internet, 0);
+                handler_showDialog.postDelayed(showDialogConnect2Internet, 0);
             }
         }).start();
     }

@@ -502,11 +502,11 @@ public class ImportContact extends Activity {
 	/**
 	 * The format string takes the copied count first and then the total.
 	 */
-	private void setProgressBar(int count, int totalConut) {
+	private void setProgressBar(int count, int totalCount) {
 		String sTitleFormat = getResources().getString(R.string.setting_dialog_copied_count_title);
-		String sTitle = String.format(sTitleFormat, count, totalConut);
+		String sTitle = String.format(sTitleFormat, count, totalCount);
 		txt_TotalCount.setText(sTitle);
-		progressBar.setMax(totalConut);
+		progressBar.setMax(totalCount);
 		progressBar.setProgress(count);
 	}
 

@@ -648,7 +648,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 					public void run() {
 						actionSpentTime(true);
 						NimbusAPI.setInternetService(SettingMain.this);
-						handler_showDialog.postDelayed(showDialogConnet2Internet, 0);
+						handler_showDialog.postDelayed(showDialogConnect2Internet, 0);
 					}
 				}).start();
 
@@ -740,7 +740,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 
 	};
 
-	private Runnable showDialogConnet2Internet = new Runnable() {
+	private Runnable showDialogConnect2Internet = new Runnable() {
 		@Override
 		public void run() {
 			showDialog(DIALOG_CONNECT_TO_INTERNET);
