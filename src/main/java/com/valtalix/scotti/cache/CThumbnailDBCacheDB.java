@@ -936,7 +936,7 @@ public class CThumbnailDBCacheDB {
   }
 
   
-  public void SetRemoveChcheEnable(boolean Enabledthread)
+  public void SetRemoveCacheEnable(boolean Enabledthread)
   {
     synchronized(mRemoveCachePauseFlag)
     {
@@ -947,7 +947,7 @@ public class CThumbnailDBCacheDB {
 
   
   
-  public boolean GetRemoveChcheEnable()
+  public boolean GetRemoveCacheEnable()
   {
     boolean returnValue;
     
@@ -960,7 +960,7 @@ public class CThumbnailDBCacheDB {
     return returnValue;
   }
   
-  public synchronized void SetRemoveCahceMaxSize(long MaxSizeCacheSize)
+  public synchronized void SetRemoveCacheMaxSize(long MaxSizeCacheSize)
   {
     synchronized(mRemoveCacheMaxCacheSize)
     {
