@@ -849,8 +849,8 @@ public class BitmapUtil {
         opt.inPurgeable = true;
 
         try {
-            java.lang.reflect.Field innaField = BitmapFactory.Options.class.getField("inNativeAlloc");
-            innaField.setBoolean(opt, true);
+            java.lang.reflect.Field inNativeAllocField = BitmapFactory.Options.class.getField("inNativeAlloc");
+            inNativeAllocField.setBoolean(opt, true);
         } catch (Exception e) {
             e.printStackTrace();
             // inNativeAlloc option doesn't exist, just move on.
