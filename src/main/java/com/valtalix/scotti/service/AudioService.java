@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.localytics.android.LocalyticsSession;
 import com.valtalix.scotti.R;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.MusicItem;
 import com.valtalix.scotti.data.DataListProvider;
 import com.valtalix.scotti.localytics.LocalyticsConstants;
@@ -493,17 +494,17 @@ public class AudioService extends Service {
 			int CMD = b.getInt("CMD");
 
 			switch (CMD) {
-			case 0:
+			case NimbusConstants.CMD_STOP_SERVICE:
 				Log.e(TAG, "CMD_STOP_SERVICE");
 				stopSelf();
 				break;
 
-			case 1:
+			case NimbusConstants.CMD_OPEN_DIALOG:
 				Log.e(TAG, "CMD_OPEN_DIALOG");
 				openDialog = b.getBoolean("openDialog");
 				break;
 
-			case 2:
+			case NimbusConstants.CMD_PREPARE_AUDIO:
 				Log.e(TAG, "CMD_PREPARE_AUDIO");
 				boolean isNewPlay = b.getBoolean("isNewPlay");
 				if (isNewPlay) {
@@ -515,7 +516,7 @@ public class AudioService extends Service {
 				}
 				break;
 
-			case 3:
+			case NimbusConstants.CMD_PLAY_AUDIO:
 				//Reset the TIME_SPENT_ON_MUSIC_PLAYER for new song
 				LocalyticsConstants.TIME_SPENT_ON_MUSIC_PLAYER_VALUE.stopTimer();
 				LocalyticsConstants.TIME_SPENT_ON_MUSIC_PLAYER_VALUE.startTimer();
@@ -535,12 +536,12 @@ public class AudioService extends Service {
 				runPlayAudio(1);
 				break;
 
-			case 4:
+			case NimbusConstants.CMD_PAUSE_AUDIO:
 				Log.e(TAG, "CMD_PAUSE_AUDIO");
 				runPauseAudio();
 				break;
 
-			case 5:
+			case NimbusConstants.CMD_STOP_AUDIO:
 				Log.e(TAG, "CMD_STOP_AUDIO");
 
 				//TIME_SPENT_ON_MUSIC_PLAYER Time Ticket should be stop
@@ -553,19 +554,19 @@ public class AudioService extends Service {
 
 				break;
 
-			case 6:
+			case NimbusConstants.CMD_PREV_AUDIO:
 				Log.e(TAG, "CMD_PREV_AUDIO");
 				audioStopFlag = false;
 				runNextPlayAudio(0);
 				break;
 
-			case 7:
+			case NimbusConstants.CMD_NEXT_AUDIO:
 				Log.e(TAG, "CMD_NEXT_AUDIO");
 				audioStopFlag = false;
 				runNextPlayAudio(1);
 				break;
 
-			case 8:
+			case NimbusConstants.CMD_SET_AUDIO_LIST:
 				Log.e(TAG, "CMD_SET_AUDIO_LIST");
 				mMACAddress = NimbusAPI.mNimbusMACAddress;
 				mDBSourceList = false;
@@ -575,7 +576,7 @@ public class AudioService extends Service {
 
 				break;
 
-			case 9:
+			case NimbusConstants.CMD_SET_SEEKBAR_PROGRESS:
 				Log.e(TAG, "CMD_SET_SEEKBAR_PROGRESS");
 
 				int seekBarProgress = b.getInt("seekBarProgress");
@@ -584,7 +585,7 @@ public class AudioService extends Service {
 
 				break;
 
-			case 10:
+			case NimbusConstants.CMD_SET_REPEAT_MODE:
 				Log.e(TAG, "CMD_SET_REPEAT_MODE");
 
 				repeatMode = b.getInt("repeatMode");
@@ -596,21 +597,21 @@ public class AudioService extends Service {
 
 				break;
 
-			case 11:
+			case NimbusConstants.CMD_SET_SHUFFLE_MODE:
 				Log.e(TAG, "CMD_SET_SHUFFLE_MODE");
 
 				shuffle = b.getBoolean("shuffle");
 
 				break;
 
-			case 12:
+			case NimbusConstants.CMD_GET_AUDIO_LIST:
 				Log.e(TAG, "CMD_GET_AUDIO_LIST");
 
 				sendAudioList();
 
 				break;
 
-			case 13:
+			case NimbusConstants.CMD_SET_AUDIO_DB_LIST:
 				Log.e(TAG, "CMD_SET_AUDIO_DB_LIST");
 				mMACAddress = NimbusAPI.mNimbusMACAddress;
 				mDBSourceList = true;
