@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.valtalix.scotti.cache.CThumbnailDBCacheDB;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.data.DataListProvider;
 import com.valtalix.scotti.protocol.NimbusAPI;
 import com.valtalix.scotti.util.MusicUtil;
@@ -54,7 +55,7 @@ public class GlobalVariable extends Application {
 	
 	public void sendServicePrepareAudio() {
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 2);
+		intent.putExtra("CMD", NimbusConstants.CMD_PREPARE_AUDIO);
 		intent.putExtra("isNewPlay", false);
 		intent.setAction("SetCMD");
 		sendBroadcast(intent);
@@ -62,7 +63,7 @@ public class GlobalVariable extends Application {
 	
 	public void sendServicePauseAudio()	{
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 4);
+		intent.putExtra("CMD", NimbusConstants.CMD_PAUSE_AUDIO);
 		intent.setAction("SetCMD");
 		sendBroadcast(intent);
 	}

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.localytics.android.LocalyticsSession;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.alertdialog.DialogAlert;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.ArtistItem;
 import com.valtalix.scotti.construct.CopyItem;
 import com.valtalix.scotti.construct.MusicItem;
@@ -654,7 +655,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 
 	private void sendServiceStopAudio() {
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 5);
+		intent.putExtra("CMD", NimbusConstants.CMD_STOP_AUDIO);
 		intent.putExtra("audioStopFlag", true);
 		intent.setAction("SetCMD");
 		sendBroadcast(intent);

@@ -37,6 +37,7 @@ import com.localytics.android.LocalyticsSession;
 import com.valtalix.scotti.R;
 import com.valtalix.scotti.adapter.AddToMenuAdapter;
 import com.valtalix.scotti.alertdialog.DialogAlert;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AddToItem;
 import com.valtalix.scotti.construct.CopyItem;
 import com.valtalix.scotti.construct.MusicItem;
@@ -978,7 +979,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	//Service
 	private void sendServiceOpenDialog(boolean openDialog){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 1);
+		intent.putExtra("CMD", NimbusConstants.CMD_OPEN_DIALOG);
 		intent.putExtra("openDialog", openDialog);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
@@ -986,7 +987,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	private void sendServicePrepareAudio(){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 2);
+		intent.putExtra("CMD", NimbusConstants.CMD_PREPARE_AUDIO);
 		intent.putExtra("isNewPlay", isNewPlay);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
@@ -994,7 +995,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	private void sendServicePlayAudio(){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 3);
+		intent.putExtra("CMD", NimbusConstants.CMD_PLAY_AUDIO);
 		intent.putExtra("musicIndex", musicIndex);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
@@ -1002,14 +1003,14 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	private void sendServicePauseAudio(){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 4);
+		intent.putExtra("CMD", NimbusConstants.CMD_PAUSE_AUDIO);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 	private void sendServiceStopAudio(){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 5);
+		intent.putExtra("CMD", NimbusConstants.CMD_STOP_AUDIO);
 		intent.putExtra("audioStopFlag", true);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
@@ -1020,7 +1021,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 		Apptentive.engage(this, "music_playback");
 		
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 6);
+		intent.putExtra("CMD", NimbusConstants.CMD_PREV_AUDIO);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
@@ -1030,7 +1031,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 		Apptentive.engage(this, "music_playback");
 		
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 7);
+		intent.putExtra("CMD", NimbusConstants.CMD_NEXT_AUDIO);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
@@ -1038,9 +1039,9 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	private void sendServiceSetAudioList(){
 		Intent intent = new Intent();
 		if(mDBSourceList)
-			intent.putExtra("CMD", 13);
+			intent.putExtra("CMD", NimbusConstants.CMD_SET_AUDIO_DB_LIST);
 		else
-			intent.putExtra("CMD", 8);
+			intent.putExtra("CMD", NimbusConstants.CMD_SET_AUDIO_LIST);
 		
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
@@ -1048,7 +1049,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	private void sendServiceSetSeekbarProgress(int progress){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 9);
+		intent.putExtra("CMD", NimbusConstants.CMD_SET_SEEKBAR_PROGRESS);
 		intent.putExtra("seekBarProgress", progress);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
@@ -1056,7 +1057,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	private void sendServiceSetRepeatMode(){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 10);
+		intent.putExtra("CMD", NimbusConstants.CMD_SET_REPEAT_MODE);
 		intent.putExtra("repeatMode", repeatMode);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
@@ -1064,7 +1065,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	private void sendServiceSetShuffleMode(){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 11);
+		intent.putExtra("CMD", NimbusConstants.CMD_SET_SHUFFLE_MODE);
 		intent.putExtra("shuffle", shuffle);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
@@ -1072,7 +1073,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	private void sendServiceGetAudioList(){
 		Intent intent = new Intent();
-		intent.putExtra("CMD", 12);
+		intent.putExtra("CMD", NimbusConstants.CMD_GET_AUDIO_LIST);
 		intent.setAction("SetCMD");
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
