@@ -916,7 +916,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	private void runBackgroundAudio() {
 		//Close OpenDialog
     	sendServiceOpenDialog(false);
-		setResult(998);
+		setResult(NimbusConstants.RESULT_CODE_AUDIO_BGPLAY);
 		//Close Activity
 		closeActivity();
 	}
@@ -926,7 +926,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 		sendServiceStopAudio();
 		//Close OpenDialog
 		sendServiceOpenDialog(false);
-		setResult(999);
+		setResult(NimbusConstants.RESULT_CODE_CLOSE);
 		//Close Activity
 		closeActivity();
 	}
