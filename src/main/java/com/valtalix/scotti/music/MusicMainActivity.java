@@ -42,6 +42,7 @@ import com.valtalix.scotti.R;
 import com.valtalix.scotti.adapter.AddToMenuAdapter;
 import com.valtalix.scotti.adapter.ShareMenuAdapter;
 import com.valtalix.scotti.alertdialog.DialogAlert;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AddToItem;
 import com.valtalix.scotti.construct.CopyItem;
 import com.valtalix.scotti.construct.MusicItem;
@@ -427,20 +428,20 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 			
 			// Rejects mostly vertical gestures: more than 250 px of vertical travel is treated as
 			// list scrolling, not a tab swipe.
-			if (Math.abs(e1.getY() - e2.getY()) > 250) {
+			if (Math.abs(e1.getY() - e2.getY()) > NimbusConstants.SWIPE_MAX_OFF_PATH) {
 				return false;
 			}
 			
 			// A leftward swipe needs over 120 px of travel and more than 200 px/s; it moves to the
 			// next tab. The mirrored rightward case moves to the previous tab.
-			if ((e1.getX() - e2.getX()) > 120 && Math.abs(velocityX) > 200) {
+			if ((e1.getX() - e2.getX()) > NimbusConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > NimbusConstants.SWIPE_THRESHOLD_VELOCITY) {
 				MusicUtil.bIsSwipe = true;
 				if (MusicUtil.pwOptionMenuLongPress != null) {
 					MusicUtil.closeAllPopupMenu();
 				}				
 				gotoNextTab();
 				
-			} else if ((e2.getX() - e1.getX()) > 120 && Math.abs(velocityX) > 200) {
+			} else if ((e2.getX() - e1.getX()) > NimbusConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > NimbusConstants.SWIPE_THRESHOLD_VELOCITY) {
 				MusicUtil.bIsSwipe = true;
 				if (MusicUtil.pwOptionMenuLongPress != null) {
 					MusicUtil.closeAllPopupMenu();

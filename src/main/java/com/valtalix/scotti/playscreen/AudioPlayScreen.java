@@ -323,15 +323,15 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	        	}
 	        }
 	        
-			if(Math.abs(e1.getY() - e2.getY()) > 250)
+			if(Math.abs(e1.getY() - e2.getY()) > NimbusConstants.SWIPE_MAX_OFF_PATH)
 				return false;
 	
 			// right to left swipe      
-			if(e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 200) {
+			if(e1.getX() - e2.getX() > NimbusConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > NimbusConstants.SWIPE_THRESHOLD_VELOCITY) {
 	        	sendServiceNextAudio();
 	        	return true;
 	        }  
-			else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 200) {
+			else if (e2.getX() - e1.getX() > NimbusConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > NimbusConstants.SWIPE_THRESHOLD_VELOCITY) {
 				sendServicePrevAudio();
 				return true;
 	        }
