@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.PopupWindow;
 
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AlbumItem;
 import com.valtalix.scotti.construct.CopyItem;
 import com.valtalix.scotti.construct.MusicItem;
@@ -225,12 +226,12 @@ public class MusicUtil {
 
 			// Keep only the 50 most recently played entries
 			int recentCount = cr1.getCount();
-			if (recentCount > 50) {
+			if (recentCount > NimbusConstants.MUSIC_RECENT_COUNT) {
 				// Example: 53 rows give a deleteCount of 3, and positions 0, 1 and 2 are deleted,
 				// which are the three oldest plays. The count covers rows under the current Nimbus
 				// MAC address and locations "2" and "3". Rows under any other MAC address are
 				// neither counted nor removed.
-				int deleteCount = recentCount - 50;
+				int deleteCount = recentCount - NimbusConstants.MUSIC_RECENT_COUNT;
 				cr1.moveToFirst();
 				while (cr1.getPosition() < deleteCount) {
 					int rowId = cr1.getInt(cr1.getColumnIndexOrThrow("_id"));
@@ -522,7 +523,7 @@ public class MusicUtil {
 		ArrayList<AlbumItem> list = new ArrayList<AlbumItem>();
 
 		// Pages hold 100 entries
-		int start = page * 100;
+		int start = page * NimbusConstants.PAGE_COUNT;
 		int fetchCount;
 
 		Log.i(TAG, "PAGE : " + page + "\nSTART : " + start);
@@ -531,10 +532,10 @@ public class MusicUtil {
 		// Example: 250 albums and page 2 give a start of 200 and a fetchCount of 50. A page at or
 		// past the end gives a count of zero or less, so the loop is skipped and the list comes
 		// back empty. moveToPosition fails in that case, but nothing is read.
-		if (start + 100 > totalCount) {
+		if (start + NimbusConstants.PAGE_COUNT > totalCount) {
 			fetchCount = totalCount - start;
 		} else {
-			fetchCount = 100;
+			fetchCount = NimbusConstants.PAGE_COUNT;
 		}
 
 		cursor.moveToPosition(start);
@@ -587,7 +588,7 @@ public class MusicUtil {
 		ArrayList<MusicItem> list = new ArrayList<MusicItem>();
 
 		// Pages hold 100 entries
-		int start = page * 100;
+		int start = page * NimbusConstants.PAGE_COUNT;
 		int fetchCount;
 
 		Log.i(TAG, "PAGE : " + page + "\nSTART : " + start);
@@ -595,10 +596,10 @@ public class MusicUtil {
 		int totalCount = cursor.getCount();
 		// Same paging rule as getAlbumPageList: 250 songs on page 2 give 50 items, and a page past
 		// the end gives an empty list.
-		if (start + 100 > totalCount) {
+		if (start + NimbusConstants.PAGE_COUNT > totalCount) {
 			fetchCount = totalCount - start;
 		} else {
-			fetchCount = 100;
+			fetchCount = NimbusConstants.PAGE_COUNT;
 		}
 
 		cursor.moveToPosition(start);
