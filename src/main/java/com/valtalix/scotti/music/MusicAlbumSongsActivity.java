@@ -1038,7 +1038,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 				// Makes the next onResume skip its reload once.
 				MusicUtil.IsAddToNewPlaylist = true;
 				Intent intent = new Intent(mContext, CreatePlaylist.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, NEW_PLAYLIST);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 			}
 			else
@@ -1061,7 +1061,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		switch (requestCode) {
-		case 0:
+		case NEW_PLAYLIST:
 			if (resultCode == Activity.RESULT_OK) {
 				// Request code 0 is CreatePlaylist. The new playlist's name arrives in the
 				// MUSIC_NEW_PLAYLIST extra, and it receives the same songs as an existing playlist
@@ -1078,7 +1078,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 			break;
 		// Request code 3 is the app started by openAPP. On return, the checks and selection mode
 		// are reset.
-		case 3:
+		case SHARE_APP:
 			unselectAllItems();
 			MusicUtil.closeAllPopupMenu();
 			setIsUpload(false);
@@ -1577,7 +1577,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 			{
 				mShareItem.mAppIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, UploadShareToUtil.mShareToUris);
 			}
-			startActivityForResult(mShareItem.mAppIntent, 3);
+			startActivityForResult(mShareItem.mAppIntent, SHARE_APP);
 		}
 	};
 

@@ -888,7 +888,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		switch (requestCode) {
-		case 0:
+		case NEW_PLAYLIST:
 			if (resultCode == RESULT_OK) {
 				final String playlist = intent.getExtras().getString(
 						"MUSIC_NEW_PLAYLIST");
@@ -955,7 +955,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
                 MusicUtil.IsAddToNewPlaylist = true;
                 
                 Intent intent = new Intent(mContext, CreatePlaylist.class);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, NEW_PLAYLIST);
                 
                 overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
             } else {

@@ -886,7 +886,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			{
 				MusicUtil.IsAddToNewPlaylist = true;
 				Intent intent = new Intent(mContext, CreatePlaylist.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, NEW_PLAYLIST);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 			}else{
 				optionListExistPlayClick(position);
@@ -919,7 +919,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 
 		switch (requestCode) {
 			// Request code 0 is the one passed to startActivityForResult for CreatePlaylist.
-			case 0:
+			case NEW_PLAYLIST:
 				if (resultCode == RESULT_OK) {
 
 					String playlist = intent.getExtras().getString("MUSIC_NEW_PLAYLIST");

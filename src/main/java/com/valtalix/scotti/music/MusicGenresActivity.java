@@ -677,7 +677,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 			if(position == 0){
 				MusicUtil.IsAddToNewPlaylist = true;
 				Intent intent = new Intent(mContext,CreatePlaylist.class);
-				startActivityForResult(intent,0);
+				startActivityForResult(intent,NEW_PLAYLIST);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 			}else
 				optionListExistPlayClick(position);
@@ -700,7 +700,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-		case 0:
+		case NEW_PLAYLIST:
 			// Request code 0 comes only from the CreatePlaylist launch in optionListClick_handler.
 			// The new playlist's name arrives in "MUSIC_NEW_PLAYLIST".
 			if (resultCode == Activity.RESULT_OK) {

@@ -168,7 +168,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	    switch(requestCode){
 	    // Request code 3 comes from openAPP. Whatever the result code, returning from the share
 	    // target clears the selection and leaves upload mode.
-	    case 3:
+	    case SHARE_APP:
 	    	MusicUtil.unselectAllItems();
 			MusicUtil.closeAllPopupMenu();
 			MusicUtil.setIsUpload(false);
@@ -1565,7 +1565,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	    	}
 	    	
 	    	// Request code 3 is handled in onActivityResult.
-	    	startActivityForResult(mShareItem.mAppIntent, 3);
+	    	startActivityForResult(mShareItem.mAppIntent, SHARE_APP);
 	    }
 	};
 	

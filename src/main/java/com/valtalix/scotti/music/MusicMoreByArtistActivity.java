@@ -1074,7 +1074,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 			if (position == 0) {
 				MusicUtil.IsAddToNewPlaylist = true;
 				Intent intent = new Intent(mContext, CreatePlaylist.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, NEW_PLAYLIST);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 			} else {
 				final String playlist = OptionMenuPlaylist.get(position);
@@ -1108,7 +1108,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-			case 0: {
+			case NEW_PLAYLIST: {
 				if (resultCode == RESULT_OK) {
 					// Request code 0 is the create-playlist screen. The new name comes back as
 					// "MUSIC_NEW_PLAYLIST", and songs are added off the UI thread.
@@ -1141,7 +1141,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 				}
 				break;
 			}
-			case 3: {
+			case SHARE_APP: {
 				unselectAllItems();
 				MusicUtil.closeAllPopupMenu();
 				this.setIsUpload(false);
@@ -1439,7 +1439,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 			}
 			// Request code 3 brings onActivityResult back to case 3, which clears the selection
 			// and leaves upload mode after sharing.
-			startActivityForResult(mShareItem.mAppIntent, 3);
+			startActivityForResult(mShareItem.mAppIntent, SHARE_APP);
 		}
 	};
 

@@ -314,7 +314,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 					rename_intent.setClass(mContext, RenamePlaylist.class);
 					rename_intent.putExtra("rename", mobileList.get(cActionPosition).getAlbum());
 					// Request code 1 is matched in onActivityResult.
-					startActivityForResult(rename_intent, 1);
+					startActivityForResult(rename_intent, RENAME_PLAYLIST);
 					overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 					break;
 
@@ -481,7 +481,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 1:
+			case RENAME_PLAYLIST:
 				if (resultCode == RESULT_OK) {
 					String oldName = mobileList.get(cActionPosition).getAlbum();
 					// Assumes a RESULT_OK reply always carries this extra.

@@ -523,7 +523,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 				MusicUtil.IsAddToNewPlaylist = true;
 				
 				Intent intent = new Intent(mContext, CreatePlaylist.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, NEW_PLAYLIST);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 			} else {
 				// Positions map one to one onto OptionMenuPlaylist. Index 0 is the "new playlist"
@@ -602,7 +602,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 		ArrayList<MusicItem> musicListOption = new ArrayList<MusicItem>();
 		String playlist;
 		switch(requestCode){
-			case 0:
+			case NEW_PLAYLIST:
 				if (resultCode == RESULT_OK){
 					// Request code 0 comes from CreatePlaylist. The new playlist gets every song
 					// of the album at cActionPosition; a null name adds nothing.

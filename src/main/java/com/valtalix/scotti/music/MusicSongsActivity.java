@@ -308,7 +308,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 			if (position == 0) {
 				MusicUtil.IsAddToNewPlaylist = true;
 				Intent intent = new Intent(mContext, CreatePlaylist.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, NEW_PLAYLIST);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 
 			} else {
@@ -777,7 +777,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		switch (requestCode) {
-		case 0:
+		case NEW_PLAYLIST:
 			if (resultCode == RESULT_OK) {
 				String playlist = intent.getExtras().getString(
 						"MUSIC_NEW_PLAYLIST");

@@ -441,7 +441,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 		public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 			if(position==0){
 	    		Intent intent = new Intent(mContext,CreatePlaylist.class);
-	    		startActivityForResult(intent, 0);
+	    		startActivityForResult(intent, NEW_PLAYLIST);
 	    		overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);  
 		    }
 			else{
@@ -1182,7 +1182,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	
 	protected void onActivityResult(int requestCode, int resultCode,final Intent intent){
 		switch(requestCode){
-			case 0:
+			case NEW_PLAYLIST:
 				if(resultCode==RESULT_OK){
 					final String playlist = intent.getExtras().getString("MUSIC_NEW_PLAYLIST");
 					if(playlist!=null){			    	   		
