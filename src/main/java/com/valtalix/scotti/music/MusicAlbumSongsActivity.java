@@ -187,7 +187,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 			tvInfo3.setText(musicList.size() + " Songs");
 
 			// Close Dialog
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			isGetList = false;
 		}
 	};
@@ -458,7 +458,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 
 	private void setList()
 	{
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable()
 		{
 			@Override
@@ -757,7 +757,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 					overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 					break;
 				case R.id.tvPlayListCancel:
-					removeDialog(7);
+					removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				case R.id.tvLongPressOption1:
 					tvLongPressOption1.setBackgroundColor(0xFF227091);
@@ -781,7 +781,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 				case R.id.tvLongPressOption2:
 					tvLongPressOption2.setBackgroundColor(0xFF227091);
 					MusicUtil.closeAllPopupMenu();
-					showDialog(7);
+					showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				case R.id.tvLongPressOption3:
 					tvLongPressOption3.setBackgroundColor(0xFF227091);
@@ -826,7 +826,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 					if(musicList  != null && musicList.size()>0){
 					// Marks the whole list as the target for the playlist dialog.
 					cActionPosition =-1;
-					showDialog(7);
+					showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					}else
 					ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.music_no_file_for_action));
 					break;
@@ -943,10 +943,10 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		// Dialogs 4 and 5 are kept after their first creation, so their adapters are refreshed
 		// here on every show with the current menu contents.
 		switch (id) {
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			prepareDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			prepareDialog_AddTo();
 			break;
 		}
@@ -961,22 +961,22 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		Dialog dialog;
 		switch (id)
 		{
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
-		case 3:
+		case FileManager.DIALOG_COPY:
 			dialog = createDialog_Copy();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			dialog = createDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();
 			break;
-		case 7:
+		case FileManager.DIALOG_ADD_TO_PLAYLIST:
 			dialog = createDialog_AddToPlaylist();
 			break;
 		default:
@@ -1053,7 +1053,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 				}else
 					MusicUtil.addToPlaylist(mContext, playlist, musicList.get(cActionPosition));
 			}
-			removeDialog(7);
+			removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 		}
 	};
 
@@ -1088,11 +1088,11 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 
 	// Open Progress Dialog
 	public void showProgressDialog(){
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 	}
 	// Close Progress Dialog
 	public void closeProgressDialog(){
-		removeDialog(0);
+		removeDialog(FileManager.DIALOG_PROGRESS);
 	}
 
 	private DialogInterface.OnCancelListener dialogProgress_cancelHandler = new DialogInterface.OnCancelListener(){
@@ -1130,13 +1130,13 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 			switch(v.getId()){
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(0xFF227091);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.txtOK:
 				// deleteFile does its work on its own thread, so the dialog closes at once.
 				deleteFile();
 				txtOK.setBackgroundColor(0xFF227091);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			}
 		}
@@ -1161,11 +1161,11 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 			switch(v.getId()){
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(0xFF227091);
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				break;
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(0xFF227091);
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				ArrayList<CopyItem> copySourceList = null;
 				ProviderQueryData<MusicItem> copyQueryData = null;
 				CopyAsyncTask pasteTask = null;
@@ -1365,7 +1365,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		@Override
 		public void run() {
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			String strTotal = mContext.getString(R.string.upload_no_target);
 			// Local albums report missing upload targets, and other albums report missing download
@@ -1382,7 +1382,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		@Override
 		public void run() {
 			closeProgressDialog();
-			showDialog(5);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 
@@ -1390,7 +1390,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		@SuppressLint("NewApi")
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			// The chosen target is recorded before the task reads the add-to list.
 			FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(), mAddToMenu.get(position).getFolderPath());
 			AddToAsyncTask addToTask;
@@ -1477,7 +1477,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		@Override
 		public void run(){
 			closeProgressDialog();
-			showDialog(4);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 
@@ -1498,7 +1498,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 	private AdapterView.OnItemClickListener listShareClick_handler = new AdapterView.OnItemClickListener(){
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id){
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			mShareItem = mShareToMenu.get(position);
 			// The copy entry is recognised only as the last row bearing the copy title.
 			if(position == mShareToMenu.size()-1&&mShareItem.mTitle.equals(getString(R.string.upload_share_menu_copy))){
@@ -1611,7 +1611,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 	// Delete
 	private void showDeleteDialog(){
 		if(!checkUnselect())
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 	}
 
 	private void deleteFile(){

@@ -787,7 +787,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
         	mobileList.get(cActionPosition).setCheck("1");
         
         if(!MusicUtil.musicMain.checkUnselect()) {
-        	showDialog(1);
+        	showDialog(FileManager.DIALOG_DELETE);
         }
     }
     
@@ -807,10 +807,10 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 		Dialog dialog;
 
 		switch (id) {
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
-		case 7:
+		case FileManager.DIALOG_ADD_TO_PLAYLIST:
 			dialog = createDialog_AddToPlaylist();
 			break;
 		default:
@@ -961,7 +961,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
             } else {
             	optionListExistPlayClick(position);
         	}
-        	removeDialog(7);
+        	removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
         }
     };
 	
@@ -987,7 +987,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 		public void onClick(View v) {
 			switch (v.getId()){
 				case R.id.tvPlayListCancel:
-					removeDialog(7);
+					removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				case R.id.tvLongPressOption1:
 					tvLongPressOption1.setBackgroundColor(-14520175);
@@ -998,7 +998,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 				case R.id.tvLongPressOption2:
 					tvLongPressOption2.setBackgroundColor(-14520175);
 					MusicUtil.closeAllPopupMenu();
-					showDialog(7);
+					showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				case R.id.tvLongPressOption3:
 					tvLongPressOption3.setBackgroundColor(-14520175);
@@ -1045,12 +1045,12 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(-14520175);
 					unselectAllItems();
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 				case R.id.txtOK:
 					deleteItem(cActionPosition);
 					txtOK.setBackgroundColor(-14520175);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 				default:
 					break;

@@ -629,7 +629,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			switch (v.getId()) {
 				case R.id.tvPlayListCancel: {
 					// Dialog ids 7 and 1 must match the cases in onCreateDialog.
-					removeDialog(7); // Add To Playlist dialog
+					removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST); // Add To Playlist dialog
 				}
 					break;
 
@@ -643,7 +643,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 				case R.id.tvLongPressOption2: {
 					tvLongPressOption2.setBackgroundColor(0xFF227091);
 					MusicUtil.closeAllPopupMenu();
-					showDialog(7); // Add To Playlist dialog
+					showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST); // Add To Playlist dialog
 				}
 					break;
 
@@ -808,7 +808,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 		// Marks the long-pressed album, or every album of the artist when cActionPosition is -1,
 		// then opens the dialog only if at least one album is checked.
 		if(!MusicUtil.musicMain.checkUnselect()){
-			showDialog(1); // Delete dialog
+			showDialog(FileManager.DIALOG_DELETE); // Delete dialog
 		}
 	}
 	
@@ -821,11 +821,11 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dlg = null;
 		switch (id) {
-			case 7: // Add To Playlist dialog
+			case FileManager.DIALOG_ADD_TO_PLAYLIST: // Add To Playlist dialog
 				dlg = createDialog_AddToPlaylist();
 				break;
 
-			case 1: // Delete dialog
+			case FileManager.DIALOG_DELETE: // Delete dialog
 				dlg = createDialog_Delete();
 				break;
 
@@ -894,7 +894,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			
 			// removeDialog rather than dismissDialog, so the next showDialog(7) builds the dialog
 			// again and re-reads the playlists.
-			removeDialog(7); // Add To Playlist dialog
+			removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST); // Add To Playlist dialog
 		}
 	};
 	
@@ -1051,13 +1051,13 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(0xFF227091);
 					unselectAllItems();
-					removeDialog(1); // Delete dialog
+					removeDialog(FileManager.DIALOG_DELETE); // Delete dialog
 					break;
 
 				case R.id.txtOK:
 					deleteItem(gActionPosition, cActionPosition);
 					txtOK.setBackgroundColor(0xFF227091);
-					removeDialog(1); // Delete dialog
+					removeDialog(FileManager.DIALOG_DELETE); // Delete dialog
 					break;
 			}
 		}

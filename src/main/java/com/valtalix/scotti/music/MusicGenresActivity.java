@@ -510,7 +510,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 			MusicUtil.musicMain.closeProgressDialog();
 			switch(clickView.getId()){
 				case R.id.tvPlayListCancel:
-					removeDialog(7);
+					removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				// An empty song list shows a toast instead of opening the player. The player
 				// starts at index 0.
@@ -528,7 +528,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 					tvLongPressOption2.setBackgroundColor(0xFF227091);
 					MusicUtil.closeAllPopupMenu();
 					if(musicList != null && musicList.size() >0)
-						showDialog(7);
+						showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					else
 						ToastMessage.showTost(mContext,getLayoutInflater(), getString(R.string.music_no_file_for_action));
 					break;
@@ -618,7 +618,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 		}
 		// Dialog id 1 is the delete prompt built in onCreateDialog.
 		if(!MusicUtil.musicMain.checkUnselect())
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 	}
 	@Override
     protected void onPrepareDialog(int id, Dialog plDialog){
@@ -631,10 +631,10 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 	protected Dialog onCreateDialog(int id) {
        Dialog dialog;
 	   switch (id) {
-		   case 7:
+		   case FileManager.DIALOG_ADD_TO_PLAYLIST:
 				dialog = createDialog_AddToPlaylist();
 				break;
-				case 1:
+				case FileManager.DIALOG_DELETE:
 					dialog = createDialog_Delete();
 					break;
 				default:
@@ -683,7 +683,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 				optionListExistPlayClick(position);
 			// removeDialog makes the next showDialog(7) build the dialog again, so the playlist
 			// names are re-read each time.
-			removeDialog(7);
+			removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 		}
 	};
 	private void optionListExistPlayClick(final int position) {
@@ -809,13 +809,13 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(0xFF227091);
 					unselectAllItems();
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 				case R.id.txtOK:
 					deleteItem(gActionPosition,cActionPosition);
 					// Deletes the long-pressed target, then closes the prompt.
 					txtOK.setBackgroundColor(0xFF227091);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 			}
 		}

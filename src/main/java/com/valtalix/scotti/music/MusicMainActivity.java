@@ -857,7 +857,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	}
 	
 	public void playAll() {	
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		playAllThread = new Thread(new Runnable() {
 			public void run() {
@@ -921,7 +921,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	}
 	
 	public void shuffleAll() {	
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		
 		
 		shuffleAllThread = new Thread(new Runnable() {
@@ -981,7 +981,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	private Runnable updateSongList = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			
 			// The songs tab starts playback from its own database path. Other tabs hand over the
 			// collected list. An empty result clears both play-all flags so closeProgressDialog
@@ -1009,10 +1009,10 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 		// The share and add-to menus are rebuilt before each show, so their adapters are rebound
 		// every time the dialog is prepared.
 		switch (id) {		
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			prepareDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			prepareDialog_AddTo();
 			break;
 		}
@@ -1027,19 +1027,19 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 		// Dialog ids: 0 progress, 1 delete confirmation, 3 copy confirmation, 4 share menu, 5
 		// add-to menu.
 		switch (id) {	
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
-		case 3:
+		case FileManager.DIALOG_COPY:
 			dialog = createDialog_Copy();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			dialog = createDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();
 			break;
 		default:
@@ -1051,14 +1051,14 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	}
 
 	public void showProgressDialog() {
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 	}
 
 	public void closeProgressDialog() {
 		// Dialog 0 is shared with play-all and shuffle-all. It stays open while either is loading,
 		// and only updateSongList or a cancel removes it then.
 		if (!MusicUtil.IsPlayAll && !MusicUtil.IsShuffleAll) {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	}
 	
@@ -1232,7 +1232,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	}
 	
 	public void getCList() {
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		
 		new Thread(new Runnable() {
 			public void run() {
@@ -1258,7 +1258,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	private Runnable updateCList = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			showUploadMenu();
 		}
 	};
@@ -1335,7 +1335,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	private Runnable showAddToMenuFail = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String strTotal = mContext.getString(R.string.upload_no_target);
 			
 			// An empty target list gets a toast. Its wording depends on direction: local (1) uses
@@ -1352,7 +1352,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 		@Override
 		public void run() {
 			closeProgressDialog();
-			showDialog(5);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 	
@@ -1362,7 +1362,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Removing the dialog rather than dismissing it makes the next showDialog(5) create it
 			// again.
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			
 			// The paste destination must be set before the task is built. A file list is
 			// preferred; when there is none, the task is built from the stored query data.
@@ -1483,14 +1483,14 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 		@Override
 		public void run() {
 			closeProgressDialog();
-			showDialog(4);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 	
 	private AdapterView.OnItemClickListener listShareClick_handler = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			
 			mShareItem = mShareToMenu.get(position);
 			
@@ -1632,7 +1632,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	
 	private void showDeleteDialog() {	
 		if (!checkUnselect()) {
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		}
 	}
 	
@@ -1793,14 +1793,14 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(-14520175);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.txtOK:
 				// The delete thread is started before the dialog is removed. It reads the tab
 				// index from the last checkNowStatus call.
 				deleteFile();
 				txtOK.setBackgroundColor(-14520175);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			}
 		}
@@ -1813,11 +1813,11 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(-14520175);
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				break;
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(-14520175);
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				
 				CopyAsyncTask pasteTask = null;
 	            

@@ -299,7 +299,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	}
 
 	private void getNimbusList() {
-		this.showDialog(0);
+		this.showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -323,7 +323,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	}
 
 	private void getMobileList() {
-		this.showDialog(0);
+		this.showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -563,7 +563,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 			// While play all or shuffle all is running, the progress dialog stays open.
 			// updateSongList removes it once the songs are gathered.
 			if (!MusicUtil.IsPlayAll && !MusicUtil.IsShuffleAll) {
-				removeDialog(0);
+				removeDialog(FileManager.DIALOG_PROGRESS);
 			}
 
 			isGetList = false;
@@ -573,7 +573,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	private Runnable updateSongList = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			// An empty result clears both flags and shows a toast instead of opening the player.
 			if (songList.size() > 0) {
@@ -695,7 +695,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 					break;
 				}
 				case R.id.tvPlayListCancel: {
-					removeDialog(7);
+					removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				}
 
@@ -709,7 +709,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 				case R.id.tvLongPressOption2: {
 					tvLongPressOption2.setBackgroundColor(0xFF227091);
 					MusicUtil.closeAllPopupMenu();
-					showDialog(7);
+					showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				}
 				case R.id.tvLongPressOption4: {
@@ -754,7 +754,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 						// -1 marks "whole artist" for the playlist dialog and for
 						// onActivityResult.
 						cActionPosition = -1;
-						showDialog(7);
+						showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					} else {
 						ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.music_no_file_for_action));
 					}
@@ -858,7 +858,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	}
 
 	public void playAll() {
-		this.showDialog(0);
+		this.showDialog(FileManager.DIALOG_PROGRESS);
 		playAllThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -900,7 +900,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	}
 
 	public void shuffleAll() {
-		this.showDialog(0);
+		this.showDialog(FileManager.DIALOG_PROGRESS);
 		shuffleAllThread =  new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -990,11 +990,11 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-			case 4: {
+			case FileManager.DIALOG_SHARE: {
 				prepareDialog_Share();
 				break;
 			}
-			case 5: {
+			case FileManager.DIALOG_ADDTO: {
 				prepareDialog_AddTo();
 				break;
 			}
@@ -1008,22 +1008,22 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		Dialog dialog;
 		switch (id) {
 			// **local alert**/
-			case 0:
+			case FileManager.DIALOG_PROGRESS:
 				dialog = createDialog_Progress();
 				break;
-			case 1:
+			case FileManager.DIALOG_DELETE:
 				dialog = createDialog_Delete();
 				break;
-			case 3:
+			case FileManager.DIALOG_COPY:
 				dialog = createDialog_Copy();
 				break;
-			case 4:
+			case FileManager.DIALOG_SHARE:
 				dialog = createDialog_Share();
 				break;
-			case 5:
+			case FileManager.DIALOG_ADDTO:
 				dialog = createDialog_AddTo();
 				break;
-			case 7: {
+			case FileManager.DIALOG_ADD_TO_PLAYLIST: {
 				dialog = createDialog_AddToPlaylist();
 				break;
 			}
@@ -1101,7 +1101,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 				}).start();
 
 			}
-			removeDialog(7);
+			removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 		}
 	};
 
@@ -1151,11 +1151,11 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	}
 
 	public void showProgressDialog() {
-		this.showDialog(0);
+		this.showDialog(FileManager.DIALOG_PROGRESS);
 	}
 
 	public void closeProgressDialog() {
-		this.removeDialog(0);
+		this.removeDialog(FileManager.DIALOG_PROGRESS);
 	}
 
 	private Dialog createDialog_Progress() {
@@ -1252,13 +1252,13 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 			switch (v.getId()) {
 				case R.id.txtCancel: {
 					txtCancel.setBackgroundColor(0xFF227091);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 				}
 				case R.id.txtOK: {
 					deleteFile();
 					txtOK.setBackgroundColor(0xFF227091);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 				}
 				default:
@@ -1274,12 +1274,12 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 			switch (v.getId()) {
 				case R.id.txtCancel: {
 					txtCancel.setBackgroundColor(0xFF227091);
-					removeDialog(3);
+					removeDialog(FileManager.DIALOG_COPY);
 					break;
 				}
 				case R.id.txtOK: {
 					txtOK.setBackgroundColor(0xFF227091);
-					removeDialog(3);
+					removeDialog(FileManager.DIALOG_COPY);
 					CopyAsyncTask pasteTask = null;
 					ArrayList<CopyItem> copySourceList = FileManager.getCopyList();
 					ProviderQueryData<MusicItem> copyQueryData = FileManager.getCopyQueryData();
@@ -1311,7 +1311,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 	private Runnable showAddToMenuFail = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String strTotal = mContext.getString(R.string.upload_no_target);
 			if (artistItem.getLocation().equals("2") || artistItem.getLocation().equals("3")) {
 				ToastMessage.showTost(mContext, getLayoutInflater(), String.format(strTotal, mContext.getString(R.string.upload_no_target_uploaded)));
@@ -1325,7 +1325,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		@Override
 		public void run() {
 			closeProgressDialog();
-			showDialog(5);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 
@@ -1333,7 +1333,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		@SuppressLint("NewApi")
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			// The paste target must be set in FileManager before the task is built from
 			// FileManager.getAddToList().
 			FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(), mAddToMenu.get(position).getFolderPath());
@@ -1358,14 +1358,14 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		@Override
 		public void run() {
 			closeProgressDialog();
-			showDialog(4);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 
 	private OnItemClickListener listShareClick_handler = new OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			mShareItem = mShareToMenu.get(position);
 			// The copy option is recognised only as the last menu entry whose title matches the
 			// copy string.
@@ -1472,7 +1472,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 
 	private void showDeleteDialog() {
 		if (!checkUnselect()) {
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		}
 	}
 

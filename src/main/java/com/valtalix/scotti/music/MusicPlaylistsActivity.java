@@ -344,13 +344,13 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 					unselectAllItems();
 					// removeDialog drops the cached dialog, so the next showDialog(1) rebuilds it
 					// through onCreateDialog and rebinds txtCancel and txtOK.
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 
 				case R.id.txtOK:
 					deleteItem(cActionPosition);
 					txtOK.setBackgroundColor(-14520175);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 			}
 		}
@@ -385,7 +385,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 		// The row is marked checked before the check, so the delete dialog acts on this playlist.
 		mobileList.get(cActionPosition).setCheck("1");
 		if (!MusicUtil.musicMain.checkUnselect()) {
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		}
 	}
 
@@ -403,7 +403,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 		Dialog dialog;
 		switch (id) {
 			// Id 1 is the delete prompt, matching showDialog(1) and removeDialog(1).
-			case 1:
+			case FileManager.DIALOG_DELETE:
 				dialog = createDialog_Delete();
 				break;
 

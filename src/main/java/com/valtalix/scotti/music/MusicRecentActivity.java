@@ -471,7 +471,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 				case R.id.tvPlayListCancel:
 					// Dialog ids here are 7 for add-to-playlist and 1 for delete, matching
 					// onCreateDialog.
-					removeDialog(7);
+					removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				case R.id.tvLongPressOption1:
 					tvLongPressOption1.setBackgroundColor(0xff227091);
@@ -486,7 +486,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 					MusicUtil.closeAllPopupMenu();
 					// Opens the add-to-playlist dialog, which is built by onCreateDialog with the
 					// current playlist names.
-					showDialog(7);
+					showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 					break;
 				case R.id.tvLongPressOption3:
 					tvLongPressOption3.setBackgroundColor(0xff227091);
@@ -539,7 +539,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 			}
 			// removeDialog rather than dismiss, so the next showDialog(7) rebuilds the dialog and
 			// rereads playlists, including one just created.
-			removeDialog(7);
+			removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 		}
 	};
 
@@ -554,10 +554,10 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 		// The activity's managed dialogs create a dialog once per id until removeDialog, so any
 		// data read here is as of creation.
 		switch (id) {
-		case 7:
+		case FileManager.DIALOG_ADD_TO_PLAYLIST:
 			dialog = createDialog_AddToPlaylist();
 			break;
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
 		default:
@@ -672,12 +672,12 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(0xff227091);
 					unselectAllItems();
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 				case R.id.txtOK:
 					deleteItem(cActionPosition);
 					txtOK.setBackgroundColor(0xff227091);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 			}
 		}
@@ -759,7 +759,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 			mobileList.get(cActionPosition).setCheck("1");
 		
 		if(!MusicUtil.musicMain.checkUnselect())
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 	}
 
 	public void setIsUpload(boolean isUpload){

@@ -231,7 +231,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 			switch (v.getId()) {
 			case R.id.tvPlayListCancel:
 				tvAddToPlayListCancel.setBackgroundColor(MusicSongsActivity.this.getResources().getColor(R.color.sandisk_style));
-				removeDialog(7);
+				removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 				break;
 			case R.id.tvLongPressOption1:
 				tvLongPressOption1.setBackgroundColor(0xFF227091);
@@ -254,7 +254,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 			case R.id.tvLongPressOption2:
 				tvLongPressOption2.setBackgroundColor(0xFF227091);
 				MusicUtil.closeAllPopupMenu();
-				showDialog(7);
+				showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 				break;
 
 			case R.id.tvLongPressOption3:
@@ -321,7 +321,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 					MusicUtil.addToPlaylist(mContext, playlist,
 							playList.get(i));
 			}
-			removeDialog(7);
+			removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 		}
 	};
 
@@ -333,12 +333,12 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(0xFF227091);
 				unselectAllItems();
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.txtOK:
 				deleteItem(cActionPosition);
 				txtOK.setBackgroundColor(0xFF227091);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			}
 		}
@@ -707,7 +707,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 			mDataListProvider.SetMusicCheckValue(mMobileQuery,
 					1, cActionPosition, "1");
 		if (!MusicUtil.musicMain.checkUnselect())
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		
 	}
 
@@ -724,10 +724,10 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 7:
+		case FileManager.DIALOG_ADD_TO_PLAYLIST:
 			dialog = createDialog_AddToPlaylist();
 			break;
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
 		default:

@@ -382,7 +382,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 				case R.id.tvOption1:
 					tvOption1.setBackgroundColor(0xff227091);
 					closeOptionMenu();
-					showDialog(7);
+					showDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 				break;
 				case R.id.tvOption2:
 					tvOption2.setBackgroundColor(0xff227091);
@@ -454,13 +454,13 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	    		}).start();
 			}
 			
-    		removeDialog(7);
+    		removeDialog(FileManager.DIALOG_ADD_TO_PLAYLIST);
 		}
 	};
 	
 	private Runnable showAddToMenuFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			
 			String strTotal = mContext.getString(R.string.upload_no_target);
 			if(mLocation==1)
@@ -473,14 +473,14 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	private Runnable showAddToMenu = new Runnable() {
 		public void run() {
 			closeProgressDialog();
-			showDialog(5);
+			showDialog(FileManager.DIALOG_ADDTO);
         }
 	};
 	
 	private AdapterView.OnItemClickListener listAddToClick_handler = new AdapterView.OnItemClickListener() {
 		@SuppressLint("NewApi")
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 	    	
 	    	FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(),mAddToMenu.get(position).getFolderPath());
 	    	
@@ -1121,7 +1121,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	//Dialog IDs: 0 progress, 5 add to, 7 add to playlist
 	protected void onPrepareDialog(int id,Dialog dialog){
 		switch(id){
-			case 5:
+			case FileManager.DIALOG_ADDTO:
 				prepareDialog_AddTo();
 				break;
 			default:
@@ -1135,13 +1135,13 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id){
-			case 0:
+			case FileManager.DIALOG_PROGRESS:
 				dialog = createDialog_Progress(); 
 			break;
-			case 7:
+			case FileManager.DIALOG_ADD_TO_PLAYLIST:
 				dialog = createDialog_AddToPlaylist();
 			break;
-			case 5:
+			case FileManager.DIALOG_ADDTO:
 				dialog = createDialog_AddTo();
 				break;
 			default:
@@ -1199,11 +1199,11 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	
 	public void showProgressDialog(){
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 	}
 	
 	public void closeProgressDialog(){
-		removeDialog(0);
+		removeDialog(FileManager.DIALOG_PROGRESS);
 	}
 	
 	private Dialog createDialog_Progress(){		
