@@ -1250,7 +1250,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			for (int i = 0; i < nimbusGList.size(); i++) {
 				if (nimbusCList.get(i) != null) {
 					for (int j = 0; j < nimbusCList.get(i).size(); j++) {
-						((AlbumItem) nimbusCList.get(i).get(j)).setCheck("1");
+						nimbusCList.get(i).get(j).setCheck("1");
 						size++;
 					}
 				}
@@ -1259,7 +1259,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			for (int i = 0; i < mobileGList.size(); i++) {
 				if (mobileCList.get(i) != null) {
 					for (int j = 0; j < mobileCList.get(i).size(); j++) {
-						((AlbumItem) mobileCList.get(i).get(j)).setCheck("1");
+						mobileCList.get(i).get(j).setCheck("1");
 						size++;
 					}
 				}
@@ -1281,7 +1281,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			for (int i = 0; i < nimbusGList.size(); i++) {
 				if (nimbusCList.get(i) != null) {
 					for (int j = 0; j < nimbusCList.get(i).size(); j++) {
-						((AlbumItem) nimbusCList.get(i).get(j)).setCheck("0");
+						nimbusCList.get(i).get(j).setCheck("0");
 					}
 				}
 			}
@@ -1289,7 +1289,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			for (int i = 0; i < mobileGList.size(); i++) {
 				if (mobileCList.get(i) != null) {
 					for (int j = 0; j < mobileCList.get(i).size(); j++) {
-						((AlbumItem) mobileCList.get(i).get(j)).setCheck("0");
+						mobileCList.get(i).get(j).setCheck("0");
 					}
 				}
 			}
@@ -1338,7 +1338,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 				if (nimbusCList.get(i) != null) {
 					for (int j = 0; j < nimbusCList.get(i).size(); j++) {
 						if (nimbusCList.get(i).get(j).getCheck().equals("1")) {
-							UploadAddToUtil.checkLocation(((AlbumItem) nimbusCList.get(i).get(j)).getLocation());
+							UploadAddToUtil.checkLocation(nimbusCList.get(i).get(j).getLocation());
 							boolean isDIR = false;
 							// Every path from the Nimbus list is marked as a Nimbus copy, and
 							// every path from the phone list as a local one.

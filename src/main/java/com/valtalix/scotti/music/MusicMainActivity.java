@@ -1373,7 +1373,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
             ArrayList<CopyItem> addToSourceList = FileManager.getAddToList();
             
             @SuppressWarnings("unchecked")
-			ProviderQueryData<MusicItem> addToSourceQueryData = (ProviderQueryData<MusicItem>) FileManager.getAddToQueryData();
+			ProviderQueryData<MusicItem> addToSourceQueryData = FileManager.getAddToQueryData();
 
             if (addToSourceList != null){
             	addToTask = new AddToAsyncTask(mContext, addToSourceList);
@@ -1602,7 +1602,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 					if (copyList != null) {
 						FileManager.Copy(mContext, copyList, false, 0);
 					} else {
-						ProviderQueryData<MusicItem> copyQueryData = (ProviderQueryData<MusicItem>) MusicUtil.transferQueryData();
+						ProviderQueryData<MusicItem> copyQueryData = MusicUtil.transferQueryData();
 						int sourceType = MusicUtil.transferQueryDataType();
 						FileManager.Copy(mContext, sourceType, copyQueryData, false, 0);
 						
@@ -1664,8 +1664,8 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 					if (deleteList != null) {
 						FileManager.Delete(mContext, deleteList, deleteType, 0);
 					} else {
-						ProviderQueryData<MusicItem> deleteQueryData = (ProviderQueryData<MusicItem>) MusicUtil.transferQueryData();
-						int sourceType = (int) MusicUtil.transferQueryDataType();
+						ProviderQueryData<MusicItem> deleteQueryData = MusicUtil.transferQueryData();
+						int sourceType = MusicUtil.transferQueryDataType();
 						
 						FileManager.Delete(mContext, sourceType, deleteQueryData, deleteType, 0);
 					}
@@ -1700,7 +1700,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 				if (FileManager.getDeleteList() != null) {
 					deleteTask = new DeleteAsyncTask(mContext, FileManager.getDeleteList());
 				} else {
-					deleteTask = new DeleteAsyncTask(mContext, (int) FileManager.getDeleteQuerySourceType(), (ProviderQueryData<MusicItem>) FileManager.getDeleteQueryData());
+					deleteTask = new DeleteAsyncTask(mContext, FileManager.getDeleteQuerySourceType(), FileManager.getDeleteQueryData());
 				}
 				
 				isRunDialog = false;
@@ -1824,7 +1824,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 	            ArrayList<CopyItem> copySourceList = FileManager.getCopyList();
 	            
 	            @SuppressWarnings("unchecked")
-				ProviderQueryData<MusicItem> copyQueryData = (ProviderQueryData<MusicItem>) FileManager.getCopyQueryData();
+				ProviderQueryData<MusicItem> copyQueryData = FileManager.getCopyQueryData();
 
 	            if (copySourceList != null){
 	            	pasteTask = new CopyAsyncTask(mContext, copySourceList);

@@ -386,7 +386,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 			// selected, "0" not) instead of opening it.
 			if((MusicUtil.popupWindowUploadTop != null && MusicUtil.popupWindowUploadTop.isShowing()) || (MusicUtil.popupWindowUploadBottom != null && MusicUtil.popupWindowUploadBottom.isShowing())){
 				if(deviceID == 0){
-					AlbumItem selectItem = (AlbumItem)nimbusList.get(position);
+					AlbumItem selectItem = nimbusList.get(position);
 					String checkFlag = selectItem.getCheck();
 					if(checkFlag.equals("1")){
 						nimbusList.get(position).setCheck("0");
@@ -400,7 +400,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 					}
 					nimbusAdapter.notifyDataSetChanged();
 				}else{
-					AlbumItem selectItem = (AlbumItem)mobileList.get(position);
+					AlbumItem selectItem = mobileList.get(position);
 					String checkFlag = selectItem.getCheck();
 					if(checkFlag.equals("1")){
 						mobileList.get(position).setCheck("0");
