@@ -412,7 +412,7 @@ public class MusicAlbumsAdapter extends BaseAdapter {
 		 * Serves queued requests until the queue is empty or the task is cancelled. The list is
 		 * refreshed once at the end, and only if at least one new thumbnail was cached.
 		 */
-		private void getThumbnailForHighPrority(int timeout_ms) {
+		private void getThumbnailForHighPriority(int timeout_ms) {
 			boolean isUpdate = false;
 
 			while (true) {
@@ -453,9 +453,9 @@ public class MusicAlbumsAdapter extends BaseAdapter {
 					}
 				}
 				
-				getThumbnailForHighPrority(0);
+				getThumbnailForHighPriority(0);
 				
-				// Drops back to minimum priority, because getThumbnailForHighPrority raises it to
+				// Drops back to minimum priority, because getThumbnailForHighPriority raises it to
 				// normal for on-demand items.
 				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 				setCache(item);

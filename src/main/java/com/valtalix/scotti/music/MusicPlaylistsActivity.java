@@ -167,10 +167,10 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 					// moveToFirst leaves the position at count (0), so the body never runs.
 					while (cursor.getPosition() != cursor.getCount()) {
 						String album = cursor.getString(cursor.getColumnIndexOrThrow("Playlist"));
-						String alubmThumbnail = null;
+						String albumThumbnail = null;
 						String artist = getString(R.string.music_playlist);
 
-						newList.add(new AlbumItem("0", "2", album, artist, alubmThumbnail));
+						newList.add(new AlbumItem("0", "2", album, artist, albumThumbnail));
 						cursor.moveToNext();
 					}
 					cursor.close();
@@ -492,10 +492,10 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 		}
 	}
 
-	private ArrayList<MusicItem> getMusicListForAction(int cPostion) {
+	private ArrayList<MusicItem> getMusicListForAction(int cPosition) {
 		ArrayList<MusicItem> musicList = new ArrayList<MusicItem>();
 
-		Cursor cursor = MusicUtil.getSongListByPlaylist(mContext, mobileList.get(cPostion).getAlbum());
+		Cursor cursor = MusicUtil.getSongListByPlaylist(mContext, mobileList.get(cPosition).getAlbum());
 
 		cursor.moveToFirst();
 		while (cursor.getPosition() != cursor.getCount()) {
