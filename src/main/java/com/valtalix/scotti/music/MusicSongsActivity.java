@@ -391,9 +391,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 	}
 
 	public synchronized boolean isRunningNimbusThread() {
-		boolean result=(nimbusThread!=null);
-
-		return result;
+		return (nimbusThread!=null);
 	}
 
 	private void startMobileThread() {
@@ -422,9 +420,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 	}
 
 	public synchronized boolean isRunningMobileThread() {
-		boolean result=(mobileThread!=null);
-
-		return result;
+		return (mobileThread!=null);
 	}
 
 

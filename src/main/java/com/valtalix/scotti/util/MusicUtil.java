@@ -471,10 +471,8 @@ public class MusicUtil {
 		String selection = "0==0) group by (artist";
 		String[] selectionArgs = null;
 		String sortOrder = MediaStore.Audio.Media.ARTIST;
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	public static Cursor getAlbumListByArtist(Context context, String artist) {
@@ -488,10 +486,8 @@ public class MusicUtil {
 		String[] selectionArgs = new String[] { artist };
 		// projection[2] is ALBUM_ID, so albums come in ALBUM_ID order.
 		String sortOrder = projection[2];
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	public static Cursor getAlbumList(Context context) {
@@ -503,10 +499,8 @@ public class MusicUtil {
 		String selection = "0==0) group by (album";
 		String[] selectionArgs = null;
 		String sortOrder = MediaStore.Audio.Media.ALBUM;
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	public static ArrayList<AlbumItem> getAlbumPageList(Context context, int page) {
@@ -566,10 +560,8 @@ public class MusicUtil {
 		String selection = null;
 		String[] selectionArgs = null;
 		String sortOrder = MediaStore.Audio.Media.TITLE;
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	public static ArrayList<MusicItem> getSongPageList(Context context, int page) {
@@ -638,10 +630,8 @@ public class MusicUtil {
 				+ " = ? ";
 		String[] selectionArgs = new String[] { album, artist };
 		String sortOrder = MediaStore.Audio.Media.TITLE;
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	public static Cursor getAllSongListByAlbum(Context context, String album, String artist) {
@@ -656,10 +646,8 @@ public class MusicUtil {
 		String[] selectionArgs = new String[] { album };
 		String sortOrder = MediaStore.Audio.Media.TITLE;
 
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	public static Cursor getSongListByArtist(Context context, String artist) {
@@ -671,10 +659,8 @@ public class MusicUtil {
 		String selection = MediaStore.Audio.Media.ARTIST + "=?";
 		String[] selectionArgs = new String[] { artist };
 		String sortOrder = MediaStore.Audio.Media.TITLE;
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	/**
@@ -919,10 +905,8 @@ public class MusicUtil {
 		String selection = "(Location = ? OR Location = ? OR Location = ? ) AND Playlist = ? ";
 		String[] selectionArgs = new String[] { NimbusAPI.mNimbusMACAddress, "2", "3", playlist };
 		String sortOrder = "Title";
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	/*
@@ -935,10 +919,8 @@ public class MusicUtil {
 		String[] selectionArgs = null;
 		// projection[1] is NAME, so genres are listed by name.
 		String sortOrder = projection[1];
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	public static Cursor getAlbumListByGenre(Context context, String genre) {
@@ -949,10 +931,8 @@ public class MusicUtil {
 		String[] selectionArgs = null;
 		// A null sort order leaves the row order to the provider.
 		String sortOrder = null;
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	public static Cursor getSongListByAlbumGenre(Context context, String album, String artist, String genre) {
@@ -965,10 +945,8 @@ public class MusicUtil {
 				+ " = ? ";
 		String[] selectionArgs = new String[] { album, artist };
 		String sortOrder = MediaStore.Audio.Media.TITLE;
-		Cursor cursor = query(context, uri, projection, selection, selectionArgs,
+		return query(context, uri, projection, selection, selectionArgs,
 				sortOrder);
-
-		return cursor;
 	}
 
 	/**
