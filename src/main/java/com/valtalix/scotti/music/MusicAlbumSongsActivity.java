@@ -40,6 +40,7 @@ import com.valtalix.scotti.R;
 import com.valtalix.scotti.adapter.AddToMenuAdapter;
 import com.valtalix.scotti.adapter.ShareMenuAdapter;
 import com.valtalix.scotti.alertdialog.DialogAlert;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AddToItem;
 import com.valtalix.scotti.construct.AlbumItem;
 import com.valtalix.scotti.construct.ArtistItem;
@@ -1620,16 +1621,16 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 			public void run() {
 				ArrayList<CopyItem> deleteList = new ArrayList<CopyItem>();
 				ArrayList<PlaylistItem> deleteList_Playlist = new ArrayList<PlaylistItem>();
-				int deleteType=0;
+				int deleteType=NimbusConstants.DELETE_TYPE_FILE;
 				// Type 1 deletes with type 2, type 2 with type 3, and others with type 0. Type 3
 				// removes the songs' entries from this playlist, built from location, path and the
 				// playlist name.
 				if(albumType == 1){
-					deleteType = 2;
+					deleteType = NimbusConstants.DELETE_TYPE_RECENT;
 				}else if(albumType == 2){
-					deleteType = 3;
+					deleteType = NimbusConstants.DELETE_TYPE_PLAYLIST;
 				}
-				if(deleteType==3){
+				if(deleteType==NimbusConstants.DELETE_TYPE_PLAYLIST){
 					deleteList_Playlist = getDeleteList_Playlist();
 					FileManager.Delete_Playlist(mContext, deleteList_Playlist, deleteType, 0);
 				}else{
@@ -1647,7 +1648,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		@Override
 		public void run() {
 			// The task is chosen from the type FileManager stored in deleteFile.
-			if(FileManager.getDeleteType() == 3){
+			if(FileManager.getDeleteType() == NimbusConstants.DELETE_TYPE_PLAYLIST){
 				DeletePlaylistAsyncTask deleteTask;
 				deleteTask = new DeletePlaylistAsyncTask(mContext, FileManager.getDeleteList_Playlist());
 				if(Build.VERSION.SDK_INT < 11)

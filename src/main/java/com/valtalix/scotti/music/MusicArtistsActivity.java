@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.localytics.android.LocalyticsSession;
 import com.valtalix.scotti.R;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AlbumItem;
 import com.valtalix.scotti.construct.ArtistItem;
 import com.valtalix.scotti.construct.CopyItem;
@@ -1087,7 +1088,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 				}
 				// FileManager.Delete must finish before deleteStart is posted, because deleteStart
 				// reads FileManager.getDeleteList() on the UI thread.
-				FileManager.Delete(mContext, deleteList, 0, 0);
+				FileManager.Delete(mContext, deleteList, NimbusConstants.DELETE_TYPE_FILE, 0);
 				handler_DeleteStart.removeCallbacks(deleteStart);
 				handler_DeleteStart.postDelayed(deleteStart, 0);
 			}

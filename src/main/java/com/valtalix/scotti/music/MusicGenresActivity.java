@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.localytics.android.LocalyticsSession;
 import com.valtalix.scotti.R;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AlbumItem;
 import com.valtalix.scotti.construct.ArtistItem;
 import com.valtalix.scotti.construct.CopyItem;
@@ -840,7 +841,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 				}
 				// FileManager.Delete runs before deleteStart is posted, because deleteStart reads
 				// FileManager.getDeleteList().
-				FileManager.Delete(mContext,deleteList, 0,0);
+				FileManager.Delete(mContext,deleteList, NimbusConstants.DELETE_TYPE_FILE,0);
 				handler_DeleteStart.removeCallbacks(deleteStart);
 				handler_DeleteStart.postDelayed(deleteStart, 0);
 			}

@@ -1644,14 +1644,14 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 				// Delete types: 2 for the recent tab, 3 for playlists, 0 for all others.
 				// deleteStart picks the playlist task when the type is 3.
 				if (MusicUtil.nowCurrentTab == 0) {
-					deleteType = 2;
+					deleteType = NimbusConstants.DELETE_TYPE_RECENT;
 				} else if (MusicUtil.nowCurrentTab == 4) {
-					deleteType = 3;
+					deleteType = NimbusConstants.DELETE_TYPE_PLAYLIST;
 				} else {
-					deleteType = 0;
+					deleteType = NimbusConstants.DELETE_TYPE_FILE;
 				}
 				
-				if (deleteType == 3) {
+				if (deleteType == NimbusConstants.DELETE_TYPE_PLAYLIST) {
 					@SuppressWarnings("unused")
 					ArrayList<PlaylistItem> deleteList = new ArrayList<PlaylistItem>();
 					deleteList = MusicUtil.getDeleteList_Playlist();
@@ -1683,7 +1683,7 @@ public class MusicMainActivity extends TabActivity implements GestureDetector.On
 		@Override
 		public void run() {
 			
-			if (FileManager.getDeleteType() == 3) {
+			if (FileManager.getDeleteType() == NimbusConstants.DELETE_TYPE_PLAYLIST) {
 				isRunDialog = false;
 				
 				DeletePlaylistAsyncTask deleteTask = new DeletePlaylistAsyncTask(mContext, FileManager.getDeleteList_Playlist());

@@ -45,6 +45,7 @@ import com.valtalix.scotti.R;
 import com.valtalix.scotti.adapter.AddToMenuAdapter;
 import com.valtalix.scotti.adapter.ShareMenuAdapter;
 import com.valtalix.scotti.alertdialog.DialogAlert;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AddToItem;
 import com.valtalix.scotti.construct.AlbumItem;
 import com.valtalix.scotti.construct.ArtistItem;
@@ -1482,7 +1483,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 			public void run() {
 				ArrayList<CopyItem> deleteList = new ArrayList<CopyItem>();
 				deleteList = getDeleteList();
-				FileManager.Delete(mContext, deleteList, 0, 0);
+				FileManager.Delete(mContext, deleteList, NimbusConstants.DELETE_TYPE_FILE, 0);
 				handler_DeleteStart.removeCallbacks(deleteStart);
 				handler_DeleteStart.postDelayed(deleteStart, 0);
 			}
@@ -1495,7 +1496,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 		public void run() {
 			// Delete type 3 goes to the playlist delete task. All other types use the file delete
 			// task.
-			if (FileManager.getDeleteType() == 3) {
+			if (FileManager.getDeleteType() == NimbusConstants.DELETE_TYPE_PLAYLIST) {
 				DeletePlaylistAsyncTask deleteTask = new DeletePlaylistAsyncTask(mContext, FileManager.getDeleteList_Playlist());
 				if (Build.VERSION.SDK_INT < 11) {
 					deleteTask.execute();

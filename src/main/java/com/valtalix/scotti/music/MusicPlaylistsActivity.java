@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.localytics.android.LocalyticsSession;
 import com.valtalix.scotti.R;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AlbumItem;
 import com.valtalix.scotti.construct.CopyItem;
 import com.valtalix.scotti.construct.MusicItem;
@@ -449,7 +450,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 					deleteList.add(new PlaylistItem(from, path, playlist));
 				}
 
-				FileManager.Delete_Playlist(mContext, deleteList, 3, 0);
+				FileManager.Delete_Playlist(mContext, deleteList, NimbusConstants.DELETE_TYPE_PLAYLIST, 0);
 
 				// AsyncTask is started from deleteStart on the UI thread. The background thread
 				// only does the cursor work.

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.localytics.android.LocalyticsSession;
 import com.valtalix.scotti.R;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AlbumItem;
 import com.valtalix.scotti.construct.ArtistItem;
 import com.valtalix.scotti.construct.CopyItem;
@@ -722,7 +723,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 					
 					deleteList.add(new CopyItem(isDIR, isNimbus, path));
 				}
-				FileManager.Delete(MusicRecentActivity.this.mContext, deleteList, 2, 0);
+				FileManager.Delete(MusicRecentActivity.this.mContext, deleteList, NimbusConstants.DELETE_TYPE_RECENT, 0);
 				
 				// removeCallbacks keeps at most one pending start of the delete task.
 				handler_DeleteStart.removeCallbacks(deleteStart);

@@ -844,7 +844,7 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 
 				}
 
-				FileManager.Delete(mContext, deleteList, 0,
+				FileManager.Delete(mContext, deleteList, NimbusConstants.DELETE_TYPE_FILE,
 						0);
 
 				handler_DeleteStart.removeCallbacks(deleteStart);
