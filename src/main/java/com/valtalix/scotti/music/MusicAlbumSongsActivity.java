@@ -346,7 +346,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 			albumItem = extra.getParcelable("ALBUM_ITEM");
 			// The genre is read only for type 3, where it filters both the Nimbus and the cursor
 			// query.
-			if(albumType == 3){
+			if(albumType == NimbusConstants.ALBUM_TYPE_GENRE){
 				albumGenre = extra.getString("ALBUM_GENRE");
 			}
 		}
@@ -391,7 +391,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 	{
         // For type 2 the art is a bundled resource looked up by the album name written twice. For
         // example, "Mix" gives the key "MixMix".
-        if(albumType == 2){
+        if(albumType == NimbusConstants.ALBUM_TYPE_PLAYLIST){
         	ivAlbumArt.setImageResource(ThumbnailUtil.getResourceID(albumItem.getAlbum()+albumItem.getAlbum()));
         	}
 		else
@@ -475,21 +475,21 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 						musicList  = null;
 					musicList = new ArrayList<MusicItem>();
 
-					if(albumType == 0 && (albumItem.getLocation().equals("0")||albumItem.getLocation().equals("1")))
+					if(albumType == NimbusConstants.ALBUM_TYPE_NORMAL && (albumItem.getLocation().equals("0")||albumItem.getLocation().equals("1")))
 					{
 						musicList = NimbusAPI.getMusicSongsListByAlbum(mContext,albumItem.getAlbum(),albumItem.getArtist());
 					}
-					else if(albumType == 3 && (albumItem.getLocation().equals("0")||albumItem.getLocation().equals("1")))
+					else if(albumType == NimbusConstants.ALBUM_TYPE_GENRE && (albumItem.getLocation().equals("0")||albumItem.getLocation().equals("1")))
 					{
 						musicList = NimbusAPI.getMusicSongsListByAlbumGenre(mContext,albumItem.getAlbum(),albumItem.getArtist(),albumGenre);
 					}
 					else{
 					Cursor cursor;
-					if(albumType == 1){
+					if(albumType == NimbusConstants.ALBUM_TYPE_RECENT){
 						cursor = MusicUtil.getRecentSongListByAlbum(mContext,albumItem.getLocation(),albumItem.getAlbum());
-					}else if(albumType == 2){
+					}else if(albumType == NimbusConstants.ALBUM_TYPE_PLAYLIST){
 						cursor = MusicUtil.getSongListByPlaylist(mContext,albumItem.getAlbum());
-					}else if(albumType == 3){
+					}else if(albumType == NimbusConstants.ALBUM_TYPE_GENRE){
 						cursor = MusicUtil.getSongListByAlbumGenre(mContext,albumItem.getAlbum(), albumItem.getArtist(), albumGenre);
 					}else {
 						cursor = MusicUtil.getAllSongListByAlbum(mContext,albumItem.getAlbum(),albumItem.getArtist());
@@ -502,7 +502,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 					{
 						String path,location,album_art_path,title,artist,album;
 						int duration;
-						if(albumType == 1){
+						if(albumType == NimbusConstants.ALBUM_TYPE_RECENT){
 							location = cursor.getString(cursor.getColumnIndexOrThrow("Location"));
 							path= cursor.getString(cursor.getColumnIndexOrThrow("Path"));
 							album_art_path= cursor.getString(cursor.getColumnIndexOrThrow("AlbumArtPath"));
@@ -510,7 +510,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 							artist= cursor.getString(cursor.getColumnIndexOrThrow("Artist"));
 							album= cursor.getString(cursor.getColumnIndexOrThrow("Album"));
 							duration= cursor.getInt(cursor.getColumnIndexOrThrow("Duration"));
-						}else if(albumType == 2){
+						}else if(albumType == NimbusConstants.ALBUM_TYPE_PLAYLIST){
 							location = cursor.getString(cursor.getColumnIndexOrThrow("Location"));
 							path= cursor.getString(cursor.getColumnIndexOrThrow("Path"));
 							album_art_path= cursor.getString(cursor.getColumnIndexOrThrow("AlbumArtPath"));
@@ -1005,7 +1005,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 		{
 			String playlist = cursor.getString(cursor.getColumnIndexOrThrow("Playlist"));
 			// A playlist is not offered as a target for its own songs
-			if (((albumType != 2)) || (!albumItem.getAlbum().equals(playlist)))
+			if (((albumType != NimbusConstants.ALBUM_TYPE_PLAYLIST)) || (!albumItem.getAlbum().equals(playlist)))
 			{
 				OptionMenuPlaylist.add(playlist);
 			}
@@ -1273,7 +1273,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 
 			// Playlists get the upload icon, Nimbus albums the download icon, and other albums the
 			// upload icon.
-			if(albumType == 2){
+			if(albumType == NimbusConstants.ALBUM_TYPE_PLAYLIST){
     			imgbtn_AddTo.setImageResource(R.drawable.sandisk_upload);
             }else{
 			if(albumItem.getLocation().equals("0")||albumItem.getLocation().equals("1"))
@@ -1343,7 +1343,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 					FileManager.AddTo(mContext, addToList);
 					// The menu argument is -1 for playlists, 0 for Nimbus albums and 1 otherwise.
 					// An empty menu leads to the failure toast.
-					if(albumType == 2){
+					if(albumType == NimbusConstants.ALBUM_TYPE_PLAYLIST){
 						mAddToMenu = UploadAddToUtil.getAddToMenu(mContext,-1);
 					}else if(albumItem.getLocation().equals("0")||albumItem.getLocation().equals("1")){
 						mAddToMenu = UploadAddToUtil.getAddToMenu(mContext,0);
@@ -1444,7 +1444,7 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 					// A playlist may mix Nimbus and local songs, so it collects both. A local
 					// album gives only URIs, and a Nimbus album only downloads. When neither gives
 					// anything, the failure toast is shown.
-					if(albumType == 2){
+					if(albumType == NimbusConstants.ALBUM_TYPE_PLAYLIST){
 						shareDownload_ShareToUris.addAll(getDownloadList());
 						UploadShareToUtil.mShareToUris.addAll(getSelectUri());
 					}else if(!albumItem.getLocation().equals("0")&&!albumItem.getLocation().equals("1")){
@@ -1625,9 +1625,9 @@ public class MusicAlbumSongsActivity extends Activity implements GestureDetector
 				// Type 1 deletes with type 2, type 2 with type 3, and others with type 0. Type 3
 				// removes the songs' entries from this playlist, built from location, path and the
 				// playlist name.
-				if(albumType == 1){
+				if(albumType == NimbusConstants.ALBUM_TYPE_RECENT){
 					deleteType = NimbusConstants.DELETE_TYPE_RECENT;
-				}else if(albumType == 2){
+				}else if(albumType == NimbusConstants.ALBUM_TYPE_PLAYLIST){
 					deleteType = NimbusConstants.DELETE_TYPE_PLAYLIST;
 				}
 				if(deleteType==NimbusConstants.DELETE_TYPE_PLAYLIST){

@@ -606,7 +606,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
 				
             } else {
             	Intent intent = new Intent(mContext, MusicAlbumSongsActivity.class);
-            	intent.putExtra("ALBUM_TYPE", 0);
+            	intent.putExtra("ALBUM_TYPE", NimbusConstants.ALBUM_TYPE_NORMAL);
             	
             	if(deviceID == 0) {
                     intent.putExtra("ALBUM_ITEM", (AlbumItem)nimbusAdapter.getItem(position));

@@ -570,7 +570,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 			} else 
 			{
 				Intent intent = new Intent(mContext, MusicAlbumSongsActivity.class);
-				intent.putExtra("ALBUM_TYPE", 0);
+				intent.putExtra("ALBUM_TYPE", NimbusConstants.ALBUM_TYPE_NORMAL);
 				if (deviceID == 0) 
 				{ // A child click of Nimbus list
 					intent.putExtra("ALBUM_ITEM", (AlbumItem) nimbusAdapter.getChild(gPosition, cPosition));

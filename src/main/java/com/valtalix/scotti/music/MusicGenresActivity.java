@@ -197,7 +197,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 				MusicUtil.setUploadSelectCount(uploadSelectCount);
 			}else{
 				Intent intent = new Intent(mContext,MusicAlbumSongsActivity.class);
-				intent.putExtra("ALBUM_TYPE", 3);
+				intent.putExtra("ALBUM_TYPE", NimbusConstants.ALBUM_TYPE_GENRE);
 				if(deviceID == 0){
 					// Nimbus albums are passed the genre name and local albums the genre id, both
 					// under the same "ALBUM_GENRE" key.

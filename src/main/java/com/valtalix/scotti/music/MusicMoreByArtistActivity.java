@@ -643,7 +643,7 @@ public class MusicMoreByArtistActivity extends Activity implements GestureDetect
 				setUploadSelectCount(uploadSelectCount);
 			} else {
 				Intent intent = new Intent(mContext, MusicAlbumSongsActivity.class);
-				intent.putExtra("ALBUM_TYPE", 0);
+				intent.putExtra("ALBUM_TYPE", NimbusConstants.ALBUM_TYPE_NORMAL);
 				intent.putExtra("ALBUM_ITEM", (Parcelable) albumList.get(position));
 				startActivity(intent);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);

@@ -261,7 +261,7 @@ public class MusicPlaylistsActivity extends Activity implements MusicUtil.Defs {
 
 			} else {
 				Intent intent = new Intent(mContext, MusicAlbumSongsActivity.class);
-				intent.putExtra("ALBUM_TYPE", 2);
+				intent.putExtra("ALBUM_TYPE", NimbusConstants.ALBUM_TYPE_PLAYLIST);
 				intent.putExtra("ALBUM_ITEM", (Parcelable) mobileList.get(position));
 				startActivity(intent);
 				overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);

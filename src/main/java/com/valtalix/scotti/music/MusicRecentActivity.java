@@ -415,7 +415,7 @@ public class MusicRecentActivity extends Activity implements MusicUtil.Defs{
 				MusicUtil.setUploadSelectCount(uploadSelectCount);
 			}else{
 				Intent intent = new Intent(mContext, MusicAlbumSongsActivity.class);
-				intent.putExtra("ALBUM_TYPE", 1);
+				intent.putExtra("ALBUM_TYPE", NimbusConstants.ALBUM_TYPE_RECENT);
 				if(deviceID == 0)
 					intent.putExtra("ALBUM_ITEM", nimbusList.get(position));
 				else
