@@ -151,7 +151,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
     			showList();    		
 
     		// Keep paging while full pages come back
-    		if(isLoadingNimbusList && (nimbusPartialList.size() >= 100) && (nowNimbusPage < 100000))
+    		if(isLoadingNimbusList && (nimbusPartialList.size() >= NimbusConstants.PAGE_COUNT) && (nowNimbusPage < NimbusConstants.LIMIT_PAGE))
     			getNimbusPageList();
     		else
     			isLoadingNimbusList = false;
@@ -189,7 +189,7 @@ public class MusicAlbumsActivity extends Activity implements MusicUtil.Defs{
     			showList();    		
 
     		// Keep paging while full pages come back
-    		if(isLoadingMobileList && (mobilePartialList.size() >= 100 ) && (nowMobilePage < 100000))
+    		if(isLoadingMobileList && (mobilePartialList.size() >= NimbusConstants.PAGE_COUNT ) && (nowMobilePage < NimbusConstants.LIMIT_PAGE))
     			getMobilePageList();
     		else
     			isLoadingMobileList = false;

@@ -364,7 +364,7 @@ public class MusicArtistsActivity extends Activity implements MusicUtil.Defs {
 													// fetches and stop after the 37. A last page of
 													// exactly 100 costs one more fetch that returns
 													// fewer items and ends the loop.
-													if (isLoadingNimbusList && nimbusPartialList.size() >= 100 && nowPage < 100000) {
+													if (isLoadingNimbusList && nimbusPartialList.size() >= NimbusConstants.PAGE_COUNT && nowPage < NimbusConstants.LIMIT_PAGE) {
 														getNimbusPageList();
 													} else {
 														isLoadingNimbusList = false;

@@ -288,7 +288,7 @@ public class MusicGenresActivity extends Activity implements MusicUtil.Defs{
 			if(deviceID == 0)
 				showList();
 			// keep paging while full pages keep arriving
-			if(isLoadingNimbusList&&nimbusPartialList.size()>=100&&nowPage<100000)
+			if(isLoadingNimbusList&&nimbusPartialList.size()>=NimbusConstants.PAGE_COUNT&&nowPage<NimbusConstants.LIMIT_PAGE)
 				getNimbusPageList();
 			else
 				isLoadingNimbusList = false;

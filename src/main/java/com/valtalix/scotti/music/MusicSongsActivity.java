@@ -107,8 +107,8 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 					showList();
 
 				if(isLoadingNimbusList &&
-						nimbusPartialList.size()>=100 &&
-						nowNimbusPage<100000){
+						nimbusPartialList.size()>=NimbusConstants.PAGE_COUNT &&
+						nowNimbusPage<NimbusConstants.LIMIT_PAGE){
 
 				}else{
 					stopNimbusThread();
@@ -135,8 +135,8 @@ public class MusicSongsActivity extends Activity implements MusicUtil.Defs {
 					showList();
 
 				if(isLoadingMobileList &&
-						mobilePartialList.size()>=100 &&
-						nowMobilePage<100000){
+						mobilePartialList.size()>=NimbusConstants.PAGE_COUNT &&
+						nowMobilePage<NimbusConstants.LIMIT_PAGE){
 				}else{
 					stopMobileThread();
 				}
