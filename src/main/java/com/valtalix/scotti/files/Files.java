@@ -337,7 +337,7 @@ public class Files extends Activity implements
 		case 0:
 			unselectAllItems();
 			closeAllPopupMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			break;
 		default:
 			break;
@@ -471,16 +471,16 @@ public class Files extends Activity implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			cancelDialogFlag = false;
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			prepareDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			prepareDialog_AddTo();
 			break;
-		case 8:
+		case FileManager.DIALOG_OPEN_DOCUMENT:
 			prepareDialog_OpenDocument();
 		default:
 			break;
@@ -496,22 +496,22 @@ public class Files extends Activity implements
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
-		case 3:
+		case FileManager.DIALOG_COPY:
 			dialog = createDialog_Copy();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			dialog = createDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();
 			break;
-		case 8:
+		case FileManager.DIALOG_OPEN_DOCUMENT:
 			dialog = createDialog_OpenDocument();
 			break;
 		default:
@@ -702,7 +702,7 @@ public class Files extends Activity implements
 	private DialogInterface.OnCancelListener dialog_cancelListener = new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			if (isFirstRun) {
 				isFirstRun = false;
 				cancelDialogIndex = 1;
@@ -904,12 +904,12 @@ public class Files extends Activity implements
 	 * These ids must match onCreateDialog.
 	 */
 	private void closeAllDialog() {
-		removeDialog(0);
-		removeDialog(1);
-		removeDialog(3);
-		removeDialog(4);
-		removeDialog(5);
-		removeDialog(8);
+		removeDialog(FileManager.DIALOG_PROGRESS);
+		removeDialog(FileManager.DIALOG_DELETE);
+		removeDialog(FileManager.DIALOG_COPY);
+		removeDialog(FileManager.DIALOG_SHARE);
+		removeDialog(FileManager.DIALOG_ADDTO);
+		removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 		closeAllPopupMenu();
 	}
 
@@ -1225,7 +1225,7 @@ public class Files extends Activity implements
 	private void setAddToList() {
 		if (!checkUnselect()) {
 			cancelDialogIndex = 2;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 
 			new Thread(new Runnable() {
 				@Override
@@ -1274,7 +1274,7 @@ public class Files extends Activity implements
 							handler_ShowAddToMenu.postDelayed(showAddToMenuFail, 0);
 						}
 					} else
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 				}
 			}).start();
 		}
@@ -1282,7 +1282,7 @@ public class Files extends Activity implements
 
 	private Runnable showAddToMenuFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String strTotal = mContext
 					.getString(R.string.upload_no_target);
 			if (FilesUtil.nowSwitchID == 1)
@@ -1300,8 +1300,8 @@ public class Files extends Activity implements
 
 	private Runnable showAddToMenu = new Runnable() {
 		public void run() {
-			removeDialog(0);
-			showDialog(5);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 
@@ -1338,7 +1338,7 @@ public class Files extends Activity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			AddToItem item = mAddToMenu.get(position);
 			if (item != null
 					&& !item.getFolderName().equals(
@@ -1414,7 +1414,7 @@ public class Files extends Activity implements
 	private void setShareList() {
 		if (!checkUnselect()) {
 			cancelDialogIndex = 3;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1457,7 +1457,7 @@ public class Files extends Activity implements
 							handler_ShowShareMenu.removeCallbacks(showShareMenu);
 							handler_ShowShareMenu.postDelayed(showShareMenu, 0);
 						} else
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			}).start();
@@ -1485,7 +1485,7 @@ public class Files extends Activity implements
 
 	private Runnable showShareFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(),
 					getString(R.string.upload_share_item_fail));
 		}
@@ -1493,8 +1493,8 @@ public class Files extends Activity implements
 
 	private Runnable showShareMenu = new Runnable() {
 		public void run() {
-			removeDialog(0);
-			showDialog(4);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 
@@ -1568,7 +1568,7 @@ public class Files extends Activity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			mShareItem = mShareToMenu.get(position);
 			if (position == mShareToMenu.size() - 1
 					&& mShareItem.mTitle.equals(getString(R.string.upload_share_menu_copy))) {
@@ -1625,7 +1625,7 @@ public class Files extends Activity implements
 	private void setCopyList() {
 		if (!checkUnselect()) {
 			cancelDialogIndex = 4;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 
 			new Thread(new Runnable() {
 				@Override
@@ -1655,7 +1655,7 @@ public class Files extends Activity implements
 						handler_CopyComplete.removeCallbacks(copyComplete);
 						handler_CopyComplete.postDelayed(copyComplete, 0);
 					} else
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 				}
 			}).start();
 		}
@@ -1665,7 +1665,7 @@ public class Files extends Activity implements
 		public void run() {
 			unselectAllItems();
 			closeAllPopupMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String strTotal = String.format(getString(R.string.upload_copy_item_counts),
 					FileManager.getCopyPathSize());
 			ToastMessage.showTost(mContext, getLayoutInflater(), strTotal);
@@ -1681,7 +1681,7 @@ public class Files extends Activity implements
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(0xff227091);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.txtOK:
 				if (isUploadDelete)
@@ -1689,7 +1689,7 @@ public class Files extends Activity implements
 				else
 					deleteItem();
 				txtOK.setBackgroundColor(0xff227091);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			}
 		}
@@ -1699,7 +1699,7 @@ public class Files extends Activity implements
 		@SuppressLint("NewApi")
 		public void run() {
 			closeAllPopupMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			isRunDialog = true;
 			DeleteAsyncTask deleteTask = new DeleteAsyncTask(mContext,
 					FileManager.getDeleteList());
@@ -1944,7 +1944,7 @@ public class Files extends Activity implements
 
 			if (isShowProgress) {
 				cancelDialogIndex = 0;
-				showDialog(0);
+				showDialog(FileManager.DIALOG_PROGRESS);
 			}
 
 			isUpdateNow = true;
@@ -2036,7 +2036,7 @@ public class Files extends Activity implements
 
 			if (isShowProgress) {
 				cancelDialogIndex = 0;
-				showDialog(0);
+				showDialog(FileManager.DIALOG_PROGRESS);
 			}
 
 			isUpdateNow = true;
@@ -2367,7 +2367,7 @@ public class Files extends Activity implements
 
 		// While a player launch is pending, the progress dialog stays up until the player starts.
 		if (!isGotoPlaying)
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 	}
 
 	/**
@@ -2709,13 +2709,13 @@ public class Files extends Activity implements
 
 	private void setDeleteItem() {
 		isUploadDelete = false;
-		showDialog(1);
+		showDialog(FileManager.DIALOG_DELETE);
 	}
 
 	private void setDeleteList() {
 		if (!checkUnselect()) {
 			isUploadDelete = true;
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		}
 	}
 
@@ -2724,7 +2724,7 @@ public class Files extends Activity implements
 	 */
 	private void deleteList() {
 		cancelDialogIndex = 5;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		new Thread(new Runnable() {
 			@Override
@@ -2754,7 +2754,7 @@ public class Files extends Activity implements
 					handler_DeleteStart.removeCallbacks(deleteStart);
 					handler_DeleteStart.postDelayed(deleteStart, 0);
 				} else
-					removeDialog(0);
+					removeDialog(FileManager.DIALOG_PROGRESS);
 			}
 		}).start();
 	}
@@ -2763,7 +2763,7 @@ public class Files extends Activity implements
 		// Index 0 makes the progress dialog for a single delete impossible to cancel after the
 		// first run.
 		cancelDialogIndex = 0;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		new Thread(new Runnable() {
 			@Override
@@ -2786,7 +2786,7 @@ public class Files extends Activity implements
 	}
 
 	private void setPasteHere() {
-		showDialog(3);
+		showDialog(FileManager.DIALOG_COPY);
 	}
 
 	private Dialog createDialog_Copy() {
@@ -2812,11 +2812,11 @@ public class Files extends Activity implements
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(0xff227091);
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				break;
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(0xff227091);
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				CopyAsyncTask pasteTask = null;
 				ArrayList<CopyItem> copySourceList = FileManager.getCopyList();
 				ProviderQueryData<MusicItem> copyQueryData = FileManager.getCopyQueryData();
@@ -2997,7 +2997,7 @@ public class Files extends Activity implements
 			stopGetFileThread(true);
 
 			cancelDialogIndex = 6;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 
 			new Thread(new Runnable() {
 				@Override
@@ -3059,7 +3059,7 @@ public class Files extends Activity implements
 					mFolderName, mPhotoIndex, mPhotoList);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 
@@ -3070,7 +3070,7 @@ public class Files extends Activity implements
 			stopGetFileThread(true);
 
 			cancelDialogIndex = 7;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 
 			new Thread(new Runnable() {
 				@Override
@@ -3120,7 +3120,7 @@ public class Files extends Activity implements
 		public void run() {
 			MusicUtil.gotoPlayScreen(mContext, true, mMusicIndex, mMusicList);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 
@@ -3130,7 +3130,7 @@ public class Files extends Activity implements
 			stopGetFileThread(true);
 
 			cancelDialogIndex = 8;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 
 			new Thread(new Runnable() {
 				@Override
@@ -3151,7 +3151,7 @@ public class Files extends Activity implements
 			PlayScreenUtil.gotoVideoPlayScreen(mContext,
 					FilesUtil.nowSwitchID, mVideoItem);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 
@@ -3169,7 +3169,7 @@ public class Files extends Activity implements
 		msOpenInType = "Open In - Video";
 
 		cancelDialogIndex = 8;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		ArrayList<CopyItem> documentDownload = new ArrayList<CopyItem>();
 		FileManager.Download(mContext, documentDownload);
@@ -3196,7 +3196,7 @@ public class Files extends Activity implements
 				handler_ShowOpenDocumentMenu.postDelayed(openDocumentAPP, 0);
 			}
 		} else {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			DialogAlert.ShowUnsupportFileDialog();
 		}
 	}
@@ -3210,7 +3210,7 @@ public class Files extends Activity implements
 		msOpenInType = "Open In - Others";
 		
 		cancelDialogIndex = 9;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		ArrayList<CopyItem> documentDownload = new ArrayList<CopyItem>();
 
@@ -3237,11 +3237,11 @@ public class Files extends Activity implements
 					handler_ShowOpenDocumentMenu.postDelayed(openDocumentAPP, 0);
 				}
 			} else {
-				removeDialog(0);
+				removeDialog(FileManager.DIALOG_PROGRESS);
 				DialogAlert.ShowUnsupportFileDialog();
 			}
 		} else {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	}
 
@@ -3276,7 +3276,7 @@ public class Files extends Activity implements
 				btnCancel.setBackgroundColor(0xff227091);
 				break;
 			}
-			removeDialog(8);
+			removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 		}
 	};
 
@@ -3287,7 +3287,7 @@ public class Files extends Activity implements
 	private GridView.OnItemClickListener gridOpenDocumentClick_handler = new GridView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(8);
+			removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 			mDocumentItem = mOpenDocumentMenu.get(position);
 			if (position == mOpenDocumentMenu.size() - 1
 					&& mDocumentItem.mTitle.equals(getString(R.string.app_name))) {
@@ -3306,7 +3306,7 @@ public class Files extends Activity implements
 
 	private Runnable openDocumentAPP = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			mDocumentItem.mAppIntent.setDataAndType(uriDocument, mDocumentItem.mAppIntent.getType());
 			startActivity(mDocumentItem.mAppIntent);
 			tagAction(msOpenInType, mDocumentItem.getTitle().toString());
@@ -3316,7 +3316,7 @@ public class Files extends Activity implements
 	private Runnable downloadDocument = new Runnable() {
 		@SuppressLint("NewApi")
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			Map<String, String> values = new HashMap<String, String>();
 			values.put("Type (Gives no of occurrences per type)", "Not Applicable");
 			values.put("Open In - Video", "Not Applicable");
@@ -3366,14 +3366,14 @@ public class Files extends Activity implements
 
 	private Runnable showOpenDocumentMenu = new Runnable() {
 		public void run() {
-			removeDialog(0);
-			showDialog(8);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 		}
 	};
 
 	private Runnable showOpenDocumentFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(),
 					getString(R.string.allfiles_opendocument_fail));
 		}
