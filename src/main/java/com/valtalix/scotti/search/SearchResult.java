@@ -213,7 +213,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private DialogInterface.OnCancelListener dialog_cancelListener = new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			// The very first cancel of a progress dialog on this screen always closes the
 			// activity, whatever index was set.
 			if (isFirstRun) {
@@ -432,13 +432,13 @@ public class SearchResult extends Activity implements OnGestureListener {
 		// Menu adapters are rebuilt on every show, because the cached dialogs outlive the lists
 		// they display.
 		switch (id) {
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			prepareDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			prepareDialog_AddTo();
 			break;
-		case 8:
+		case FileManager.DIALOG_OPEN_DOCUMENT:
 			prepareDialog_OpenDocument();
 			break;
 		default:
@@ -451,22 +451,22 @@ public class SearchResult extends Activity implements OnGestureListener {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
-		case 3:
+		case FileManager.DIALOG_COPY:
 			dialog = createDialog_Copy();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			dialog = createDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();
 			break;
-		case 8:
+		case FileManager.DIALOG_OPEN_DOCUMENT:
 			dialog = createDialog_OpenDocument();
 			break;
 		default:
@@ -799,7 +799,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 		if (!sKey.equals("")) {
 			isSearchPorcess = true;
 			cancelDialogIndex = 0;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			mSearchKey = sKey;
 			editSearch.setText("");
 			// Without a remote connection the search is forced to MOBILE, and the shared
@@ -825,7 +825,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 					searchMobileDIR();
 				} else {
 					resumeGetFileThread();
-					removeDialog(0);
+					removeDialog(FileManager.DIALOG_PROGRESS);
 				}
 			}
 		}
@@ -1043,7 +1043,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 		setList();
 		listSearchResult.requestFocus();
 		isSearchPorcess = false;
-		removeDialog(0);
+		removeDialog(FileManager.DIALOG_PROGRESS);
 		return;
 	}
 
@@ -1078,7 +1078,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 				showNimbusContent();
 				if (!mSearchKey.equals("")) {
 					cancelDialogIndex = 0;
-					showDialog(0);
+					showDialog(FileManager.DIALOG_PROGRESS);
 					searchNimbusDIR();
 				}
 				closeAllPopupMenu();
@@ -1088,7 +1088,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 				showMobileContent();
 				if (!mSearchKey.equals("")) {
 					cancelDialogIndex = 0;
-					showDialog(0);
+					showDialog(FileManager.DIALOG_PROGRESS);
 					searchMobileDIR();
 				}
 				closeAllPopupMenu();
@@ -1265,7 +1265,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 		public void run() {
 			PlayScreenUtil.gotoPhotoPlayScreen(mContext, mLocation, albumName, albumIndex, albumList);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 	
@@ -1279,7 +1279,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			
 			MusicUtil.gotoPlayScreen(mContext, true, musicIndex, musicList);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 	
@@ -1288,15 +1288,15 @@ public class SearchResult extends Activity implements OnGestureListener {
 		public void run() {
 			PlayScreenUtil.gotoVideoPlayScreen(mContext, mLocation, mVideoItem);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 	
 	private Runnable showOpenDocumentMenu = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
-			showDialog(8);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 		}
 	};
 	
@@ -1308,14 +1308,14 @@ public class SearchResult extends Activity implements OnGestureListener {
 				btnCancel.setBackgroundColor(-14520175);
 				break;
 			}
-			removeDialog(8);
+			removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 		}
 	};
 	
 	private OnItemClickListener gridOpenDocumentClick_handler = new OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(8);
+			removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 			mDocumentItem = mOpenDocumentMenu.get(position);
 			if (FileManager.getDownloadList().size() > 0) {
 				handler_ShowOpenDocumentMenu.removeCallbacks(downloadDocument);
@@ -1331,7 +1331,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 		@SuppressLint("NewApi")
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			/* AptenTiveLocalytics */
 			Map<String, String> values = new HashMap<String, String>();
@@ -1368,7 +1368,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private Runnable showOpenDocumentFail = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.allfiles_opendocument_fail));
 		}
 	};
@@ -1376,7 +1376,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private Runnable openDocumentAPP = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			mDocumentItem.mAppIntent.setDataAndType(uriDocument, mDocumentItem.mAppIntent.getType());
 			startActivity(mDocumentItem.mAppIntent);
 
@@ -1468,7 +1468,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 				handler_ShowOpenDocumentMenu.postDelayed(openDocumentAPP, 0);
 			}
 		} else {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			DialogAlert.ShowUnsupportFileDialog();
 		}
 	}	
@@ -1556,7 +1556,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			// walked below.
 			stopGetFileThread(true);
 			cancelDialogIndex = 6;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1601,7 +1601,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			isGotoPlaying = true;
 			stopGetFileThread(true);
 			cancelDialogIndex = 7;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1636,7 +1636,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			isGotoPlaying = true;
 			stopGetFileThread(true);
 			cancelDialogIndex = 8;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1653,7 +1653,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 		msOpenInAction = "User Action - Others";
 		msOpenInType = "Open In - Others";
 		cancelDialogIndex = 9;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		ArrayList<CopyItem> documentDownload = new ArrayList<CopyItem>();
 		// Items at location "0" or "1" are queued for download. For other items uriDocument points
 		// straight at the file. The later getDownloadList() size check picks between downloading
@@ -1682,11 +1682,11 @@ public class SearchResult extends Activity implements OnGestureListener {
 					handler_ShowOpenDocumentMenu.postDelayed(openDocumentAPP, 0);
 				}
 			} else {
-				removeDialog(0);
+				removeDialog(FileManager.DIALOG_PROGRESS);
 				DialogAlert.ShowUnsupportFileDialog();
 			}
 		} else {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	}
 	
@@ -1877,7 +1877,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private void setAddToList() {
 		if (!checkUnselect()) {
 			cancelDialogIndex = 2;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				public void run() {
 					ArrayList<CopyItem> addToList = new ArrayList<CopyItem>();
@@ -1923,7 +1923,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 							handler_ShowAddToMenu.postDelayed(showAddToMenuFail, 0);
 						}
 					} else {
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			}).start();
@@ -1933,15 +1933,15 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private Runnable showAddToMenu = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
-			showDialog(5);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 
 	private Runnable showAddToMenuFail = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			final String strTotal = mContext.getString(R.string.upload_no_target);
 			if (mLocation == 1) {
 				ToastMessage.showTost(mContext, getLayoutInflater(), String.format(strTotal,
@@ -1957,7 +1957,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private OnItemClickListener listAddToClick_handler = new OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			// The chosen menu entry sets the paste destination before the transfer task reads
 			// FileManager's queued list.
 			FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(), mAddToMenu.get(position).getFolderPath());
@@ -1993,7 +1993,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private void setShareList() {
 		if (!checkUnselect()) {
 			cancelDialogIndex = 3;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				public void run() {
 					UploadShareToUtil.mShareToUris = new ArrayList<Uri>();
@@ -2029,7 +2029,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 							handler_ShowShareMenu.removeCallbacks(showShareMenu);
 							handler_ShowShareMenu.postDelayed(showShareMenu, 0);
 						} else {
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 						}
 					}
 				}
@@ -2058,7 +2058,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private Runnable showShareFail = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.upload_share_item_fail));
 		}
 	};
@@ -2066,14 +2066,14 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private Runnable showShareMenu = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
-			showDialog(4);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 	
 	private OnItemClickListener listShareClick_handler = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			mShareItem = mShareToMenu.get(position);
 			// When the last menu entry carries the copy title, choosing it copies the selection
 			// instead of sharing it.
@@ -2202,7 +2202,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 						handler_CopyComplete.removeCallbacks(copyComplete);
 						handler_CopyComplete.postDelayed(copyComplete, 0);
 					} else {
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			}).start();
@@ -2214,7 +2214,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private void setDeleteList() {
 		if (!checkUnselect()) {
 			isUploadDelete = true;
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		}
 	}
 	
@@ -2233,7 +2233,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 		@Override
 		public void run() {
 			closeAllPopupMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			DeleteAsyncTask deleteTask = new DeleteAsyncTask(mContext, FileManager.getDeleteList());
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				deleteTask.execute();
@@ -2249,7 +2249,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(-14520175);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.txtOK:
 				// The same confirmation dialog serves both deletes. isUploadDelete selects the
@@ -2260,7 +2260,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 					deleteItem();
 				}
 				txtOK.setBackgroundColor(-14520175);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			}
 		}
@@ -2268,7 +2268,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	
 	private void deleteList() {
 		cancelDialogIndex = 5;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				ArrayList<CopyItem> deleteList = new ArrayList<CopyItem>();
@@ -2297,7 +2297,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 					handler_DeleteStart.removeCallbacks(deleteStart);
 					handler_DeleteStart.postDelayed(deleteStart, 0);
 				} else {
-					removeDialog(0);
+					removeDialog(FileManager.DIALOG_PROGRESS);
 				}
 			}
 		}).start();
@@ -2322,14 +2322,14 @@ public class SearchResult extends Activity implements OnGestureListener {
 	/***** Delete Item Begin *****/
 	private void setDeleteItem() {
 		isUploadDelete = false;
-		showDialog(1);
+		showDialog(FileManager.DIALOG_DELETE);
 	}
 	
 	private void deleteItem() {
 		// The single-item delete uses index 0, so its progress dialog cannot be cancelled and the
 		// thread does not poll cancelDialogFlag.
 		cancelDialogIndex = 0;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				ArrayList<CopyItem> deleteList = new ArrayList<CopyItem>();
@@ -2354,7 +2354,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	
 	private void setTransferItem() {
 		cancelDialogIndex = 0;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				ArrayList<CopyItem> addToList = new ArrayList<CopyItem>();
@@ -2537,11 +2537,11 @@ public class SearchResult extends Activity implements OnGestureListener {
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(-14520175);
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				break;
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(-14520175);
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 
 				CopyAsyncTask pasteTask = null;
 				ArrayList<CopyItem> copySourceList = FileManager.getCopyList();

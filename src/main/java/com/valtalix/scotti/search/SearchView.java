@@ -282,7 +282,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			// returns.
 			case 0:
 				closeAllPopupMenu();
-				removeDialog(0);
+				removeDialog(FileManager.DIALOG_PROGRESS);
 				break;
 		}
 	}
@@ -387,7 +387,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		@Override
 		public void onCancel(DialogInterface dialog) {
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			// A cancel during the first load is forced to index 1, so cancelling the initial
 			// progress closes the activity instead of leaving an empty list.
@@ -466,11 +466,11 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		// Runs on every showDialog for these ids. The cached add-to and open-in dialogs are
 		// refilled from the current menu lists each time.
 		switch (id) {
-			case 5:
+			case FileManager.DIALOG_ADDTO:
 				prepareDialog_AddTo();
 				break;
 
-			case 8:
+			case FileManager.DIALOG_OPEN_DOCUMENT:
 				prepareDialog_OpenDocument();
 				break;
 
@@ -483,21 +483,21 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		Dialog dialog;
 
 		switch (id) {
-			case 0:
+			case FileManager.DIALOG_PROGRESS:
 				dialog = createDialog_Progress();
 				break;
-			case 1:
+			case FileManager.DIALOG_DELETE:
 				dialog = createDialog_Delete();
 				break;
-			case 3:
+			case FileManager.DIALOG_COPY:
 				dialog = createDialog_Copy();
 				break;
 
-			case 5:
+			case FileManager.DIALOG_ADDTO:
 				dialog = createDialog_AddTo();
 				break;
 
-			case 8:
+			case FileManager.DIALOG_OPEN_DOCUMENT:
 				dialog = createDialog_OpenDocument();
 				break;
 
@@ -799,7 +799,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 			if (isShowProgress) {
 				mCancelDialogIndex = 0;
-				showDialog(0);
+				showDialog(FileManager.DIALOG_PROGRESS);
 			}
 
 			mNowPage = 0;
@@ -1094,7 +1094,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			// The progress dialog is removed after the first batch, so later batches load with the
 			// list already visible.
 			mIsFirstRun = false;
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 
@@ -1278,7 +1278,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			isGotoPlaying = true;
 
 			mCancelDialogIndex = 6;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 
 			final ArrayList<FileItem> fileList = new ArrayList<FileItem>(mTotalFileList);
 
@@ -1345,7 +1345,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 			PlayScreenUtil.gotoPhotoPlayScreen(mContext, mFolderLocation, mFolderName, mSelectIndex, mTotalPhotoList);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 
@@ -1355,7 +1355,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			isGotoPlaying = true;
 
 			mCancelDialogIndex = 7;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 
 			new Thread(new Runnable() {
 
@@ -1404,7 +1404,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			MusicUtil.gotoPlayScreen(mContext, true, mSelectIndex, mTotalMusicList);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 
@@ -1413,7 +1413,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			isGotoPlaying = true;
 
 			mCancelDialogIndex = 8;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 
 			new Thread(new Runnable() {
 
@@ -1438,7 +1438,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			PlayScreenUtil.gotoVideoPlayScreen(mContext, mFolderLocation, mVideoItem);
 			overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 
@@ -1448,7 +1448,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		msOpenInType = "Open In - Others";
 
 		mCancelDialogIndex = 9;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		ArrayList<CopyItem> documentDownload = new ArrayList<CopyItem>();
 
@@ -1493,11 +1493,11 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 					handler_ShowOpenDocumentMenu.postDelayed(openDocumentAPP, 0);
 				}
 			} else {
-				removeDialog(0);
+				removeDialog(FileManager.DIALOG_PROGRESS);
 				DialogAlert.ShowUnsupportFileDialog();
 			}
 		} else {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	}
 
@@ -1524,7 +1524,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		@Override
 		public void run() {
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			Map<String, String> values = new HashMap<String, String>();
 
@@ -1563,7 +1563,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		@Override
 		public void run() {
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.allfiles_opendocument_fail));
 		}
@@ -1575,7 +1575,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		@Override
 		public void run() {
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			// uriDocument must already be set, either by gotoOpenDocument for local files, by
 			// downloadDocumentComplete, or by gotoOpenStreaming.
@@ -1597,8 +1597,8 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		@Override
 		public void run() {
 
-			removeDialog(0);
-			showDialog(8);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 		}
 	};
 
@@ -1610,7 +1610,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 		// *** Show Progress Dialog ***
 		mCancelDialogIndex = 0;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		new Thread(new Runnable() {
 
@@ -1666,8 +1666,8 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 		@Override
 		public void run() {
-			removeDialog(0);
-			showDialog(5);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 
@@ -1675,7 +1675,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			// ** Toast Alert **
 			String strTotal = mContext.getString(R.string.upload_no_target);
@@ -1696,14 +1696,14 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 	private void setDeleteItem() {
 		// With the flag false, the delete dialog's OK button performs the delete.
 		mIsUploadDelete = false;
-		showDialog(1);
+		showDialog(FileManager.DIALOG_DELETE);
 	}
 
 	private void deleteItem() {
 
 		// *** Show Progress Dialog ***
 		mCancelDialogIndex = 0;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		new Thread(new Runnable() {
 
@@ -1741,7 +1741,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 			// Popups are closed and the progress dialog removed before the delete task starts.
 			closeAllPopupMenu();
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			// **************************
 			// ** Delete / Paste Delete **
@@ -1875,7 +1875,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 	// ** SCOTTI to SCOTTI / NIMBUS       **
 	// *************************************
 	private void setPasteHere() {
-		showDialog(3);
+		showDialog(FileManager.DIALOG_COPY);
 	}
 
 	// ****************************************
@@ -1989,7 +1989,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 				handler_ShowOpenDocumentMenu.postDelayed(openDocumentAPP, 0);
 			}
 		} else {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			DialogAlert.ShowUnsupportFileDialog();
 		}
 
@@ -2136,7 +2136,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 
 			// The chosen target becomes the paste destination, and then the add-to task copies the
 			// queued items there.
@@ -2164,12 +2164,12 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(0xFF227091);
-					removeDialog(3);
+					removeDialog(FileManager.DIALOG_COPY);
 					break;
 
 				case R.id.txtOK:
 					txtOK.setBackgroundColor(0xFF227091);
-					removeDialog(3);
+					removeDialog(FileManager.DIALOG_COPY);
 
 					CopyAsyncTask pasteTask = null;
 
@@ -2210,7 +2210,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 					break;
 			}
 
-			removeDialog(8);
+			removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 		}
 	};
 
@@ -2222,7 +2222,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			removeDialog(8);
+			removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 
 			mDocumentItem = mOpenDocumentMenu.get(position);
 
@@ -2250,7 +2250,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 				case R.id.txtCancel:
 					txtCancel.setBackgroundColor(0xFF227091);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 
 				case R.id.txtOK:
@@ -2261,7 +2261,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 					}
 
 					txtOK.setBackgroundColor(0xFF227091);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 			}
 		}
