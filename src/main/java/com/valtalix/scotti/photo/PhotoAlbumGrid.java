@@ -210,7 +210,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 		case 0:
 			unselectAllItems();
 			closeAllPopupMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			break;
 		}
 	}
@@ -313,10 +313,10 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 		// onCreateDialog runs once per id until removeDialog, but this runs on every showDialog.
 		// The menu lists are bound here so each show gets the latest mShareToMenu or mAddToMenu.
 		switch(id) {
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			prepareDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			prepareDialog_AddTo();
 			break;
 		}
@@ -327,19 +327,19 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch(id) {
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;	
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
-		case 3:
+		case FileManager.DIALOG_COPY:
 			dialog = createDialog_Copy();
 			break;	
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			dialog = createDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();
 			break;
 		default:
@@ -700,7 +700,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	private void setAddToList() {
 		if(!checkUnselect()) {
 			cancelDialogIndex = 2;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -709,7 +709,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++) {
 						if(cancelDialogFlag) {
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}
 						GalleryItem mListItem = mAdapter.getList().get(i);
@@ -741,7 +741,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 						}
 					}
 					else {
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			}).start();
@@ -787,7 +787,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	private void setShareList() {
 		if(!checkUnselect()) {
 			cancelDialogIndex = 3;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -796,7 +796,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++) {
 						if(cancelDialogFlag) {
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}
 						GalleryItem mListItem = mAdapter.getList().get(i);
@@ -826,7 +826,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 							handler_ShowShareMenu.postDelayed(showShareMenu, 0);
 						}
 						else {
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 						}
 					}
 				}
@@ -872,7 +872,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	private void setCopyList() {
 		if(!checkUnselect()) {
 			cancelDialogIndex = 4;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -880,7 +880,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++) {
 						if(cancelDialogFlag) {
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}						
 						GalleryItem mListItem = mAdapter.getList().get(i);
@@ -903,7 +903,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 						handler_CopyComplete.postDelayed(copyComplete, 0);
 					}
 					else {
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			}).start();
@@ -913,13 +913,13 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	private void setDeleteList() {
 		if(!checkUnselect()) {
 			isUploadDelete = true;
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		}
 	}
 
 	private void deleteList() {
 		cancelDialogIndex = 5;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -927,7 +927,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 				int size = mAdapter.getList().size();
 				for(int i = 0; i < size; i++) {
 					if(cancelDialogFlag) {
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 						return;
 					}							
 					GalleryItem mListItem = mAdapter.getList().get(i);
@@ -949,7 +949,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					handler_DeleteStart.postDelayed(deleteStart, 0);
 				}
 				else {
-					removeDialog(0);
+					removeDialog(FileManager.DIALOG_PROGRESS);
 				}
 			}
 		}).start();
@@ -992,12 +992,12 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 
 	private void setDeleteItem() {
 		isUploadDelete = false;
-		showDialog(1);
+		showDialog(FileManager.DIALOG_DELETE);
 	}
 
 	private void deleteItem() {
 		cancelDialogIndex = 0;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1101,7 +1101,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	private Runnable showAddToMenuFail = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String strTotal = mContext.getString(R.string.upload_no_target);
 			if(PhotoUtil.nowSwitchID == 1) {
 				// nowSwitchID 1 is the mobile side, so the missing target is for an upload.
@@ -1116,8 +1116,8 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	private Runnable showAddToMenu = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
-			showDialog(5);			 
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);			 
 		}
 	};
 
@@ -1126,7 +1126,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(), mAddToMenu.get(position).getFolderPath());
 			AddToAsyncTask uploadTask = new AddToAsyncTask(mContext, FileManager.getAddToList());
 			// executeOnExecutor exists from API 11 on, where plain execute() runs tasks one after
@@ -1143,7 +1143,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	private Runnable showShareFail = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.upload_share_item_fail));
 		}
 	};
@@ -1151,8 +1151,8 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 	private Runnable showShareMenu = new Runnable() {
 		@Override
 		public void run() {
-			removeDialog(0);
-			showDialog(4);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 
@@ -1160,7 +1160,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			mShareItem = mShareToMenu.get(position);
 			// The last entry, when titled copy, is an in-app copy rather than a share to another
 			// app.
@@ -1230,7 +1230,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 		public void run() {
 			unselectAllItems();
 			closeAllPopupMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String sTotal = String.format(getString(R.string.upload_copy_item_counts), FileManager.getCopyPathSize());
 			ToastMessage.showTost(mContext, getLayoutInflater(), sTotal);
 		}
@@ -1243,11 +1243,11 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(Color.parseColor("#227091"));				
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				break;
 			case R.id.txtOK:
 				txtOK.setBackgroundColor(Color.parseColor("#227091"));
-				removeDialog(3);
+				removeDialog(FileManager.DIALOG_COPY);
 				CopyAsyncTask pasteTask = null;
 				ArrayList<CopyItem> pasteList = FileManager.getCopyList();
 				ProviderQueryData<MusicItem> queryData = FileManager.getCopyQueryData();
@@ -1276,7 +1276,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 		@Override
 		public void run() {
 			closeAllPopupMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			DeleteAsyncTask deleteTask = new DeleteAsyncTask(mContext, FileManager.getDeleteList());
 			if (Build.VERSION.SDK_INT < 11) {
 				deleteTask.execute();
@@ -1293,7 +1293,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(Color.parseColor("#227091"));				
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.txtOK:
 				// isUploadDelete tells a delete of all checked items from the upload menu apart
@@ -1305,7 +1305,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					deleteItem();
 				}
 				txtOK.setBackgroundColor(Color.parseColor("#227091"));
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			}
 		}
@@ -1488,7 +1488,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					PhotoUtil.isUpdateAlbumPhoto = false;
 					if(isShowProgress) {
 						cancelDialogIndex = 0;
-						showDialog(0);	
+						showDialog(FileManager.DIALOG_PROGRESS);	
 					}										
 					getNimbusPhotoList();
 				}			    
@@ -1498,7 +1498,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 					PhotoUtil.isUpdateAlbumPhoto = false;
 					if(isShowProgress) {
 						cancelDialogIndex = 0;
-						showDialog(0);	
+						showDialog(FileManager.DIALOG_PROGRESS);	
 					}					
 					getMobilePhotoList();					    
 				}			    	
@@ -1708,7 +1708,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 			if(!isUpdateNow) {
 			}
 
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 

@@ -273,7 +273,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 			unselectAllItems();			
 			closeAllPopupMenu();
 			
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			break;			
 		}	
 	}
@@ -380,10 +380,10 @@ if (NimbusAPI.mNimbusConnectFlag){
 		// Dialogs 4 and 5 are built once and refilled here, because their menus are rebuilt on
 		// every run.
 		switch(id){
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			prepareDialog_Share();			
 			break;
-		case 5:			
+		case FileManager.DIALOG_ADDTO:			
 			prepareDialog_AddTo();			
 			break;
 		
@@ -399,16 +399,16 @@ if (NimbusAPI.mNimbusConnectFlag){
 		Dialog dialog;
 		
 		switch(id){			
-		case 0:	      
+		case FileManager.DIALOG_PROGRESS:	      
 			dialog = createDialog_Progress();					
 			break;
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			dialog = createDialog_Share();			
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();			
 			break;
 		default:
@@ -676,7 +676,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 			switch(v.getId()){
 			case R.id.txtCancel:					
 				txtCancel.setBackgroundColor(0xff227091);
-				removeDialog(1);				
+				removeDialog(FileManager.DIALOG_DELETE);				
 				break;
 				
 			case R.id.txtOK:
@@ -689,7 +689,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 					deleteItem();
 				}				
 				txtOK.setBackgroundColor(0xff227091);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			}
 		}		
@@ -846,7 +846,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		
 			String strTotal = mContext.getString(R.string.upload_no_target);
 			// Local albums go up to the drive and drive albums come down, so the message names the
@@ -865,8 +865,8 @@ if (NimbusAPI.mNimbusConnectFlag){
 
 		@Override
 		public void run() {
-			removeDialog(0);
-			showDialog(5);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 	
@@ -875,7 +875,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 		@Override
 		@SuppressLint("NewApi")
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(), mAddToMenu.get(position).getFolderPath());
 			isRunDialog = true;
 			
@@ -895,7 +895,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 
 		@Override
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.upload_share_item_fail));
 		}
 		
@@ -905,8 +905,8 @@ if (NimbusAPI.mNimbusConnectFlag){
 
 		@Override
 		public void run() {
-			removeDialog(0);
-			showDialog(4);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_SHARE);
 		}	
 	};
 	
@@ -914,7 +914,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			
 			mShareItem = mShareToMenu.get(position);
 			//copy
@@ -981,7 +981,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	     public void run() {
 	    	    unselectAllItems();			
 	    	    closeAllPopupMenu();
-				removeDialog(0);
+				removeDialog(FileManager.DIALOG_PROGRESS);
 			
 			String strTotal = String.format(getString(R.string.upload_copy_item_counts), copyAlbumCount);	
 			ToastMessage.showTost(mContext, getLayoutInflater(), strTotal);
@@ -994,7 +994,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 		@Override			
 		public void run() {				
 			closeAllPopupMenu();
-		 	removeDialog(0);
+		 	removeDialog(FileManager.DIALOG_PROGRESS);
 		 	isRunDialog = true;
 		 	
 			DeleteAsyncTask deleteTask = new DeleteAsyncTask(mContext, FileManager.getDeleteList());
@@ -1215,7 +1215,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 				
 			    if(isShowProgress){
 					cancelDialogIndex = 0;
-					showDialog(0);
+					showDialog(FileManager.DIALOG_PROGRESS);
 				   }
 				getNimbusAlbums();
 				
@@ -1232,7 +1232,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 				
 				if(isShowProgress){
 					cancelDialogIndex = 0;
-					showDialog(0);
+					showDialog(FileManager.DIALOG_PROGRESS);
 				   }
 		    	getMobileAlbums();
 				
@@ -1542,7 +1542,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 		txtEmpty.setText(R.string.public_empty);
 		txtEmpty.setGravity(Gravity.CENTER);
 		}
-		removeDialog(0);
+		removeDialog(FileManager.DIALOG_PROGRESS);
 	}
 	
 	private int calculateCheckItems(ArrayList<GalleryList> list){
@@ -1591,7 +1591,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	private void setDeleteItem(){
 		isUploadDelete = false;
 		
-		showDialog(1);
+		showDialog(FileManager.DIALOG_DELETE);
 	}
 
 	/**
@@ -1601,7 +1601,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	 */
 	private void deleteItem(){
 		cancelDialogIndex = 5;
-	    showDialog(0);
+	    showDialog(FileManager.DIALOG_PROGRESS);
 	
 	    new Thread(new Runnable() {
 	  			
@@ -1621,7 +1621,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	  				handler_DeleteStart.removeCallbacks(deleteStart);
 	  				handler_DeleteStart.postDelayed(deleteStart, 0);
 	  			}else{
-	  				removeDialog(0);
+	  				removeDialog(FileManager.DIALOG_PROGRESS);
 	  			}
 	  		}
 	  	}).start();
@@ -1652,7 +1652,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	private void setAddToList(){
 		if(!checkUnselect()){
 			cancelDialogIndex = 2;
-		    showDialog(0);
+		    showDialog(FileManager.DIALOG_PROGRESS);
 		    
 		    new Thread(new Runnable() {
 				
@@ -1664,7 +1664,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++){
 						if(cancelDialogFlag){
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}
 						
@@ -1690,7 +1690,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 						handler_ShowAddToMenu.postDelayed(showAddToMenuFail, 0);
 						}
 					} else {
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			}).start();
@@ -1811,7 +1811,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	private void setShareList(){
 		if(!checkUnselect()){
 			cancelDialogIndex = 3;
-		    showDialog(0);	
+		    showDialog(FileManager.DIALOG_PROGRESS);	
 		    
 		    new Thread(new Runnable() {
 				
@@ -1822,7 +1822,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++){
 						if(cancelDialogFlag){
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}
 						
@@ -1846,7 +1846,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 							handler_ShowShareMenu.removeCallbacks(showShareMenu);
 							handler_ShowShareMenu.postDelayed(showShareMenu, 0);
 						}else{
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 						}
 					}	
 				}
@@ -1918,7 +1918,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	private void setCopyList(){
 		if(!checkUnselect()){	   
 		    cancelDialogIndex = 4;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			
 			new Thread(new Runnable() {
 				@Override
@@ -1930,7 +1930,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 					int size = mAdapter.getList().size();
 					for(int i = 0; i < size; i++){						
 						if(cancelDialogFlag){
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}
 						
@@ -1953,7 +1953,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 						handler_CopyComplete.removeCallbacks(copyComplete);
 						handler_CopyComplete.postDelayed(copyComplete, 0);
 					}else{
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			}).start();	
@@ -1962,13 +1962,13 @@ if (NimbusAPI.mNimbusConnectFlag){
 	private void setDeleteList(){
 		if(!checkUnselect()){
 			isUploadDelete = true;
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		}
 	}
 	
 	private void deleteList(){
 		cancelDialogIndex = 5;
-	    showDialog(0);
+	    showDialog(FileManager.DIALOG_PROGRESS);
 	    
 	    new Thread(new Runnable() {
 			
@@ -1980,7 +1980,7 @@ if (NimbusAPI.mNimbusConnectFlag){
     	      int size = mAdapter.getList().size();
     	      for(int i = 0; i < size; i++){
     	    	  if(cancelDialogFlag){
-    	    		  removeDialog(0);
+    	    		  removeDialog(FileManager.DIALOG_PROGRESS);
     	    		  return;
     	    	  }
     	    	  
@@ -2001,7 +2001,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 	  	  		handler_DeleteStart.removeCallbacks(deleteStart);
 	  	  		handler_DeleteStart.postDelayed(deleteStart, 0);
 	  	  	  }else{
-	  	  		removeDialog(0);
+	  	  		removeDialog(FileManager.DIALOG_PROGRESS);
 	  	  	  }
 			}		
 	    }).start();

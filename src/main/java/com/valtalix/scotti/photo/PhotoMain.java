@@ -334,7 +334,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			{
 				unselectAllItems();
 				closeAllPopupMenu();
-				removeDialog(0);
+				removeDialog(FileManager.DIALOG_PROGRESS);
 				break;
 			}
 			
@@ -464,13 +464,13 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		// rebuilt from the current menus here.
 		switch(id)
 		{
-			case 4:
+			case FileManager.DIALOG_SHARE:
 			{
 				prepareDialog_Share();
 				break;
 			}
 			
-			case 5:
+			case FileManager.DIALOG_ADDTO:
 			{
 				prepareDialog_AddTo();
 				break;
@@ -489,25 +489,25 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		// menu.
 		switch(id)
 		{
-			case 0:
+			case FileManager.DIALOG_PROGRESS:
 			{
 				dialog = createDialog_Progress();
 				break;
 			}
 			
-			case 1:
+			case FileManager.DIALOG_DELETE:
 			{
 				dialog = createDialog_Delete();
 				break;
 			}
 
-			case 4:
+			case FileManager.DIALOG_SHARE:
 			{
 				dialog = createDialog_Share();
 				break;
 			}
 			
-			case 5:
+			case FileManager.DIALOG_ADDTO:
 			{
 				dialog = createDialog_AddTo();
 				break;
@@ -1420,7 +1420,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		if(!checkUnselect())
 		{
 			cancelDialogIndex = 2;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			
 			Thread thread_showAddToMenu = new Thread(new Runnable()
 			{
@@ -1435,7 +1435,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 						// On cancel, the worker returns without posting anything.
 						if(cancelDialogFlag)
 						{
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}
 						
@@ -1483,7 +1483,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					}
 					else
 					{
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			});
@@ -1614,7 +1614,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		if(!checkUnselect())
 		{
 			cancelDialogIndex = 3;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			 
 			Thread thread_showShareMenu = new Thread(new Runnable()
 			{
@@ -1628,7 +1628,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					{
 						if(cancelDialogFlag)
 						{
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}
 						
@@ -1669,7 +1669,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 						}
 						else
 						{
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 						}
 					}
 				}
@@ -1800,7 +1800,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		if(!checkUnselect())
 		{
 			cancelDialogIndex = 4;
-			showDialog(0);
+			showDialog(FileManager.DIALOG_PROGRESS);
 			 
 			Thread thread_showCopy = new Thread(new Runnable()
 			{
@@ -1815,7 +1815,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					{
 						if(cancelDialogFlag)
 						{
-							removeDialog(0);
+							removeDialog(FileManager.DIALOG_PROGRESS);
 							return;
 						}
 						
@@ -1850,7 +1850,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					}
 					else
 					{
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 					}
 				}
 			});
@@ -1869,7 +1869,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		if(!checkUnselect())
 		{
 			isUploadDelete = true;
-			showDialog(1);
+			showDialog(FileManager.DIALOG_DELETE);
 		}
 	}
 	
@@ -1880,7 +1880,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	private void setDeleteItem()
 	{
 		isUploadDelete = false;
-		showDialog(1);
+		showDialog(FileManager.DIALOG_DELETE);
 	}
 	
 	// -------------------------------------------------------------------------------------------------
@@ -1890,7 +1890,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	private void deleteList()
 	{
 		cancelDialogIndex = 5;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		
 		Thread thread_deleteList = new Thread(new Runnable()
 		{
@@ -1904,7 +1904,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 				{
 					if(cancelDialogFlag)
 					{
-						removeDialog(0);
+						removeDialog(FileManager.DIALOG_PROGRESS);
 						return;
 					}
 					
@@ -1935,7 +1935,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 				}
 				else
 				{
-					removeDialog(0);
+					removeDialog(FileManager.DIALOG_PROGRESS);
 				}
 			}
 		});
@@ -2109,7 +2109,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	{
 		// Index 0 makes cancelling do nothing, and this thread never checks cancelDialogFlag.
 		cancelDialogIndex = 0;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		
 		Thread thread_showAddToMenu = new Thread(new Runnable()
 		{
@@ -2158,7 +2158,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	{
 		public void run()
 		{	
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			
 			String strTotal = PhotoMain.this.mContext.getString(R.string.upload_no_target);		
 			
@@ -2178,8 +2178,8 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	{
 		public void run()
 		{
-			removeDialog(0);
-			showDialog(5);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 	
@@ -2190,7 +2190,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		@SuppressLint("NewApi")
 		public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
 		{
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 
 			FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(), mAddToMenu.get(position).getFolderPath());
 			
@@ -2215,7 +2215,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	{
 		public void run()
 		{
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			
 			ToastMessage.showTost(PhotoMain.this.mContext, getLayoutInflater(), getString(R.string.upload_share_item_fail));
 		}
@@ -2226,8 +2226,8 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	{
 		public void run()
 		{
-			removeDialog(0);
-			showDialog(4);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 	
@@ -2237,7 +2237,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
 		{
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			
 			mShareItem = mShareToMenu.get(position);
 			// The copy entry is recognised only when it is the last menu item and its title
@@ -2328,7 +2328,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			// Close all popup menu
 			closeAllPopupMenu();
 			
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			
 			String strTotal = String.format(getString(R.string.upload_copy_item_counts), copyAlbumCount);
 			
@@ -2343,7 +2343,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		public void run()
 		{
 			closeAllPopupMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			
 			isRunDialog = true;
 			DeleteAsyncTask deleteTask = new DeleteAsyncTask(PhotoMain.this.mContext, FileManager.getDeleteList());
@@ -2370,7 +2370,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 				case R.id.txtCancel:
 				{
 					txtCancel.setBackgroundColor(0xFF227091);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 				}
 				
@@ -2387,7 +2387,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 						deleteItem();
 					}
 					txtOK.setBackgroundColor(0xFF227091);
-					removeDialog(1);
+					removeDialog(FileManager.DIALOG_DELETE);
 					break;
 				}
 			}
@@ -2401,7 +2401,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 	private void deleteItem()
 	{
 		cancelDialogIndex = 0;
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		
 		Thread thread_deleteList = new Thread(new Runnable()
 		{
@@ -2496,7 +2496,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					if(isShowProgress)
 					{
 						cancelDialogIndex = 0;
-						showDialog(0);
+						showDialog(FileManager.DIALOG_PROGRESS);
 					}
 					getNimbusAlbums();
 				}
@@ -2519,7 +2519,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 					if(isShowProgress)
 					{
 						cancelDialogIndex = 0;
-						showDialog(0);
+						showDialog(FileManager.DIALOG_PROGRESS);
 					}
 					getMobileAlbums();
 				}
@@ -2911,7 +2911,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			// From here on, cancelling the progress dialog no longer leaves the screen.
 			isFirstRun = false;
 			txtEmpty.setText(R.string.public_empty);
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 		}
 	};
 }
