@@ -243,7 +243,7 @@ public class PhotoPlayScreen extends Activity implements
 		// removeDialog discards the detail dialog, so the next showDialog(2) rebuilds it for the
 		// new configuration. The options popup is anchored to a button that moves, so it is closed
 		// too.
-		removeDialog(2); // Close photo detail dialog
+		removeDialog(FileManager.DIALOG_PHOTO_INFO); // Close photo detail dialog
 
 		// If the options popup window is displayed, then close it
 		closeSubMenu();
@@ -334,13 +334,13 @@ public class PhotoPlayScreen extends Activity implements
 		// onPrepareDialog runs on every showDialog. The views it fills are only bound in the
 		// matching createDialog, so an id's create and prepare must stay paired.
 		switch (id) {
-		case 2:
+		case FileManager.DIALOG_PHOTO_INFO:
 			prepareDialog_PhotoInfo();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			prepareDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			prepareDialog_AddTo();
 			break;
 		}
@@ -354,19 +354,19 @@ public class PhotoPlayScreen extends Activity implements
 
 		// Dialog ids: 0 progress, 1 delete confirm, 2 photo detail, 4 share list, 5 add-to list.
 		switch (id) {
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
-		case 2:
+		case FileManager.DIALOG_PHOTO_INFO:
 			dialog = createDialog_PhotoInfo();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			dialog = createDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();
 			break;
 		default:
@@ -485,7 +485,7 @@ public class PhotoPlayScreen extends Activity implements
 		switch (requestCode) {
 		case 0:
 			closeSubMenu();
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			break;
 
 		case 1:
@@ -852,7 +852,7 @@ public class PhotoPlayScreen extends Activity implements
 	private void setAddToList() {
 		// Progress dialog 0 stays up until showAddToMenu or showAddToMenuFail removes it. Both
 		// paths must call removeDialog(0).
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -887,7 +887,7 @@ public class PhotoPlayScreen extends Activity implements
 
 	private Runnable showAddToMenuFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String strTotal = mContext.getString(R.string.upload_no_target);
 			// The no-target toast names the direction: uploaded when the photo is on mobile (1),
 			// downloaded otherwise.
@@ -913,8 +913,8 @@ public class PhotoPlayScreen extends Activity implements
 
 	private Runnable showAddToMenu = new Runnable() {
 		public void run() {
-			removeDialog(0);
-			showDialog(5);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 
@@ -952,7 +952,7 @@ public class PhotoPlayScreen extends Activity implements
 		@SuppressLint("NewApi")
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(),
 					mAddToMenu.get(position).getFolderPath());
 			
@@ -970,7 +970,7 @@ public class PhotoPlayScreen extends Activity implements
 	};
 
 	private void setShareList() {
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -1007,7 +1007,7 @@ public class PhotoPlayScreen extends Activity implements
 
 	private Runnable showShareFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(),
 					getString(R.string.upload_share_item_fail));
 		}
@@ -1015,15 +1015,15 @@ public class PhotoPlayScreen extends Activity implements
 
 	private Runnable showShareMenu = new Runnable() {
 		public void run() {
-			removeDialog(0);
-			showDialog(4);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 
 	private AdapterView.OnItemClickListener listShareClick_handler = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			mShareItem = mShareToMenu.get(position);
 
 			// The last entry, when titled copy, copies the photo instead of opening another app.
@@ -1120,7 +1120,7 @@ public class PhotoPlayScreen extends Activity implements
 	};
 
 	private void setCopyPath() {
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -1146,7 +1146,7 @@ public class PhotoPlayScreen extends Activity implements
 
 	private Runnable copyComplete = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			String strTotal = String.format(
 					getString(R.string.upload_copy_item_counts),
@@ -1528,7 +1528,7 @@ public class PhotoPlayScreen extends Activity implements
 				stopSlideShow();
 				textDetail.setBackgroundColor(Color.rgb(34, 112, 145));
 				closeSubMenu();
-				showDialog(2);
+				showDialog(FileManager.DIALOG_PHOTO_INFO);
 				break;
 			case R.id.textCrop:
 				stopSlideShow();
@@ -1572,7 +1572,7 @@ public class PhotoPlayScreen extends Activity implements
 				stopSlideShow();
 				handler_CloseUploadMenu.removeCallbacks(closeUploadMenu);
 				handler_CloseUploadMenu.postDelayed(closeUploadMenu, 5000);
-				showDialog(1);
+				showDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.imgbtnZoomIn:
 				stopSlideShow();
@@ -1597,14 +1597,14 @@ public class PhotoPlayScreen extends Activity implements
 			switch (v.getId()) {
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(Color.rgb(34, 112, 145));
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.txtOK:
 				// The delete is queued before the dialog is removed. deleteComplete receives the
 				// result later.
 				deleteFile();
 				txtOK.setBackgroundColor(Color.rgb(34, 112, 145));
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			default:
 				break;
@@ -1617,7 +1617,7 @@ public class PhotoPlayScreen extends Activity implements
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				// Removing the dialog forces a rebuild on the next show. Returning false lets the
 				// default back handling run as well.
-				removeDialog(2);
+				removeDialog(FileManager.DIALOG_PHOTO_INFO);
 			}
 			return false;
 		}

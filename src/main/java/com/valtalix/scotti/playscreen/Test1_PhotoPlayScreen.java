@@ -157,7 +157,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 			// 關閉popup menu
 			closeSubMenu();
 			// 關閉progress dialog
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			break;
 		case 1:
 			if (resultCode == RESULT_OK) {
@@ -204,7 +204,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// 旋轉螢幕，隱藏並移除PhotoInfo
-		removeDialog(2);
+		removeDialog(FileManager.DIALOG_PHOTO_INFO);
 		// 關閉popup menu
 		closeSubMenu();
 	}
@@ -266,16 +266,16 @@ public class Test1_PhotoPlayScreen extends Activity implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			break;
 		// Photo Info
-		case 2:
+		case FileManager.DIALOG_PHOTO_INFO:
 			prepareDialog_PhotoInfo();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			prepareDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			prepareDialog_AddTo();
 			break;
 		default:
@@ -289,21 +289,21 @@ public class Test1_PhotoPlayScreen extends Activity implements
 		Dialog dialog;
 		switch (id) {
 		// Progress
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;
 		// Dialog Delete
-		case 1:
+		case FileManager.DIALOG_DELETE:
 			dialog = createDialog_Delete();
 			break;
 		// Photo Info
-		case 2:
+		case FileManager.DIALOG_PHOTO_INFO:
 			dialog = createDialog_PhotoInfo();
 			break;
-		case 4:
+		case FileManager.DIALOG_SHARE:
 			dialog = createDialog_Share();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();
 			break;
 		default:
@@ -568,7 +568,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			// 移除PhotoInfo
 			if (keyCode == KeyEvent.KEYCODE_BACK)
-				removeDialog(2);
+				removeDialog(FileManager.DIALOG_PHOTO_INFO);
 			return false;
 		}
 	};
@@ -726,14 +726,14 @@ public class Test1_PhotoPlayScreen extends Activity implements
 			// Delete / Cancel
 			case R.id.txtCancel:
 				txtCancel.setBackgroundColor(0xFF227091);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.txtOK:
 				// Cancel and OK both remove the dialog, so showDialog(1) creates it anew each
 				// time.
 				deleteFile();
 				txtOK.setBackgroundColor(0xFF227091);
-				removeDialog(1);
+				removeDialog(FileManager.DIALOG_DELETE);
 				break;
 			default:
 				break;
@@ -782,7 +782,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 				stopSlideShow();
 				handler_CloseUploadMenu.removeCallbacks(closeUploadMenu);
 				handler_CloseUploadMenu.postDelayed(closeUploadMenu, 5000);
-				showDialog(1);
+				showDialog(FileManager.DIALOG_DELETE);
 				break;
 			case R.id.imgbtnOption:
 				handler_CloseUploadMenu.removeCallbacks(closeUploadMenu);
@@ -815,7 +815,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 				stopSlideShow();
 				textDetail.setBackgroundColor(0xFF227091);
 				closeSubMenu();
-				showDialog(2);
+				showDialog(FileManager.DIALOG_PHOTO_INFO);
 				break;
 			case R.id.textSetAsWallpaper:
 				stopSlideShow();
@@ -852,7 +852,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 
 	private Runnable showAddToMenuFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String strTotal = mContext.getString(R.string.upload_no_target);
 			if (mLocation == 1) {
 				ToastMessage.showTost(
@@ -874,8 +874,8 @@ public class Test1_PhotoPlayScreen extends Activity implements
 
 	private Runnable showAddToMenu = new Runnable() {
 		public void run() {
-			removeDialog(0);
-			showDialog(5);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 
@@ -883,7 +883,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 		@SuppressLint("NewApi")
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 			// 執行Upload / Download / Copy
 			FileManager.setPaste(
 					mAddToMenu.get(position).isNimbusFile(),
@@ -902,7 +902,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 
 	private Runnable showShareFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(),
 					getString(R.string.upload_share_item_fail));
 		}
@@ -910,8 +910,8 @@ public class Test1_PhotoPlayScreen extends Activity implements
 
 	private Runnable showShareMenu = new Runnable() {
 		public void run() {
-			removeDialog(0);
-			showDialog(4);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_SHARE);
 		}
 	};
 
@@ -919,7 +919,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			removeDialog(4);
+			removeDialog(FileManager.DIALOG_SHARE);
 			mShareItem = mShareToMenu.get(position);
 			// Copy is handled only when it is the last menu entry and carries the copy title.
 			// Drive items are downloaded first, and downloadComplete then opens the chosen app.
@@ -988,7 +988,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 
 	private Runnable copyComplete = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			String strTotal = String.format(
 					getString(R.string.upload_copy_item_counts),
 					FileManager.getCopyPathSize());
@@ -1023,7 +1023,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 
 	private void setAddToList() {
 		// 預設已上傳， 顯示已上傳選單
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				ArrayList<CopyItem> addToList = new ArrayList<CopyItem>();
@@ -1080,7 +1080,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 
 	private void setShareList() {
 		// 預設要分享， 顯示分享選單
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				// A fresh Uri list is started for each share, so earlier shares leave nothing
@@ -1138,7 +1138,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 	}
 
 	private void setCopyPath() {
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
 				ArrayList<CopyItem> copyList = new ArrayList<CopyItem>();

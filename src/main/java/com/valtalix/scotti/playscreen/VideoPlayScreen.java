@@ -152,7 +152,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 			Log.i("VideoPlayer", "onPrepared");
 
 			// Dismisses the progress dialog that onStart shows before setting the URI.
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			txt_nowtime.setText(dateFormat.format(0));
 			txt_totaltime.setText(dateFormat.format(mp.getDuration()));
@@ -184,7 +184,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 			Log.i("VideoPlayer", "onError");
 
 			handler_UpdateVideoSeekBar.removeCallbacks(updateVideoSeekBar);
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			gotoOpenStreaming(videoItem);
 			return true;
 		}
@@ -248,8 +248,8 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 
 	private Runnable showOpenDocumentMenu = new Runnable() {
 		public void run() {
-			removeDialog(0);
-			showDialog(8);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 		}
 	};
 
@@ -265,7 +265,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 				default:
 					break;
 			}
-			removeDialog(8);
+			removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 			closeVideoPlayScreen();
 		}
 	};
@@ -273,7 +273,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 	private AdapterView.OnItemClickListener gridOpenDocumentClick_handler = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			removeDialog(8);
+			removeDialog(FileManager.DIALOG_OPEN_DOCUMENT);
 			mDocumentItem = mOpenDocumentMenu.get(position);
 			// No application can open the document.
 			if ((position == (mOpenDocumentMenu.size() - 1)) && (mDocumentItem.mTitle.equals(getString(R.string.app_name)))) {
@@ -296,7 +296,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 	private Runnable downloadDocument = new Runnable() {
 		@SuppressLint("NewApi")
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			if (FileManager.mExternalStorageWriteable) {
 				FileManager.setDownloadPath(Environment.getExternalStorageDirectory().getPath().toString() + "/Media Drive/.Cache");
 				isRunDialog = true;
@@ -318,14 +318,14 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 
 	private Runnable showOpenDocumentFail = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ToastMessage.showTost(mContext, getLayoutInflater(), getString(R.string.allfiles_opendocument_fail));
 		}
 	};
 
 	private Runnable openDocumentAPP = new Runnable() {
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			// Needs uriDocument, which is set by gotoOpenStreaming or downloadDocumentComplete,
 			// and mDocumentItem chosen beforehand.
 			mDocumentItem.mAppIntent.setData(uriDocument);
@@ -393,7 +393,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 		Log.i("VideoViewer", "onStart=>setVideoURI::Path->" + Uri.parse(playURL));
 		// Dialog 0 is the progress dialog. onPrepared or onError removes it, and cancelling it
 		// closes the screen.
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 
 		mVideoView.setVideoURI(Uri.parse(playURL));
 		super.onStart();
@@ -480,7 +480,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 		// Dialog 8 is the open-in menu. The adapter is rebuilt on every show because
 		// gotoOpenStreaming replaces mOpenDocumentMenu.
 		switch (id) {
-			case 8:
+			case FileManager.DIALOG_OPEN_DOCUMENT:
 				prepareDialog_OpenDocument();
 				break;
 			default:
@@ -493,10 +493,10 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-			case 0:
+			case FileManager.DIALOG_PROGRESS:
 				dialog = createDialog_Progress();
 				break;
-			case 8:
+			case FileManager.DIALOG_OPEN_DOCUMENT:
 				dialog = createDialog_OpenDocument();
 				break;
 			default:
@@ -710,7 +710,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 
 		localyticsSession.upload();
 
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		ArrayList<CopyItem> documentDownload = new ArrayList<CopyItem>();
 		FileManager.Download(mContext, documentDownload);
 		// Every location except "2" and "3" is opened through the device streaming URL. Those two
@@ -735,7 +735,7 @@ public class VideoPlayScreen extends Activity implements GestureDetector.OnGestu
 			handler_ShowOpenDocumentMenu.postDelayed(openDocumentAPP, 0);
 		}
 		else {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 			ShowErrorDialog();
 		}
 	}
