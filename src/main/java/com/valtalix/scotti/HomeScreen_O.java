@@ -465,13 +465,13 @@ public class HomeScreen_O extends Activity
 		Dialog dialog;
 		switch (id)
 		{
-			case 0:
+			case FileManager.DIALOG_PROGRESS:
 				dialog = createDialog_Progress();
 			break;
-			case 6:
+			case FileManager.DIALOG_NOTIFY:
 				dialog = createDialog_Notify();
 			break;
-			case 9:
+			case FileManager.DIALOG_SHARE_FEEDBACK:
 				dialog = createDialog_SharingFeedback();
 			break;
 			default:
@@ -704,7 +704,7 @@ public class HomeScreen_O extends Activity
 		if (NimbusAPI.isShowSharingFeedback)
 		{
 			NimbusAPI.isShowSharingFeedback = false;
-			showDialog(9);
+			showDialog(FileManager.DIALOG_SHARE_FEEDBACK);
 		}
 		else
 		{
@@ -1590,7 +1590,7 @@ public class HomeScreen_O extends Activity
 																												txt_OK.setBackgroundColor(
 																														getResources().getColor(
 																																R.color.sandisk_style));
-																												removeDialog(6);
+																												removeDialog(FileManager.DIALOG_NOTIFY);
 																											break;
 																											default:
 																											break;
@@ -1610,7 +1610,7 @@ public class HomeScreen_O extends Activity
 					NimbusAPI.isSharingFeedback = false;
 					// removeDialog drops the dialog, so showing id 9 again would build a fresh
 					// one.
-					removeDialog(9);
+					removeDialog(FileManager.DIALOG_SHARE_FEEDBACK);
 					
 					if (NimbusAPI.mNimbusConnectFlag)
 					{
@@ -1622,7 +1622,7 @@ public class HomeScreen_O extends Activity
 					txt_OK.setBackgroundColor(getResources().getColor(
 							R.color.sandisk_style));
 					NimbusAPI.isSharingFeedback = true;
-					removeDialog(9);
+					removeDialog(FileManager.DIALOG_SHARE_FEEDBACK);
 					if (NimbusAPI.mNimbusConnectFlag)
 					{
 						setAdminLogin();

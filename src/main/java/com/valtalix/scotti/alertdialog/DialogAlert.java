@@ -564,7 +564,7 @@ public class DialogAlert {
 
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 0:
+            case FileManager.DIALOG_PROGRESS:
                 prepareDialog_Progress();
                 break;
             default:
@@ -578,7 +578,7 @@ public class DialogAlert {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 0:
+            case FileManager.DIALOG_PROGRESS:
                 dialog = createDialog_Progress();
                 break;
             default:
@@ -607,7 +607,7 @@ public class DialogAlert {
         @Override
         public void run() {
             showFWUpgradeTip();
-            removeDialog(0);
+            removeDialog(FileManager.DIALOG_PROGRESS);
         }
     };
 
@@ -651,7 +651,7 @@ public class DialogAlert {
      * worker, and completion is posted back through the handler.
      */
     private static void doFirmwareUpgrade() {
-        showDialog(0);
+        showDialog(FileManager.DIALOG_PROGRESS);
         new Thread(new Runnable() {
 
             @Override

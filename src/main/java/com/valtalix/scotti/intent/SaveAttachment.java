@@ -165,11 +165,11 @@ public class SaveAttachment extends Activity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			cancelDialogFlag = false;
 
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			prepareDialog_AddTo();
 
 			break;
@@ -186,10 +186,10 @@ public class SaveAttachment extends Activity {
 		Dialog dialog;
 		
 		switch (id) {
-		case 0:
+		case FileManager.DIALOG_PROGRESS:
 			dialog = createDialog_Progress();
 			break;
-		case 5:
+		case FileManager.DIALOG_ADDTO:
 			dialog = createDialog_AddTo();
 			break;
 
@@ -256,7 +256,7 @@ public class SaveAttachment extends Activity {
 		public void onCancel(DialogInterface dialog) {
 			// Removing, not dismissing, makes the next showDialog(0) build a fresh dialog with the
 			// current index. Index 1 leaves the screen; 2 stops the worker loop and the upload.
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			switch (cancelDialogIndex) {
 			case 1:
@@ -365,7 +365,7 @@ public class SaveAttachment extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// position indexes mAddToMenu, which must not be replaced between showing the menu and
 			// this click.
-			removeDialog(5);
+			removeDialog(FileManager.DIALOG_ADDTO);
 
 			FileManager.setPaste(mAddToMenu.get(position).isNimbusFile(), mAddToMenu.get(position).getFolderPath());
 
@@ -429,7 +429,7 @@ public class SaveAttachment extends Activity {
 	 * activity.
 	 */
 	private void setAddToList() {
-		showDialog(0);
+		showDialog(FileManager.DIALOG_PROGRESS);
 		final ArrayList<Uri> uris = new ArrayList<Uri>(fileUris);
 		
 		new Thread(new Runnable() {
@@ -474,7 +474,7 @@ public class SaveAttachment extends Activity {
 					}
 				}
 				else {
-					removeDialog(0);
+					removeDialog(FileManager.DIALOG_PROGRESS);
 				}
 			}
 		}).start();		
@@ -482,7 +482,7 @@ public class SaveAttachment extends Activity {
 	
 	private Runnable showAddToMenuFail = new Runnable() { 
 		public void run() {
-			removeDialog(0);
+			removeDialog(FileManager.DIALOG_PROGRESS);
 
 			String strTotal = mContext.getString(R.string.upload_no_target);
 
@@ -499,8 +499,8 @@ public class SaveAttachment extends Activity {
 	
 	private Runnable showAddToMenu = new Runnable() { 
 		public void run() {
-			removeDialog(0);
-			showDialog(5);
+			removeDialog(FileManager.DIALOG_PROGRESS);
+			showDialog(FileManager.DIALOG_ADDTO);
 		}
 	};
 	
