@@ -334,7 +334,7 @@ public class Files extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 0:
+		case FileManager.REQUEST_CODE_SHARE_APP:
 			unselectAllItems();
 			closeAllPopupMenu();
 			removeDialog(FileManager.DIALOG_PROGRESS);
@@ -1538,7 +1538,7 @@ public class Files extends Activity implements
 						Intent.EXTRA_STREAM, UploadShareToUtil.mShareToUris);
 			}
 
-			startActivityForResult(mShareItem.mAppIntent, 0);
+			startActivityForResult(mShareItem.mAppIntent, FileManager.REQUEST_CODE_SHARE_APP);
 		}
 	};
 

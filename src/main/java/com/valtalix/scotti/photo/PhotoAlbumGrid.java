@@ -207,7 +207,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		// Return from the share target app started by openAPP.
-		case 0:
+		case FileManager.REQUEST_CODE_SHARE_APP:
 			unselectAllItems();
 			closeAllPopupMenu();
 			removeDialog(FileManager.DIALOG_PROGRESS);
@@ -1221,7 +1221,7 @@ public class PhotoAlbumGrid extends Activity implements GestureDetector.OnGestur
 			}
 			// Request code 0 brings the user back through onActivityResult, which clears the
 			// selection and menus.
-			startActivityForResult(mShareItem.mAppIntent, 0);
+			startActivityForResult(mShareItem.mAppIntent, FileManager.REQUEST_CODE_SHARE_APP);
 		}
 	};
 

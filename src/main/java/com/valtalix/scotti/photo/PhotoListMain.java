@@ -269,7 +269,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 		// Request code 0 is the share app started by openAPP. The selection and menus are cleared
 		// and any progress dialog is dropped.
 		switch(requestCode){
-		case 0:
+		case FileManager.REQUEST_CODE_SHARE_APP:
 			unselectAllItems();			
 			closeAllPopupMenu();
 			
@@ -971,7 +971,7 @@ if (NimbusAPI.mNimbusConnectFlag){
 			}else{
 				mShareItem.mAppIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, UploadShareToUtil.mShareToUris);
 			}
-			startActivityForResult(mShareItem.mAppIntent, 0);				
+			startActivityForResult(mShareItem.mAppIntent, FileManager.REQUEST_CODE_SHARE_APP);				
 		}
    };
 

@@ -330,7 +330,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		switch(requestCode)
 		{
 			// Request code 0 is used only by openAPP.
-			case 0:
+			case FileManager.REQUEST_CODE_SHARE_APP:
 			{
 				unselectAllItems();
 				closeAllPopupMenu();
@@ -2313,7 +2313,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			}
 			// Request code 0 brings control back to onActivityResult, which clears the selection,
 			// closes the menus and removes the progress dialog.
-			startActivityForResult(mShareItem.mAppIntent, 0);
+			startActivityForResult(mShareItem.mAppIntent, FileManager.REQUEST_CODE_SHARE_APP);
 		}
 	};
 	

@@ -483,12 +483,12 @@ public class PhotoPlayScreen extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 0:
+		case FileManager.REQUEST_CODE_SHARE_APP:
 			closeSubMenu();
 			removeDialog(FileManager.DIALOG_PROGRESS);
 			break;
 
-		case 1:
+		case FileManager.REQUEST_CODE_TAKE_PICTURE:
 			if (resultCode == Activity.RESULT_OK) {
 				if (NimbusAPI.mPhotoSessionFlag) {
 					String sTitle = getString(R.string.dialog_title_photo_mashup_on);
@@ -1115,7 +1115,7 @@ public class PhotoPlayScreen extends Activity implements
 			}
 			// Request code 0 returns to onActivityResult, which closes the sub menu and the
 			// progress dialog.
-			startActivityForResult(mShareItem.mAppIntent, 0);
+			startActivityForResult(mShareItem.mAppIntent, FileManager.REQUEST_CODE_SHARE_APP);
 		}
 	};
 

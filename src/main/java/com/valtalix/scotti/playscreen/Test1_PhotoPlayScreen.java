@@ -153,13 +153,13 @@ public class Test1_PhotoPlayScreen extends Activity implements
 		// Request 0 comes back from the share app. Request 1 shows the mashup message for
 		// NativeCameraUtil.fCameraPhoto when the result is OK and a photo session is on.
 		switch (requestCode) {
-		case 0:
+		case FileManager.REQUEST_CODE_SHARE_APP:
 			// 關閉popup menu
 			closeSubMenu();
 			// 關閉progress dialog
 			removeDialog(FileManager.DIALOG_PROGRESS);
 			break;
-		case 1:
+		case FileManager.REQUEST_CODE_TAKE_PICTURE:
 			if (resultCode == RESULT_OK) {
 				if (NimbusAPI.mPhotoSessionFlag) {
 					String sTitle = getString(R.string.dialog_title_photo_mashup_on);
@@ -982,7 +982,7 @@ public class Test1_PhotoPlayScreen extends Activity implements
 						Intent.EXTRA_STREAM, UploadShareToUtil.mShareToUris);
 			// Request code 0 brings control back to onActivityResult, which closes the popup and
 			// removes the progress dialog.
-			startActivityForResult(mShareItem.mAppIntent, 0);
+			startActivityForResult(mShareItem.mAppIntent, FileManager.REQUEST_CODE_SHARE_APP);
 		}
 	};
 

@@ -338,7 +338,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 0:
+		case FileManager.REQUEST_CODE_SHARE_APP:
 			unselectAllItems();
 			closeAllPopupMenu();
 			break;
@@ -2132,7 +2132,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			}
 			// Request code 0 is handled in onActivityResult, which clears the selection and closes
 			// the menus once the share app returns.
-			startActivityForResult(mShareItem.mAppIntent, 0);
+			startActivityForResult(mShareItem.mAppIntent, FileManager.REQUEST_CODE_SHARE_APP);
 		}
 	};
 	

@@ -128,7 +128,7 @@ public class VideoMain extends TabActivity implements GestureDetector.OnGestureL
 		super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {            
-            	case 0:
+            	case FileManager.REQUEST_CODE_SHARE_APP:
             		// Request code 0 comes only from openAPP after sharing.
             		VideoUtil.unselectAllItems();
         	    	VideoUtil.closeAllPopupMenu();
@@ -776,7 +776,7 @@ public class VideoMain extends TabActivity implements GestureDetector.OnGestureL
 			}
 			// Request code 0 makes onActivityResult clear the selection and close the popups when
 			// the share target returns.
-			VideoMain.this.startActivityForResult(mShareItem.mAppIntent, 0);
+			VideoMain.this.startActivityForResult(mShareItem.mAppIntent, FileManager.REQUEST_CODE_SHARE_APP);
 		}};	
 	
 	private Runnable showAddToMenuFail = new Runnable() {
