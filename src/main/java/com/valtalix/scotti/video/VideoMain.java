@@ -43,6 +43,7 @@ import com.valtalix.scotti.adapter.AddToMenuAdapter;
 import com.valtalix.scotti.adapter.ShareMenuAdapter;
 import com.valtalix.scotti.adapter.VideoOpenInAdapter;
 import com.valtalix.scotti.alertdialog.DialogAlert;
+import com.valtalix.scotti.com.NimbusConstants;
 import com.valtalix.scotti.construct.AddToItem;
 import com.valtalix.scotti.construct.CopyItem;
 import com.valtalix.scotti.construct.MusicItem;
@@ -417,11 +418,11 @@ public class VideoMain extends TabActivity implements GestureDetector.OnGestureL
     	|| (VideoUtil.popupWindowUploadTop != null && VideoUtil.popupWindowUploadTop.isShowing())) return false;
     	if(((e1.getY()+e2.getY())/2) < Dimension.dip2px(mContext, Dimension.statusBarHeight+50)) return false;
     	if((((Dimension.displayHeight-e1.getY()) + (Dimension.displayHeight-e2.getY()))/2) < Dimension.dip2px(mContext, 50)) return false;
-    	if(Math.abs(e1.getY()-e2.getY()) > 250) return false;
+    	if(Math.abs(e1.getY()-e2.getY()) > NimbusConstants.SWIPE_MAX_OFF_PATH) return false;
     	
-        if(e1.getX()-e2.getX() > 120 && Math.abs(velocityX) > 200) {
+        if(e1.getX()-e2.getX() > NimbusConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > NimbusConstants.SWIPE_THRESHOLD_VELOCITY) {
     		gotoNextTab();
-        }else if (e2.getX()-e1.getX() > 120 && Math.abs(velocityX) > 200) {
+        }else if (e2.getX()-e1.getX() > NimbusConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > NimbusConstants.SWIPE_THRESHOLD_VELOCITY) {
     		gotoPrevTab();
         }
     	
