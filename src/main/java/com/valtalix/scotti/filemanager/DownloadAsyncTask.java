@@ -187,8 +187,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 	private void initailize() {
 		progressFile.setProgress(0);
 		txtFileName
-				.setText(FileManager.getFileNameFromPath(((CopyItem) FileManager
-						.getDownloadList().get(0)).getFilePath()));
+				.setText(FileManager.getFileNameFromPath(FileManager
+						.getDownloadList().get(0).getFilePath()));
 		progressTotalFile.setMax(FileManager.getTotalDownloadCount());
 		progressTotalFile.setProgress(0);
 		String strTotal = mContext.getString(R.string.upload_addto_total_count);

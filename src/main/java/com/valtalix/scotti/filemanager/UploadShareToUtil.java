@@ -69,7 +69,7 @@ public class UploadShareToUtil {
         else {
             // When mShareToUris is empty, the download list must hold at least one item. A folder
             // there keeps the name "AnyFile".
-            CopyItem firstItem = (CopyItem) FileManager.getDownloadList().get(0);
+            CopyItem firstItem = FileManager.getDownloadList().get(0);
             
             if (firstItem.isDIR()) {
                 
