@@ -1013,7 +1013,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		{			
 			if((popupWindowUploadTop != null && popupWindowUploadTop.isShowing()) || (popupWindowUploadBottom != null && popupWindowUploadBottom.isShowing()))
 			{
-				GalleryAlbum item = (GalleryAlbum) mAdapter.getList().get(position);
+				GalleryAlbum item = mAdapter.getList().get(position);
 				// Selection flags are the strings "1" and "0", stored on the album objects.
 				// uploadSelectCount must be kept in step with every change to them.
 				if(item.getAlbumCheck().equals("1"))
@@ -1048,7 +1048,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			}
 			else
 			{
-				selectAlbum = (GalleryAlbum) mAdapter.getList().get(position);
+				selectAlbum = mAdapter.getList().get(position);
 				
 				gotoAlbumPhoto();
 			}
@@ -1068,7 +1068,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 			
 			if((popupWindowUploadTop == null || !popupWindowUploadTop.isShowing()) && (popupWindowUploadBottom == null || !popupWindowUploadBottom.isShowing()))
 			{
-				selectAlbum = (GalleryAlbum) mAdapter.getList().get(position);
+				selectAlbum = mAdapter.getList().get(position);
 				showLongPressMenu();
 				
 				flag = true;
@@ -1091,7 +1091,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		int size = list.size();
 		for(int i = 0; i < size; i++)
 		{
-			GalleryAlbum item = (GalleryAlbum) list.get(i);
+			GalleryAlbum item = list.get(i);
 			
 			if(item.getAlbumCheck().equals("1"))
 			{
@@ -1327,7 +1327,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		int size = mAdapter.getList().size();
 		for(int i = 0; i < size; i++)
 		{
-			if(((GalleryAlbum) mAdapter.getList().get(i)).getAlbumCheck().equals("0"))
+			if(mAdapter.getList().get(i).getAlbumCheck().equals("0"))
 			{ 			
 				unselectFlag = false; 			
 				break; 		
@@ -1357,7 +1357,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		int size = mAdapter.getList().size();
 		for(int i = 0; i < size; i++)
 		{
-			((GalleryAlbum) mAdapter.getList().get(i)).setAlbumCheck("0");
+			mAdapter.getList().get(i).setAlbumCheck("0");
 		}
 		uploadSelectCount = 0;
 		if(txtUploadCount != null)
@@ -1376,7 +1376,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		int size = mAdapter.getList().size();
 		for(int i = 0; i < size; i++)
 		{
-			((GalleryAlbum) mAdapter.getList().get(i)).setAlbumCheck("1");
+			mAdapter.getList().get(i).setAlbumCheck("1");
 		}
 		localyticsSession.tagScreen("Select Multiple (Photos)");
 		uploadSelectCount = size;
@@ -1395,7 +1395,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		int size = mAdapter.getList().size();
 		for(int i = 0; i < size; i++)
 		{
-			if(((GalleryAlbum) mAdapter.getList().get(i)).getAlbumCheck().equals("1"))
+			if(mAdapter.getList().get(i).getAlbumCheck().equals("1"))
 			{ 			
 				unselectFlag = false; 			
 				break; 		
@@ -1439,7 +1439,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 							return;
 						}
 						
-						GalleryAlbum item = (GalleryAlbum) mAdapter.getList().get(i);
+						GalleryAlbum item = mAdapter.getList().get(i);
 						if(item.getAlbumCheck().equals("1"))
 						{
 							UploadAddToUtil.checkLocation(item.getLocation());
@@ -1632,7 +1632,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 							return;
 						}
 						
-						GalleryAlbum item = (GalleryAlbum) mAdapter.getList().get(i);
+						GalleryAlbum item = mAdapter.getList().get(i);
 						if(item.getAlbumCheck().equals("1"))
 						{
 							if(item.getLocation().equals("2") || item.getLocation().equals("3"))
@@ -1819,7 +1819,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 							return;
 						}
 						
-						GalleryAlbum item = (GalleryAlbum) mAdapter.getList().get(i);
+						GalleryAlbum item = mAdapter.getList().get(i);
 						if(item.getAlbumCheck().equals("1"))
 						{
 							copyAlbumCount++;
@@ -1908,7 +1908,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 						return;
 					}
 					
-					GalleryAlbum item = (GalleryAlbum) mAdapter.getList().get(i);
+					GalleryAlbum item = mAdapter.getList().get(i);
 					if(item.getAlbumCheck().equals("1"))
 					{
 						if(item.getLocation().equals("2") || item.getLocation().equals("3"))
@@ -2030,7 +2030,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		
 		for(int i = 0; i < galleryList.size(); i++)
 		{
-			selectItem = (GalleryItem) galleryList.get(i);
+			selectItem = galleryList.get(i);
 			isDIR = true;
 			isNimbus = true;
 			
