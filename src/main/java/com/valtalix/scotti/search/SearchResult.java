@@ -1787,7 +1787,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 			textSortByAZ = (TextView) popupView.findViewById(R.id.textSortByAZ);
 			textSortByDate = (TextView) popupView.findViewById(R.id.textSortByDate);
 			textSortByType = (TextView) popupView.findViewById(R.id.textSortByType);
-			viewLine = (View) popupView.findViewById(R.id.viewLine);
+			viewLine = popupView.findViewById(R.id.viewLine);
 			textSortByDevice = (TextView) popupView.findViewById(R.id.textSortByDevice);
 			llayout_Ascend.setOnClickListener(onClick_Handler);
 			llayout_Descend.setOnClickListener(onClick_Handler);

@@ -1910,7 +1910,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		View popupView = LayoutInflater.from(mContext).inflate(R.layout.files_menu_long_press_other, null);
 
 		txtOpen = (TextView) popupView.findViewById(R.id.txt_Open);
-		View vOpen = (View) popupView.findViewById(R.id.v_Open);
+		View vOpen = popupView.findViewById(R.id.v_Open);
 		txtTransfer = (TextView) popupView.findViewById(R.id.txt_Transfer);
 		txtDelete = (TextView) popupView.findViewById(R.id.txt_Delete);
 
