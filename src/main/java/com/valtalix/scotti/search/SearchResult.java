@@ -172,13 +172,13 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private Button img_mobile;
 	private RelativeLayout rlayout_search_bottom_bar;
 	
-	private boolean isSearchPorcess = false;
+	private boolean isSearchInProgress = false;
 	private ArrayList<FileItem> mTotalList = new ArrayList<FileItem>();
 	private ArrayList<FileItem> mPartialList = new ArrayList<FileItem>();
 	private int nowPage = 0;
 	private boolean isTotalFileUpdate = true;
 	private boolean runSorting = false;
-	private boolean isUpdateLsitOnce = true;
+	private boolean isUpdateListOnce = true;
 	
 	private Thread td_SearchNimbusList = null;
 	private boolean td_SearchNimbusList_Run = true;
@@ -262,12 +262,12 @@ public class SearchResult extends Activity implements OnGestureListener {
 			}
 			// Cancelling while a search is running also interrupts the remote search thread and
 			// stops NimbusAPI.isRunAPI, so no more pages are requested.
-			if (isSearchPorcess) {
+			if (isSearchInProgress) {
 				if (td_SearchNimbusList != null && td_SearchNimbusList.isAlive()) {
 					td_SearchNimbusList.interrupt();
 				}
 				NimbusAPI.isRunAPI = false;
-				isSearchPorcess = false;
+				isSearchInProgress = false;
 			}
 		}
 	};
@@ -797,7 +797,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 		// An empty key is ignored and leaves any current results as they are. The search box is
 		// cleared after the key is taken, so the header field is ready for the next query.
 		if (!sKey.equals("")) {
-			isSearchPorcess = true;
+			isSearchInProgress = true;
 			cancelDialogIndex = 0;
 			showDialog(FileManager.DIALOG_PROGRESS);
 			mSearchKey = sKey;
@@ -950,7 +950,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 					// on the UI thread and set the flag back. Otherwise the loop sleeps for 1 s
 					// and retries the same entry, because i is only decremented on this branch.
 					if (td_SearchMobileList_Run && isTotalFileUpdate) {
-						isUpdateLsitOnce = true;
+						isUpdateListOnce = true;
 						File check = new File(path);
 						String name = check.getName().toLowerCase(Locale.US);
 						i--;
@@ -991,11 +991,11 @@ public class SearchResult extends Activity implements OnGestureListener {
 						}
 					} else {
 						// While paused, the pending partial batch is posted once, so results found
-						// so far appear without waiting for a full 100. isUpdateLsitOnce is
+						// so far appear without waiting for a full 100. isUpdateListOnce is
 						// re-armed as soon as walking resumes, giving one post per pause rather
 						// than one per second.
-						if (isUpdateLsitOnce) {
-							isUpdateLsitOnce = false;
+						if (isUpdateListOnce) {
+							isUpdateListOnce = false;
 							handler_UpdateTotalFileList.postDelayed(updateTotalFile, 0);
 						}
 						try {
@@ -1042,7 +1042,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 	private void updateFiles() {
 		setList();
 		listSearchResult.requestFocus();
-		isSearchPorcess = false;
+		isSearchInProgress = false;
 		removeDialog(FileManager.DIALOG_PROGRESS);
 		return;
 	}

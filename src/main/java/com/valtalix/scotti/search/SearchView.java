@@ -168,7 +168,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 	 * Lets the local loader flush the items it has collected once each time it starts waiting.
 	 * Items gathered before a pause then appear without waiting for a full batch of 100.
 	 */
-	private boolean mIsUpdateLsitOnce = true;
+	private boolean mIsUpdateListOnce = true;
 
 	// ************************
 	// ** Sorting List By... **
@@ -955,7 +955,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 
 						if (mThreadGetFileRunFlag && mIsTotalFileUpdate) {
 
-							mIsUpdateLsitOnce = true;
+							mIsUpdateListOnce = true;
 
 							File f = files[i];
 							i--;
@@ -991,8 +991,8 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 						} else {
 							// The first waiting pass after some work posts whatever is collected,
 							// so a paused listing still shows its partial items.
-							if (mIsUpdateLsitOnce) {
-								mIsUpdateLsitOnce = false;
+							if (mIsUpdateListOnce) {
+								mIsUpdateListOnce = false;
 								mHandlerUpdateTotalFileList.postDelayed(updateTotalFile, 0);
 							}
 
