@@ -180,7 +180,7 @@ public class Files extends Activity implements
 	 * that appending a page keeps the order already shown.
 	 */
 	private boolean runSorting = false;
-	private boolean isUpdateLsitOnce = true;
+	private boolean isUpdateListOnce = true;
 	/**
 	 * 0 sorts by name, 1 by date and 2 by type.
 	 */
@@ -2062,7 +2062,7 @@ public class Files extends Activity implements
 								return;
 
 							if (td_getMobileFile_Run && isTotalFileUpdate) {
-								isUpdateLsitOnce = true;
+								isUpdateListOnce = true;
 								File f = files[i];
 								i--;
 								// Names starting with "." are skipped, and so are unreadable
@@ -2110,9 +2110,9 @@ public class Files extends Activity implements
 							} else {
 								// While the loader is paused or waiting, one extra update is
 								// posted so the entries gathered so far reach the list.
-								// isUpdateLsitOnce limits this to once per waiting stretch.
-								if (isUpdateLsitOnce) {
-									isUpdateLsitOnce = false;
+								// isUpdateListOnce limits this to once per waiting stretch.
+								if (isUpdateListOnce) {
+									isUpdateListOnce = false;
 									handler_UpdateTotalFileList.postDelayed(
 											updateTotalFile, 0);
 								}
