@@ -22,13 +22,13 @@ public class AddToMenuAdapter extends ArrayAdapter<AddToItem>
 	private Context mContext;
 	private ArrayList<AddToItem> mAddToMenu = new ArrayList<AddToItem>();
 	private LayoutInflater mInflater;
-	public AddToMenuAdapter (Context context, ArrayList<AddToItem> lsit) 
+	public AddToMenuAdapter (Context context, ArrayList<AddToItem> list) 
 	{		
 		// The same list reference is handed to ArrayAdapter, so add/remove through the adapter
 		// also changes mAddToMenu.
-		super(context, R.layout.addto_menu_item, lsit);
+		super(context, R.layout.addto_menu_item, list);
 		mContext = context;
-		mAddToMenu = lsit;
+		mAddToMenu = list;
 		mInflater = LayoutInflater.from(context);
 	}
 	public View getView(int position, View convertView, ViewGroup parent) 

@@ -399,7 +399,7 @@ public class FilesListAdapter extends BaseAdapter {
 		 * Drains queued on-screen requests at normal priority, then refreshes the list once if
 		 * anything changed.
 		 */
-		private void getThumbnailForHighPrority(int timeout_ms) {
+		private void getThumbnailForHighPriority(int timeout_ms) {
 			boolean isUpdate = false;
 			while (true) {
 				FileItem fileItem = take(timeout_ms);
@@ -443,7 +443,7 @@ public class FilesListAdapter extends BaseAdapter {
 					}
 				}
 				// Visible rows are served before each prefetch step.
-				getThumbnailForHighPrority(0);
+				getThumbnailForHighPriority(0);
 				Thread.currentThread().setPriority(Thread.MIN_PRIORITY + 1);
 				setCache(fileItem, false);
 				// Refreshes once after the first 12 items, so the first screenful appears without
@@ -462,7 +462,7 @@ public class FilesListAdapter extends BaseAdapter {
 			// cancelled.
 			while (!isCancelled()) 
 			{
-				getThumbnailForHighPrority(0);
+				getThumbnailForHighPriority(0);
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

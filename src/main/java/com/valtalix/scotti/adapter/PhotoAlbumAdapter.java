@@ -335,7 +335,7 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 		/**
 		 * Drains all queued on-screen requests, then refreshes the list once if any were cached.
 		 */
-		private void getThumbnailForHighPrority(int timeout_ms)
+		private void getThumbnailForHighPriority(int timeout_ms)
 		{							
 			boolean isUpdate = false;
 			do
@@ -389,7 +389,7 @@ public class PhotoAlbumAdapter extends BaseAdapter {
 				}
 				
 				// Queued visible rows are served before each prefetched album.
-				getThumbnailForHighPrority(0);
+				getThumbnailForHighPriority(0);
 
 				Thread.currentThread().setPriority(2);
 				// Prefetch fills only the disk cache and the DB, not the memory map.

@@ -307,7 +307,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
 			return isUpload;
 		}
 		
-		private void getThumbnailForHighPrority(int timeout_ms) {
+		private void getThumbnailForHighPriority(int timeout_ms) {
 			GalleryItem getItem;
 			boolean isUpdate = false;
 			while ((getItem = take(timeout_ms)) != null) {
@@ -340,7 +340,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
 				
 				// Drains queued on-screen requests before each background item, so visible cells
 				// aren't stuck behind the whole list.
-				getThumbnailForHighPrority(0);
+				getThumbnailForHighPriority(0);
 				Thread.currentThread().setPriority(Thread.MIN_PRIORITY + 1);
 				setCache(item, false);
 
@@ -357,7 +357,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
 			// Keeps serving getView requests after the prefetch is done, until cancelTask cancels
 			// the task.
 			while (!isCancelled()) {
-				getThumbnailForHighPrority(0);
+				getThumbnailForHighPriority(0);
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

@@ -325,7 +325,7 @@ public class PhotoListAlbumAdapter extends BaseAdapter {
             return c;
         }
 
-        private void getThumbnailForHighPrority(final int timeout_ms) {
+        private void getThumbnailForHighPriority(final int timeout_ms) {
             GalleryList getItem;
             boolean isUpdate = false;
             while ((getItem = take(timeout_ms)) != null) {
@@ -371,7 +371,7 @@ public class PhotoListAlbumAdapter extends BaseAdapter {
                         break;
                 } while (true);
 
-                getThumbnailForHighPrority(0);
+                getThumbnailForHighPriority(0);
                 Thread.currentThread().setPriority(2);
                 // Bulk items go to disk only, not to mIcons. Rows pick them up from the file on
                 // their next redraw.
@@ -391,7 +391,7 @@ public class PhotoListAlbumAdapter extends BaseAdapter {
                 if (isCancelled())
                     return null;
 
-                getThumbnailForHighPrority(0);
+                getThumbnailForHighPriority(0);
 
                 try {
                     Thread.sleep(1000);

@@ -244,7 +244,7 @@ public class VideoGridAdapter extends BaseAdapter {
     		return isUpload;
     	}
     	
-    	private void getThumbnailForHighPrority(int timeout_ms) {
+    	private void getThumbnailForHighPriority(int timeout_ms) {
     		boolean isUpdate = false;
     		for(;;) {
     			VideoItem getItem = take(timeout_ms);
@@ -276,7 +276,7 @@ public class VideoGridAdapter extends BaseAdapter {
     				if(isCancelled()) return null;
     				try { Thread.sleep(1000); } catch(InterruptedException e) { return null; }
     			}
-    			getThumbnailForHighPrority(0);
+    			getThumbnailForHighPriority(0);
     			
     			Thread.currentThread().setPriority(2);
 				setCache(item, false);
@@ -294,7 +294,7 @@ public class VideoGridAdapter extends BaseAdapter {
 			for(;;) {
     			if(isCancelled()) return null;
     			
-    			getThumbnailForHighPrority(0);
+    			getThumbnailForHighPriority(0);
     			
     			try { Thread.sleep(1000); } catch(InterruptedException e) { return null; }
     		}

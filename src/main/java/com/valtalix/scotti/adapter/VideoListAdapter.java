@@ -296,7 +296,7 @@ public class VideoListAdapter extends BaseAdapter {
 		 * Drains the row queue at normal priority and refreshes the list once at the end if
 		 * anything changed.
 		 */
-		private void getThumbnailForHighPrority(int timeout_ms) {
+		private void getThumbnailForHighPriority(int timeout_ms) {
 			boolean isUpdate = false;
 			while (true) {
 				VideoItem item = take(timeout_ms);
@@ -335,7 +335,7 @@ public class VideoListAdapter extends BaseAdapter {
 
 				// Queued rows are served before each background item, so rows on screen are not
 				// kept waiting.
-				getThumbnailForHighPrority(0);
+				getThumbnailForHighPriority(0);
 
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 3);
 
@@ -350,7 +350,7 @@ public class VideoListAdapter extends BaseAdapter {
 			// The task keeps serving the queue every second until it is cancelled, so it never
 			// finishes on its own.
 			while (isCancelled() == false) {
-				getThumbnailForHighPrority(0);
+				getThumbnailForHighPriority(0);
 
 				try {
 					Thread.sleep(1000);
