@@ -221,7 +221,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 		MediaScannerUtil.nowScanCount = 0;
 		((GlobalVariable)mContext.getApplicationContext()).acquireWakeLock(mContext);
 		// Initial
-		initailize();
+		initialize();
 
 		// Show Progress Window
 		mDialogPaste.getWindow().setLayout(-1, -1);
@@ -413,7 +413,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 	/**
 	 * Nimbus events are stopped here and restarted only in addToComplete.
 	 */
-	private void initailize() {
+	private void initialize() {
 		progressFile.setProgress(0);
 		if (getCopyItem(0) != null) {
 			txtFileName.setText(FileManager.getFileNameFromPath(getCopyItem(0)

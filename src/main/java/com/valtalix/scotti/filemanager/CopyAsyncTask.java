@@ -224,7 +224,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         ((GlobalVariable)mContext.getApplicationContext()).acquireWakeLock(mContext);
         // Must run after createUIInterface(), because it writes to the views found there. The
         // Nimbus events it stops are started again in pasteComplete().
-        initailize();
+        initialize();
 
         mDialogPaste.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mDialogPaste.getWindow().setGravity(Gravity.CENTER);
@@ -425,7 +425,7 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         }
     }
 
-    private void initailize()
+    private void initialize()
     {
         progressFile.setProgress(0);
         if (getCopyItem(0) != null)

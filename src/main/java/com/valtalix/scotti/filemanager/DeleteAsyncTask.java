@@ -163,7 +163,7 @@ public class DeleteAsyncTask extends AsyncTask<Void, Integer, Void> {
 	protected void onPreExecute() {
 		MediaScannerUtil.nowScanCount = 0;
 		((GlobalVariable) mContext.getApplicationContext()).acquireWakeLock(mContext);
-		initailize();
+		initialize();
 		mDialogDelete.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		mDialogDelete.show();
 
@@ -255,7 +255,7 @@ public class DeleteAsyncTask extends AsyncTask<Void, Integer, Void> {
 		cancel(true);
 	}
 
-	private void initailize() {
+	private void initialize() {
 		progressFile.setProgress(0);
 		if (getCopyItem(0) != null) {
 			txtFileName.setText(FileManager.getFileNameFromPath(getCopyItem(0).getFilePath()));

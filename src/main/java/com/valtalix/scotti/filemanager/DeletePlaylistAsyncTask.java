@@ -37,7 +37,7 @@ public class DeletePlaylistAsyncTask extends AsyncTask<Void, Integer, Void> {
 	public DeletePlaylistAsyncTask(Context c, ArrayList<PlaylistItem> deleteList) {
 		this.mContext = c;
 		this.mDeleteList = deleteList;
-		// The list must be non-null; initailize also reads element 0, so it must hold at least one
+		// The list must be non-null; initialize also reads element 0, so it must hold at least one
 		// entry.
 		totalCount = mDeleteList.size();
 		
@@ -70,7 +70,7 @@ public class DeletePlaylistAsyncTask extends AsyncTask<Void, Integer, Void> {
 	
 	@Override
 	protected void onPreExecute() {
-		initailize();
+		initialize();
 		// Full display width, with the dialog's existing height kept.
 		mDialogDelete.getWindow().setLayout(Dimension.displayWidth, mDialogDelete.getWindow().getAttributes().height);
 		mDialogDelete.show();
@@ -128,7 +128,7 @@ public class DeletePlaylistAsyncTask extends AsyncTask<Void, Integer, Void> {
 		onCancelled();
 	}
 	
-	private void initailize() {
+	private void initialize() {
 		progressFile.setProgress(0);
 		txtFileName.setText(FileManager.getFileNameFromPath(mDeleteList.get(0).getPath()));
 		progressTotalFile.setMax(FileManager.getTotalDeleteCount());

@@ -116,7 +116,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 		((GlobalVariable)mContext.getApplicationContext()).acquireWakeLock(mContext);
 		// This reads entry 0 of FileManager.getDownloadList(), not mDownloadList, so that list
 		// must not be empty.
-		initailize();
+		initialize();
 		// The width comes from Dimension.displayWidth, which stays 480 until
 		// Dimension.getDimension has run.
 		mDialogDownload.getWindow().setLayout(Dimension.displayWidth, mDialogDownload.getWindow().getAttributes().height);
@@ -184,7 +184,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	/** UI Function **/
-	private void initailize() {
+	private void initialize() {
 		progressFile.setProgress(0);
 		txtFileName
 				.setText(FileManager.getFileNameFromPath(FileManager
@@ -257,7 +257,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 			// The Content-Length header, when present, is the divisor for the percentage below.
 			String lengthHeader = urlConnection.getHeaderField("Content-Length");
-			long lenghtOfFile = lengthHeader != null ? Long.parseLong(lengthHeader) : -1;
+			long lengthOfFile = lengthHeader != null ? Long.parseLong(lengthHeader) : -1;
 			byte data[] = new byte[1024];
 			
 			while ((count = in.read(data)) > 0) {
@@ -275,8 +275,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 				// update percent, only about every hundred blocks
 				while(progress_counter++ > 100){
-					if (lenghtOfFile > 0) {
-						publishProgress((int) (100L * total / lenghtOfFile));
+					if (lengthOfFile > 0) {
+						publishProgress((int) (100L * total / lengthOfFile));
 					}
 					progress_counter = 0;
 				}

@@ -113,9 +113,9 @@ public class DownloadDocumentAsyncTask extends AsyncTask<Void, Integer, Void> {
 
         ((GlobalVariable)mContext.getApplicationContext()).acquireWakeLock(mContext);
 
-        // initailize() reads FileManager.getDownloadList().get(0), so that list must not be empty
+        // initialize() reads FileManager.getDownloadList().get(0), so that list must not be empty
         // here. It also stops Nimbus events, which onPostExecute restarts.
-        initailize();
+        initialize();
     	mDialogDownload.getWindow().setLayout(Dimension.displayWidth, mDialogDownload.getWindow().getAttributes().height);
     	mDialogDownload.getWindow().setGravity(Gravity.CENTER);
     	mDialogDownload.show();
@@ -187,7 +187,7 @@ public class DownloadDocumentAsyncTask extends AsyncTask<Void, Integer, Void> {
     	// doInBackground returns.
     }
 
-    private void initailize() {
+    private void initialize() {
         progressFile.setProgress(0);
         txtFileName.setText(FileManager.getFileNameFromPath(FileManager.getDownloadList().get(0).getFilePath()));
 
