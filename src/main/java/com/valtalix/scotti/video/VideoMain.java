@@ -401,13 +401,13 @@ public class VideoMain extends TabActivity implements GestureDetector.OnGestureL
     public boolean onDown(MotionEvent e) {
     	// Returning true here only when a sort or long-press popup was open makes the first touch
     	// just close the popup.
-    	boolean isRrocess = false;
+    	boolean isProcessed = false;
     	if((VideoUtil.popupWindowSort != null && VideoUtil.popupWindowSort.isShowing()) 
     	|| (VideoUtil.popupWindowLongPressMenu_Media != null && VideoUtil.popupWindowLongPressMenu_Media.isShowing())){
     		VideoUtil.closeAllPopupMenu();
-    		isRrocess = true;
+    		isProcessed = true;
     	}
-        return isRrocess;
+        return isProcessed;
     }
 
     @Override

@@ -345,14 +345,14 @@ public class VideoTitles extends Activity
 			// Because onScrollCnt resets to 1 whenever the first visible row changes, the quotient
 			// below is just the rows jumped since the last callback (10 to 13 gives 3) and is 0
 			// when the row stays put.
-			int scrollVeiwCnt = Math.abs(firstVisibleItem - OLD_firstVisibleItem);
-			if (scrollVeiwCnt == 0) {
+			int scrollViewCnt = Math.abs(firstVisibleItem - OLD_firstVisibleItem);
+			if (scrollViewCnt == 0) {
 				onScrollCnt++;
 			}
 			else {
 				onScrollCnt = 1;
 			}
-			int ScrollSpeed = scrollVeiwCnt / onScrollCnt;
+			int ScrollSpeed = scrollViewCnt / onScrollCnt;
 			Log.i(TAG, "scrollSpeed --> " + ScrollSpeed);
 			OLD_firstVisibleItem = firstVisibleItem;
 			if (ScrollSpeed <= 1 && isFling) {
