@@ -36,8 +36,7 @@ public class UploadShareToUtil {
         
         if (file.isDirectory())
         {
-            File sFile = file;
-            File[] sChildren = sFile.listFiles();
+            File[] sChildren = file.listFiles();
             for (int i = 0; sChildren != null && i < sChildren.length; i++) {
                 uris.addAll(getSelectUri(sChildren[i]));
             } 
