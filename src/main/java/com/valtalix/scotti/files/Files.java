@@ -1244,7 +1244,7 @@ public class Files extends Activity implements
 							UploadAddToUtil.checkLocation(item.getLocation());
 							boolean isDIR = false;
 							boolean isNimbus = false;
-							if (item.getType().equals(String.valueOf(0)))
+							if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER)))
 								isDIR = true;
 							// Locations "0" and "1" are the device side. The same test is used by
 							// share, copy, delete and open.
@@ -1433,7 +1433,7 @@ public class Files extends Activity implements
 							if (item.getLocation().equals("0")
 									|| item.getLocation().equals("1")) {
 								boolean isDIR = false;
-								if (item.getType().equals(String.valueOf(0)))
+								if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER)))
 									isDIR = true;
 
 								shareDownload.add(new CopyItem(isDIR, true, item
@@ -1641,7 +1641,7 @@ public class Files extends Activity implements
 								&& item.getFolderPrivate().equals("0")) {
 							boolean isDIR = false;
 							boolean isNimbus = false;
-							if (item.getType().equals(String.valueOf(0)))
+							if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER)))
 								isDIR = true;
 							if (item.getLocation().equals("0")
 									|| item.getLocation().equals("1"))
@@ -2596,12 +2596,12 @@ public class Files extends Activity implements
 	private void showLongPressMenu() {
 		if (selectFile.getFolderPrivate().equals("0")) {
 			// Show Folder LongPressMenu
-			if (selectFile.getType().equals(String.valueOf(0)))
+			if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER)))
 				showLongPressMenu_Folder();
-			else if (selectFile.getType().equals(String.valueOf(1))
-					|| selectFile.getType().equals(String.valueOf(2)))
+			else if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))
+					|| selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_AUDIO)))
 				showLongPressMenu_Media();
-			else if (selectFile.getType().equals(String.valueOf(3))) {
+			else if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_VIDEO))) {
 				gotoOpenStreaming(selectFile);
 			}
 			else
@@ -2740,7 +2740,7 @@ public class Files extends Activity implements
 							&& item.getFolderPrivate().equals("0")) {
 						boolean isDIR = false;
 						boolean isNimbus = false;
-						if (item.getType().equals(String.valueOf(0)))
+						if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER)))
 							isDIR = true;
 						if (item.getLocation().equals("0")
 								|| item.getLocation().equals("1"))
@@ -2771,7 +2771,7 @@ public class Files extends Activity implements
 				ArrayList<CopyItem> deleteList = new ArrayList<CopyItem>();
 				boolean isDIR = false;
 				boolean isNimbus = false;
-				if (selectFile.getType().equals(String.valueOf(0)))
+				if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER)))
 					isDIR = true;
 				if (selectFile.getLocation().equals("0")
 						|| selectFile.getLocation().equals("1"))
@@ -2923,23 +2923,23 @@ public class Files extends Activity implements
 				DialogAlert.showMSCToast();
 			} else {
 				if (selectFile.getFolderPrivate().equals("0")) {
-					if (selectFile.getType().equals(String.valueOf(0))) {
+					if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) {
 						gotoNextFolder();
 					} else if (selectFile.getType()
-							.equals(String.valueOf(1))) {
+							.equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))) {
 						// Views are counted only for device files, never for folders.
 						if (selectFile.getLocation().equals("0")
 								|| selectFile.getLocation().equals("1"))
 							LocalyticsConstants.FILES_SUMMARY_VALUE.NO_OF_FILES_VIEWED_RAW++;
 						gotoPhotoPlayer(selectFile.getPath());
 					} else if (selectFile.getType()
-							.equals(String.valueOf(2))) {
+							.equals(String.valueOf(FileManager.FILE_TYPE_AUDIO))) {
 						if (selectFile.getLocation().equals("0")
 								|| selectFile.getLocation().equals("1"))
 							LocalyticsConstants.FILES_SUMMARY_VALUE.NO_OF_FILES_VIEWED_RAW++;
 						gotoAudioPlayer(selectFile.getPath());
 					} else if (selectFile.getType()
-							.equals(String.valueOf(3))) {
+							.equals(String.valueOf(FileManager.FILE_TYPE_VIDEO))) {
 						if (selectFile.getLocation().equals("0")
 								|| selectFile.getLocation().equals("1"))
 							LocalyticsConstants.FILES_SUMMARY_VALUE.NO_OF_FILES_VIEWED_RAW++;
@@ -3031,14 +3031,14 @@ public class Files extends Activity implements
 						}
 
 						item = fileList.get(i);
-						if (item.getType().equals(String.valueOf(1))) {
+						if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))) {
 							if (selectPath.equals(item.getPath()))
 								mPhotoIndex = j;
 							// Example: with types [0, 1, 2, 1, 1] and the item at index 3
 							// selected, the photo list holds 3 items and the index is 1.
 							mPhotoList.add(new GalleryItem(item.getLocation(),
 									mFolderName, item.getName(), item.getPath(),
-									String.valueOf(1), item.getSize(), item
+									String.valueOf(FileManager.FILE_TYPE_PHOTO), item.getSize(), item
 											.getDate(), "0", ""));
 							j++;
 						}
@@ -3096,7 +3096,7 @@ public class Files extends Activity implements
 
 						item = fileList.get(i);
 						// Audio is handled like photos, using type "2".
-						if (item.getType().equals(String.valueOf(2))) {
+						if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_AUDIO))) {
 							if (selectPath.equals(item.getPath()))
 								mMusicIndex = j;
 							tempMusicItem = new MusicItem(String.valueOf(0),
