@@ -1240,13 +1240,13 @@ public class SearchResult extends Activity implements OnGestureListener {
 				if (selectFile.getFolderPrivate().equals("0")) {
 					// Type codes: "0" opens the folder in SearchView, "1" photo, "2" audio, "3"
 					// video. Any other type goes through the open-in menu.
-					if (selectFile.getType().equals(String.valueOf(0))) {
+					if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) {
 						gotoSearchView(selectFile);
-					} else if (selectFile.getType().equals(String.valueOf(1))) {
+					} else if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))) {
 						gotoPhotoPlayer(selectFile.getPath());
-					} else if (selectFile.getType().equals(String.valueOf(2))) {
+					} else if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_AUDIO))) {
 						gotoAudioPlayer(selectFile.getPath());
-					} else if (selectFile.getType().equals(String.valueOf(3))) {
+					} else if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_VIDEO))) {
 						gotoVideoPlayer(selectFile);
 					} else {
 						gotoOpenDocument(selectFile);
@@ -1407,12 +1407,12 @@ public class SearchResult extends Activity implements OnGestureListener {
 	/***** Long Pres Menu Begin *****/
 	private void showLongPressMenu() {
 		if (selectFile.getFolderPrivate().equals("0")) {
-			if (selectFile.getType().equals(String.valueOf(0))) {
+			if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) {
 				showLongPressMenu_Folder();
-			} else if (selectFile.getType().equals(String.valueOf(1)) || selectFile.getType().equals(String.valueOf(2))) {
+			} else if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_PHOTO)) || selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_AUDIO))) {
 				showLongPressMenu_Media();
 			}
-			else if (selectFile.getType().equals(String.valueOf(3))) {
+			else if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_VIDEO))) {
 				gotoOpenStreaming(selectFile);
 			} else {
 				showLongPressMenu_Other();				
@@ -1572,7 +1572,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 							return;
 						}
 						FileItem item = photoList.get(i);
-						if (item.getType().equals(String.valueOf(1))) {
+						if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))) {
 							String location = item.getLocation();
 							String bucket = FileManager.getBucket(item.getPath());
 							String name = item.getName();
@@ -1614,7 +1614,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 							return;
 						}
 						FileItem item = audioList.get(i);
-						if (item.getType().equals(String.valueOf(2))) {
+						if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_AUDIO))) {
 							// As with photos, musicIndex counts only type "2" entries that come
 							// before the selected path.
 							if (selectPath.equals(item.getPath())) {
@@ -2282,7 +2282,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 							&& item.getFolderPrivate().equals("0")) {
 						boolean isDIR = false;
 						boolean isNimbus = false;
-						if (item.getType().equals(String.valueOf(0))) {
+						if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) {
 							isDIR = true;
 						}
 						if (item.getLocation().equals("0")
@@ -2335,7 +2335,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 				ArrayList<CopyItem> deleteList = new ArrayList<CopyItem>();
 				boolean isDIR = false;
 				boolean isNimbus = false;
-				if (selectFile.getType().equals(String.valueOf(0))) {
+				if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) {
 					isDIR = true;
 				}
 				if (selectFile.getLocation().equals("0")
@@ -2362,7 +2362,7 @@ public class SearchResult extends Activity implements OnGestureListener {
 				UploadAddToUtil.checkLocation(selectFile.getLocation());
 				boolean isDIR = false;
 				boolean isNimbus = false;
-				if (selectFile.getType().equals(String.valueOf(0))) {
+				if (selectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) {
 					isDIR = true;
 				}
 				if (selectFile.getLocation().equals("0")

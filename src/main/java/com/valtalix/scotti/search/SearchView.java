@@ -1312,13 +1312,13 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 						}
 
 						FileItem item = fileList.get(i);
-						if (item.getType().equals(String.valueOf(1))) {
+						if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))) {
 
 							String location = item.getLocation();
 							String bucket = mFolderName;
 							String name = item.getName();
 							String path = item.getPath();
-							String type = String.valueOf(1);
+							String type = String.valueOf(FileManager.FILE_TYPE_PHOTO);
 							String size = item.getSize();
 							String date = item.getDate();
 
@@ -1373,7 +1373,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 						FileItem item = mTotalFileList.get(i);
 						// As with photos, the selected index counts only type-2 items in the
 						// current list order.
-						if (item.getType().equals(String.valueOf(2))) {
+						if (item.getType().equals(String.valueOf(FileManager.FILE_TYPE_AUDIO))) {
 
 							if (selectPath.equals(item.getPath())) {
 								mSelectIndex = mTotalMusicList.size();
@@ -1628,7 +1628,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 				boolean isDIR = false;
 				boolean isNimbus = false;
 
-				if (mSelectFile.getType().equals(String.valueOf(0))) {
+				if (mSelectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) {
 					isDIR = true;
 				}
 
@@ -1714,7 +1714,7 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 				boolean isDIR = false;
 				boolean isNimbus = false;
 
-				if (mSelectFile.getType().equals(String.valueOf(0))) {
+				if (mSelectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) {
 					isDIR = true;
 				}
 
@@ -1888,13 +1888,13 @@ public class SearchView extends Activity implements GestureDetector.OnGestureLis
 		if (mSelectFile.getFolderPrivate().equals("0")) {
 			// A video long-press skips the popup and goes straight to the open-in streaming
 			// choice.
-			if (mSelectFile.getType().equals(String.valueOf(0))) { // Folder
+			if (mSelectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_FOLDER))) { // Folder
 				showLongPressMenu_Folder();
-			} else if (mSelectFile.getType().equals(String.valueOf(1))) { // Image
+			} else if (mSelectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))) { // Image
 				showLongPressMenu_Media();
-			} else if (mSelectFile.getType().equals(String.valueOf(2))) { // Audio
+			} else if (mSelectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_AUDIO))) { // Audio
 				showLongPressMenu_Media();
-			} else if (mSelectFile.getType().equals(String.valueOf(3))) { // Video
+			} else if (mSelectFile.getType().equals(String.valueOf(FileManager.FILE_TYPE_VIDEO))) { // Video
 				gotoOpenStreaming(mSelectFile);
 			} else {
 				showLongPressMenu_Other();
