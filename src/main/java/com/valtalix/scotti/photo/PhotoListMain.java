@@ -1874,13 +1874,13 @@ if (NimbusAPI.mNimbusConnectFlag){
 						return uris;
 					
 					String type = FileManager.getFileType(sChildren[i].getName(), false);
-			        if(type.equals(String.valueOf(1))){
+			        if(type.equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))){
 			           uris.add(Uri.fromFile(sChildren[i]));
 		            }	
 				}
 			}else if(file.isFile()){
 				String type = FileManager.getFileType(file.getName(), false);
-		        if(type.equals(String.valueOf(1))){
+		        if(type.equals(String.valueOf(FileManager.FILE_TYPE_PHOTO))){
 		           uris.add(Uri.fromFile(file));
 	            }	
 			}		

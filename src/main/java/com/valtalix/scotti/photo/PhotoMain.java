@@ -1712,7 +1712,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 		    			}
 						String type = FileManager.getFileType(sChildren[i].getName(), false);
 						// Only entries that FileManager.getFileType reports as "1" are shared.
-						if(type.equals(String.valueOf(1)))
+						if(type.equals(String.valueOf(FileManager.FILE_TYPE_PHOTO)))
 						{
 							uris.add(Uri.fromFile(sChildren[i]));
 						}
@@ -1721,7 +1721,7 @@ public class PhotoMain extends Activity implements GestureDetector.OnGestureList
 				else if(file.isFile())
 				{
 					String type = FileManager.getFileType(file.getName(), false);
-					if(type.equals(String.valueOf(1)))
+					if(type.equals(String.valueOf(FileManager.FILE_TYPE_PHOTO)))
 					{
 						uris.add(Uri.fromFile(file));
 					}
