@@ -196,7 +196,7 @@ public class FilesListAdapter extends BaseAdapter {
 				case 2:
 				case 3:
 					// Only type 3 gets the play overlay.
-					if (fileItem.getType().equals(String.valueOf(3))) {
+					if (fileItem.getType().equals(String.valueOf(FileManager.FILE_TYPE_VIDEO))) {
 						holder.imgPlayICON.setVisibility(View.VISIBLE);
 					}
 					Bitmap cachedIcon;
@@ -344,15 +344,15 @@ public class FilesListAdapter extends BaseAdapter {
 					if (fileItem.getLocation().equals("2") || fileItem.getLocation().equals("3")) 
 					{
 						if (fileItem.getType().equals(
-								String.valueOf(1))) 
+								String.valueOf(FileManager.FILE_TYPE_PHOTO))) 
 							thumbnail_bitmap = BitmapUtil.getImageQuery(mContext,
 									mContext.getContentResolver(), fileItem.getPath(),Dimension.imageCacheSize);
 						else if (fileItem.getType().equals(
-								String.valueOf(2))) 
+								String.valueOf(FileManager.FILE_TYPE_AUDIO))) 
 							thumbnail_bitmap = BitmapUtil.getAudioQuery(
 									mContext.getContentResolver(),fileItem.getPath(),Dimension.imageCacheSize);
 						else if (fileItem.getType().equals(
-								String.valueOf(3))) 
+								String.valueOf(FileManager.FILE_TYPE_VIDEO))) 
 							thumbnail_bitmap = BitmapUtil.getVideoQuery(mContext,
 									mContext.getContentResolver(),fileItem.getPath(),Dimension.imageCacheSize);
 						source_type = SOURCE_TYPE.LOCAL;
