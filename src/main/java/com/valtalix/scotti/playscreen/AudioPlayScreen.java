@@ -658,21 +658,21 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 	}
 	
 	private void getBoudleData(){
-		isNewPlayer = MusicUtil.boudleIsNewPlayer;
+		isNewPlayer = MusicUtil.bundleIsNewPlayer;
 		if(isNewPlayer==true){
-			musicIndex = MusicUtil.boudleMusicIndex;
+			musicIndex = MusicUtil.bundleMusicIndex;
 			mDBSourceList = MusicUtil.isDBSource();
 			if(mDBSourceList){				
 				musicList = null;
 			}
 			else{
-				musicList = MusicUtil.boudleMusicList;
+				musicList = MusicUtil.bundleMusicList;
 				if(musicList.size()<=0)
 					closeActivity();
 			}
 			mMusicQuery.Clear();
 		}
-		MusicUtil.boudleIsNewPlayer = false;
+		MusicUtil.bundleIsNewPlayer = false;
 	}
 	
 	private void findView(){
@@ -1385,7 +1385,7 @@ public class AudioPlayScreen extends Activity  implements GestureDetector.OnGest
 				if(mDBSourceList)
 					musicList = null;
 				else
-					musicList = MusicUtil.boudleMusicList;
+					musicList = MusicUtil.bundleMusicList;
 				
 				musicIndex = bundle.getInt("musicIndex");
 				curTime = bundle.getInt("curTime");

@@ -570,7 +570,7 @@ public class AudioService extends Service {
 				Log.e(TAG, "CMD_SET_AUDIO_LIST");
 				mMACAddress = NimbusAPI.mNimbusMACAddress;
 				mDBSourceList = false;
-				musicList = MusicUtil.boudleMusicList;
+				musicList = MusicUtil.bundleMusicList;
 				totalFiles = getMusicItemSize();
 				makeAutoShuffleList();
 

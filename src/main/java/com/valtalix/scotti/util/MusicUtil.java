@@ -46,9 +46,9 @@ public class MusicUtil {
 	 * Set by gotoPlayScreen and gotoPlayScreenDB just before AudioPlayScreen starts. The index and
 	 * list are written only for a new player.
 	 */
-	public static boolean boudleIsNewPlayer;
-	public static int boudleMusicIndex;
-	public static ArrayList<MusicItem> boudleMusicList;
+	public static boolean bundleIsNewPlayer;
+	public static int bundleMusicIndex;
+	public static ArrayList<MusicItem> bundleMusicList;
 	
 	public static boolean setSeekBarFlag = false;
 	
@@ -1344,7 +1344,7 @@ public class MusicUtil {
 	/**
 	 * Playback arguments travel in static fields rather than Intent extras. They are set before
 	 * startActivity so AudioPlayScreen finds them when it starts. When isNewPlayer is false,
-	 * boudleMusicIndex and boudleMusicList keep their previous values.
+	 * bundleMusicIndex and bundleMusicList keep their previous values.
 	 */
 	public static void gotoPlayScreen(Context context, boolean isNewPlayer, int index, ArrayList<MusicItem> musicList) {
 	    // Marks the list as the source, so isDBSource returns false until gotoPlayScreenDB runs.
@@ -1352,16 +1352,16 @@ public class MusicUtil {
 	    
 		Intent intent = new Intent(context, AudioPlayScreen.class);
 
-		MusicUtil.boudleIsNewPlayer = isNewPlayer;
+		MusicUtil.bundleIsNewPlayer = isNewPlayer;
 		if (isNewPlayer) {
-			MusicUtil.boudleMusicIndex = index;
-			MusicUtil.boudleMusicList = musicList;
+			MusicUtil.bundleMusicIndex = index;
+			MusicUtil.bundleMusicList = musicList;
 		}
 		context.startActivity(intent);
 	}
 	
 	/**
-	 * This works like gotoPlayScreen but leaves boudleMusicList untouched, and isDBSource returns
+	 * This works like gotoPlayScreen but leaves bundleMusicList untouched, and isDBSource returns
 	 * true afterwards.
 	 */
 	public static void gotoPlayScreenDB(Context context, boolean isNewPlayer, int index) {
@@ -1369,9 +1369,9 @@ public class MusicUtil {
         
         Intent intent = new Intent(context, AudioPlayScreen.class);
 
-        MusicUtil.boudleIsNewPlayer = isNewPlayer;
+        MusicUtil.bundleIsNewPlayer = isNewPlayer;
         if (isNewPlayer) {
-            MusicUtil.boudleMusicIndex = index;
+            MusicUtil.bundleMusicIndex = index;
         }
         context.startActivity(intent);
     }

@@ -226,7 +226,7 @@ public class VideoTest {
 		VideoMain main = VideoHost.open(AppHost.toHome());
 		// the host runs the music service that the home screen starts; music starts by the commands its player screen sends
 		Robolectric.buildService(AudioService.class).create();
-		MusicUtil.boudleMusicList = new ArrayList<MusicItem>(Arrays.asList(new MusicItem("0", "0", "/storage/Music/Song.mp3", "", "Song", "", "", 0)));
+		MusicUtil.bundleMusicList = new ArrayList<MusicItem>(Arrays.asList(new MusicItem("0", "0", "/storage/Music/Song.mp3", "", "Song", "", "", 0)));
 		main.sendBroadcast(new Intent("SetCMD").putExtra("CMD", 8));
 		main.sendBroadcast(new Intent("SetCMD").putExtra("CMD", 3).putExtra("musicIndex", 0));
 		assertTrue(AppHost.waitUntil(() -> MusicUtil.audioIsPlaying, 5000));
