@@ -1161,7 +1161,7 @@ public class HomeScreen extends Activity {
     };
 
     /**
-     * Runs on the main thread after setDisonnectAp returns. Whatever the outcome, the connect and
+     * Runs on the main thread after setDisconnectAp returns. Whatever the outcome, the connect and
      * progress dialogs are removed and flag_connect_to_internet is cleared.
      */
     private Runnable doDisConnectdone = new Runnable() {
@@ -1322,7 +1322,7 @@ public class HomeScreen extends Activity {
 
         new Thread(new Runnable() {
             public void run() {
-                NimbusAPI.setDisonnectAp(context, ssid, security, password);
+                NimbusAPI.setDisconnectAp(context, ssid, security, password);
 
                 handler_doConnect.removeCallbacks(doDisConnectdone);
                 handler_doConnect.postDelayed(doDisConnectdone, 0);

@@ -1551,7 +1551,7 @@ public class NimbusAPI {
 		return isConnect;
 	}
 	
-	public static boolean setDisonnectAp(Context context,String name , String security, String password) {
+	public static boolean setDisconnectAp(Context context,String name , String security, String password) {
 		String requestXml = getAsset(context, ASSET_SET_TO_CONNECT_AP)
 				.replace("#NIMBUS_API_VERSION#", NIMBUS_API_VERSION)
 				.replace("#OPERATION#", SET_TO_CONNECT_AP)

@@ -2669,7 +2669,7 @@ private Runnable UpdateAdminLogin=new Runnable(){
 		showDialog(DIALOG_PROGRESS);
 		new Thread(new Runnable() {
 			public void run() {
-				NimbusAPI.setDisonnectAp(context, ssid_name, ssid_security, ssid_password);
+				NimbusAPI.setDisconnectAp(context, ssid_name, ssid_security, ssid_password);
 				handler_doConnect.removeCallbacks(doDisConnectdone);
 				handler_doConnect.postDelayed(doDisConnectdone, 0);
 			}
