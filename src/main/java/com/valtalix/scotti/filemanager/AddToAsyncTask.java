@@ -40,7 +40,6 @@ import com.valtalix.scotti.util.MediaScannerUtil;
 import com.valtalix.scotti.util.StringUtil;
 import com.valtalix.scotti.video.VideoMain;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -391,16 +390,6 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 		}).start();
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException ex) {
-				Log.e(TAG, ex.getMessage(), ex);
-			}
-		}
-	}
-
 	private void deleteLocalFile() {
 		File f = new File(mTargetFile);
 		// Also removes the file from the media scanner index, so a partial copy is not listed.
@@ -561,8 +550,8 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 		} catch (IOException ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			FileManager.closeQuietly(in);
+			FileManager.closeQuietly(out);
 		}
 		// Sent after every item, whatever the result.
 		publishProgress(99);
@@ -913,7 +902,7 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
-				closeQuietly(fileInputStream);
+				FileManager.closeQuietly(fileInputStream);
 				if (connection != null) {
 					connection.disconnect();
 				}
@@ -1054,8 +1043,8 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 		} catch (IOException ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			FileManager.closeQuietly(in);
+			FileManager.closeQuietly(out);
 			if (urlConnection != null) {
 				urlConnection.disconnect();
 			}

@@ -29,7 +29,6 @@ import com.valtalix.scotti.upload.UploadMultiPartEntity;
 import com.valtalix.scotti.util.MediaScannerUtil;
 import com.valtalix.scotti.util.StringUtil;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -583,8 +582,8 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         }
         finally
         {
-            closeQuietly(in);
-            closeQuietly(out);
+            FileManager.closeQuietly(in);
+            FileManager.closeQuietly(out);
         }
 
         // This runs after every file, whether or not it succeeded. nowCopyIndex stops at total -
@@ -595,20 +594,6 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
             nowCopyIndex++;
 
         return successFlag;
-    }
-
-    private static void closeQuietly(Closeable stream)
-    {
-        if (stream == null)
-            return;
-        try
-        {
-            stream.close();
-        }
-        catch (IOException e)
-        {
-            Log.e(TAG, "close failed", e);
-        }
     }
 
     /**
@@ -945,8 +930,8 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
             }
             finally
             {
-                closeQuietly(fileInputStream);
-                closeQuietly(outputStream);
+                FileManager.closeQuietly(fileInputStream);
+                FileManager.closeQuietly(outputStream);
                 if (connection != null)
                     connection.disconnect();
             }
@@ -1104,8 +1089,8 @@ public class CopyAsyncTask extends AsyncTask<Void, Integer, Void>
         }
         finally
         {
-            closeQuietly(in);
-            closeQuietly(out);
+            FileManager.closeQuietly(in);
+            FileManager.closeQuietly(out);
             if (urlConnection != null)
                 urlConnection.disconnect();
             // In finally, so the progress and index move forward even when an IOException makes

@@ -29,7 +29,6 @@ import com.valtalix.scotti.util.MediaScannerUtil;
 import com.valtalix.scotti.util.StringUtil;
 import com.valtalix.scotti.video.VideoMain;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -292,8 +291,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 		} finally {			
 			// This runs on success, cancel or IOException. The index is capped at total - 1, so
 			// "(index + 1) of total" never goes past total.
-			closeQuietly(in);
-			closeQuietly(out);
+			FileManager.closeQuietly(in);
+			FileManager.closeQuietly(out);
 			if (urlConnection != null) {
 				urlConnection.disconnect();
 			}
@@ -304,17 +303,6 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 		}
 
 		return false;
-	}
-
-	private void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			Log.e(TAG, e.getMessage(), e);
-		}
 	}
 
 	private void refreshList() {

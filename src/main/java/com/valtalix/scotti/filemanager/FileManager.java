@@ -16,6 +16,7 @@ import com.valtalix.scotti.global.GlobalVariable;
 import com.valtalix.scotti.protocol.NimbusAPI;
 import com.valtalix.scotti.provider.ProviderQueryData;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1300,6 +1301,19 @@ public class FileManager {
 			}
 		}
 		folder.delete();
+	}
+	
+	/**
+	 * Closes a stream left open by a failed transfer; a failure to close is only logged.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.getMessage(), e);
+			}
+		}
 	}
 	
 	/**

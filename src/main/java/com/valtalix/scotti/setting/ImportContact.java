@@ -37,7 +37,6 @@ import com.valtalix.scotti.util.MusicUtil;
 import com.valtalix.scotti.util.StringUtil;
 import com.valtalix.scotti.util.ThumbnailUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -618,22 +617,12 @@ public class ImportContact extends Activity {
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			FileManager.closeQuietly(in);
+			FileManager.closeQuietly(out);
 			if (urlConnection != null) {
 				urlConnection.disconnect();
 			}
 		}
 		return false;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				Log.e(TAG, e.getMessage(), e);
-			}
-		}
 	}
 }
