@@ -1085,11 +1085,6 @@ public class FileManager {
 		return checkFlag;
 	}
 	
-	private static void calculate_CopyFileCount() {
-		
-		calculate_CopyFileCount(mCopyList);
-	}
-	
 	private static void calculate_CopyFileCount(ArrayList<CopyItem> copyList) {
 		
 		for(int i = 0; i < copyList.size(); i ++) {
