@@ -125,7 +125,7 @@ public class DeletePlaylistAsyncTask extends AsyncTask<Void, Integer, Void> {
 	
 	protected void cancel() {
 		cancel(true);
-		onCancelled();
+		// AsyncTask itself calls onCancelled() once doInBackground returns.
 	}
 	
 	private void initialize() {
