@@ -1979,10 +1979,13 @@ public class Files extends Activity implements
 									+ FileManager.dateFormat
 											.format(new Date()));
 							// filePartialList is replaced under the lock, so updateTotalFile never
-							// appends a half-assigned list.
-							reentrantLock.lock();
-							filePartialList = NimbusAPI.getFilesPageList(
+							// appends a half-assigned list. A loader interrupted during the fetch
+							// (another folder was opened) keeps its page out of the shared list.
+							ArrayList<FileItem> pageList = NimbusAPI.getFilesPageList(
 									mContext, nowPath, nowPage);
+							reentrantLock.lock();
+							if (!Thread.currentThread().isInterrupted())
+								filePartialList = pageList;
 							reentrantLock.unlock();
 							Log.i(TAG, "getNimbusPageFile-->Stop : "
 									+ FileManager.dateFormat

@@ -855,9 +855,12 @@ public class SearchResult extends Activity implements OnGestureListener {
 							mPartialList.clear();
 							Log.i(TAG, "getSearchPageFile-->Start : " + FileManager.dateFormat.format(new Date()));
 							// The lock keeps updateTotalFile from reading mPartialList while it is
-							// being replaced here.
+							// being replaced here. A worker interrupted during the fetch (a new
+							// search began) keeps its page out of the shared list.
+							ArrayList<FileItem> pageList = NimbusAPI.getGlobalSearchPageList(mContext, "/", mSearchKey, nowPage);
 							reentrantLock.lock();
-							mPartialList = NimbusAPI.getGlobalSearchPageList(mContext, "/", mSearchKey, nowPage);
+							if (!Thread.currentThread().isInterrupted())
+								mPartialList = pageList;
 							reentrantLock.unlock();
 							Log.i(TAG, "getSearchPageFile-->Stop : " + FileManager.dateFormat.format(new Date()));
 							if (Thread.currentThread().isInterrupted()) {
