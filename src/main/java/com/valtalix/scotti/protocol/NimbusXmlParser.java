@@ -1309,8 +1309,7 @@ public class NimbusXmlParser {
                 String internal  = getLocation(section);
                 // extern is fixed at "1" for photos, the same value getImageSearchListXML uses.
                 String extern = "1";
-                // The name is the text after the last slash of <path>. A path with no slash gives
-                // "".
+                // The name is the text after the last slash of <path>, or the whole path.
                 String name = getName(section);
                 String folder_private = "0";
 
@@ -2944,8 +2943,7 @@ public class NimbusXmlParser {
 
 
 
-                // The name is the part after the last slash. A <path> without a slash gives "",
-                // and since "" does not start with ".", such entries are still kept.
+                // The name is the part after the last slash, or the whole <path> without one.
                 String fileName = getName(fileNodeName);
                 String lastModified = String.valueOf(fileDate * 1000);
                 String extern = FileManager.getFileType(fileName, isDir);
@@ -3035,8 +3033,7 @@ public class NimbusXmlParser {
 
 
 
-                // The name is the part of the title after its last slash. A title with no slash
-                // gives "".
+                // The name is the part of the title after its last slash, or the whole title.
                 String fileName = getName(title);
                 String lastModified = String.valueOf(fileDate * 1000);
                 // extern is fixed per search type: "1" for images, "2" for music and "3" for
@@ -3286,10 +3283,10 @@ public class NimbusXmlParser {
 
     /**
      * Returns the text after the last "/". For example, "/a/b.mp3" gives "b.mp3" and "/a/" gives
-     * "". A string with no slash gives "", not the string itself.
+     * "". A string with no slash, such as a search result's title, is its own name.
      */
     private static String getName(String pathname) {
-        String name = "";
+        String name = pathname;
         if (pathname.lastIndexOf("/") >= 0) {
             name = pathname.substring(pathname.lastIndexOf("/") + 1, pathname.length());
         }
