@@ -341,7 +341,6 @@ public class AudioService extends Service {
 		if (openDialog) {
 			sendAudioPlaying();
 		}
-		player.reset();
 
 		Thread runPlayThread = new Thread(new Runnable() {
 			public void run() {
@@ -361,8 +360,13 @@ public class AudioService extends Service {
 							filePath = curMusicItem.getPath();
 						}
 					}
-					player.setDataSource(filePath);
-					player.prepare();
+					// One play thread at a time resets and prepares the player, so a quick
+					// second next waits for the first instead of preparing over it.
+					synchronized (player) {
+						player.reset();
+						player.setDataSource(filePath);
+						player.prepare();
+					}
 
 				} catch (IllegalArgumentException e) {
 					Log.e("===MediaPlayerSetErrorArgument===", "\nMSG:" + e.getMessage());
