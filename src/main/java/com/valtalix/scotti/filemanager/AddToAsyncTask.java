@@ -863,9 +863,9 @@ public class AddToAsyncTask extends AsyncTask<Void, Integer, Void> {
 						+ lineEnd);
 				Log.i(TAG, "Upload File 2");
 
-				// Stays 200 when getResponseCode throws, so a timed-out response is still counted
-				// as copied below. isTimedOut only keeps nowCopyIndex from advancing.
-				int serverResponseCode = 200;
+				// Stays 0 when getResponseCode throws, so a response that timed out or failed is
+				// not counted as copied below. isTimedOut also keeps nowCopyIndex from advancing.
+				int serverResponseCode = 0;
 
 				try {
 					serverResponseCode = connection.getResponseCode();
