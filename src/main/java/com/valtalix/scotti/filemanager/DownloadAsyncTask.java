@@ -288,6 +288,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void> {
 			return true;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+			// A file cut short by the error is removed, so it is not shared as if complete.
+			FileManager.closeQuietly(out);
+			new File(target).delete();
 		} finally {			
 			// This runs on success, cancel or IOException. The index is capped at total - 1, so
 			// "(index + 1) of total" never goes past total.
