@@ -446,9 +446,10 @@ public class CThumbnailDBCacheDB {
 	public String access_cache(String SourceFile, SOURCE_TYPE Type, long Size, long Mtime)
 	{
 	  String cacheFile = null;
-    // When both Size and Mtime are zero or negative, the name is derived from the hash instead of
-    // being looked up. A hashed name with no file then deletes any row that points to it.
-    if ((Size <= 0) && (Mtime <= 0))
+    // When Size or Mtime is given, the name is derived from the hash of them, so a changed source
+    // gets a new name; otherwise it is looked up. A hashed name with no file then deletes any row
+    // that points to it.
+    if ((Size > 0) || (Mtime > 0))
       cacheFile = get_cache_filename(Type, SourceFile, Size, Mtime);
     else
       cacheFile = get_cache_file_from_db(Type, SourceFile, true);
