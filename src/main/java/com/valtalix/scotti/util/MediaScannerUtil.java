@@ -7,7 +7,6 @@ package com.valtalix.scotti.util;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -16,6 +15,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public class MediaScannerUtil {
 
@@ -83,12 +83,44 @@ public class MediaScannerUtil {
 	}
 
 	/**
-	 * Asks the media scanner to scan the whole phone storage again, so the media lists show copies
-	 * and deletes made outside fileScan and RemoveFile.
+	 * Scans the whole phone storage again, off the UI thread, so the media lists show copies and
+	 * deletes made outside fileScan and RemoveFile: every file is handed to the media scanner (a
+	 * scan request for the folder itself would not scan what it holds), and the rows of files
+	 * that are gone are dropped.
 	 */
-	public static void systemScan(Context context) {
-		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-				Uri.fromFile(Environment.getExternalStorageDirectory()));
-		context.sendBroadcast(intent);
+	public static void systemScan(final Context context) {
+		new Thread(new Runnable() {
+			public void run() {
+				ArrayList<String> paths = new ArrayList<String>();
+				addFilePaths(Environment.getExternalStorageDirectory(), paths);
+				MediaScannerConnection.scanFile(context.getApplicationContext(),
+						paths.toArray(new String[paths.size()]), null, null);
+
+				Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+						new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+				if (cursor != null) {
+					while (cursor.moveToNext()) {
+						String path = cursor.getString(0);
+						if (path != null && !new File(path).exists()) {
+							RemoveFile(context, new File(path));
+						}
+					}
+					cursor.close();
+				}
+			}
+		}).start();
+	}
+
+	private static void addFilePaths(File folder, ArrayList<String> paths) {
+		File[] files = folder.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isDirectory()) {
+					addFilePaths(file, paths);
+				} else {
+					paths.add(file.getAbsolutePath());
+				}
+			}
+		}
 	}
 }

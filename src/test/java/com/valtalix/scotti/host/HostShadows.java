@@ -102,7 +102,8 @@ public final class HostShadows {
 		protected static void scanFile(Context context, String[] paths, String[] types,
 				MediaScannerConnection.OnScanCompletedListener listener) {
 			for (String path : paths)
-				listener.onScanCompleted(path, null);
+				if (listener != null)
+					listener.onScanCompleted(path, null);
 		}
 	}
 }
