@@ -102,8 +102,7 @@ public final class HostShadows {
 		protected static void scanFile(Context context, String[] paths, String[] types,
 				MediaScannerConnection.OnScanCompletedListener listener) {
 			for (String path : paths)
-				if (listener != null)
-					listener.onScanCompleted(path, null);
+				listener.onScanCompleted(path, null);
 		}
 	}
 }

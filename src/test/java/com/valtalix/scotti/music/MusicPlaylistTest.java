@@ -10,6 +10,7 @@ import com.valtalix.scotti.R;
 import com.valtalix.scotti.host.AppHost;
 import com.valtalix.scotti.util.MusicUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlaylistTest extends MusicRun {
@@ -73,5 +75,36 @@ public class MusicPlaylistTest extends MusicRun {
 		ShadowDialog.getLatestDialog().findViewById(R.id.txtOK).performClick();
 		AppHost.waitUntil(() -> titles(list(playlists)).isEmpty(), 5000);
 		assertEquals(Collections.emptyList(), titles(list(playlists)));
+	}
+
+	/** The removal's dialog cancelled before its worker runs: one report, not one per cancel path. */
+	@Test
+	public void aRemovalCancelledWhileItRunsReportsOnce() throws Exception {
+		MusicMainActivity main = MusicHost.toMusic(AppHost.toHome());
+		tap(addToPlaylist(tab(main, 3), 0), 0);
+		forResult(main, CreatePlaylist.class, c -> name(c, "Mix"));
+		Activity playlists = tab(main, 4);
+		tap(list(playlists), 0);
+		away(main, playlists, MusicAlbumSongsActivity.class, a -> {
+			ListView songs = (ListView) a.findViewById(R.id.lvList);
+			AppHost.waitUntil(() -> songs.getAdapter() != null, 5000);
+			press(songs, 0);
+			menu(MusicUtil.pwOptionMenuLongPress, R.id.tvLongPressOption5);
+			long reports = reports();
+			ArrayList<Runnable> held = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			ShadowDialog.getLatestDialog().findViewById(R.id.txtOK).performClick();
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			ShadowDialog.getLatestDialog().cancel();
+			for (Runnable worker : held)
+				worker.run();
+			AppHost.idle(500);
+			assertEquals(reports + 1, reports());
+		});
+	}
+
+	/** Message dialogs shown so far. */
+	private static long reports() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.txt_Message) != null).count();
 	}
 }

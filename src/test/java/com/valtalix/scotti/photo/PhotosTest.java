@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -62,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -338,6 +340,7 @@ public class PhotosTest {
 		assertTrue(AppHost.waitUntil(() -> text(viewer, R.id.txtIndex).equals("1 / 1"), 10000));
 		assertTrue(new File(folder, "storage/Photos/a.jpg").isFile());
 
+		File saved = image(new File(Environment.getExternalStorageDirectory(), "Download/saved.jpg"), 0x00ff00);
 		ListView list = main.findViewById(R.id.list_Albums);
 		main.findViewById(R.id.btn_Switch_Local).performClick();
 		assertTrue(AppHost.waitUntil(() -> list.getCount() == 1 && album(list).getLocation().equals("3"), 10000));
@@ -345,6 +348,8 @@ public class PhotosTest {
 		popup(R.id.txt_Delete);
 		confirmDelete();
 		assertTrue(AppHost.waitUntil(() -> !phone.exists(), 10000));
+		// the phone's scan after the delete reaches a picture saved outside the app too
+		assertTrue(AppHost.waitUntil(() -> ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()), 10000));
 	}
 
 	@Test

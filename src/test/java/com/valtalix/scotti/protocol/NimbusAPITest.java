@@ -265,6 +265,14 @@ public class NimbusAPITest {
 	}
 
 	@Test
+	public void musicSearchResultsAreNamedByTheirTitles() throws IOException {
+		songs();
+		ArrayList<FileItem> found = NimbusAPI.getMusicSearchList(mContext, "/", "sec");
+		assertEquals(1, found.size());
+		assertEquals("Second", found.get(0).getName());
+	}
+
+	@Test
 	public void photoAlbumsAreTheFolders() throws IOException {
 		picture("/storage/Photos/Trip/a.jpg", 40, 30);
 		picture("/storage/Photos/Trip/b.jpg", 40, 30);
