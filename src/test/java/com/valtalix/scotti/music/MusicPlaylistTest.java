@@ -94,6 +94,7 @@ public class MusicPlaylistTest extends MusicRun {
 			ArrayList<Runnable> held = new ArrayList<Runnable>();
 			ShadowPausedAsyncTask.overrideExecutor(held::add);
 			ShadowDialog.getLatestDialog().findViewById(R.id.txtOK).performClick();
+			AppHost.waitUntil(() -> !held.isEmpty(), 5000);
 			ShadowPausedAsyncTask.overrideExecutor(null);
 			ShadowDialog.getLatestDialog().cancel();
 			for (Runnable worker : held)
