@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.valtalix.scotti.filemanager.UploadShareToUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -91,10 +93,12 @@ public class MediaScannerUtil {
 	public static void systemScan(final Context context) {
 		new Thread(new Runnable() {
 			public void run() {
-				ArrayList<String> paths = new ArrayList<String>();
-				addFilePaths(Environment.getExternalStorageDirectory(), paths);
-				MediaScannerConnection.scanFile(context.getApplicationContext(),
-						paths.toArray(new String[paths.size()]), null, null);
+				ArrayList<Uri> files = UploadShareToUtil.getSelectUri(Environment.getExternalStorageDirectory());
+				String[] paths = new String[files.size()];
+				for (int i = 0; i < paths.length; i++) {
+					paths[i] = files.get(i).getPath();
+				}
+				MediaScannerConnection.scanFile(context.getApplicationContext(), paths, null, null);
 
 				Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
 						new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
@@ -109,18 +113,5 @@ public class MediaScannerUtil {
 				}
 			}
 		}).start();
-	}
-
-	private static void addFilePaths(File folder, ArrayList<String> paths) {
-		File[] files = folder.listFiles();
-		if (files != null) {
-			for (File file : files) {
-				if (file.isDirectory()) {
-					addFilePaths(file, paths);
-				} else {
-					paths.add(file.getAbsolutePath());
-				}
-			}
-		}
 	}
 }
